@@ -1,0 +1,22 @@
+package com.calretro.busquery.prepareData;
+
+import java.util.Comparator;
+
+class DirectionComparator2  implements Comparator {
+	final HongKongBusDataBuilder api;
+	
+	DirectionComparator2(HongKongBusDataBuilder api) {
+		this.api = api;
+	}
+	
+    public int compareDirections(String p1, String p2)
+    {
+        int n = p1.compareTo(p2);
+        return n;
+    }
+    
+    @Override
+    public int compare(Object obj1, Object obj2) {
+        return compareDirections((String)obj1, (String)obj2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.calretro.busquery.prepareData;
+
+public class FetchThread2 extends Thread {
+	final PlaceDetailDownloader owner;
+	private String query;
+	private String language;
+	public FetchThread2(PlaceDetailDownloader owner, String query, String language) {
+    	super();
+    	this.owner=owner;
+    	this.query=query;
+    	this.language=language;
+    }
+	
+	public void run() {
+		owner.downloadOk = owner.downloadFile(this.query,this.language);
+    }	
+}

@@ -1,0 +1,23 @@
+package com.calretro.busquery.prepareData;
+
+import java.util.Comparator;
+
+@SuppressWarnings("rawtypes")
+class NameComparator
+  implements Comparator
+{
+final IdMapBuilder owner;
+  NameComparator(IdMapBuilder ownerInstance)
+  {
+    this.owner = ownerInstance;
+  }
+
+  public int compareStrings(String x, String y)
+  {
+    return x.compareTo(y);
+  }
+
+  public int compare(Object first, Object second) {
+    return compareStrings((String)first, (String)second);
+  }
+}

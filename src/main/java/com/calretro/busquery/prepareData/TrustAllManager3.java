@@ -1,0 +1,17 @@
+package com.calretro.busquery.prepareData;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+class TrustAllManager3 implements X509TrustManager {
+	public X509Certificate[] getAcceptedIssuers() {
+		return new X509Certificate[0];
+	}
+
+	public void checkClientTrusted(X509Certificate[] certs, String authType) {
+	}
+
+	public void checkServerTrusted(X509Certificate[] certs, String authType) {
+	}
+}

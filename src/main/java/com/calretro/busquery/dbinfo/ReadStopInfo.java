@@ -1,5 +1,7 @@
 package com.calretro.busquery.dbinfo;
 
+import com.calretro.busquery.prepareData.StopSequenceComparator;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;

@@ -238,7 +238,7 @@ public class NearbyAPI {
 		return queryByKeyword(keyword, maxCount, query, lat, log, dist, tmpDir);
 	}
 
-	private String fetchUrl(String strUrl) throws IOException {
+	String fetchUrl(String strUrl) throws IOException {
 		String data = "";
 		InputStream iStream = null;
 		HttpURLConnection urlConnection = null;
@@ -269,7 +269,7 @@ public class NearbyAPI {
 		return data;
 	}
 
-	private String buildNearbyUrl (String language, double lat, double lng, String type, double distance, String nextToken, int keywordOrText) {
+	String buildNearbyUrl (String language, double lat, double lng, String type, double distance, String nextToken, int keywordOrText) {
 		double len = apiKeys.length;
 		double r = Math.random();
 		int keyIdx = (int) (len * r);
@@ -323,7 +323,7 @@ public class NearbyAPI {
 		return keyUri;
 	}
 	
-	private String buildDetailsUrl (String language, String placeId) {
+	String buildDetailsUrl (String language, String placeId) {
 		double len = apiKeys.length;
 		double r = Math.random();
 		int keyIdx = (int) (len * r);

@@ -268,7 +268,7 @@ class NearbyQueryThread extends Thread {
 
                         nearbyApi.nearbyQueryInfo = nearbyApi.parseNearbyJson(data);
                     } else {
-                        nearbyApi.nearbyQueryInfo = new NearbyQueryInfo(null, new ArrayList<NearInfo>());
+                        nearbyApi.nearbyQueryInfo = new NearbyQueryInfo(null, new ArrayList<NearbyInfo>());
                     }
                 }
             }

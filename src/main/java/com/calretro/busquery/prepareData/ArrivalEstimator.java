@@ -81,7 +81,7 @@ public class ArrivalEstimator {
 	    return null;
 	}
 
-	private String addMinutes(String baseTime, int minutes) {
+	String addMinutes(String baseTime, int minutes) {
 		int total = parseClock(baseTime) + minutes;
 		int hour = total / 60;
 		if (hour >= 24) {
@@ -254,7 +254,7 @@ public class ArrivalEstimator {
 						}
 					}
 					
-					Collections.sort(stopInfoPerDirection, new StopSequenceComparator4(this));
+					Collections.sort(stopInfoPerDirection, new StopSequenceComparator());
 					boolean useRealTime=false;
 
 					for(StopInfo tmpStopInfo : stopInfoPerDirection){

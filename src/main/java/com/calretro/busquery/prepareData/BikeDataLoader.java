@@ -81,7 +81,7 @@ public class BikeDataLoader {
 	public String fetchStations(String cityCode){
 		StringBuilder sb=new StringBuilder();
 		try {
-			String tdxCity=CityCodes.toTdxCity(cityCode);
+			String tdxCity=CityCodeMapper.toTdxCityCode(cityCode);
 			String queryURL=TdxRequestSigner.getPtxBaseUrlWithVersion()+"/Bike/Station/"+tdxCity+"?$top=100000&$format=JSON";
 
 			
@@ -238,7 +238,7 @@ public class BikeDataLoader {
 	
 	public void loadAvailability(String cityCode){
 		try {
-			String tdxCity=CityCodes.toTdxCity(cityCode);
+			String tdxCity=CityCodeMapper.toTdxCityCode(cityCode);
 			String queryURL=TdxRequestSigner.getPtxBaseUrlWithVersion()+"/Bike/Availability/"+tdxCity+"?$top=100000&$format=JSON";
 			BusEstimateDownloader bus=new BusEstimateDownloader();
 			

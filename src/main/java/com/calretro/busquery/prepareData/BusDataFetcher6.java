@@ -940,7 +940,7 @@ public class BusDataFetcher6 {
 		return content;
 	}
 	
-	private static String downloadUrl(String address, int connectTimeoutMs, int readTimeoutMs) {
+	static String downloadUrl(String address, int connectTimeoutMs, int readTimeoutMs) {
 		String finalOutput = null;
 
 		int ntry = 1;
@@ -1117,7 +1117,7 @@ public class BusDataFetcher6 {
 	// Runs the download on a worker thread and waits for its result.
 	private static String downloadWithThreadTimeout(String address, int connectTimeoutMs, int readTimeoutMs) {
 		ExecutorService executor = Executors.newFixedThreadPool(1);
-		Future result = executor.submit(new DownloadTask(address, connectTimeoutMs, readTimeoutMs));
+		Future result = executor.submit(new DownloadHostTask(address, connectTimeoutMs, readTimeoutMs));
 
 		String output = null;
 		try {

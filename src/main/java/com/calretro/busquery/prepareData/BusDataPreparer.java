@@ -446,7 +446,7 @@ public class BusDataPreparer {
 		String shortRoute = nextBusId.substring(3);
 		String shortStopId = stopId.substring(3);
 		String getUrl = "https://api.wmata.com/NextBusService.svc/json/jPredictions"
-				+ApiVersion.getVersion()+"?StopID=" + shortStopId;
+				+BusDataImporter.getVersion()+"?StopID=" + shortStopId;
 		success = insertBusEstimate(estimateId, agencyCode, getUrl, latestTripId);
 		if (pendingCounts != null && lock != null) {
 			markPending(estimateId);

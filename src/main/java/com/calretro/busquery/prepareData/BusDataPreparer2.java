@@ -311,7 +311,7 @@ public class BusDataPreparer2
 
     public boolean downloadInBackground(String url, String save, String token)
     {
-        FetchThread thread = new FetchThread(this, url, save, token);
+        ThreeArgFetchThread thread = new ThreeArgFetchThread(this, url, save, token);
         thread.start();
         try
         {
@@ -1709,7 +1709,7 @@ public class BusDataPreparer2
         {
             availableZones.add(timeZones[i]);
         }
-        Collections.sort(availableZones, new TimeZoneIdComparator());
+        Collections.sort(availableZones, new StringComparator2());
         System.out.println(availableZones);
 
         String d1 = "2016-04-05T10:41:03" + "Z";

@@ -273,11 +273,11 @@ public class BusEstimateDownloader {
                         if (DownloadEstimateTime.downloadSourceTypeSchedule == 0) {
                             scheduleArray = fetchSchedule(str, routeFilter.toString());
                         } else {
-                            scheduleArray = BusDataFetcher6.fetchScheduleArray(routeIds);
+                            scheduleArray = BusDataFetcher6.getSchedules(routeIds);
                         }
                     }
                     if (str.equals("tch") && DownloadEstimateTime.downloadSourceTypeSchedule == 1) {
-                        scheduleArray = BusDataFetcher6.fetchScheduleArray(routeIds);
+                        scheduleArray = BusDataFetcher6.getSchedules(routeIds);
                     }
                     if (scheduleArray == null) {
                         scheduleArray = new JSONArray();
@@ -1021,7 +1021,7 @@ public class BusEstimateDownloader {
         HashMap scheduleTimes = null;
         if (routeId.startsWith("tch")) {
             if (DownloadEstimateTime.downloadSourceTypeSchedule == 1) {
-                scheduleTimes = BusDataFetcher6.buildStopStatus(routeId, stopInfoList, scheduleArrayLocal, minSeq2, nextEstimates);
+                scheduleTimes = BusDataFetcher6.getStopStatus(routeId, stopInfoList, scheduleArrayLocal, minSeq2, nextEstimates);
             }
             if (scheduleTimes == null || scheduleTimes.size() == 0) {
                 scheduleTimes = nextScheduleTimes(routeInfo, firstStopId, firstStopId2);
@@ -1029,7 +1029,7 @@ public class BusEstimateDownloader {
         } else if (DownloadEstimateTime.downloadSourceTypeSchedule == 0) {
             scheduleTimes = collectEstimates(routeId, routeInfo.name, nextEstimates, scheduleArrayLocal);
         } else {
-            scheduleTimes = BusDataFetcher6.buildStopStatus(routeId, stopInfoList, scheduleArrayLocal, minSeq2, nextEstimates);
+            scheduleTimes = BusDataFetcher6.getStopStatus(routeId, stopInfoList, scheduleArrayLocal, minSeq2, nextEstimates);
         }
         for (String key : (Set<String>) estimates.keySet()) {
             EstimateEntry entry = (EstimateEntry) estimates.get(key);

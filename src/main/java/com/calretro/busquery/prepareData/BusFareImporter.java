@@ -184,7 +184,7 @@ public class BusFareImporter
 
   public static HashMap parseOptionMap(String content) {
     HashMap rt = new HashMap();
-    Matcher m = Pattern.compile("<option value=\"(index.*?)\".*?>(.*?)<\\/optipn>").matcher(content);
+    Matcher m = Pattern.compile("<option value=\"(index.*?)\".*?>(.*?)<\\/option>").matcher(content);
     while (m.find()) {
       String key = m.group(1);
       String name = m.group(2);

@@ -47,7 +47,7 @@ class BusInfoQueryTask implements Callable
         try
         {
             long stamp1 = System.currentTimeMillis();
-            json = BusDataFetcher6.getBusInfo(baseUrl, cityCode, routeId, direction, stopSeq, stops, stopId, stopName, flag, extraJ, extraK, extraL);
+            json = BusDataFetcher6.getBusInfoFull(baseUrl, cityCode, routeId, direction, stopSeq, stops, stopId, stopName, flag, extraJ, extraK, extraL);
             long stamp2 = System.currentTimeMillis();
             BusDataFetcher6.threadTimes[timingSlot] = (int) (stamp2 - stamp1);
         } catch(Throwable e)

@@ -44,7 +44,7 @@ public class BusQueryFacade {
     }
 
     public static boolean downloadBusDB(String s, String s1) {
-        return BusDataFetcher6.downloadCityZip(s, s1);
+        return BusDataFetcher6.fetchCityArchive(s, s1);
     }
 
     public static boolean downloadDiffBusDB(String s, String s1) {
@@ -64,15 +64,15 @@ public class BusQueryFacade {
     }
 
     public static JSONArray getBusSchedule(String as[], String s, String s1, String s2, String s3) {
-        return BusDataFetcher6.getBusSchedules(as, s, s1, s2, s3, null);
+        return BusDataFetcher6.fetchBusSchedules(as, s, s1, s2, s3, null);
     }
 
     public static JSONArray getBusSchedule2(String as[]) {
-        return BusDataFetcher6.getBusSchedules(as);
+        return BusDataFetcher6.getSchedules(as);
     }
 
     public static JSONArray getBusSchedule2(String as[], String s) {
-        return BusDataFetcher6.getBusSchedules(as, null, null, null, null, s);
+        return BusDataFetcher6.fetchBusSchedules(as, null, null, null, null, s);
     }
 
     public static JSONObject getCarInfo(String s, String s1, int i, String s2, String s3) {
@@ -142,7 +142,7 @@ public class BusQueryFacade {
     }
 
     public static HashMap getMRTFare(String s, String s1, String s2) {
-        return BusDataFetcher6.getMrtFares(s, s1, s2);
+        return BusDataFetcher6.loadMrtFares(s, s1, s2);
     }
 
     public static void getMRTTravelTime(String s) {
@@ -205,11 +205,11 @@ public class BusQueryFacade {
     }
 
     public static HashMap parseBusSchedule(String s, ArrayList arraylist, JSONArray jsonarray, int i, HashMap hashmap) {
-        return BusDataFetcher6.buildStopStatus(s, arraylist, jsonarray, i, hashmap);
+        return BusDataFetcher6.getStopStatus(s, arraylist, jsonarray, i, hashmap);
     }
 
     public static String readRouteInfoFile() {
-        return RouteFareImporter.getTableName();
+        return RouteFareUpdater.getTableName();
     }
 
     public static void resetHosts(String as[]) {
@@ -217,7 +217,7 @@ public class BusQueryFacade {
     }
 
     public static void setDNSTable(String s) {
-        CityNameMapper.loadMapping(s);
+        HostResolver.loadMapping(s);
     }
 
     public static void setEDBRewriteDestinationSet(String s) {

@@ -179,7 +179,7 @@ public class BusRouteFacade {
     }
 
     public static HashMap getSinBusNearStop(String s) {
-        return BusDataPreparer2.getNearbyStops(s);
+        return BusDataPreparer2.getPlatesByStop(s);
     }
 
     public static JSONObject getStatementJSON(String s) {

@@ -305,10 +305,10 @@ public class BusScheduleService {
 		java.util.Date d = new java.util.Date();
 		String ts = String.format("%02d", d.getHours()) + ":"+ String.format("%02d", d.getMinutes());
 		String time = "&ts="+ts;
-		String url = UrlFetcher.buildUrl(ServerPool.current() + BusDataFetcher6.getHostPrefix() + "zz*getBusScheduleGFTS" + BusDataFetcher6.getPathSuffix()) + 
+		String url = HttpHelper.resolveHost(ServerPool.current() + BusDataFetcher6.getHostPrefix() + "zz*getBusScheduleGFTS" + BusDataFetcher6.getPathSuffix()) + 
 				"?routeid="+encodedRouteId+"&stopid="+encodedStopId+"&direction="+direction+"&stopseq="+timetableCount+"&version=3.0"+time;
 		//call v3.0 API with the device time
-		String html = UrlFetcher.fetch(url, timeout);
+		String html = HttpHelper.request(url, timeout);
 		JSONArray array = null;
 		if(html == null)return "";
 				
@@ -523,9 +523,9 @@ public class BusScheduleService {
 		String ts = String.format("%02d", d.getHours()) + ":"+ String.format("%02d", d.getMinutes());
 		String time2 = "&ts="+ts;
 		
-		String url = UrlFetcher.buildUrl(ServerPool.current() + BusDataFetcher6.getHostPrefix() + "zz*getBusScheduleGFTS" + BusDataFetcher6.getPathSuffix()) + 
+		String url = HttpHelper.resolveHost(ServerPool.current() + BusDataFetcher6.getHostPrefix() + "zz*getBusScheduleGFTS" + BusDataFetcher6.getPathSuffix()) + 
 				"?routeid="+routeId+"&version=3.0"+time+time2;
-		String html = UrlFetcher.fetchWithRetry(url, retryTimes, timeout);
+		String html = HttpHelper.request(url, retryTimes, timeout);
 		if(html == null)return false;
 		if(debug){
 			lastRequestUrl = url;

@@ -390,7 +390,7 @@ public class DataPreparer {
 		ArrayList unchangedCityList = new ArrayList();
 		for (int j = 0; j < CityConstants.cityCodes.length; j++) {
 			if (!excludeList.contains(CityConstants.cityCodes[j])) {
-				if (!CityRegionChecker.isActiveRegion(CityConstants.cityCodes[j])) {
+				if (!BusScheduleService.isActiveRegion(CityConstants.cityCodes[j])) {
 					if (!containsCityIndex(j)) {
 						downloadAndDiffCity(j);
 						unchangedCityList.add(CityConstants.cityNames[j]);
@@ -428,7 +428,7 @@ public class DataPreparer {
 				if(!bFound) continue;
 			}
 			if(!excludeList.contains(CityConstants.cityCodes[j])){
-				if(!CityRegionChecker.isActiveRegion(CityConstants.cityCodes[j])){
+				if(!BusScheduleService.isActiveRegion(CityConstants.cityCodes[j])){
 					if(!onlyUnChangedCities) downloadAndDiffCity(j);
 					unchangedCityList.add(CityConstants.cityNames[j]);
 				}
@@ -1015,7 +1015,7 @@ public class DataPreparer {
 			ServerPool.setIndex(i);
 			System.out.println(sql);
 			String updateUrl = ServerPool.current() + BusDataFetcher6.getHostPrefix()+"yy*getdb" + BusDataFetcher6.getPathSuffix() + "?sql="+URLEncoder.encode(sql);
-			String response = BusDataFetcher6.fetchResponse(BusDataFetcher6.toFullUrl(updateUrl));
+			String response = BusDataFetcher6.downloadText(BusDataFetcher6.toFullUrl(updateUrl));
 			System.out.println(response);
 			
 		}

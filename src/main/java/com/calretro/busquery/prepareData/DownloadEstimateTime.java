@@ -650,7 +650,7 @@ public class DownloadEstimateTime {
 		return downloader.downloadRouteGroups(routeIdSet, outFile, listFlag);
 	}
 	
-	private boolean downloadRouteGroups(HashSet routeIdSet, String outFile, boolean listFlag) {
+	boolean downloadRouteGroups(HashSet routeIdSet, String outFile, boolean listFlag) {
 		boolean allDone = true;
 		try {
 			long startTime = System.currentTimeMillis();
@@ -661,7 +661,7 @@ public class DownloadEstimateTime {
 			Iterator itr = groups.iterator();
 			while( itr.hasNext() ) {
 				String group = (String)itr.next();
-				futures.add(service.submit(new RouteGroupDownloadTask(this, group, outFile + "_" + group, listFlag)));
+				futures.add(service.submit(new DownloadArrivalTimeTask(this, group, outFile + "_" + group, listFlag)));
 			}
 			
 			allDone = true;
@@ -956,9 +956,9 @@ public class DownloadEstimateTime {
 			
 			if( city.equals("tou") ) {
 				TisseoDepartureLoader p = new TisseoDepartureLoader();
-				p.debug = DEBUG;
+				p.verbose = DEBUG;
 				boolean res = p.fetchEstimates(routeId, downloadQueue, syncKey);
-				mUrl = p.statusText;
+				mUrl = p.statusMessage;
 				if( !res ) {
 					return false;
 				}
@@ -2776,7 +2776,7 @@ public class DownloadEstimateTime {
 		HashSet allRouteIdList = ReadBusInfoDB.allRouteIdList;
 		ArrayList sortedList = new ArrayList();
 		sortedList.addAll(allRouteIdList);
-		Collections.sort(sortedList, new RouteIdComparator());
+		Collections.sort(sortedList, new RouteIdComparator2());
 	 	int nError = 0;
 		
 		Iterator itr = sortedList.iterator();

@@ -20,7 +20,7 @@ class DownloadThread5 extends Thread {
 
 	public void run() {
 		ReadBusInfoDB.log("Download now...."+this.routeIds);
-		this.owner.downloadRouteGroup(this.routeIds,this.tag,true);
+		this.owner.downloadRouteGroups(this.routeIds,this.tag,true);
 	}
 
 }

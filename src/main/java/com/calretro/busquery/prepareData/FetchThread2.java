@@ -1,10 +1,10 @@
 package com.calretro.busquery.prepareData;
 
 public class FetchThread2 extends Thread {
-	final PlaceDetailDownloader owner;
+	final MetroDataDownloader owner;
 	private String query;
 	private String language;
-	public FetchThread2(PlaceDetailDownloader owner, String query, String language) {
+	public FetchThread2(MetroDataDownloader owner, String query, String language) {
     	super();
     	this.owner=owner;
     	this.query=query;

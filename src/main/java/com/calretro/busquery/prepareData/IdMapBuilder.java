@@ -75,7 +75,7 @@ public class IdMapBuilder {
         return this.fetchUrlWithTimeout(url, nTry, 0, 0);
     }
 
-    private String fetchUrlWithTimeout(String url, int nTry, int connTimeOut, int readTimeout)
+    String fetchUrlWithTimeout(String url, int nTry, int connTimeOut, int readTimeout)
     {
         String result = null;
         String newUrl = url;

@@ -334,7 +334,7 @@ public class IntercityExporter {
 
 		ArrayList tmpCityIndexList = new ArrayList();
 		tmpCityIndexList.addAll(constructMap.keySet());
-		Collections.sort(tmpCityIndexList,new CityIndexComparator());
+		Collections.sort(tmpCityIndexList,new IntegerComparator());
 		for (Iterator i = tmpCityIndexList.iterator(); i.hasNext(); ) {
 			int tmpCityIndex = (Integer) i.next();
 			String nameFolder = basePath + "/inter" + CityConstants.CITY_FOLDERS[tmpCityIndex];
@@ -345,7 +345,7 @@ public class IntercityExporter {
 			stopBuffer = new StringBuilder();
 			allRouteList = new ArrayList();
 			allRouteList.addAll(allStopLocationList); 
-			Collections.sort(allRouteList, new IntercityRouteComparator());
+			Collections.sort(allRouteList, new RouteIdComparator2());
 			for (Iterator ii = allRouteList.iterator(); ii.hasNext(); ) {
 				String routeId = (String) ii.next();
 				ArrayList stopInfoList = ReadStopInfo.getStopInfoByRouteId(routeId);

@@ -5,9 +5,9 @@ public class PendingRecord {
 	String address;
 	String phone;
 	String website;
-	final PlaceDetailDownloader owner;
+	final MetroDataDownloader owner;
 
-	public PendingRecord(PlaceDetailDownloader owner) {
+	public PendingRecord(MetroDataDownloader owner) {
 		this.owner = owner;
 	}
 }

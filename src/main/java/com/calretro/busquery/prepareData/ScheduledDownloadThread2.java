@@ -59,7 +59,7 @@ class ScheduledDownloadThread2 extends Thread {
 				{
 					ReadBusInfoDB.log("Scheduled Download...."+downloadRouteNames);
 
-					isGood = this.owner.downloadRouteGroup(downloadRouteNames,this.tag,false);
+					isGood = this.owner.downloadRouteGroups(downloadRouteNames,this.tag,false);
 				}
 
 				

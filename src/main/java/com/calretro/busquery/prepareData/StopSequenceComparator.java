@@ -4,7 +4,7 @@ import com.calretro.busquery.dbinfo.StopInfo;
 
 import java.util.Comparator;
 
-class StopSequenceComparator implements Comparator{
+public class StopSequenceComparator implements Comparator{
     public int compareSequence(StopInfo stopinfo, StopInfo stopinfo1){
         return stopinfo.sequenceNo <= stopinfo1.sequenceNo ? stopinfo.sequenceNo >= stopinfo1.sequenceNo ? 0 : -1 : 1;
     }

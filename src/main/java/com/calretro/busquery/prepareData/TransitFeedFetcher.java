@@ -276,7 +276,7 @@ public class TransitFeedFetcher {
         		for(int j=0;j<stopRecords.length;j++){
         			String[]stopArr=stopRecords[j].split("\\*");
         			String arrivalTime=stopArr[1];
-        			arrivalTime=RoutePrefix.addMinutes(arrivalTime, delay/60);	
+        			arrivalTime=BusDataImporter.addMinutes(arrivalTime, delay/60);	
         			String keyRouteDir=stopArr[2]+"_"+direction;
         			if(routeDirection.equals(keyRouteDir))
         				foundStop=true;
@@ -303,7 +303,7 @@ public class TransitFeedFetcher {
 		            String currentDay=String.format("%04d",currentDate.getYear()+1900)+"/"+String.format("%02d",currentDate.getMonth()+1)+"/"+String.format("%02d",currentDate.getDate());
 		
 					SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-					int period=DateDiff.minutesBetween(
+					int period=BusEstimateDownloader.minutesBetween(
 							sdf.parse(currentDay+" "+latestTime+":"+"00"),						
 		            		sdf.parse(currentDay+" "+currentSimpleTime+":00")
 		            		);
@@ -330,9 +330,9 @@ public class TransitFeedFetcher {
 					sb.append(",");
 				sb.append(tripId);
 			}
-			String query=buildUrl(ServerPool.current()+ScheduleSource.getHostPrefix()+"yy*getGTFSTripDirection"+ScheduleSource.getPathSuffix());
+			String query=buildUrl(ServerPool.current()+BusDataFetcher6.getHostPrefix()+"yy*getGTFSTripDirection"+BusDataFetcher6.getPathSuffix());
 			query+="?gettripid=stoptimes&tripid="+URLEncoder.encode(sb.toString()).replace("+", "%20");
-			query=ScheduleSource.downloadWithLog(query,500,2500);
+			query=BusDataFetcher6.downloadWithLog(query,500,2500);
 			if(debug)
 				System.out.println(query);
 			long t2=System.currentTimeMillis();
@@ -753,9 +753,9 @@ public class TransitFeedFetcher {
 			String route=agencyLine;
 			long t1=System.currentTimeMillis();
 
-			String query=buildUrl(ServerPool.current()+ScheduleSource.getHostPrefix()+"yy*getGTFSTripDirection"+ScheduleSource.getPathSuffix());
+			String query=buildUrl(ServerPool.current()+BusDataFetcher6.getHostPrefix()+"yy*getGTFSTripDirection"+BusDataFetcher6.getPathSuffix());
 			query+="?routeid="+route+"&gettripid=1";
-			query=ScheduleSource.downloadWithLog(query,500,2500);
+			query=BusDataFetcher6.downloadWithLog(query,500,2500);
 			long t2=System.currentTimeMillis();
 			if(query!=null){
 				String[] lines=query.split("\n");
@@ -780,9 +780,9 @@ public class TransitFeedFetcher {
 			String route=agencyLine;
 			long t1=System.currentTimeMillis();
 
-			String query=buildUrl(ServerPool.current()+ScheduleSource.getHostPrefix()+"yy*getGTFSTripDirection"+ScheduleSource.getPathSuffix());
+			String query=buildUrl(ServerPool.current()+BusDataFetcher6.getHostPrefix()+"yy*getGTFSTripDirection"+BusDataFetcher6.getPathSuffix());
 			query+="?routeid="+route+"&tripid="+URLEncoder.encode(trips);
-			query=ScheduleSource.downloadWithLog(query,500,2500);
+			query=BusDataFetcher6.downloadWithLog(query,500,2500);
 			long t2=System.currentTimeMillis();
 			// the response holds one direction character per requested trip
 			if(query!=null){

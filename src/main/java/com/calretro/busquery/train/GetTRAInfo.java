@@ -1243,7 +1243,7 @@ public class GetTRAInfo {
         return needUpdate;
     }
 
-    private static JSONArray downloadArrayAsync(String urlStr, int maxRetries) {
+    static JSONArray downloadArrayAsync(String urlStr, int maxRetries) {
         ExecutorService executor = Executors.newFixedThreadPool(1);
         Future future = executor.submit(new ScheduleTask(urlStr, maxRetries));
         JSONArray result = new JSONArray();

@@ -101,7 +101,7 @@ public class TrainDataRepository
     	{
     		dateStr = date.replace("-", "");
     	
-    		FileDownloader.download("http://163.29.3.98/json/" + dateStr + ".zip", zipFilePath);
+    		FileDownloader.download("http://" + System.getProperty("busquery.fixedIpHost", "163.29.3.98") + "/json/" + dateStr + ".zip", zipFilePath);
     		FileDownloader.unzip(zipFilePath, unzipPath);
     		
             String filenameall      = unzipPath +"/"+ dateStr +".json";

@@ -8,6 +8,7 @@ import com.calretro.busquery.dbinfo.StopDistance;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.dbinfo.StopLocation;
 import com.calretro.busquery.prepareData.ScheduleCrawler;
+import com.calretro.busquery.prepareData.StopSequenceComparator;
 
 import java.util.ArrayList;
 import java.util.Arrays;

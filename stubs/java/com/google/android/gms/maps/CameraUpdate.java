@@ -1,0 +1,18 @@
+// Stand-in for Google Maps' com.google.android.gms.maps.CameraUpdate (Play services can't run here):
+// where to move the camera, either a target with a zoom or bounds to fit.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+	final LatLng target;
+	final float zoom;
+	final LatLngBounds bounds;
+
+	CameraUpdate(LatLng target, float zoom, LatLngBounds bounds) {
+		this.target = target;
+		this.zoom = zoom;
+		this.bounds = bounds;
+	}
+}

@@ -1,0 +1,166 @@
+package stubs;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+/*
+ * Stand-in for the outside hosts that the app and the tools reach (the maker's servers first; the Taiwan
+ * transport API, Google and the city APIs come with their jobs): one small server on 127.0.0.1, port 80 and
+ * port 443 (TLS with a self-signed certificate made at start for every name in stubs/hosts), which hands each
+ * request to the stand-in of the host named in its Host header. Runs and tests point the names here with
+ * -Djdk.net.hosts.file=stubs/hosts; the server reads its data from the folder "data" beside that file.
+ * Start (as root, for ports 80 and 443): java -Djdk.net.hosts.file=stubs/hosts -cp <classes>:<org.json jar> stubs.OutsideServer
+ * Clients trust it by taking the key store it writes (KEYSTORE) as trust store:
+ *   -Djavax.net.ssl.trustStore=/tmp/busquery-outside.p12 -Djavax.net.ssl.trustStorePassword=changeit
+ * Tests call OutsideServer.startOnce(), which also makes their JVM trust it.
+ */
+public class OutsideServer {
+
+	public static final String PASSWORD = "changeit";
+	public static final File KEYSTORE = new File(System.getProperty("java.io.tmpdir"), "busquery-outside.p12");
+	static HashMap<String, HttpHandler> services = new HashMap<String, HttpHandler>();
+
+	public static void main(String[] args) throws Exception {
+		start();
+		System.out.println("Outside hosts answered on 127.0.0.1:80 and :443; trust store " + KEYSTORE);
+	}
+
+	// Starts the server once in this JVM, or uses the one that already listens here, and trusts its certificate.
+	public static synchronized void startOnce() throws Exception {
+		if (System.getProperty("busquery.outsideserver") != null)
+			return;
+		try {
+			start();
+		} catch (BindException e) {
+			System.out.println("Port 80 or 443 is taken: using the outside server that runs there, " + KEYSTORE);
+		}
+		trust();
+		System.setProperty("busquery.outsideserver", "started");
+	}
+
+	static void start() throws Exception {
+		File hosts = new File(System.getProperty("jdk.net.hosts.file", "stubs/hosts"));
+		File data = new File(hosts.getAbsoluteFile().getParentFile(), "data");
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(makeCertificate(hostNames(hosts))));
+
+		MakerServer maker = new MakerServer(data);
+		services.put("bus.example", maker);
+		services.put("bus2.example", maker);
+		services.put("calretro.tech", maker);
+		for (int i = 2; i <= 10; i++)
+			services.put("calretro" + i + ".tech", maker);
+
+		for (HttpServer server : new HttpServer[] { http, https }) {
+			server.createContext("/", new HttpHandler() {
+				public void handle(HttpExchange exchange) throws IOException {
+					dispatch(exchange);
+				}
+			});
+			server.setExecutor(Executors.newCachedThreadPool());
+			server.start();
+		}
+	}
+
+	static void dispatch(HttpExchange exchange) throws IOException {
+		String host = ("" + exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase();
+		HttpHandler service = services.get(host);
+		try {
+			if (service == null)
+				reply(exchange, 404, "text/plain", ("No stand-in for " + host).getBytes("UTF-8"));
+			else
+				service.handle(exchange);
+		} catch (Exception e) {
+			e.printStackTrace();
+			reply(exchange, 500, "text/plain", ("" + e).getBytes("UTF-8"));
+		}
+	}
+
+	// The names of the hosts file: every word after the address, up to a '#'.
+	static ArrayList<String> hostNames(File hosts) throws IOException {
+		ArrayList<String> names = new ArrayList<String>();
+		for (String line : Files.readAllLines(hosts.toPath())) {
+			String[] words = line.replaceFirst("#.*", "").trim().split("\\s+");
+			for (int i = 1; i < words.length; i++)
+				names.add(words[i]);
+		}
+		return names;
+	}
+
+	// A key pair and a self-signed certificate for all the names, made by the JDK's keytool into KEYSTORE.
+	static SSLContext makeCertificate(ArrayList<String> names) throws Exception {
+		StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
+		for (String name : names)
+			san.append(",dns:").append(name);
+		KEYSTORE.delete();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", KEYSTORE.getPath(),
+				"-storetype", "PKCS12", "-storepass", PASSWORD, "-alias", "outside", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+				"-dname", "CN=busquery outside hosts", "-ext", san.toString()).inheritIO().start();
+		if (keytool.waitFor() != 0)
+			throw new IOException("keytool failed to make " + KEYSTORE);
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(loadKeyStore(), PASSWORD.toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		return context;
+	}
+
+	static KeyStore loadKeyStore() throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		FileInputStream in = new FileInputStream(KEYSTORE);
+		store.load(in, PASSWORD.toCharArray());
+		in.close();
+		return store;
+	}
+
+	// Makes this JVM's https clients trust the certificate in KEYSTORE (and nothing else).
+	static void trust() throws Exception {
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(loadKeyStore());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		SSLContext.setDefault(context);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+	}
+
+	public static HashMap<String, String> query(HttpExchange exchange) throws IOException {
+		HashMap<String, String> params = new HashMap<String, String>();
+		String query = exchange.getRequestURI().getRawQuery();
+		if (query != null)
+			for (String pair : query.split("&")) {
+				String[] keyValue = pair.split("=", 2);
+				params.put(URLDecoder.decode(keyValue[0], "UTF-8"), keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "UTF-8") : "");
+			}
+		return params;
+	}
+
+	public static void reply(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", contentType);
+		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+}

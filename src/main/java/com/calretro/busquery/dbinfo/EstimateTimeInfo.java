@@ -1,5 +1,6 @@
 package com.calretro.busquery.dbinfo;
 
+import com.calretro.busquery.prepareData.GoBackSequenceComparator;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.util.MRTRoute;
 
@@ -38,7 +39,7 @@ public class EstimateTimeInfo {
 					continue;
 				sortedStopInfoList.add(stopInfo);
 			}
-			Collections.sort(sortedStopInfoList, new StopInfoComparator());
+			Collections.sort(sortedStopInfoList, new GoBackSequenceComparator());
 			
 			HashSet assignedPlateNums = new HashSet();
 			

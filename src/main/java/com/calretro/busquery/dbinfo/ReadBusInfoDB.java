@@ -3,6 +3,7 @@ package com.calretro.busquery.dbinfo;
 import com.calretro.busquery.apiai.ApiAiId;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.prepareData.Gr;
+import com.calretro.busquery.prepareData.StringComparator;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.LogHelper;
 
@@ -312,7 +313,7 @@ public class ReadBusInfoDB
                 readLondonLaptIdStopId(strStopFile, strDiffStopFile);
             }
             if (allCompanyNames.size() > 0) {
-                Collections.sort(allCompanyNames, new CompanyNameComparator());
+                Collections.sort(allCompanyNames, new StringComparator());
             }
             return true;
         }

@@ -490,7 +490,7 @@ public class GetTpeNtpTrafficImageData {
     
     public String getChiayiTrafficImageData(String outDir) {
         String chiayiCameraJsonFile = outDir+"/camerachiayi.json";
-        downloadBusInfo("http://61.60.38.53/xmlcenter/cctv_info.xml",chiayiCameraJsonFile);
+        downloadBusInfo("http://" + System.getProperty("busquery.fixedIpHost", "61.60.38.53") + "/xmlcenter/cctv_info.xml",chiayiCameraJsonFile);
         
         String cameraInfoCSV = parseChiayiCCTVFile(chiayiCameraJsonFile);
         return cameraInfoCSV;
@@ -952,7 +952,7 @@ public class GetTpeNtpTrafficImageData {
     public boolean getTainanTrafficImageData(String outDir, String outPathName) {
         
         String tainanJsonFile=outDir+"/cameraks.json";
-        downloadBusInfo("http://60.249.210.49/opendata/pub/json/cctv/20170614/cctv_info.xml",tainanJsonFile);
+        downloadBusInfo("http://" + System.getProperty("busquery.fixedIpHost", "60.249.210.49") + "/opendata/pub/json/cctv/20170614/cctv_info.xml",tainanJsonFile);
         
         String tainanTrafficImageCSV=parseTainanCCTVFile(tainanJsonFile);
         String chiayiTrafficImageCSV=getChiayiTrafficImageData(outDir);
@@ -994,7 +994,7 @@ public class GetTpeNtpTrafficImageData {
         
         String keelungCameraJsonFile=outDir+"/camerakeelung.json";
 
-        String url = "http://117.56.45.196/exchange_data/kml/cctv.kml";
+        String url = "http://" + System.getProperty("busquery.fixedIpHost", "117.56.45.196") + "/exchange_data/kml/cctv.kml";
         downloadBusInfo(url,keelungCameraJsonFile);
 
         FileUtil.writeFile(outPathName,parseKeelungCCTVFile(keelungCameraJsonFile));

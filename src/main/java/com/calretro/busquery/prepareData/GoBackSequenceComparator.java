@@ -4,7 +4,7 @@ import com.calretro.busquery.dbinfo.StopInfo;
 
 import java.util.Comparator;
 
-class GoBackSequenceComparator implements Comparator {
+public class GoBackSequenceComparator implements Comparator {
 	public int compareGoBackThenSequence(StopInfo left, StopInfo right) {
 		if (left.goBack.equals(right.goBack)) {
 			// ascending order

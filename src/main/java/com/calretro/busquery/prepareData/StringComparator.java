@@ -2,7 +2,7 @@ package com.calretro.busquery.prepareData;
 
 import java.util.Comparator;
 
-class StringComparator implements Comparator{
+public class StringComparator implements Comparator{
     public int compareStrings(String s, String s1){
         return s.compareTo(s1);
     }

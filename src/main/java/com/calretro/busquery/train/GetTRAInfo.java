@@ -4,6 +4,7 @@ import com.calretro.busquery.prepareData.BusDataImporter;
 import com.calretro.busquery.prepareData.BusDataFetcher6;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.prepareData.ServerPool;
+import com.calretro.busquery.prepareData.StringComparator;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.TdxRequestSigner;
 import com.calretro.busquery.util.Util;
@@ -399,7 +400,7 @@ public class GetTRAInfo {
                     while (iterator.hasNext()) {
                         keys.add(iterator.next());
                     }
-                    Collections.sort(keys, new KeyOrderComparator());
+                    Collections.sort(keys, new StringComparator());
                     Iterator sorted = keys.iterator();
                     int idx = 1;
                     while (sorted.hasNext()) {

@@ -3641,28 +3641,6 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
     	}catch(Exception ex){ex.printStackTrace();}
     }
 
-	  /**
-	   * ******************************************** 開啟MIUI權限設定，失敗則開啟應用程式詳細資訊 *************************************************
-	   */
-	  private void onDisplayPopupPermission() {
-	    try {
-	      Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-	      intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
-	      intent.putExtra("extra_pkgname", mContext.getPackageName());
-	      mContext.startActivity(intent);
-	    } catch (Exception ex) {
-	      try {
-	        Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-	        intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
-	        intent.putExtra("extra_pkgname", mContext.getPackageName());
-	        mContext.startActivity(intent);
-	      } catch (Exception ex1) {
-	        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-	        intent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
-	        mContext.startActivity(intent);
-	      }
-	    }
-	  }
 
 	  @Override
 	  public void onMapReady(GoogleMap googleMap) {
@@ -5676,95 +5654,12 @@ catch(Exception e){}
 
 	public void showArrivalServiceAlertXiaoMiHint(String msgTC,String msgEng)
 	{
-		try {
-		 AlertDialog.Builder adb =new AlertDialog.Builder(mContext);
-		 LayoutInflater mLayoutInflater = activity.getLayoutInflater();
-		 adb.setCancelable(false);
-		 adb.create();
-		 View confirmView=mLayoutInflater.inflate(R.layout.adaptor_confirmdialog, null);
-		 adb.setView(confirmView);
-		  
-		 ((TextView) confirmView.findViewById(R.id.tvAdaptorConfirmText)).setText(Translation.translation(mLanguage, msgTC,msgEng));
-		
-		 CheckBox checkbox=((CheckBox)confirmView.findViewById(R.id.cbAdaptorConfigm));
-		 checkbox.setText(Translation.translation(mLanguage, "下次不再顯示", "Never show again"));
-		
-		 Button btnConfirm =(Button) confirmView.findViewById(R.id.btnAdaptorConfirm);
-		 btnConfirm.setText(Translation.translation(mLanguage, "我瞭解了", "I understand that"));
-		 btnConfirm.setTag(checkbox);
-			
-		 btnConfirm.setOnClickListener(new Button.OnClickListener()
-		 {@Override public void onClick(View v) {
-			CheckBox isCheck=(CheckBox)((Button) v).getTag();
-			//保存此值
-			if(isCheck.isChecked())
-			{
-				RecentXiaoMiServiceAlert.writeRecentLanguage("1");
-			}
-			dialogXiaoMi.dismiss();
-			onDisplayPopupPermission();
-		}});
-	
-		View title = activity.getLayoutInflater().inflate(R.layout.custom_dialog_title_main, null);
-		TextView dialogTitle=(TextView) title.findViewById(R.id.tvCustomDialogTitleMain);
-		dialogTitle.setText(Translation.translation(mLanguage, "注意", "Notice"));
-		adb.setCustomTitle(title);
-		dialogXiaoMi=adb.show();
-		} catch (final Exception e) {}
+		ServiceAlertDialog.showArrivalServiceAlertXiaoMiHint(activity, mContext, mLanguage, msgTC, msgEng);
 	}
 
 	public void showArrivalServiceAlertMessage(String msgTC,String msgEng)
 	{
-		try {if(RecentArrivalServiceAlert.readRecentLanguage()!=null) return;
-		
-		 AlertDialog.Builder adb =new AlertDialog.Builder(mContext);
-		 LayoutInflater mLayoutInflater = activity.getLayoutInflater();
-		 adb.setCancelable(false);
-		 adb.create();
-		 View confirmView=mLayoutInflater.inflate(R.layout.adaptor_confirmdialog, null);
-		 adb.setView(confirmView);
-		  
-		 ((TextView) confirmView.findViewById(R.id.tvAdaptorConfirmText)).setText(Html.fromHtml(Translation.translation(mLanguage, msgTC,msgEng)));
-		
-		 CheckBox checkbox=((CheckBox)confirmView.findViewById(R.id.cbAdaptorConfigm));
-		 checkbox.setText(Translation.translation(mLanguage, "下次不再顯示", "Never show again"));
-		
-		 Button btnConfirm =(Button) confirmView.findViewById(R.id.btnAdaptorConfirm);
-		 btnConfirm.setText(Translation.translation(mLanguage, "我瞭解了", "I understand that"));
-		 btnConfirm.setTag(checkbox);
-			
-		 btnConfirm.setOnClickListener(new Button.OnClickListener()
-		 {@Override public void onClick(View v) {
-			CheckBox isCheck=(CheckBox)((Button) v).getTag();
-			//保存此值
-			if(isCheck.isChecked())
-			{
-				RecentArrivalServiceAlert.writeRecentLanguage("1");
-			}
-			dialogXiaoMi.dismiss();
-		}});
-
-         try{
-			if(Config.notificationHintPicture!=null)
-			{
-			String notificationHintPicPath=Gr.getNotificationHintPicPath(Config.getNotificationHintPicture("notification"), mLanguage);
-			if(notificationHintPicPath!=null)
-			{
-				LinearLayout webViewLayout = ((LinearLayout)confirmView.findViewById(R.id.llConfirmDialogWebView));
-				webViewLayout.setVisibility(View.VISIBLE);
-				WebView webView=(WebView)confirmView.findViewById(R.id.wvConfirmDialog);
-				ShowDetailInfo.showWebView(webView, notificationHintPicPath);
-			}
-			}
-         }catch(Exception e){
-         }
-	
-		View title = activity.getLayoutInflater().inflate(R.layout.custom_dialog_title_main, null);
-		TextView dialogTitle=(TextView) title.findViewById(R.id.tvCustomDialogTitleMain);
-		dialogTitle.setText(Translation.translation(mLanguage, "注意", "Notice"));
-		adb.setCustomTitle(title);
-		dialogXiaoMi=adb.show();
-		} catch (final Exception e) {}
+		ServiceAlertDialog.showArrivalServiceAlertMessage(activity, mContext, mLanguage, msgTC, msgEng);
 	}
 
     public static void setSeqCircleAndVerticalLine(Activity parentActivity, int backgroundIndex, boolean bSelected, TextView tvCircle, ImageView ivVerticalLine, Integer stopCircleId) {

@@ -1,0 +1,20 @@
+package com.calretro.busquerysystemsfm.recentinfo;
+
+import java.util.ArrayList;
+
+// Favourite train trips per rail type ("TRA"/"THSR") and language, one a line
+public class FavoriteTrain {
+
+	static String getFile(String language, String type) {
+		return RecentFile.path("favoriteTrain" + type + language + ".txt");
+	}
+
+	public static ArrayList<String> getFavoriteStopList(String language, String type) {
+		return RecentFile.readList(getFile(language, type));
+	}
+
+	public static void deleteSettingFile(String language) {
+		RecentFile.delete(getFile(language, "TRA"));
+		RecentFile.delete(getFile(language, "THSR"));
+	}
+}

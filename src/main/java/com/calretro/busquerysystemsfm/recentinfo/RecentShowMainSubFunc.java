@@ -1,0 +1,17 @@
+package com.calretro.busquerysystemsfm.recentinfo;
+
+public class RecentShowMainSubFunc {
+	static final String fileName = "recentShowMainSubFunc.txt";
+
+	public static String readRecentLanguage() {
+		return RecentFile.readLine(RecentFile.path(fileName));
+	}
+
+	public static void writeRecentLanguage(String newLan) {
+		RecentFile.writeLine(RecentFile.path(fileName), newLan);
+	}
+
+	public static void deleteSettingFile() {
+		RecentFile.delete(RecentFile.path(fileName));
+	}
+}

@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.UUID;
 
 // The app's settings and state: the cities read from the raw config (R.string.config_file), the files kept under
@@ -129,7 +128,7 @@ public class Config {
 	static String routeMapServerFlag;
 	static String fareRoutes;
 	static String rInfo;
-	static HashMap<String, String> downloadEnableFlag = new HashMap<String, String>();
+	static JSONObject downloadEnableFlag = new JSONObject();
 
 	// route ids (prefix = city) whose fares come from a station-to-station table
 	static String intercityFareCity = "int";
@@ -188,7 +187,7 @@ public class Config {
 		fareRoutes = null;
 		rInfo = null;
 		mFinished = null;
-		downloadEnableFlag = new HashMap<String, String>();
+		downloadEnableFlag = new JSONObject();
 	}
 
 	// bDataRemovable: the cities read before may be dropped and read anew; else a config already read is kept
@@ -617,13 +616,7 @@ public class Config {
 
 	// "motcdownload": {"<cityId>": "1" or "0", ...}
 	public static void setDownloadEnableFlag(JSONObject flags) {
-		HashMap<String, String> map = new HashMap<String, String>();
-		Iterator<String> keys = flags.keys();
-		while (keys.hasNext()) {
-			String key = keys.next();
-			map.put(key, flags.optString(key));
-		}
-		downloadEnableFlag = map;
+		downloadEnableFlag = flags;
 	}
 
 	// the display flags the config may carry: showsourcetype, showlocationid, smallfont, debug ("1" = on)

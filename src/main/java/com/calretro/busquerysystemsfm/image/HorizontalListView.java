@@ -30,18 +30,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	GestureDetector mGesture;
 	LinkedList<View> mRemovedViewQueue = new LinkedList<View>();
 
-	public HorizontalListView(Context context) {
-		super(context);
-		initView();
-	}
-
 	public HorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initView();
-	}
-
-	public HorizontalListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		initView();
 	}
 

@@ -1,7 +1,6 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.GoogleMap (Play services can't run here).
 // It draws no tiles: it keeps the markers, polylines, camera, style and listeners the app sets, and
 // answers what the app reads back. The camera shows a square of 360/2^zoom degrees around its target.
-// clickMarker/clickInfoWindow/clickMap do what a user's tap on the real map does, for tests to check map jobs.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -80,20 +79,6 @@ public final class GoogleMap {
 		polylines.clear();
 	}
 
-	/** The markers on the map now, in the order the app added them. */
-	public List<Marker> getMarkers() {
-		synchronized (markers) {
-			return new ArrayList<Marker>(markers);
-		}
-	}
-
-	/** The polylines on the map now, in the order the app added them. */
-	public List<Polyline> getPolylines() {
-		synchronized (polylines) {
-			return new ArrayList<Polyline>(polylines);
-		}
-	}
-
 	public void moveCamera(CameraUpdate update) {
 		if (update.bounds != null) {
 			LatLngBounds b = update.bounds;
@@ -160,10 +145,6 @@ public final class GoogleMap {
 		return true;
 	}
 
-	public MapStyleOptions getMapStyle() {
-		return mapStyle;
-	}
-
 	public void setMyLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
 	}
@@ -191,41 +172,5 @@ public final class GoogleMap {
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
 		onCameraChangeListener = listener;
-	}
-
-	/**
-	 * A tap on the marker: the app's OnMarkerClickListener gets it; unless that consumes it, the
-	 * marker's info window opens. Returns the info window view the app's InfoWindowAdapter made
-	 * (null when the click was consumed or no adapter gave a view).
-	 */
-	public View clickMarker(Marker marker) {
-		OnMarkerClickListener listener = onMarkerClickListener;
-		if (listener != null && listener.onMarkerClick(marker)) {
-			return null;
-		}
-		marker.showInfoWindow();
-		InfoWindowAdapter adapter = infoWindowAdapter;
-		if (adapter == null) {
-			return null;
-		}
-		View view = adapter.getInfoWindow(marker);
-		return view != null ? view : adapter.getInfoContents(marker);
-	}
-
-	/** A tap on the marker's open info window. */
-	public void clickInfoWindow(Marker marker) {
-		if (onInfoWindowClickListener != null) {
-			onInfoWindowClickListener.onInfoWindowClick(marker);
-		}
-	}
-
-	/** A tap on the map away from markers: any open info window closes and the app's OnMapClickListener gets the point. */
-	public void clickMap(LatLng point) {
-		for (Marker m : getMarkers()) {
-			m.hideInfoWindow();
-		}
-		if (onMapClickListener != null) {
-			onMapClickListener.onMapClick(point);
-		}
 	}
 }

@@ -13,18 +13,4 @@ public final class LatLng {
 		this.longitude = lng;
 		this.latitude = Math.max(-90, Math.min(90, latitude));
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof LatLng)) {
-			return false;
-		}
-		LatLng other = (LatLng) o;
-		return Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0;
-	}
-
-	@Override
-	public int hashCode() {
-		return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
-	}
 }

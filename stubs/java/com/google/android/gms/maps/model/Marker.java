@@ -44,10 +44,6 @@ public final class Marker {
 		this.snippet = snippet;
 	}
 
-	public BitmapDescriptor getIcon() {
-		return icon;
-	}
-
 	public void setZIndex(float zIndex) {
 		this.zIndex = zIndex;
 	}
@@ -63,10 +59,6 @@ public final class Marker {
 
 	public void hideInfoWindow() {
 		infoWindowShown = false;
-	}
-
-	public boolean isInfoWindowShown() {
-		return infoWindowShown;
 	}
 
 	public void remove() {

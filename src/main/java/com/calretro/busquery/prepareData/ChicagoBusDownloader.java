@@ -14,10 +14,15 @@ public class ChicagoBusDownloader {
 	public boolean downloadOk = false;
 
 	public static void addKey(String keys) {
+		appendKeys(extraKeys, keys);
+	}
+
+	// the keys of a comma list, added to the list of a city's client
+	static void appendKeys(ArrayList list, String keys) {
 		String[] arr = keys.split(",");
 		for (int i = 0; i < arr.length; i++) {
 			if (!arr[i].trim().isEmpty())
-				extraKeys.add(arr[i].trim());
+				list.add(arr[i].trim());
 		}
 	}
 

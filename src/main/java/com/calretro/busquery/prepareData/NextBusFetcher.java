@@ -9,11 +9,7 @@ public class NextBusFetcher {
 	public boolean debug = false;
 
 	public static void addKeys(String keys) {
-		String[] arr = keys.split(",");
-		for (int i = 0; i < arr.length; i++) {
-			if (!arr[i].trim().isEmpty())
-				extraKeys.add(arr[i].trim());
-		}
+		ChicagoBusDownloader.appendKeys(extraKeys, keys);
 	}
 
 	public boolean queryStop(String routeId, HashMap queue, Object lock) {

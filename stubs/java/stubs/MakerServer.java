@@ -27,6 +27,8 @@ public class MakerServer implements HttpHandler {
 
 	File www;
 	File settings;
+	// the maker's other scripts by their path (e.g. "/cgi-bin/getBusSchedule2.pl"), each a stand-in of its own
+	HashMap<String, HttpHandler> scripts = new HashMap<String, HttpHandler>();
 
 	public MakerServer(File data) {
 		www = new File(data, "www");
@@ -39,6 +41,8 @@ public class MakerServer implements HttpHandler {
 		File folder = new File(www, path.replaceFirst("\\.zip$", ""));
 		if (path.equals("/cgi-bin/getDownloadParameter.pl"))
 			OutsideServer.reply(exchange, 200, "application/json; charset=UTF-8", downloadParameter(OutsideServer.query(exchange)).toString().getBytes("UTF-8"));
+		else if (scripts.containsKey(path))
+			scripts.get(path).handle(exchange);
 		else if (path.contains(".."))
 			OutsideServer.reply(exchange, 403, "text/plain", path.getBytes("UTF-8"));
 		else if (file.isFile())

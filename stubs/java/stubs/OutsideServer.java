@@ -1,5 +1,6 @@
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -12,6 +13,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -72,6 +74,9 @@ public class OutsideServer {
 		services.put("calretro.tech", maker);
 		for (int i = 2; i <= 10; i++)
 			services.put("calretro" + i + ".tech", maker);
+		TransportApi transport = new TransportApi(data);
+		services.put("ptx.transportdata.tw", transport);
+		services.put("tdx.transportdata.tw", transport);
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {
@@ -156,8 +161,17 @@ public class OutsideServer {
 		return params;
 	}
 
+	// Gzipped when the client asks for it (Accept-Encoding: gzip), as the real hosts do.
 	public static void reply(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
+		if (body.length > 0 && ("" + exchange.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+			gzip.write(body);
+			gzip.close();
+			body = zipped.toByteArray();
+			exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+		}
 		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);

@@ -33,6 +33,7 @@ public class MakerServer implements HttpHandler {
 	public MakerServer(File data) {
 		www = new File(data, "www");
 		settings = new File(data, "maker.json");
+		TrainScripts.register(scripts, data);
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -18,6 +18,10 @@ public class TransportApi implements HttpHandler {
 	HashMap<String, HttpHandler> paths = new HashMap<String, HttpHandler>();
 
 	public TransportApi(File data) {
+		RailApi rail = new RailApi(data);
+		paths.put("Rail/TRA", rail);
+		paths.put("Rail/THSR", rail);
+		paths.put("Air/FIDS", rail);
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

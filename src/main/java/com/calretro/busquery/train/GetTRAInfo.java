@@ -766,7 +766,7 @@ public class GetTRAInfo {
         return seatStatusMap;
     }
 
-    private static JSONArray downloadJsonArrayWithRetry(String urlStr, int maxRetries) {
+    static JSONArray downloadJsonArrayWithRetry(String urlStr, int maxRetries) {
         badDownload = false;
         if (maxRetries <= 0) {
             maxRetries = 4;
@@ -1244,7 +1244,7 @@ public class GetTRAInfo {
         return needUpdate;
     }
 
-    static JSONArray downloadArrayAsync(String urlStr, int maxRetries) {
+    private static JSONArray downloadArrayAsync(String urlStr, int maxRetries) {
         ExecutorService executor = Executors.newFixedThreadPool(1);
         Future future = executor.submit(new ScheduleTask(urlStr, maxRetries));
         JSONArray result = new JSONArray();

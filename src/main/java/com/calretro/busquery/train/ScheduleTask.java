@@ -33,7 +33,7 @@ class ScheduleTask implements Callable {
      */
     public JSONArray download()
     {
-        return GetTRAInfo.downloadArrayAsync(query, page);
+        return GetTRAInfo.downloadJsonArrayWithRetry(query, page);
     }
 
     @Override

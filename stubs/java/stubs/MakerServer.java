@@ -33,6 +33,8 @@ public class MakerServer implements HttpHandler {
 	public MakerServer(File data) {
 		www = new File(data, "www");
 		settings = new File(data, "maker.json");
+		scripts.put("/cgi-bin/getftpserver.pl", new FtpServerList());
+		scripts.put("/cgi-bin/getlog.pl", new FtpServerList());
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

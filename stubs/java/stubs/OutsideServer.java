@@ -78,6 +78,7 @@ public class OutsideServer {
 		services.put("ptx.transportdata.tw", transport);
 		services.put("tdx.transportdata.tw", transport);
 		services.put("www.traffic.taichung.gov.tw", new TaichungFarePages(data));
+		services.put("web.metro.taipei", new MetroFares(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

@@ -19,6 +19,7 @@ public class TransportApi implements HttpHandler {
 
 	public TransportApi(File data) {
 		paths.put("Rail/Metro/ODFare", new MetroFares(data));
+		paths.put("Bus/RouteFare", new RouteFares(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -34,6 +34,8 @@ public class MakerServer implements HttpHandler {
 		www = new File(data, "www");
 		settings = new File(data, "maker.json");
 		TrainScripts.register(scripts, data);
+		scripts.put("/cgi-bin/getftpserver.pl", new FtpServerList());
+		scripts.put("/cgi-bin/getlog.pl", new FtpServerList());
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

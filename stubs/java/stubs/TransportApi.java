@@ -22,6 +22,8 @@ public class TransportApi implements HttpHandler {
 		paths.put("Rail/TRA", rail);
 		paths.put("Rail/THSR", rail);
 		paths.put("Air/FIDS", rail);
+		paths.put("Rail/Metro/ODFare", new MetroFares(data));
+		paths.put("Bus/RouteFare", new RouteFares(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

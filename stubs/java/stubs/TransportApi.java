@@ -18,6 +18,8 @@ public class TransportApi implements HttpHandler {
 	HashMap<String, HttpHandler> paths = new HashMap<String, HttpHandler>();
 
 	public TransportApi(File data) {
+		paths.put("Bike/Station", new BikeApi(data));
+		paths.put("Bike/Availability", new BikeApi(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -20,6 +20,11 @@ public class TransportApi implements HttpHandler {
 	public TransportApi(File data) {
 		paths.put("Bike/Station", new BikeApi(data));
 		paths.put("Bike/Availability", new BikeApi(data));
+		paths.put("Rail/Metro/Station", new MetroApi(data));
+		paths.put("Rail/Metro/StationOfLine", new MetroApi(data));
+		paths.put("Rail/Metro/S2STravelTime", new MetroApi(data));
+		paths.put("Rail/Metro/Route", new MetroApi(data));
+		paths.put("Rail/Metro/Line", new MetroApi(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

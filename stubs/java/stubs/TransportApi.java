@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -18,6 +20,8 @@ public class TransportApi implements HttpHandler {
 	HashMap<String, HttpHandler> paths = new HashMap<String, HttpHandler>();
 
 	public TransportApi(File data) {
+		paths.put("Road/Traffic/Live", new RoadTrafficApi(data));
+		paths.put("Road/Traffic/SectionShape", new RoadTrafficApi(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
@@ -30,6 +34,44 @@ public class TransportApi implements HttpHandler {
 			OutsideServer.reply(exchange, 404, "application/json", ("{\"Message\":\"No stand-in for " + path + "\"}").getBytes("UTF-8"));
 		else
 			paths.get(best).handle(exchange);
+	}
+
+	// Whether the item passes an OData $filter of comparisons "Field op 'value'" (op eq, ne, ge, gt, le, lt; numbers
+	// compared as numbers) joined by "and" / "or" ("and" binding first); no filter passes all.
+	public static boolean matches(JSONObject item, String filter) {
+		if (filter == null || filter.trim().isEmpty())
+			return true;
+		for (String any : filter.trim().split("(?i)\\s+or\\s+")) {
+			boolean all = true;
+			for (String term : any.split("(?i)\\s+and\\s+")) {
+				String[] words = term.trim().replaceAll("^\\(|\\)$", "").split("\\s+", 3);
+				String value = words[2].replaceAll("^'|'$", "");
+				String field = item.optString(words[0], "");
+				int order;
+				try {
+					order = Double.compare(Double.parseDouble(field), Double.parseDouble(value));
+				} catch (NumberFormatException e) {
+					order = field.compareTo(value);
+				}
+				String op = words[1].toLowerCase();
+				all &= op.equals("eq") ? order == 0 : op.equals("ne") ? order != 0 : op.equals("ge") ? order >= 0
+						: op.equals("gt") ? order > 0 : op.equals("le") ? order <= 0 : order < 0;
+			}
+			if (all)
+				return true;
+		}
+		return false;
+	}
+
+	// The item with only the fields of an OData $select (comma-separated); no $select keeps all.
+	public static JSONObject select(JSONObject item, String fields) {
+		if (fields == null || fields.trim().isEmpty())
+			return item;
+		JSONObject selected = new JSONObject();
+		for (String field : fields.split(","))
+			if (item.has(field.trim()))
+				selected.put(field.trim(), item.get(field.trim()));
+		return selected;
 	}
 
 	// The request's path after the root and version, e.g. "Bus/EstimatedTimeOfArrival/City/Taipei".

@@ -78,6 +78,7 @@ public class OutsideServer {
 		services.put("ptx.transportdata.tw", transport);
 		services.put("tdx.transportdata.tw", transport);
 		services.put("127.0.0.1", new OldTraTimetable(data));
+		services.put("api.wmata.com", new WmataApi(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

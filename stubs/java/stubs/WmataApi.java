@@ -1,0 +1,57 @@
+package stubs;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+/*
+ * Stand-in for Washington's WMATA bus API (api.wmata.com, any api_key header): NextBusService jPredictions of a
+ * stop (the arrivals still to come, in whole minutes) and Bus.svc jBusPositions of a route, from
+ * stubs/data/cities/washington.json.
+ */
+public class WmataApi implements HttpHandler {
+
+	File data;
+
+	public WmataApi(File data) {
+		this.data = data;
+	}
+
+	public void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		HashMap<String, String> query = OutsideServer.query(exchange);
+		CityData city;
+		try {
+			city = new CityData(data, "washington", "America/New_York");
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+		JSONObject reply = new JSONObject();
+		if (path.startsWith("/NextBusService.svc/json/jPredictions")) {
+			JSONArray predictions = new JSONArray();
+			for (JSONObject a : city.arrivals("stop", query.get("StopID"), null, null))
+				if (a.getDouble("minutes") >= 0)
+					predictions.put(new JSONObject().put("RouteID", a.getString("route")).put("DirectionNum", a.getString("dir"))
+							.put("DirectionText", a.getString("dirText")).put("Minutes", (int) a.getDouble("minutes"))
+							.put("VehicleID", a.getString("vehicle")).put("TripID", a.getString("trip")));
+			reply.put("Predictions", predictions).put("StopName", "" + query.get("StopID"));
+		} else if (path.startsWith("/Bus.svc/json/jBusPositions")) {
+			JSONArray positions = new JSONArray();
+			for (JSONObject v : city.vehicles("route", query.get("RouteID")))
+				positions.put(new JSONObject().put("VehicleID", v.getString("vid")).put("RouteID", v.getString("route"))
+						.put("DirectionNum", Integer.parseInt(v.getString("dir"))).put("Lat", v.getDouble("lat")).put("Lon", v.getDouble("lon"))
+						.put("DateTime", city.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss")));
+			reply.put("BusPositions", positions);
+		} else {
+			OutsideServer.reply(exchange, 404, "application/json", "{\"statusCode\":404,\"message\":\"Resource not found\"}".getBytes("UTF-8"));
+			return;
+		}
+		OutsideServer.reply(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes("UTF-8"));
+	}
+}

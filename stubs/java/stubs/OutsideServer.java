@@ -79,6 +79,7 @@ public class OutsideServer {
 		services.put("tdx.transportdata.tw", transport);
 		services.put("127.0.0.1", new OldTraTimetable(data));
 		services.put("api.wmata.com", new WmataApi(data));
+		services.put("api.transport.nsw.gov.au", new TfnswApi(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

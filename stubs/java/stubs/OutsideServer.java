@@ -79,6 +79,9 @@ public class OutsideServer {
 		services.put("tdx.transportdata.tw", transport);
 		services.put("www.traffic.taichung.gov.tw", new TaichungFarePages(data));
 		services.put("web.metro.taipei", new MetroFares(data));
+		services.put("127.0.0.1", new OldTraTimetable(data));
+		services.put("api.wmata.com", new WmataApi(data));
+		services.put("api.transport.nsw.gov.au", new TfnswApi(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

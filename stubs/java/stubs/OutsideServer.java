@@ -77,6 +77,9 @@ public class OutsideServer {
 		TransportApi transport = new TransportApi(data);
 		services.put("ptx.transportdata.tw", transport);
 		services.put("tdx.transportdata.tw", transport);
+		ChicagoApi chicago = new ChicagoApi(data);
+		services.put("www.ctabustracker.com", chicago);
+		services.put("lapi.transitchicago.com", chicago);
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

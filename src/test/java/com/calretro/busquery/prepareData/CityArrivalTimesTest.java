@@ -1,0 +1,67 @@
+package com.calretro.busquery.prepareData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+
+import stubs.OutsideServer;
+
+// The arrival times of a route in each city the library serves, as the app asks for them: the route's stops put in
+// DownloadEstimateTime's queue, answered by the city's client from the replacement server's data.
+public class CityArrivalTimesTest {
+
+	@BeforeClass
+	public static void loadCityDbs() throws Exception {
+		OutsideServer.startOnce();
+		ArrayList dbs = new ArrayList();
+		for (String db : new String[] { "buschicago" })
+			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
+		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
+		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
+			Thread.sleep(10);
+	}
+
+	// the stops of the route into the download queue, as the route's screen does; waits until all are answered
+	static void download(String routeId) throws Exception {
+		DownloadEstimateTime dt = new DownloadEstimateTime();
+		dt.addRouteIdToQueue(ReadStopInfo.getStopInfoByRouteId(routeId));
+		for (int i = 0; i < 1000 && !dt.getDownloadStatus(); i++)
+			Thread.sleep(10);
+		assertTrue("all stops of " + routeId + " answered", dt.getDownloadStatus());
+	}
+
+	static int minutes(String routeId, String stopId) {
+		return Integer.parseInt(EstimateTimeInfo.getArrivalTime(routeId, stopId)) / 60;
+	}
+
+	@Test
+	public void chicagoBusAndTrainArrivalsSkipPastPredictionsAndStopsWithoutService() throws Exception {
+		download("cta22");
+		assertEquals("the bus 3 minutes gone is skipped: the next comes in 4", 4, minutes("cta22", "cta1836_0"), 1);
+		assertEquals("1201", EstimateTimeInfo.getEstimateTimeStructure("cta22", "cta1836_0").plateNum);
+		assertEquals(7, minutes("cta22", "cta1840_0"), 1);
+		assertEquals("no service scheduled", "-1", EstimateTimeInfo.getArrivalTime("cta22", "cta1850_0"));
+
+		download("ctaLRed");
+		assertEquals(3, minutes("ctaLRed", "cta40380_0"), 1);
+		assertEquals("no train the other way", "-1", EstimateTimeInfo.getArrivalTime("ctaLRed", "cta40380_1"));
+
+		ArrayList buses = new ArrayList();
+		HashMap arrivals = DataDownloadFacade.downloadCTAStopArrivalTime("cta22", "1201", buses);
+		assertEquals(2, buses.size());
+		assertEquals(0, ((BusLocationInfo) buses.get(0)).direction);
+		assertEquals(7, ((Integer) arrivals.get("cta1840_0")) / 60, 1);
+		assertFalse(arrivals.containsKey("cta1836_0") && (Integer) arrivals.get("cta1836_0") < 0);
+	}
+}

@@ -80,6 +80,7 @@ public class OutsideServer {
 		ChicagoApi chicago = new ChicagoApi(data);
 		services.put("www.ctabustracker.com", chicago);
 		services.put("lapi.transitchicago.com", chicago);
+		services.put("api.octranspo1.com", new OcTranspoApi(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

@@ -25,7 +25,7 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago" })
+		for (String db : new String[] { "buschicago", "busottawa" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
@@ -63,5 +63,14 @@ public class CityArrivalTimesTest {
 		assertEquals(0, ((BusLocationInfo) buses.get(0)).direction);
 		assertEquals(7, ((Integer) arrivals.get("cta1840_0")) / 60, 1);
 		assertFalse(arrivals.containsKey("cta1836_0") && (Integer) arrivals.get("cta1836_0") < 0);
+	}
+
+	@Test
+	public void ottawaArrivalsByGpsOrElseByTheScheduleAsTheAppShowsThem() throws Exception {
+		download("oct95");
+		assertEquals(6, minutes("oct95", "oct3017_0"));
+		assertEquals("only the schedule: -98 with its time", "-98", EstimateTimeInfo.getArrivalTime("oct95", "oct3018_0"));
+		assertEquals(5, EstimateTimeInfo.getEstimateTimeStructure("oct95", "oct3018_0").dataTime.length());
+		assertEquals("no trip left", "-1", EstimateTimeInfo.getArrivalTime("oct95", "oct3019_0"));
 	}
 }

@@ -81,6 +81,9 @@ public class OutsideServer {
 		services.put("www.ctabustracker.com", chicago);
 		services.put("lapi.transitchicago.com", chicago);
 		services.put("api.octranspo1.com", new OcTranspoApi(data));
+		DublinApi dublin = new DublinApi(data);
+		services.put("data.smartdublin.ie", dublin);
+		services.put("api.irishrail.ie", dublin);
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

@@ -25,7 +25,7 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
@@ -72,5 +72,16 @@ public class CityArrivalTimesTest {
 		assertEquals("only the schedule: -98 with its time", "-98", EstimateTimeInfo.getArrivalTime("oct95", "oct3018_0"));
 		assertEquals(5, EstimateTimeInfo.getEstimateTimeStructure("oct95", "oct3018_0").dataTime.length());
 		assertEquals("no trip left", "-1", EstimateTimeInfo.getArrivalTime("oct95", "oct3019_0"));
+	}
+
+	@Test
+	public void dublinBusAndIrishRailArrivalsOfTheRouteAndItsDirectionOnly() throws Exception {
+		download("dub46A");
+		assertEquals(5, minutes("dub46A", "dub2_0"), 1);
+		assertEquals("another route's bus only: no results", "-1", EstimateTimeInfo.getArrivalTime("dub46A", "dub3_0"));
+		download("iriDART");
+		assertEquals(8, minutes("iriDART", "iriPERSE_0"));
+		assertEquals("E917", EstimateTimeInfo.getEstimateTimeStructure("iriDART", "iriPERSE_0").plateNum);
+		assertEquals(3, minutes("iriDART", "iriPERSE_1"));
 	}
 }

@@ -84,6 +84,9 @@ public class OutsideServer {
 		DublinApi dublin = new DublinApi(data);
 		services.put("data.smartdublin.ie", dublin);
 		services.put("api.irishrail.ie", dublin);
+		TflApi tfl = new TflApi(data);
+		services.put("countdown.api.tfl.gov.uk", tfl);
+		services.put("api.tfl.gov.uk", tfl);
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

@@ -1,8 +1,16 @@
 package com.calretro.busquery.prepareData;
 
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.RouteInfo;
+import com.calretro.busquery.dbinfo.StopInfo;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 // App-facing facade of the download code (old public name Pd): city groups, per-stop arrival refresh
 // (key "routeId&stopLocationId&stopId", no download queue), vehicles near stops, and config hooks.
@@ -129,8 +137,43 @@ public class DataDownloadFacade {
 		return arrivalTimes;
 	}
 
+	// a London bus's predictions (TfL Unified API, Vehicle/{id}/Arrivals): stopId ("lon" + naptan id + "_" + direction)
+	// -> seconds until it gets there; the bus itself into busLocations, at the stop it reaches next
 	public static HashMap downloadLonStopArrivalTime(String routeId, String plateNum, ArrayList busLocations) {
-		throw new UnsupportedOperationException("not written yet: DataDownloadFacade.downloadLonStopArrivalTime");
+		HashMap arrivalTimes = new HashMap();
+		try {
+			String str = BusDataFetcher6.downloadText("https://api.tfl.gov.uk/Vehicle/" + plateNum + "/Arrivals");
+			if (str == null)
+				return arrivalTimes;
+			RouteInfo ri = ReadBusInfoDB.getRouteInfo(routeId);
+			String line = ri != null ? ri.name : routeId.substring(3);
+			JSONArray arr = new JSONArray(str);
+			String nextStop = null;
+			int nextTime = -1;
+			for (int i = 0; i < arr.length(); i++) {
+				JSONObject a = arr.getJSONObject(i);
+				if (!a.optString("lineName").equalsIgnoreCase(line) || a.getInt("timeToStation") < 0)
+					continue;
+				String stopId = "lon" + a.getString("naptanId") + "_" + (a.optString("direction").equals("inbound") ? "1" : "0");
+				arrivalTimes.put(stopId, a.getInt("timeToStation"));
+				if (nextTime == -1 || a.getInt("timeToStation") < nextTime) {
+					nextTime = a.getInt("timeToStation");
+					nextStop = stopId;
+				}
+			}
+			ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+			for (int i = 0; busLocations != null && stops != null && nextStop != null && i < stops.size(); i++) {
+				StopInfo si = (StopInfo) stops.get(i);
+				if (!si.stopId.equals(nextStop))
+					continue;
+				BusLocationInfo bus = new BusLocationInfo(plateNum, si.lat(), si.log(), Integer.parseInt(si.goBack), "", "REALTIME");
+				bus.routeId = routeId;
+				bus.stopInfo = si;
+				busLocations.add(bus);
+			}
+		} catch (Exception ex) {
+		}
+		return arrivalTimes;
 	}
 
 	// stopId -> vehicles near that stop

@@ -25,7 +25,7 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
@@ -83,5 +83,26 @@ public class CityArrivalTimesTest {
 		assertEquals(8, minutes("iriDART", "iriPERSE_0"));
 		assertEquals("E917", EstimateTimeInfo.getEstimateTimeStructure("iriDART", "iriPERSE_0").plateNum);
 		assertEquals(3, minutes("iriDART", "iriPERSE_1"));
+	}
+
+	@Test
+	public void londonBusFromCountdownTubeFromTheUnifiedApiAndOneBusAlongItsStops() throws Exception {
+		download("lon73");
+		assertEquals(3, minutes("lon73", "lon490000077E_0"));
+		assertEquals("a bus gone is skipped", 6, minutes("lon73", "lon490000078F_0"));
+		assertEquals(9, minutes("lon73", "lon490000079G_1"));
+		download("lotVictoria");
+		assertEquals(2, minutes("lotVictoria", "lot940GZZLUOXC_0"));
+		assertEquals(4, minutes("lotVictoria", "lot940GZZLUOXC_1"));
+
+		ArrayList stopTimes = new DownloadEstimateTime().downloadLondonStopArrivalTime("lon490000077E_0", "target/lonstop");
+		assertEquals(2, stopTimes.size());
+		assertEquals("Oxford Circus", ((StopArrivalTime) stopTimes.get(0)).destination);
+
+		ArrayList buses = new ArrayList();
+		HashMap arrivals = DataDownloadFacade.downloadLonStopArrivalTime("lon73", "LX11AAA", buses);
+		assertEquals(2, arrivals.size());
+		assertEquals("lon490000077E_0", ((BusLocationInfo) buses.get(0)).stopInfo.stopId);
+		assertEquals("05:30<br>05:42<br>00:10", BusQueryFacade.getStopSchedule("lon73", "lon490000077E_0", "0", 1, 1, ""));
 	}
 }

@@ -32,7 +32,7 @@ public class MainActivityStartTest {
 		// the stop lists stay
 		ArrayList stops = ReadStopInfo.getStopInfoByRouteId("tpe11156");
 		assertEquals(8, stops.size());
-		assertEquals("10101", ((StopInfo) stops.get(0)).stopId);
+		assertEquals("tpe10101", ((StopInfo) stops.get(0)).stopId);
 		TabHost tabs = (TabHost) activity.findViewById(R.id.tabHost);
 		assertEquals("全部", ((TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(android.R.id.title)).getText());
 

@@ -33,6 +33,12 @@ public class MakerServer implements HttpHandler {
 	public MakerServer(File data) {
 		www = new File(data, "www");
 		settings = new File(data, "maker.json");
+		RouteTimetable timetable = new RouteTimetable(data);
+		scripts.put("/cgi-bin/getBusFrequency2.pl", new BusFrequency(timetable));
+		scripts.put("/cgi-bin/getBusSchedule2.pl", new BusSchedule2(timetable));
+		scripts.put("/cgi-bin/getBusStopSchedule.pl", new BusStopSchedule(timetable));
+		scripts.put("/cgi-bin/getBusEstimatedDepart2.pl", new BusEstimatedDepart(timetable));
+		scripts.put("/cgi-bin/getRouteMapOrScheduleUrl.pl", new RouteMapOrScheduleUrl(timetable));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

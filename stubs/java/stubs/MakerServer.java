@@ -34,11 +34,12 @@ public class MakerServer implements HttpHandler {
 		www = new File(data, "www");
 		settings = new File(data, "maker.json");
 		RouteTimetable timetable = new RouteTimetable(data);
-		scripts.put("/cgi-bin/getBusFrequency2.pl", new BusFrequency(timetable));
+		scripts.put("/cgi-bin/getBusFrequency2.pl", new BusFrequency(timetable, data));
 		scripts.put("/cgi-bin/getBusSchedule2.pl", new BusSchedule2(timetable));
 		scripts.put("/cgi-bin/getBusStopSchedule.pl", new BusStopSchedule(timetable));
 		scripts.put("/cgi-bin/getBusEstimatedDepart2.pl", new BusEstimatedDepart(timetable));
 		scripts.put("/cgi-bin/getRouteMapOrScheduleUrl.pl", new RouteMapOrScheduleUrl(timetable));
+		scripts.put("/cgi-bin/getMRTFare.pl", new MRTFare(data, new RouteStops(data), timetable));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

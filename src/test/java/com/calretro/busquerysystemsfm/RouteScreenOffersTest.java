@@ -135,4 +135,17 @@ public class RouteScreenOffersTest {
 		assertTrue(shown, shown.contains("板橋站"));
 		screenshot(dialog.getWindow().getDecorView(), "stopschedule");
 	}
+
+	// Job 2: the fares from a stop to the later stops of the route, one price per fare section entered
+	@Test
+	public void faresBetweenStops() throws Exception {
+		RouteStopActivity activity = startRouteScreen("tpe10723");
+		waitFor(activity.getWindow().getDecorView(), "查詢行車時間及票價");
+		AlertDialog dialog = newDialog(R.id.lvAdaptorFareInfo, () -> activity.findViewById(R.id.tvRouteStopSchedule).performClick());
+		String shown = waitFor(dialog.findViewById(R.id.lvAdaptorFareInfo), "忠孝復興");
+		// 臺北車站 and 忠孝復興 lie in section 1, 動物園 in section 2
+		assertTrue(shown, shown.contains("忠孝復興\n15\n12\n8\n"));
+		assertTrue(shown, shown.contains("動物園\n30\n24\n16\n"));
+		screenshot(dialog.getWindow().getDecorView(), "fares");
+	}
 }

@@ -37,9 +37,10 @@ public class BusEstimatedDepart implements HttpHandler {
 					break;
 				}
 			JSONArray stops = direction.getJSONArray("stops");
+			JSONArray minutes = direction.getJSONArray("minutes");
 			JSONObject seconds = new JSONObject();
-			for (int i = 0; i < stops.length(); i++)
-				seconds.put(stops.getString(i), direction.getJSONArray("minutes").getInt(i) * 60);
+			for (int i = 0; i < stops.length() && i < minutes.length(); i++)
+				seconds.put(stops.getString(i), minutes.getInt(i) * 60);
 			travel.put(goBack, seconds);
 		}
 		JSONObject reply = new JSONObject();

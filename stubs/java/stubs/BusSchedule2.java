@@ -44,7 +44,7 @@ public class BusSchedule2 implements HttpHandler {
 				JSONArray stops = direction.getJSONArray("stops");
 				JSONArray minutes = direction.getJSONArray("minutes");
 				JSONArray times = new JSONArray();
-				for (int i = 0; i < stops.length(); i++)
+				for (int i = 0; i < stops.length() && i < minutes.length(); i++)
 					times.put(new JSONObject().put("i", stops.getString(i)).put("t", RouteTimetable.time(trip + minutes.getInt(i))));
 				JSONObject item = new JSONObject().put("r", routeId).put("d", goBack).put("s", times);
 				if (goBack.equals("0"))

@@ -54,7 +54,7 @@ public class MRTFare implements HttpHandler {
 					JSONObject fare = new JSONObject().put("stopid", stops.get(i).stopId);
 					for (int k = 0; k < 3; k++)
 						fare.put("f" + (k + 1), "" + entered * table.getJSONArray("price").getInt(k));
-					fare.put("travel", times == null ? "" : "" + (times.getJSONArray("minutes").getInt(i) - times.getJSONArray("minutes").getInt(from)));
+					fare.put("travel", times == null ? "" : "" + (times.getJSONArray("minutes").optInt(i) - times.getJSONArray("minutes").optInt(from)));
 					fares.put(fare);
 				}
 				break;

@@ -33,13 +33,14 @@ public class MakerServer implements HttpHandler {
 	public MakerServer(File data) {
 		www = new File(data, "www");
 		settings = new File(data, "maker.json");
-		RouteTimetable timetable = new RouteTimetable(data);
+		RouteStops routeStops = new RouteStops(data);
+		RouteTimetable timetable = new RouteTimetable(data, routeStops);
 		scripts.put("/cgi-bin/getBusFrequency2.pl", new BusFrequency(timetable, data));
 		scripts.put("/cgi-bin/getBusSchedule2.pl", new BusSchedule2(timetable));
 		scripts.put("/cgi-bin/getBusStopSchedule.pl", new BusStopSchedule(timetable));
 		scripts.put("/cgi-bin/getBusEstimatedDepart2.pl", new BusEstimatedDepart(timetable));
 		scripts.put("/cgi-bin/getRouteMapOrScheduleUrl.pl", new RouteMapOrScheduleUrl(timetable));
-		scripts.put("/cgi-bin/getMRTFare.pl", new MRTFare(data, new RouteStops(data), timetable));
+		scripts.put("/cgi-bin/getMRTFare.pl", new MRTFare(data, routeStops, timetable));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

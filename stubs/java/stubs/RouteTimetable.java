@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /*
  * Part of the stand-in for the maker's server: the timetable of the bundled routes (stubs/data/route/schedule.json)
- * that the schedule scripts answer from. Departures run from the first to the last bus of a direction, every
+ * that the schedule scripts answer from, with the stops of the served city DB (RouteStops). Departures run from the first to the last bus of a direction, every
  * "peak" minutes from 07:00 to 09:00 and from 17:00 to 19:00 on weekdays, every "offpeak" minutes otherwise; a
  * stop is passed "minutes" after the departure. Times are Taipei's.
  */
@@ -21,15 +21,24 @@ public class RouteTimetable {
 
 	static final ZoneId TAIPEI = ZoneId.of("Asia/Taipei");
 	File file;
+	RouteStops routeStops;
 
-	public RouteTimetable(File data) {
+	public RouteTimetable(File data, RouteStops routeStops) {
 		file = new File(data, "route/schedule.json");
+		this.routeStops = routeStops;
 	}
 
-	// the direction ("0"/"1") of a route, or null when the route has no timetable
+	// the direction ("0"/"1") of a route with its stop ids (stops) added, or null when the route has no timetable
 	JSONObject direction(String routeId, String goBack) throws IOException {
 		JSONObject route = new JSONObject(MakerServer.read(file)).optJSONObject(routeId);
-		return route == null ? null : route.optJSONObject(goBack);
+		JSONObject direction = route == null ? null : route.optJSONObject(goBack);
+		if (direction != null) {
+			JSONArray stops = new JSONArray();
+			for (RouteStops.Stop stop : routeStops.stops(routeId, goBack))
+				stops.put(stop.stopId);
+			direction.put("stops", stops);
+		}
+		return direction;
 	}
 
 	static int minute(String time) {
@@ -57,7 +66,7 @@ public class RouteTimetable {
 	// the index of a stop in the direction, or -1
 	static int stopIndex(JSONObject direction, String stopId) {
 		JSONArray stops = direction.getJSONArray("stops");
-		for (int i = 0; i < stops.length(); i++)
+		for (int i = 0; i < stops.length() && i < direction.getJSONArray("minutes").length(); i++)
 			if (stops.getString(i).equals(stopId))
 				return i;
 		return -1;

@@ -36,6 +36,14 @@ public class MakerServer implements HttpHandler {
 		TrainScripts.register(scripts, data);
 		scripts.put("/cgi-bin/getftpserver.pl", new FtpServerList());
 		scripts.put("/cgi-bin/getlog.pl", new FtpServerList());
+		RouteStops routeStops = new RouteStops(data);
+		RouteTimetable timetable = new RouteTimetable(data, routeStops);
+		scripts.put("/cgi-bin/getBusFrequency2.pl", new BusFrequency(timetable, data));
+		scripts.put("/cgi-bin/getBusSchedule2.pl", new BusSchedule2(timetable));
+		scripts.put("/cgi-bin/getBusStopSchedule.pl", new BusStopSchedule(timetable));
+		scripts.put("/cgi-bin/getBusEstimatedDepart2.pl", new BusEstimatedDepart(timetable));
+		scripts.put("/cgi-bin/getRouteMapOrScheduleUrl.pl", new RouteMapOrScheduleUrl(timetable));
+		scripts.put("/cgi-bin/getMRTFare.pl", new MRTFare(data, routeStops, timetable));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -29,10 +29,13 @@ public class MakerServer implements HttpHandler {
 	File settings;
 	// the maker's other scripts by their path (e.g. "/cgi-bin/getBusSchedule2.pl"), each a stand-in of its own
 	HashMap<String, HttpHandler> scripts = new HashMap<String, HttpHandler>();
+	CityDbDiff diffs;
 
 	public MakerServer(File data) {
 		www = new File(data, "www");
 		settings = new File(data, "maker.json");
+		diffs = new CityDbDiff(data);
+		scripts.put("/policy/getPersonalPrivacy.pl", new PrivacyPolicy(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
@@ -43,6 +46,8 @@ public class MakerServer implements HttpHandler {
 			OutsideServer.reply(exchange, 200, "application/json; charset=UTF-8", downloadParameter(OutsideServer.query(exchange)).toString().getBytes("UTF-8"));
 		else if (scripts.containsKey(path))
 			scripts.get(path).handle(exchange);
+		else if (path.startsWith("/citydb5_diff/") && path.endsWith(".zip") && diffs.has(path))
+			diffs.handle(exchange);
 		else if (path.contains(".."))
 			OutsideServer.reply(exchange, 403, "text/plain", path.getBytes("UTF-8"));
 		else if (file.isFile())
@@ -85,7 +90,7 @@ public class MakerServer implements HttpHandler {
 			dbinfo.put(new JSONObject().put("db", dbs[i]).put("routetag", tag).put("routecount", read(new File(db, "routecount.txt")).trim()));
 			String clientTag = i < tags.length ? tags[i] : "";
 			String diff = dbs[i] + "_" + clientTag;
-			if (!clientTag.isEmpty() && !clientTag.equals(tag) && (new File(www, "citydb5_diff/" + diff).isDirectory() || new File(www, "citydb5_diff/" + diff + ".zip").isFile()))
+			if (!clientTag.isEmpty() && !clientTag.equals(tag) && (new File(www, "citydb5_diff/" + diff).isDirectory() || new File(www, "citydb5_diff/" + diff + ".zip").isFile() || diffs.has(diff)))
 				dbdiff.put(new JSONObject().put("db", dbs[i]).put("routetag", clientTag).put("file", diff));
 		}
 		config.put("dbinfo", dbinfo);

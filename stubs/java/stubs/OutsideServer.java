@@ -77,6 +77,7 @@ public class OutsideServer {
 		TransportApi transport = new TransportApi(data);
 		services.put("ptx.transportdata.tw", transport);
 		services.put("tdx.transportdata.tw", transport);
+		services.put("maps.googleapis.com", new GooglePlaces(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

@@ -1,0 +1,173 @@
+package com.calretro.busquerysystemsfm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calretro.busquerysystemsfm.nearby.MapSearchActivity;
+import com.calretro.busquerysystemsfm.nearby.NearbyActivity;
+import com.calretro.busquerysystemsfm.nearby.NearbyDetailActivity;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+/*
+ * Nearby search from the main screen: the 搜尋附近商店 button opens NearbyActivity at the device's location, a
+ * category lists the places the replacement Google Places server finds around it (nearest first, paged), the map
+ * button shows them on MapSearchActivity's map, and a keyword without hits says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
+public class NearbySearchTest {
+
+	// the device stands at Taipei Main Station
+	static final double LAT = 25.0477, LNG = 121.5170;
+
+	static MainActivity launchAt(double lat, double lng) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		return AppStart.launch();
+	}
+
+	static ArrayList<String> listTexts(ListView list) {
+		ArrayList<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			texts.add("" + list.getAdapter().getItem(i));
+		return texts;
+	}
+
+	static void click(ListView list, String startOfText) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (("" + list.getAdapter().getItem(i)).startsWith(startOfText)) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		throw new AssertionError(startOfText + " not in " + listTexts(list));
+	}
+
+	static void screenshot(Activity activity, String job) throws Exception {
+		View window = activity.getWindow().getDecorView();
+		idle(2);
+		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(bitmap));
+		File png = new File("target/screenshots/" + job + ".png");
+		png.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	static void idle(int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Marker> markers(MapSearchActivity map) throws Exception {
+		Field f = MapSearchActivity.class.getDeclaredField("existMarkers");
+		f.setAccessible(true);
+		return (List<Marker>) f.get(map);
+	}
+
+	@Test
+	public void aCategoryListsThePlacesAroundNearestFirstPagedAndShowsThemOnTheMap() throws Exception {
+		MainActivity main = launchAt(LAT, LNG);
+		main.findViewById(R.id.layoutMainLocateRoute).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(NearbyActivity.class.getName(), intent.getComponent().getClassName());
+		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class, intent).setup().get();
+		ListView list = (ListView) nearby.findViewById(R.id.lvNearby);
+		// the maker's popular types first, then the categories
+		assertEquals("★ 餐廳", listTexts(list).get(0));
+		assertTrue(listTexts(list).contains("捷運站"));
+
+		click(list, "捷運站");
+		ArrayList<String> texts = listTexts(list);
+		System.out.println("Nearby 捷運站: " + texts);
+		// within 1000 m, nearest first, a page of five and the next page on demand
+		assertTrue(texts.get(0), texts.get(0).startsWith("台北車站 ★4.3\n距離:"));
+		assertEquals(6, texts.size());
+		assertEquals("更多...", texts.get(5));
+		click(list, "更多...");
+		texts = listTexts(list);
+		assertEquals(6, texts.size());
+		assertTrue(texts.get(5), texts.get(5).startsWith("西門站"));
+		screenshot(nearby, "nearby-list");
+
+		nearby.findViewById(R.id.btnNearbyShowOnMap).performClick();
+		intent = shadowOf(nearby).getNextStartedActivity();
+		MapSearchActivity map = Robolectric.buildActivity(MapSearchActivity.class, intent).setup().get();
+		idle(10);
+		// the radar search's places in view (the user zooms out), titled once the detail is fetched on a click
+		assertEquals(1, markers(map).size());
+		Field mapField = MapSearchActivity.class.getDeclaredField("mMap");
+		mapField.setAccessible(true);
+		((GoogleMap) mapField.get(map)).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LNG), 14));
+		idle(5);
+		List<Marker> markers = markers(map);
+		assertTrue("" + markers.size(), markers.size() >= 6);
+		assertEquals("", markers.get(0).getTitle());
+		Marker station = null;
+		for (Marker m : markers)
+			if (Math.abs(m.getPosition().latitude - 25.04776) < 1e-6)
+				station = m;
+		Field f = MapSearchActivity.class.getDeclaredField("clickMarker");
+		f.setAccessible(true);
+		((GoogleMap.OnMarkerClickListener) f.get(map)).onMarkerClick(station);
+		assertEquals("台北車站", station.getTitle());
+		System.out.println("Map " + ((TextView) map.findViewById(R.id.tvMapInstruction)).getText() + map.getActionBar().getTitle() + ": " + markers.size() + " markers");
+		screenshot(map, "nearby-map");
+	}
+
+	@Test
+	public void aKeywordWithoutHitsSaysNothingFound() throws Exception {
+		MainActivity main = launchAt(LAT, LNG);
+		main.findViewById(R.id.layoutMainLocateRoute).performClick();
+		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		((TextView) nearby.findViewById(R.id.edNearbyKeyword)).setText("麥當勞");
+		nearby.findViewById(R.id.btnNearbySearch).performClick();
+		ListView list = (ListView) nearby.findViewById(R.id.lvNearby);
+		assertTrue(listTexts(list).get(0).startsWith("麥當勞 台北車站餐廳"));
+		((TextView) nearby.findViewById(R.id.edNearbyKeyword)).setText("不存在的店");
+		nearby.findViewById(R.id.btnNearbySearch).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(((TextView) nearby.findViewById(R.id.tvNearbyTitle)).getText().toString().endsWith("找不到符合的地點"));
+	}
+}

@@ -33,6 +33,7 @@ public class MakerServer implements HttpHandler {
 	public MakerServer(File data) {
 		www = new File(data, "www");
 		settings = new File(data, "maker.json");
+		scripts.put("/cgi-bin/getPlaceReview2.pl", new PlaceReview(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.calretro.busquerysystemsfm.nearby.MapSearchActivity;
 import com.calretro.busquerysystemsfm.nearby.NearbyActivity;
 import com.calretro.busquerysystemsfm.nearby.NearbyDetailActivity;
+import com.calretro.busquerysystemsfm.nearby.NearbyStreetViewActivity;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -154,6 +155,40 @@ public class NearbySearchTest {
 		assertEquals("台北車站", station.getTitle());
 		System.out.println("Map " + ((TextView) map.findViewById(R.id.tvMapInstruction)).getText() + map.getActionBar().getTitle() + ": " + markers.size() + " markers");
 		screenshot(map, "nearby-map");
+	}
+
+	@Test
+	public void aPlaceShowsItsDetailReviewsFromTheMakersRuleAndItsStreetView() throws Exception {
+		MainActivity main = launchAt(LAT, LNG);
+		main.findViewById(R.id.layoutMainLocateRoute).performClick();
+		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) nearby.findViewById(R.id.lvNearby);
+		click(list, "捷運站");
+		click(list, "台北車站");
+		Intent intent = shadowOf(nearby).getNextStartedActivity();
+		assertEquals(NearbyDetailActivity.class.getName(), intent.getComponent().getClassName());
+		NearbyDetailActivity detail = Robolectric.buildActivity(NearbyDetailActivity.class, intent).setup().get();
+		idle(10);
+		String info = ((TextView) detail.findViewById(R.id.tvNearbyDetailInfo)).getText().toString();
+		String hours = ((TextView) detail.findViewById(R.id.tvNearbyDetailOpenHours)).getText().toString();
+		String reviews = ((TextView) detail.findViewById(R.id.tvNearbyDetailReviews)).getText().toString();
+		System.out.println("Detail " + ((TextView) detail.findViewById(R.id.tvNearbyDetailName)).getText() + "\n" + info + "\n" + hours + "\n" + reviews);
+		assertTrue(info, info.contains("地址: 台北市中正區北平西路3號") && info.contains("電話: 02 2371 3558") && info.contains("評分: 4.3"));
+		assertTrue(hours, hours.contains("星期一: 05:00–24:00"));
+		// the maker's rule for Taipei shows the reviews rated 4 and more
+		assertTrue(reviews, reviews.contains("王小明") && reviews.contains("轉乘方便"));
+		assertTrue(reviews, !reviews.contains("人很多"));
+		assertTrue(((android.widget.ImageView) detail.findViewById(R.id.ivNearbyDetailPhoto)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		screenshot(detail, "nearby-detail");
+
+		detail.findViewById(R.id.btnNearbyDetailStreetView).performClick();
+		intent = shadowOf(detail).getNextStartedActivity();
+		NearbyStreetViewActivity street = Robolectric.buildActivity(NearbyStreetViewActivity.class, intent).setup().get();
+		street.findViewById(R.id.btnStreetViewRight).performClick();
+		idle(10);
+		assertTrue(((TextView) street.findViewById(R.id.tvStreetViewTitle)).getText().toString().startsWith("台北車站\n25.04776, 121.51706  方向:90°"));
+		assertTrue(((android.widget.ImageView) street.findViewById(R.id.ivStreetView)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		screenshot(street, "nearby-streetview");
 	}
 
 	@Test

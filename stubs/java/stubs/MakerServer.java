@@ -34,6 +34,7 @@ public class MakerServer implements HttpHandler {
 		www = new File(data, "www");
 		settings = new File(data, "maker.json");
 		scripts.put("/cgi-bin/getPlaceReview2.pl", new PlaceReview(data));
+		NearbyFiles.register(scripts, data);
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

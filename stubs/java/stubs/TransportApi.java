@@ -18,6 +18,7 @@ public class TransportApi implements HttpHandler {
 	HashMap<String, HttpHandler> paths = new HashMap<String, HttpHandler>();
 
 	public TransportApi(File data) {
+		paths.put("Bike/Availability", new BikeAvailability(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

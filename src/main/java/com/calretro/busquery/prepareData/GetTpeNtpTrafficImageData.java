@@ -210,7 +210,7 @@ public class GetTpeNtpTrafficImageData {
             boolean bDownloadVersionOk=false;
             String version;
             String versionFile = fileDir + "/" + zipFile + ".version";
-            String version0 = FileUtil.read(versionFile,"UTF-8");
+            String version0 = new File(versionFile).exists() ? FileUtil.read(versionFile,"UTF-8") : null;
             
             String trafficUrl =
                     "DownloadBusDatazz*" + zipFile + ".version";

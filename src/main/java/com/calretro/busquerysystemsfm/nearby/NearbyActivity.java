@@ -63,6 +63,8 @@ public class NearbyActivity extends Activity {
 					return null;
 				return GetTpeNtpTrafficImageData.downloadMOTCBikeFile(dir);
 			}
+			if (type.equalsIgnoreCase(NearbyAPI.TOILET))
+				return GetTpeNtpTrafficImageData.downloadTrafficZipFile(dir, "toilet.zip");
 			if (type.equalsIgnoreCase(NearbyAPI.SPEEDCAMERA))
 				return GetTpeNtpTrafficImageData.downloadSpeedCameraFile(dir);
 			if (type.equals(NearbyAPI.TRAFFICCAMERA)) {

@@ -1,0 +1,85 @@
+package com.calretro.busquerysystemsfm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calretro.busquerysystemsfm.nearby.MapSearchActivity;
+import com.calretro.busquerysystemsfm.nearby.NearbyActivity;
+import com.google.android.gms.maps.model.Marker;
+
+/*
+ * The map layers from the main screen: public bikes (menu 附近自行車站) on the map with their availability from the
+ * transport API, road cameras (menu 附近路況) and the toilets, speed cameras and face-mask stock of the categories,
+ * each from the maker's /DownloadBusData zips, listed nearest first within the radius.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
+public class NearbyLayersTest {
+
+	@Test
+	public void bikesCamerasToiletsSpeedCamerasAndMasksShowAroundTheDevice() throws Exception {
+		MainActivity main = NearbySearchTest.launchAt(NearbySearchTest.LAT, NearbySearchTest.LNG);
+
+		// bikes: the stations in view, each with its bikes and free spaces
+		shadowOf(main).clickMenuItem(R.id.mainmenu_nearbyubike);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(MapSearchActivity.class.getName(), intent.getComponent().getClassName());
+		MapSearchActivity map = Robolectric.buildActivity(MapSearchActivity.class, intent).setup().get();
+		NearbySearchTest.idle(10);
+		ArrayList<String> titles = new ArrayList<String>();
+		for (Marker m : NearbySearchTest.markers(map))
+			titles.add(m.getTitle());
+		System.out.println("Bikes: " + titles);
+		assertEquals(1, titles.size());
+		assertTrue(titles.get(0), titles.get(0).startsWith("YouBike2.0_捷運台北車站(M8出口)\n距離:"));
+		assertTrue(titles.get(0), titles.get(0).contains("可借車輛:12\n剩餘空位:18\n台北市中正區忠孝西路一段49號"));
+		NearbySearchTest.screenshot(map, "nearby-bike");
+
+		// road cameras within 2 km
+		shadowOf(main).clickMenuItem(R.id.mainmenu_nearbytraffic);
+		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ArrayList<String> texts = NearbySearchTest.listTexts((ListView) nearby.findViewById(R.id.lvNearby));
+		System.out.println("Cameras: " + texts);
+		assertEquals(3, texts.size());
+		assertTrue(texts.get(0), texts.get(0).startsWith("忠孝西路-中山南路口\n距離:273公尺"));
+		NearbySearchTest.screenshot(nearby, "nearby-camera");
+
+		// toilets, speed cameras and masks from the categories within 1 km
+		main.findViewById(R.id.layoutMainLocateRoute).performClick();
+		nearby = Robolectric.buildActivity(NearbyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) nearby.findViewById(R.id.lvNearby);
+		NearbySearchTest.click(list, "公廁");
+		texts = NearbySearchTest.listTexts(list);
+		assertEquals(2, texts.size());
+		assertTrue(texts.get(0), texts.get(0).startsWith("台北車站一樓公廁\n距離:61公尺  親子廁所 無障礙"));
+		nearby.onBackPressed();
+		NearbySearchTest.click(list, "測速照相");
+		texts = NearbySearchTest.listTexts(list);
+		assertEquals(2, texts.size());
+		assertTrue(texts.get(0), texts.get(0).startsWith("台北市中正區忠孝西路一段\n距離:"));
+		nearby.onBackPressed();
+		NearbySearchTest.click(list, "口罩");
+		texts = NearbySearchTest.listTexts(list);
+		System.out.println("Masks: " + texts);
+		// the pharmacies of the zip's places and of /bus/masklocation.csv, with their stock
+		assertEquals(4, texts.size());
+		assertTrue(texts.get(0), texts.get(0).startsWith("站前健保藥局\n距離:"));
+		assertTrue(texts.toString(), texts.toString().contains("中山健保藥局\n距離:"));
+		NearbySearchTest.screenshot(nearby, "nearby-mask");
+	}
+}

@@ -78,6 +78,21 @@ public class OutsideServer {
 		services.put("ptx.transportdata.tw", transport);
 		services.put("tdx.transportdata.tw", transport);
 		services.put("maps.googleapis.com", new GooglePlaces(data));
+		services.put("www.traffic.taichung.gov.tw", new TaichungFarePages(data));
+		services.put("web.metro.taipei", new MetroFares(data));
+		services.put("127.0.0.1", new OldTraTimetable(data));
+		services.put("api.wmata.com", new WmataApi(data));
+		services.put("api.transport.nsw.gov.au", new TfnswApi(data));
+		ChicagoApi chicago = new ChicagoApi(data);
+		services.put("www.ctabustracker.com", chicago);
+		services.put("lapi.transitchicago.com", chicago);
+		services.put("api.octranspo1.com", new OcTranspoApi(data));
+		DublinApi dublin = new DublinApi(data);
+		services.put("data.smartdublin.ie", dublin);
+		services.put("api.irishrail.ie", dublin);
+		TflApi tfl = new TflApi(data);
+		services.put("countdown.api.tfl.gov.uk", tfl);
+		services.put("api.tfl.gov.uk", tfl);
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

@@ -20,7 +20,6 @@ public class TransportApi implements HttpHandler {
 	HashMap<String, HttpHandler> paths = new HashMap<String, HttpHandler>();
 
 	public TransportApi(File data) {
-		paths.put("Bike/Availability", new BikeAvailability(data));
 		RailApi rail = new RailApi(data);
 		paths.put("Rail/TRA", rail);
 		paths.put("Rail/THSR", rail);

@@ -46,8 +46,9 @@ public class NearbyLayersTest {
 			titles.add(m.getTitle());
 		System.out.println("Bikes: " + titles);
 		assertEquals(1, titles.size());
-		assertTrue(titles.get(0), titles.get(0).startsWith("YouBike2.0_捷運台北車站(M8出口)\n距離:"));
-		assertTrue(titles.get(0), titles.get(0).contains("可借車輛:12\n剩餘空位:18\n台北市中正區忠孝西路一段49號"));
+		// this station reports no availability to the transport API: its size instead
+		assertTrue(titles.get(0), titles.get(0).startsWith("YouBike2.0_臺北車站(忠孝)\n距離:"));
+		assertTrue(titles.get(0), titles.get(0).contains("全部車輛:30\n臺北市中正區忠孝西路一段49號"));
 		NearbySearchTest.screenshot(map, "nearby-bike");
 
 		// road cameras within 2 km

@@ -75,7 +75,7 @@ public class NearbyRulesTest {
 	public void aLayerWhoseVersionIsUnchangedIsNotDownloadedAgain() throws Exception {
 		String dir = tmp.getRoot().getPath() + "/bike";
 		String first = GetTpeNtpTrafficImageData.downloadMOTCBikeFile(dir);
-		assertTrue(first, first.startsWith("tpe500101001,YouBike2.0_捷運台北車站(M8出口),25.04770,121.51590"));
+		assertTrue(first, first.startsWith("tpe500101001,YouBike2.0_捷運市政府站(3號出口),25.04108,121.56531"));
 		FileUtil.writeFile(dir + "/motcbike.csv", "kept");
 		assertEquals("kept", GetTpeNtpTrafficImageData.downloadMOTCBikeFile(dir));
 		// a new version on the server: the zip again

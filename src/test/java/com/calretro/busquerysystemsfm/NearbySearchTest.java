@@ -204,5 +204,20 @@ public class NearbySearchTest {
 		nearby.findViewById(R.id.btnNearbySearch).performClick();
 		assertEquals(0, list.getAdapter().getCount());
 		assertTrue(((TextView) nearby.findViewById(R.id.tvNearbyTitle)).getText().toString().endsWith("找不到符合的地點"));
+
+		// the nearby-places app's own main screen (its config's first DB "nearby"), as MainActivity sets it up
+		main.nearbyPOI = new NearbyPOI();
+		main.nearbyPOI.setupLayout(main, main);
+		main.nearbyPOI.showMainScreen();
+		ListView categories = (ListView) main.findViewById(R.id.lvNearbyPoi);
+		click(categories, "捷運站");
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals("subway_station", intent.getStringExtra(MainActivity.QUERY));
+		assertEquals(LAT, intent.getDoubleExtra(MainActivity.LAGITUDE, 0), 1e-9);
+		((TextView) main.findViewById(R.id.edNearbyPoiKeyword)).setText("博物館");
+		shadowOf(main).clickMenuItem(R.id.mainmenu_nearbypoi);
+		nearby = Robolectric.buildActivity(NearbyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertTrue(listTexts(list = (ListView) nearby.findViewById(R.id.lvNearby)).get(0).startsWith("國立臺灣博物館 ★4.5"));
+		screenshot(main, "nearby-poi-main");
 	}
 }

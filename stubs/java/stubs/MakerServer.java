@@ -34,6 +34,8 @@ public class MakerServer implements HttpHandler {
 	public MakerServer(File data) {
 		www = new File(data, "www");
 		settings = new File(data, "maker.json");
+		scripts.put("/cgi-bin/getPlaceReview2.pl", new PlaceReview(data));
+		NearbyFiles.register(scripts, data);
 		TrainScripts.register(scripts, data);
 		scripts.put("/cgi-bin/getftpserver.pl", new FtpServerList());
 		scripts.put("/cgi-bin/getlog.pl", new FtpServerList());

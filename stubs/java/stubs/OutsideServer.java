@@ -77,6 +77,7 @@ public class OutsideServer {
 		TransportApi transport = new TransportApi(data);
 		services.put("ptx.transportdata.tw", transport);
 		services.put("tdx.transportdata.tw", transport);
+		services.put("maps.googleapis.com", new GooglePlaces(data));
 		services.put("www.traffic.taichung.gov.tw", new TaichungFarePages(data));
 		services.put("web.metro.taipei", new MetroFares(data));
 		services.put("127.0.0.1", new OldTraTimetable(data));

@@ -13,6 +13,15 @@ public class FavoriteTrain {
 		return RecentFile.readList(getFile(language, type));
 	}
 
+	// adds a train or station pair once, at the end
+	public static void addFavoriteStop(String language, String type, String favorite) {
+		ArrayList<String> list = getFavoriteStopList(language, type);
+		if (!list.contains(favorite)) {
+			list.add(favorite);
+			RecentFile.writeList(getFile(language, type), list);
+		}
+	}
+
 	public static void deleteSettingFile(String language) {
 		RecentFile.delete(getFile(language, "TRA"));
 		RecentFile.delete(getFile(language, "THSR"));

@@ -131,6 +131,7 @@ public class TrainScheduleTest {
 		// 1. the nearest station's trains of the day, 101 with its delay
 		String texts = show(train, null, "station");
 		assertTrue(info(train), info(train).startsWith("新竹 " + TrainActivity.today()));
+		assertEquals("新竹", ((android.widget.AutoCompleteTextView) train.findViewById(R.id.actvTrainFrom)).getAdapter().getItem(0));
 		assertTrue(texts, texts.contains("101") && texts.contains("08:22-09:40") && texts.contains("誤點5分") && texts.contains("108"));
 
 		// 2. between two stations (typed in English), with fares and seats

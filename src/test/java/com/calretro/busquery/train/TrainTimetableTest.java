@@ -79,6 +79,7 @@ public class TrainTimetableTest {
 			JSONArray od = GetTRAInfo.downloadTwoStationDateTraInfo("1000", "3300", today, "", "", "", false);
 			assertEquals(2, od.length());
 			assertEquals("07:08", od.getJSONObject(0).getJSONObject("OriginStopTime").getString("DepartureTime"));
+			assertEquals("$170", com.calretro.busquerysystemsfm.traininfo.TrainActivity.getNormalPrice(GetTRAInfo.downloadTicketInfo("TRA", "1000", "1210"), "TRA", "自強", false));
 			JSONArray stops = GetTRAInfo.downloadTrainIdDateTraInfo("108", today, "", "", "", false).getJSONObject(0).getJSONArray("StopTimes");
 			assertEquals(6, stops.length());
 

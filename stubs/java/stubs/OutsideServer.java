@@ -79,6 +79,9 @@ public class OutsideServer {
 		services.put("tdx.transportdata.tw", transport);
 		services.put("www.traffic.taichung.gov.tw", new TaichungFarePages(data));
 		services.put("web.metro.taipei", new MetroFares(data));
+		HkWikiPages wiki = new HkWikiPages(data);
+		for (String host : new String[] { "hkbus.wikia.com", "hkbus.fandom.com", "hkferry.fandom.com", "hkrail.fandom.com" })
+			services.put(host, wiki);
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

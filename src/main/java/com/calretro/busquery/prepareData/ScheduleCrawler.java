@@ -422,6 +422,7 @@ public class ScheduleCrawler {
 	public static void main(String[] args) {
 		
 		String javaVersionStr = Runtime.class.getPackage().getImplementationVersion();
+		if (javaVersionStr == null) javaVersionStr = System.getProperty("java.version"); // null on JDK 9 and later
 		Connection myConn = connectDb();
 		
 		ArrayList busdbList = new ArrayList();

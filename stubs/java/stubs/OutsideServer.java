@@ -94,6 +94,9 @@ public class OutsideServer {
 		services.put("countdown.api.tfl.gov.uk", tfl);
 		services.put("api.tfl.gov.uk", tfl);
 		services.put("tcgbusfs.blob.core.windows.net", new TaipeiBusData(data));
+		HkWikiPages wiki = new HkWikiPages(data);
+		for (String host : new String[] { "hkbus.wikia.com", "hkbus.fandom.com", "hkferry.fandom.com", "hkrail.fandom.com" })
+			services.put(host, wiki);
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

@@ -77,6 +77,8 @@ public class OutsideServer {
 		TransportApi transport = new TransportApi(data);
 		services.put("ptx.transportdata.tw", transport);
 		services.put("tdx.transportdata.tw", transport);
+		services.put("www.traffic.taichung.gov.tw", new TaichungFarePages(data));
+		services.put("web.metro.taipei", new MetroFares(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

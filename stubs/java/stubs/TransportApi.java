@@ -25,6 +25,8 @@ public class TransportApi implements HttpHandler {
 		paths.put("Rail/Metro/S2STravelTime", new MetroApi(data));
 		paths.put("Rail/Metro/Route", new MetroApi(data));
 		paths.put("Rail/Metro/Line", new MetroApi(data));
+		paths.put("Rail/Metro/ODFare", new MetroFares(data));
+		paths.put("Bus/RouteFare", new RouteFares(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -421,7 +421,7 @@ public class GetTpeNtpTrafficImageData {
     }
     
     public static void uploadTrafficData() {
-        String trafficImagePath="D:/ASUS/SVNHOME/BusQuerySystemAndroidStudio/BusQueryApp/BusQuerySystem/src/main/res/raw/";
+        String trafficImagePath=System.getProperty("busquery.trafficImagePath", "D:/ASUS/SVNHOME/BusQuerySystemAndroidStudio/BusQueryApp/BusQuerySystem/src/main/res/raw/");
         
         String arr[]={
                 "highwaytrafficimage.csv",

@@ -79,6 +79,9 @@ public class OutsideServer {
 		services.put("tdx.transportdata.tw", transport);
 		services.put("www.traffic.taichung.gov.tw", new TaichungFarePages(data));
 		services.put("web.metro.taipei", new MetroFares(data));
+		services.put("data.taipei", new OpenDataToilets(data, services.get("data.taipei")));
+		services.put("data.ntpc.gov.tw", new OpenDataToilets(data, services.get("data.ntpc.gov.tw")));
+		services.put("opendata.epa.gov.tw", new OpenDataToilets(data, services.get("opendata.epa.gov.tw")));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

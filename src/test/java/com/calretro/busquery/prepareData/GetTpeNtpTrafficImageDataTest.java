@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -41,20 +40,13 @@ public class GetTpeNtpTrafficImageDataTest {
 		OutsideServer.startOnce();
 		FtpServerStart.start();
 		work = tmp.getRoot();
-		File csv = new File(work, "tmpTrafficData");
-		csv.mkdirs();
-		for (File f : new File("src/main/workdir/tmpTrafficData").listFiles())
-			Files.copy(f.toPath(), new File(csv, f.getName()).toPath());
+		ToolProcess.copy("tmpTrafficData", work);
 		uploaded = new File(FtpServerStart.ROOT, "public_html/DownloadBusData");
 		for (String zip : ZIPS) {
 			new File(uploaded, zip).delete();
 			new File(uploaded, zip + ".version").delete();
 		}
-		Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + new File("stubs/hosts").getAbsolutePath(),
-				"-Dbusquery.trafficImagePath=tmpTrafficData/", "-cp", new File("target/classes").getAbsolutePath() + ":" + new String(Files.readAllBytes(new File("target/classpath.txt").toPath())).trim(),
-				"com.calretro.busquery.prepareData.GetTpeNtpTrafficImageData").directory(work).redirectErrorStream(true).start();
-		output = new String(readAll(tool.getInputStream()), "UTF-8");
-		assertTrue(output, tool.waitFor(120, TimeUnit.SECONDS));
+		output = ToolProcess.run(GetTpeNtpTrafficImageData.class, work, "-Dbusquery.trafficImagePath=tmpTrafficData/");
 	}
 
 	@Test

@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpHandler;
  * stubs/data/tools/metrofares.json:
  * - Taipei Metro's ticket API (web.metro.taipei, POST /apis/metrostationapi/ticketroutetimesinglestationinfo with
  *   {"StartSID": station id, "Lang": "tw"}): the fares and travel times from that station to every station of every
- *   line (StartStationName, EndStationName, EndStationLabel = the line, DeductedFare, Discount60, Discount40, TravelTime);
+ *   line (StartStationName, EndStationName, EndStationLabel = the line, EndLine = its code, DeductedFare, Discount60, Discount40, TravelTime);
  * - the Taiwan transport API's Rail/Metro/ODFare/{KRTC|TYMC}: every origin-destination pair with its Fares
  *   (TicketType 1 single ticket and 3 e-ticket, FareClass 1 adult and 4 senior), TravelTime and, for TYMC, a
  *   TrainType 1 (all trains) row and a TrainType 2 (express) row between express stops.
@@ -51,7 +51,7 @@ public class MetroFares implements HttpHandler {
 					double km = km(rule, from, to);
 					int fare = fare(rule, km);
 					reply.put(new JSONObject().put("StartStationName", from.getString(1)).put("EndStationName", to.getString(1))
-							.put("EndStationLabel", lines.getJSONObject(i).getString("label")).put("DeductedFare", fare)
+							.put("EndStationLabel", lines.getJSONObject(i).getString("label")).put("EndLine", lines.getJSONObject(i).optString("line")).put("DeductedFare", fare)
 							.put("Discount60", Math.round(fare * 0.6)).put("Discount40", Math.round(fare * 0.4)).put("TravelTime", minutes(rule, km)));
 				}
 		} else {

@@ -84,6 +84,7 @@ public class OutsideServer {
 		services.put("opendata.epa.gov.tw", new OpenDataToilets(data, services.get("opendata.epa.gov.tw")));
 		services.put("static.data.gov.hk", new HkTransportData(data, services.get("static.data.gov.hk")));
 		services.put("rt.data.gov.hk", new HkTransportData(data, services.get("rt.data.gov.hk")));
+		services.put("m.metro.taipei", new TaipeiMetroPages(data));
 		services.put("127.0.0.1", new OldTraTimetable(data));
 		services.put("api.wmata.com", new WmataApi(data));
 		services.put("api.transport.nsw.gov.au", new TfnswApi(data));

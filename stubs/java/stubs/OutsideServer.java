@@ -98,6 +98,7 @@ public class OutsideServer {
 		TflApi tfl = new TflApi(data);
 		services.put("countdown.api.tfl.gov.uk", tfl);
 		services.put("api.tfl.gov.uk", tfl);
+		services.put("tcgbusfs.blob.core.windows.net", new TaipeiBusData(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

@@ -82,6 +82,7 @@ public class OutsideServer {
 		services.put("127.0.0.1", new OldTraTimetable(data));
 		services.put("api.wmata.com", new WmataApi(data));
 		services.put("api.transport.nsw.gov.au", new TfnswApi(data));
+		services.put("api.metro.net", new LaMetroApi(data));
 		ChicagoApi chicago = new ChicagoApi(data);
 		services.put("www.ctabustracker.com", chicago);
 		services.put("lapi.transitchicago.com", chicago);

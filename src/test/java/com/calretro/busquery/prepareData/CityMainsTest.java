@@ -25,7 +25,7 @@ public class CityMainsTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buswashington", "bussydney" })
+		for (String db : new String[] { "buswashington", "bussydney", "buslosangel" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 	}
@@ -63,5 +63,23 @@ public class CityMainsTest {
 		assertTrue(eta.platformNum, eta.platformNum.startsWith("To Bondi Junction<br>"));
 		assertTrue(eta.platformNum.contains("next2: <b><font color=\"#0000aa\">19 min"));
 		assertTrue(eta.platformNum.contains("next3: <b><font color=\"#0000aa\">Planned depart at: "));
+	}
+
+	// MetroDataDownloader.main: a stop's runs in seconds, under a minute shown as "< 1 min", the run already gone
+	// left out; the route's vehicles with their direction from the run id
+	@Test
+	public void losAngelesPredictionsAndVehicles() {
+		MetroDataDownloader la = new MetroDataDownloader();
+		la.updatePredictions("los78&los03935&los03102@92_216_1", new HashMap(), new Object());
+		EstimateTimeStructure eta = eta("los78", "los03102@92_216_1");
+		assertEquals(30, eta.estimateTime, 5);
+		String[] lines = eta.platformNum.split("\n");
+		assertEquals(3, lines.length);
+		assertTrue(lines[0], lines[0].startsWith("● < 1 min (Arrival at "));
+		assertTrue(lines[1], lines[1].startsWith("● next2: 14 min"));
+
+		ArrayList vehicles = la.fetchVehicles("los92");
+		assertEquals(2, vehicles.size());
+		assertEquals(1, ((BusLocationInfo) vehicles.get(1)).direction);
 	}
 }

@@ -25,7 +25,7 @@ public class CityMainsTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buswashington", "bussydney", "buslosangel" })
+		for (String db : new String[] { "buswashington", "bussydney", "buslosangel", "bustoulouse" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 	}
@@ -81,5 +81,18 @@ public class CityMainsTest {
 		ArrayList vehicles = la.fetchVehicles("los92");
 		assertEquals(2, vehicles.size());
 		assertEquals(1, ((BusLocationInfo) vehicles.get(1)).direction);
+	}
+
+	// TisseoDepartureLoader.main: the line's departures at a stop point, a departure without real time shown as
+	// planned, another line at the same stop left out
+	@Test
+	public void toulouseDeparturesOfTheLine() {
+		new TisseoDepartureLoader().fetchEstimates("tou11821949021891621&tou3377699720882922&tou3377699720882922_0", new HashMap(), new Object());
+		EstimateTimeStructure eta = eta("tou11821949021891621", "tou3377699720882922_0");
+		assertEquals(3 * 60, eta.estimateTime, 60);
+		String[] departures = eta.platformNum.split("<br>");
+		assertEquals("To Marengo-SNCF", departures[0]);
+		assertEquals(4, departures.length);
+		assertTrue(departures[3], departures[3].startsWith("● next3: <b><font color=\"#0000aa\">Planned depart at: "));
 	}
 }

@@ -84,6 +84,7 @@ public class OutsideServer {
 		services.put("api.transport.nsw.gov.au", new TfnswApi(data));
 		services.put("api.metro.net", new LaMetroApi(data));
 		services.put("api.tisseo.fr", new TisseoApi(data));
+		services.put("tfeapp.com", new TfeApi(data));
 		ChicagoApi chicago = new ChicagoApi(data);
 		services.put("www.ctabustracker.com", chicago);
 		services.put("lapi.transitchicago.com", chicago);

@@ -25,7 +25,7 @@ public class CityMainsTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buswashington", "bussydney", "buslosangel", "bustoulouse" })
+		for (String db : new String[] { "buswashington", "bussydney", "buslosangel", "bustoulouse", "busedinburgh" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 	}
@@ -94,5 +94,22 @@ public class CityMainsTest {
 		assertEquals("To Marengo-SNCF", departures[0]);
 		assertEquals(4, departures.length);
 		assertTrue(departures[3], departures[3].startsWith("● next3: <b><font color=\"#0000aa\">Planned depart at: "));
+	}
+
+	// BusDataFetcher.main: a stop's departures asked by its NaPTAN code (the DB's idmap), of the route's own
+	// direction only (the other 19 and another service left out); a route's vehicles by the stop they head for
+	@Test
+	public void edinburghDeparturesOfTheRouteDirectionAndVehicles() {
+		new BusDataFetcher().fetchStopTimesByStopId("edb19!92&edb36246286&edb36246286_0", new HashMap(), new Object());
+		EstimateTimeStructure eta = eta("edb19!92", "edb36246286_0");
+		assertEquals(4 * 60, eta.estimateTime);
+		assertEquals("471", eta.plateNum);
+		assertTrue(eta.platformNum, eta.platformNum.startsWith("To Granton<br>"));
+		assertTrue(eta.platformNum.contains("next2: <b><font color=\"#0000aa\">17 min"));
+		assertFalse(eta.platformNum.contains("466"));
+
+		HashMap toStops = new HashMap();
+		assertEquals(1, BusDataFetcher.fetchVehiclesAsync("edbN3!66", toStops).size());
+		assertEquals("[3021]", "" + toStops.get("edb36246301_0"));
 	}
 }

@@ -85,6 +85,7 @@ public class OutsideServer {
 		services.put("api.metro.net", new LaMetroApi(data));
 		services.put("api.tisseo.fr", new TisseoApi(data));
 		services.put("tfeapp.com", new TfeApi(data));
+		services.put("datamall2.mytransport.sg", new LtaDataMall(data));
 		ChicagoApi chicago = new ChicagoApi(data);
 		services.put("www.ctabustracker.com", chicago);
 		services.put("lapi.transitchicago.com", chicago);

@@ -25,9 +25,11 @@ public class CityMainsTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buswashington", "bussydney", "buslosangel", "bustoulouse", "busedinburgh" })
+		for (String db : new String[] { "buswashington", "bussydney", "buslosangel", "bustoulouse", "busedinburgh", "bussingapore" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
+		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
+			Thread.sleep(10);
 	}
 
 	static EstimateTimeStructure eta(String routeId, String stopId) {
@@ -111,5 +113,24 @@ public class CityMainsTest {
 		HashMap toStops = new HashMap();
 		assertEquals(1, BusDataFetcher.fetchVehiclesAsync("edbN3!66", toStops).size());
 		assertEquals("[3021]", "" + toStops.get("edb36246301_0"));
+	}
+
+	// BusDataPreparer2.main: the service's next buses at a stop, the first with its load, type, wheelchair mark
+	// and position, the later ones as timeline slots (one without its feature left out); a stop the service does
+	// not call at keeps no time; the traffic cameras with the time of their picture
+	@Test
+	public void singaporeArrivalsOfTheServiceAndTrafficCameras() {
+		BusDataPreparer2 singapore = new BusDataPreparer2();
+		String text = singapore.getArrivalInfo("sin10&sin80009&sin80009_0_1", new HashMap(), new Object());
+		assertTrue(text, text.startsWith("往 <b>Kent Ridge Ter</b><br><font color=\"#99ff99\">●</font> <font color=\"#0000ff\"><b>"));
+		assertTrue(text, text.endsWith("<br><font color=\"#dc1000\">●</font> <font color=\"#0000ff\"><b>24</b> 分</font>&#9855;<font color=\"#4C9AFB\">(SD)</font>"));
+		EstimateTimeStructure eta = eta("sin10", "sin80009_0_1");
+		assertEquals(210, eta.estimateTime, 5);
+		assertEquals("0DD1@1.312,103.889<>SG21@23", eta.plateNum);
+		singapore.getArrivalInfo("sin10&sin16009&sin16009_0_1", new HashMap(), new Object());
+		assertEquals(-1, eta("sin10", "sin16009_0_1").estimateTime);
+
+		com.calretro.busquery.googleplace.NearbyQueryInfo cameras = singapore.getTrafficCameras();
+		assertEquals(2, cameras.nearbyInfoList.size());
 	}
 }

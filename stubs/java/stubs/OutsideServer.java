@@ -87,6 +87,8 @@ public class OutsideServer {
 		TflApi tfl = new TflApi(data);
 		services.put("countdown.api.tfl.gov.uk", tfl);
 		services.put("api.tfl.gov.uk", tfl);
+		services.put("developer.trimet.org", new TriMetApi(data));
+		services.put("bustime.mta.info", new MtaBusTimeApi(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

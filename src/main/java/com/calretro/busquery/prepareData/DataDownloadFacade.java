@@ -198,7 +198,7 @@ public class DataDownloadFacade {
 	}
 
 	public static HashMap downloadPortlandRouteVehicle(String routeId) {
-		throw new UnsupportedOperationException("not written yet: DataDownloadFacade.downloadPortlandRouteVehicle");
+		return vehiclesNearStops(routeId, BusDataFetcher5.fetchPortlandVehicles(routeId));
 	}
 
 	private static HashMap vehiclesNearStops(String routeId, ArrayList busLocations) {

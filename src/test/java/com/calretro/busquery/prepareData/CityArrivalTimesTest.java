@@ -25,7 +25,7 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
@@ -42,7 +42,7 @@ public class CityArrivalTimesTest {
 	}
 
 	static int minutes(String routeId, String stopId) {
-		return Integer.parseInt(EstimateTimeInfo.getArrivalTime(routeId, stopId)) / 60;
+		return Math.round(Integer.parseInt(EstimateTimeInfo.getArrivalTime(routeId, stopId)) / 60f);
 	}
 
 	@Test
@@ -104,5 +104,35 @@ public class CityArrivalTimesTest {
 		assertEquals(2, arrivals.size());
 		assertEquals("lon490000077E_0", ((BusLocationInfo) buses.get(0)).stopInfo.stopId);
 		assertEquals("05:30<br>05:42<br>00:10", BusQueryFacade.getStopSchedule("lon73", "lon490000077E_0", "0", 1, 1, ""));
+	}
+
+	@Test
+	public void portlandStopsInOneRequestEstimatedOrByTheScheduleAndTheBusesNearStops() throws Exception {
+		download("ptl9");
+		assertEquals(5, minutes("ptl9", "ptl7787_0"));
+		assertEquals("3012", EstimateTimeInfo.getEstimateTimeStructure("ptl9", "ptl7787_0").plateNum);
+		assertEquals("-98", EstimateTimeInfo.getArrivalTime("ptl9", "ptl7788_0"));
+		assertEquals(3, minutes("ptl9", "ptl7788_1"));
+		HashMap near = DataDownloadFacade.downloadPortlandRouteVehicle("ptl9");
+		assertTrue(((java.util.HashSet) near.get("ptl7787_0")).contains("3012"));
+		assertTrue(((java.util.HashSet) near.get("ptl7788_1")).contains("3020"));
+	}
+
+	@Test
+	public void newYorkArrivalsWithTheConfigsKeyBusPositionsAndRouteShape() throws Exception {
+		BusDataFetcher5.setApiKey("");
+		assertFalse("no key: SIRI's error", new NewYorkBusFetcher().refreshStopEstimates("nycB63&nyc308209&nyc308209_0", null, null));
+		BusRouteFacade.setNYCData("mta-key");
+		download("nycB63");
+		assertEquals(4, minutes("nycB63", "nyc308209_0"));
+		assertEquals(2, minutes("nycB63", "nyc308209_1"));
+		assertEquals("a bus without an expected time is not an arrival", 8, minutes("nycB63", "nyc308210_0"));
+		assertEquals("only a bus gone by", "-1", EstimateTimeInfo.getArrivalTime("nycB63", "nyc308211_0"));
+
+		HashMap arrivals = new HashMap();
+		ArrayList buses = BusRouteFacade.getNYCBusLocation("nycB63", arrivals);
+		assertEquals(2, buses.size());
+		assertEquals(4, Math.round(((Integer) arrivals.get("nyc308209_0")) / 60f));
+		assertEquals(1, BusRouteFacade.getRouteShape("nycB63").size());
 	}
 }

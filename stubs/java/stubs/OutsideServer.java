@@ -89,6 +89,9 @@ public class OutsideServer {
 		services.put("api.tfl.gov.uk", tfl);
 		services.put("developer.trimet.org", new TriMetApi(data));
 		services.put("bustime.mta.info", new MtaBusTimeApi(data));
+		UmoIqApi umoIq = new UmoIqApi(data);
+		services.put("retro.umoiq.com", umoIq);
+		services.put("opendata.toronto.ca", umoIq);
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

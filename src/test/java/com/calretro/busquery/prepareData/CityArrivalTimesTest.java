@@ -25,7 +25,7 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
@@ -134,5 +134,21 @@ public class CityArrivalTimesTest {
 		assertEquals(2, buses.size());
 		assertEquals(4, Math.round(((Integer) arrivals.get("nyc308209_0")) / 60f));
 		assertEquals(1, BusRouteFacade.getRouteShape("nycB63").size());
+	}
+
+	@Test
+	public void torontoPredictionsForAllStopsOfTheRouteByDirectionVehiclesAndCameras() throws Exception {
+		download("ttc504");
+		assertEquals(3, minutes("ttc504", "ttc1234_0"));
+		assertEquals("4401", EstimateTimeInfo.getEstimateTimeStructure("ttc504", "ttc1234_0").plateNum);
+		assertEquals(6, minutes("ttc504", "ttc1234_1"));
+		assertEquals(7, minutes("ttc504", "ttc1236_0"));
+		assertEquals("no predictions", "-1", EstimateTimeInfo.getArrivalTime("ttc504", "ttc1238_0"));
+		assertFalse("an agency the feed does not know", new GtfsCityFetcher().downloadRoute("ttc504", null, null, "nosuch"));
+
+		ArrayList buses = BusRouteFacade.getBusLocation("ttc504");
+		assertEquals(2, buses.size());
+		assertEquals(1, ((BusLocationInfo) buses.get(1)).direction);
+		assertEquals("KING ST W / SPADINA AVE", new GtfsCityFetcher().getTrafficCameras().nearbyInfoList.get(0).name);
 	}
 }

@@ -77,6 +77,11 @@ public class OutsideServer {
 		TransportApi transport = new TransportApi(data);
 		services.put("ptx.transportdata.tw", transport);
 		services.put("tdx.transportdata.tw", transport);
+		services.put("www.traffic.taichung.gov.tw", new TaichungFarePages(data));
+		services.put("web.metro.taipei", new MetroFares(data));
+		services.put("127.0.0.1", new OldTraTimetable(data));
+		services.put("api.wmata.com", new WmataApi(data));
+		services.put("api.transport.nsw.gov.au", new TfnswApi(data));
 		ChicagoApi chicago = new ChicagoApi(data);
 		services.put("www.ctabustracker.com", chicago);
 		services.put("lapi.transitchicago.com", chicago);

@@ -13,7 +13,8 @@ import com.sun.net.httpserver.HttpHandler;
 /*
  * Stand-in for Washington's WMATA bus API (api.wmata.com, any api_key header): NextBusService jPredictions of a
  * stop (the arrivals still to come, in whole minutes) and Bus.svc jBusPositions of a route, from
- * stubs/data/cities/washington.json.
+ * stubs/data/cities/washington.json; and the Metrorail StationPrediction.svc GetPrediction of a station ("Min" as
+ * the API gives it: ARR, BRD or minutes) and Rail.svc jStations of a line, from its "trains" and "stations".
  */
 public class WmataApi implements HttpHandler {
 
@@ -48,6 +49,26 @@ public class WmataApi implements HttpHandler {
 						.put("DirectionNum", Integer.parseInt(v.getString("dir"))).put("Lat", v.getDouble("lat")).put("Lon", v.getDouble("lon"))
 						.put("DateTime", city.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss")));
 			reply.put("BusPositions", positions);
+		} else if (path.startsWith("/StationPrediction.svc/json/GetPrediction/")) {
+			JSONArray trains = new JSONArray();
+			JSONArray all = city.json().getJSONArray("trains");
+			for (String station : path.replaceFirst("^.*/", "").split(","))
+				for (int i = 0; i < all.length(); i++) {
+					JSONObject t = all.getJSONObject(i);
+					double minutes = t.getDouble("minutes");
+					if (t.getString("station").equals(station) && minutes >= -1)
+						trains.put(new JSONObject().put("Car", t.getString("cars")).put("Destination", t.getString("destination")).put("DestinationName", t.getString("destination"))
+								.put("Group", t.getString("group")).put("Line", t.getString("line")).put("LocationCode", station)
+								.put("Min", minutes < 0 ? "BRD" : minutes < 1 ? "ARR" : "" + (int) minutes));
+				}
+			reply.put("Trains", trains);
+		} else if (path.startsWith("/Rail.svc/json/jStations")) {
+			JSONArray stations = new JSONArray();
+			JSONArray all = city.json().getJSONArray("stations");
+			for (int i = 0; i < all.length(); i++)
+				if (all.getJSONObject(i).getString("LineCode1").equals(query.get("LineCode")))
+					stations.put(all.getJSONObject(i));
+			reply.put("Stations", stations);
 		} else {
 			OutsideServer.reply(exchange, 404, "application/json", "{\"statusCode\":404,\"message\":\"Resource not found\"}".getBytes("UTF-8"));
 			return;

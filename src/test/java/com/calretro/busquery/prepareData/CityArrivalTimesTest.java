@@ -25,7 +25,7 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
@@ -150,5 +150,16 @@ public class CityArrivalTimesTest {
 		assertEquals(2, buses.size());
 		assertEquals(1, ((BusLocationInfo) buses.get(1)).direction);
 		assertEquals("KING ST W / SPADINA AVE", new GtfsCityFetcher().getTrafficCameras().nearbyInfoList.get(0).name);
+	}
+
+	@Test
+	public void washingtonMetrorailTrainsOfTheLineAndTrackArrivingNowOrInMinutes() throws Exception {
+		download("wdtRD");
+		assertEquals(4, minutes("wdtRD", "wdtA01_0"));
+		assertEquals("ARR", "0", EstimateTimeInfo.getArrivalTime("wdtRD", "wdtA01_1"));
+		assertEquals("no train of the line", "-1", EstimateTimeInfo.getArrivalTime("wdtRD", "wdtA02_0"));
+		WashingtonDcTransitFetcher f = new WashingtonDcTransitFetcher();
+		new ProviderLoadThread(f, "RD", "Rail").run();
+		assertEquals(2, new org.json.JSONObject(f.result).getJSONArray("Stations").length());
 	}
 }

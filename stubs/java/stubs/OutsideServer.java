@@ -97,6 +97,7 @@ public class OutsideServer {
 		UmoIqApi umoIq = new UmoIqApi(data);
 		services.put("retro.umoiq.com", umoIq);
 		services.put("opendata.toronto.ca", umoIq);
+		services.put("api.tmb.cat", new TmbApi(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

@@ -25,7 +25,7 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
@@ -161,5 +161,13 @@ public class CityArrivalTimesTest {
 		WashingtonDcTransitFetcher f = new WashingtonDcTransitFetcher();
 		new ProviderLoadThread(f, "RD", "Rail").run();
 		assertEquals(2, new org.json.JSONObject(f.result).getJSONArray("Stations").length());
+	}
+
+	@Test
+	public void barcelonaBusesDueAtEachStopOfTheLine() throws Exception {
+		download("barV15");
+		assertEquals(5, minutes("barV15", "bar1265_0"));
+		assertEquals(0, minutes("barV15", "bar1266_0"));
+		assertEquals("-1", EstimateTimeInfo.getArrivalTime("barV15", "bar1267_0"));
 	}
 }

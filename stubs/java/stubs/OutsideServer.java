@@ -98,6 +98,7 @@ public class OutsideServer {
 		services.put("retro.umoiq.com", umoIq);
 		services.put("opendata.toronto.ca", umoIq);
 		services.put("api.tmb.cat", new TmbApi(data));
+		services.put("api.opendata.metlink.org.nz", new MetlinkApi(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

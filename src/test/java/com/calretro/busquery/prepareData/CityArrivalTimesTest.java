@@ -25,7 +25,7 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
@@ -169,5 +169,19 @@ public class CityArrivalTimesTest {
 		assertEquals(5, minutes("barV15", "bar1265_0"));
 		assertEquals(0, minutes("barV15", "bar1266_0"));
 		assertEquals("-1", EstimateTimeInfo.getArrivalTime("barV15", "bar1267_0"));
+	}
+
+	@Test
+	public void wellingtonArrivalsTrackedOrByTimetableTheDaysDeparturesAndTheRoutesHiddenToday() throws Exception {
+		download("wil2");
+		assertEquals(4, minutes("wil2", "wil5000_0"));
+		assertEquals(7, minutes("wil2", "wil5000_1"));
+		assertEquals("a cancelled bus is skipped: the next by its timetable", 11, minutes("wil2", "wil5002_0"));
+
+		assertEquals(java.util.Arrays.asList("wil60e"), GetWillingtonBusData.getMaskedRouteIdToday());
+		org.json.JSONArray day = new org.json.JSONArray(new GetWillingtonBusData().downloadSchedule("wil2", "", "", 1));
+		assertEquals("[\"06:30\",\"07:00\"]", day.getJSONObject(0).getJSONArray("a").toString());
+		org.json.JSONArray trip = new org.json.JSONArray(new GetWillingtonBusData().downloadSchedule("wil2", "", "07:00", 0));
+		assertEquals("07:06", trip.getJSONObject(0).getJSONArray("s").getJSONObject(1).getString("t"));
 	}
 }

@@ -99,6 +99,7 @@ public class OutsideServer {
 		services.put("opendata.toronto.ca", umoIq);
 		services.put("api.tmb.cat", new TmbApi(data));
 		services.put("api.opendata.metlink.org.nz", new MetlinkApi(data));
+		services.put("static.data.gov.hk", new HkTrafficCameras(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

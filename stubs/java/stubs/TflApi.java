@@ -16,7 +16,8 @@ import com.sun.net.httpserver.HttpHandler;
 /*
  * Stand-in for Transport for London: the bus Countdown API (countdown.api.tfl.gov.uk/interfaces/ura/instant_V1, one
  * JSON array a line, the fields of ReturnList in the API's own order) and the Unified API (api.tfl.gov.uk:
- * Line/{line}/Arrivals[/{stop}], Vehicle/{id}/Arrivals, Line/{line}/Timetable/{stop}), from stubs/data/cities/london.json.
+ * Line/{line}/Arrivals[/{stop}], Vehicle/{id}/Arrivals, Line/{line}/Timetable/{stop}, Place/Type/JamCam), from
+ * stubs/data/cities/london.json.
  */
 public class TflApi implements HttpHandler {
 
@@ -38,7 +39,17 @@ public class TflApi implements HttpHandler {
 			return;
 		}
 		Object reply;
-		if (path[0].equals("Vehicle") && path.length == 3)
+		if (path[0].equals("Place") && path.length == 3 && path[2].equals("JamCam")) {
+			JSONArray cams = new JSONArray();
+			JSONArray all = city.json().getJSONArray("jamcams");
+			for (int i = 0; i < all.length(); i++) {
+				JSONObject c = all.getJSONObject(i);
+				cams.put(new JSONObject().put("id", c.getString("id")).put("commonName", c.getString("name")).put("placeType", "JamCam").put("lat", c.getDouble("lat"))
+						.put("lon", c.getDouble("lon")).put("additionalProperties", new JSONArray()
+						.put(new JSONObject().put("key", "imageUrl").put("value", "https://s3-eu-west-1.amazonaws.com/jamcams.tfl.gov.uk/" + c.getString("id").replace("JamCams_", "") + ".jpg"))));
+			}
+			reply = cams;
+		} else if (path[0].equals("Vehicle") && path.length == 3)
 			reply = arrivals(city.arrivals("vehicle", path[1], "mode", "bus"));
 		else if (path[0].equals("Line") && path.length >= 3 && path[2].equals("Arrivals")) {
 			ArrayList<JSONObject> found = city.arrivals("route", path[1], "stop", path.length > 3 ? path[3] : null);

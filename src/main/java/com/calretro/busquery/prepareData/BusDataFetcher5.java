@@ -169,7 +169,8 @@ public class BusDataFetcher5 {
 		return shapes;
 	}
 
+	// New York's speed cameras from the camera list the nearby map downloaded (CSV)
 	public NearbyQueryInfo parseSpeedCameras(String raw) {
-		throw new UnsupportedOperationException("not written yet: BusDataFetcher5.parseSpeedCameras");
+		return ChicagoBusDownloader.parseCameraCsv(raw);
 	}
 }

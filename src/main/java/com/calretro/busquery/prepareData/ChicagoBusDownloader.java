@@ -1,5 +1,6 @@
 package com.calretro.busquery.prepareData;
 
+import com.calretro.busquery.googleplace.NearbyInfo;
 import com.calretro.busquery.googleplace.NearbyQueryInfo;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
@@ -200,7 +201,45 @@ public class ChicagoBusDownloader {
 		}
 	}
 
+	// Chicago's speed cameras from the camera list the nearby map downloaded (CSV)
 	public NearbyQueryInfo parseSpeedCameras(String raw) {
-		throw new UnsupportedOperationException("not written yet: ChicagoBusDownloader.parseSpeedCameras");
+		return parseCameraCsv(raw);
+	}
+
+	// a camera list in CSV: with a header row, the columns named LATITUDE, LONGITUDE and ADDRESS (or NAME, LOCATION)
+	// as the cities' open data portals give them; without one, the maker's rows "lat,lng,id,name,address"
+	static NearbyQueryInfo parseCameraCsv(String raw) {
+		ArrayList list = new ArrayList();
+		String[] lines = raw.split("\n");
+		int latCol = 0, lngCol = 1, nameCol = 3, idCol = 2;
+		int start = 0;
+		if( lines.length > 0 && lines[0].toUpperCase().contains("LAT") ) {
+			String[] head = BusDataImporter.splitCsvLine(lines[0].toUpperCase());
+			nameCol = -1;
+			idCol = -1;
+			for( int i = 0; i < head.length; i++ ) {
+				String h = head[i].trim();
+				if( h.startsWith("LAT") )
+					latCol = i;
+				else if( h.startsWith("LON") || h.startsWith("LNG") )
+					lngCol = i;
+				else if( nameCol == -1 && (h.contains("ADDRESS") || h.contains("NAME") || h.equals("LOCATION")) )
+					nameCol = i;
+				else if( h.equals("ID") || h.contains("CAMERA ID") )
+					idCol = i;
+			}
+			start = 1;
+		}
+		for( int i = start; i < lines.length; i++ ) {
+			try {
+				String[] f = BusDataImporter.splitCsvLine(lines[i].trim());
+				double lat = Double.parseDouble(f[latCol].trim());
+				double lng = Double.parseDouble(f[lngCol].trim());
+				String name = nameCol >= 0 && nameCol < f.length ? f[nameCol].trim() : "";
+				String id = "speedcamera:" + (idCol >= 0 && idCol < f.length ? f[idCol].trim() : "" + i);
+				list.add(new NearbyInfo(lat, lng, name, "", id, 0.0, name));
+			} catch( Exception ex ) {}
+		}
+		return new NearbyQueryInfo(null, list);
 	}
 }

@@ -184,4 +184,22 @@ public class CityArrivalTimesTest {
 		org.json.JSONArray trip = new org.json.JSONArray(new GetWillingtonBusData().downloadSchedule("wil2", "", "07:00", 0));
 		assertEquals("07:06", trip.getJSONObject(0).getJSONArray("s").getJSONObject(1).getString("t"));
 	}
+
+	@Test
+	public void camerasOfTheNearbyMapNearLondonFromHongKongsListAndFromEitherSpeedCameraCsv() throws Exception {
+		assertEquals("only the camera within 5 km", 1, new LondonDataSource().getTrafficCameras(51.5136, -0.1365, null, null).nearbyInfoList.size());
+
+		File csv = File.createTempFile("hktrafficimage", ".csv");
+		new HongKongBusDataBuilder().downloadTrafficCameras(csv.getPath());
+		com.calretro.busquery.googleplace.NearbyQueryInfo hk = new GetTpeNtpTrafficImageData().parseTrafficImage(new String(java.nio.file.Files.readAllBytes(csv.toPath()), "UTF-8"));
+		csv.delete();
+		assertEquals(2, hk.nearbyInfoList.size());
+		assertEquals("Nathan Road near Jordan Road - Northbound", hk.nearbyInfoList.get(0).name);
+		assertEquals(22.3048, hk.nearbyInfoList.get(0).lat, 1e-6);
+
+		String portal = "ADDRESS,FIRST APPROACH,GO-LIVE DATE,LATITUDE,LONGITUDE\n\"3450 W 71st St\",EB,12/22/2014,41.7644,-87.7097\n";
+		assertEquals("3450 W 71st St", new ChicagoBusDownloader().parseSpeedCameras(portal).nearbyInfoList.get(0).name);
+		assertEquals(-87.7097, new BusDataFetcher5().parseSpeedCameras(portal).nearbyInfoList.get(0).log, 1e-9);
+		assertEquals(51.5, new LondonDataSource().parseSpeedCameras("51.5,-0.12,lc1,A4 Cromwell Rd,London\n").nearbyInfoList.get(0).lat, 1e-9);
+	}
 }

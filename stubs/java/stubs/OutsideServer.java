@@ -100,6 +100,7 @@ public class OutsideServer {
 		services.put("api.tmb.cat", new TmbApi(data));
 		services.put("api.opendata.metlink.org.nz", new MetlinkApi(data));
 		services.put("static.data.gov.hk", new HkTrafficCameras(data));
+		services.put("tcgbusfs.blob.core.windows.net", new TaipeiBusData(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

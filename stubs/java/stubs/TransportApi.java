@@ -35,6 +35,7 @@ public class TransportApi implements HttpHandler {
 		paths.put("Rail/Metro/Line", new MetroApi(data));
 		paths.put("Road/Traffic/Live", new RoadTrafficApi(data));
 		paths.put("Road/Traffic/SectionShape", new RoadTrafficApi(data));
+		paths.put("Bus/EstimatedTimeOfArrival", new BusEta(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -100,6 +100,9 @@ public class OutsideServer {
 		services.put("api.tmb.cat", new TmbApi(data));
 		services.put("api.opendata.metlink.org.nz", new MetlinkApi(data));
 		services.put("static.data.gov.hk", new HkTrafficCameras(data));
+		HkEtaApi hkEta = new HkEtaApi(data);
+		for (String host : new String[] { "data.etabus.gov.hk", "rt.data.gov.hk", "data.etagmb.gov.hk", "www.hktramways.com" })
+			services.put(host, hkEta);
 		services.put("tcgbusfs.blob.core.windows.net", new TaipeiBusData(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {

@@ -25,7 +25,7 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
@@ -201,5 +201,21 @@ public class CityArrivalTimesTest {
 		assertEquals("3450 W 71st St", new ChicagoBusDownloader().parseSpeedCameras(portal).nearbyInfoList.get(0).name);
 		assertEquals(-87.7097, new BusDataFetcher5().parseSpeedCameras(portal).nearbyInfoList.get(0).log, 1e-9);
 		assertEquals(51.5, new LondonDataSource().parseSpeedCameras("51.5,-0.12,lc1,A4 Cromwell Rd,London\n").nearbyInfoList.get(0).lat, 1e-9);
+	}
+
+	@Test
+	public void hongKongBusesMinibusesAndTramsByCompanyWithTheStopsDetail() throws Exception {
+		download("hkb1A");
+		assertEquals(2, minutes("hkb1A", "hkb18492910339410B1_0"));
+		assertEquals(5, minutes("hkb1A", "hkb18492910339410B1_1"));
+		assertEquals("the last bus gone: no eta", "-1", EstimateTimeInfo.getArrivalTime("hkb1A", "hkb8B3B4A9F5A1D2C11_0"));
+		download("hkb11");
+		assertEquals(6, minutes("hkb11", "hkb001313_0"));
+		download("hkg2004791");
+		assertEquals(3, minutes("hkg2004791", "hkg20003337_0"));
+		download("hktWB");
+		assertEquals(4, minutes("hktWB", "hktWMT_0"));
+		String detail = BusRouteFacade.getHKBusRealtime("hkb1A", "hkb18492910339410B1_0", "hkb18492910339410B1", "En");
+		assertTrue(detail, detail.contains("(Scheduled Bus)") && detail.indexOf("SAU MAU PING") > 0);
 	}
 }

@@ -103,6 +103,17 @@ public class OutsideServer {
 		TflApi tfl = new TflApi(data);
 		services.put("countdown.api.tfl.gov.uk", tfl);
 		services.put("api.tfl.gov.uk", tfl);
+		services.put("developer.trimet.org", new TriMetApi(data));
+		services.put("bustime.mta.info", new MtaBusTimeApi(data));
+		UmoIqApi umoIq = new UmoIqApi(data);
+		services.put("retro.umoiq.com", umoIq);
+		services.put("opendata.toronto.ca", umoIq);
+		services.put("api.tmb.cat", new TmbApi(data));
+		services.put("api.opendata.metlink.org.nz", new MetlinkApi(data));
+		services.put("static.data.gov.hk", new HkTrafficCameras(data));
+		HkEtaApi hkEta = new HkEtaApi(data);
+		for (String host : new String[] { "data.etabus.gov.hk", "rt.data.gov.hk", "data.etagmb.gov.hk", "www.hktramways.com" })
+			services.put(host, hkEta);
 		services.put("tcgbusfs.blob.core.windows.net", new TaipeiBusData(data));
 		HkWikiPages wiki = new HkWikiPages(data);
 		for (String host : new String[] { "hkbus.wikia.com", "hkbus.fandom.com", "hkferry.fandom.com", "hkrail.fandom.com" })

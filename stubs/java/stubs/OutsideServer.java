@@ -83,8 +83,6 @@ public class OutsideServer {
 		services.put("data.taipei", new OpenDataToilets(data, services.get("data.taipei")));
 		services.put("data.ntpc.gov.tw", new OpenDataToilets(data, services.get("data.ntpc.gov.tw")));
 		services.put("opendata.epa.gov.tw", new OpenDataToilets(data, services.get("opendata.epa.gov.tw")));
-		services.put("static.data.gov.hk", new HkTransportData(data, services.get("static.data.gov.hk")));
-		services.put("rt.data.gov.hk", new HkTransportData(data, services.get("rt.data.gov.hk")));
 		services.put("m.metro.taipei", new TaipeiMetroPages(data));
 		services.put("127.0.0.1", new OldTraTimetable(data));
 		services.put("api.wmata.com", new WmataApi(data));
@@ -114,6 +112,8 @@ public class OutsideServer {
 		HkEtaApi hkEta = new HkEtaApi(data);
 		for (String host : new String[] { "data.etabus.gov.hk", "rt.data.gov.hk", "data.etagmb.gov.hk", "www.hktramways.com" })
 			services.put(host, hkEta);
+		services.put("static.data.gov.hk", new HkTransportData(data, services.get("static.data.gov.hk")));
+		services.put("rt.data.gov.hk", new HkTransportData(data, services.get("rt.data.gov.hk")));
 		services.put("tcgbusfs.blob.core.windows.net", new TaipeiBusData(data));
 		HkWikiPages wiki = new HkWikiPages(data);
 		for (String host : new String[] { "hkbus.wikia.com", "hkbus.fandom.com", "hkferry.fandom.com", "hkrail.fandom.com" })

@@ -41,6 +41,7 @@ public class MakerServer implements HttpHandler {
 		scripts.put("/cgi-bin/getBusEstimatedDepart2.pl", new BusEstimatedDepart(timetable));
 		scripts.put("/cgi-bin/getRouteMapOrScheduleUrl.pl", new RouteMapOrScheduleUrl(timetable));
 		scripts.put("/cgi-bin/getMRTFare.pl", new MRTFare(data, routeStops, timetable));
+		scripts.put("/cgi-bin/getrouteshape.pl", new RouteShape(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -18,6 +18,8 @@ public class TransportApi implements HttpHandler {
 	HashMap<String, HttpHandler> paths = new HashMap<String, HttpHandler>();
 
 	public TransportApi(File data) {
+		paths.put("Bus/RealTimeByFrequency", new BusPositions(data));
+		paths.put("Bus/RealTimeNearStop", new BusPositions(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -16,6 +16,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import com.google.android.gms.maps.model.Marker;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.app.AlertDialog;
@@ -147,5 +151,46 @@ public class RouteScreenOffersTest {
 		assertTrue(shown, shown.contains("忠孝復興\n15\n12\n8\n"));
 		assertTrue(shown, shown.contains("動物園\n30\n24\n16\n"));
 		screenshot(dialog.getWindow().getDecorView(), "fares");
+	}
+
+	// the Maps stand-in's markers (titles, else snippets) or polylines ("line") that a screen set
+	static ArrayList<String> onMap(Object screen, String what) throws Exception {
+		Field field = screen.getClass().getDeclaredField("mMap");
+		field.setAccessible(true);
+		Object map = field.get(screen);
+		Field list = map.getClass().getDeclaredField(what);
+		list.setAccessible(true);
+		ArrayList<String> items = new ArrayList<String>();
+		for (Object item : new ArrayList<Object>((List<?>) list.get(map)))
+			items.add(item instanceof Marker ? (((Marker) item).getTitle() != null ? ((Marker) item).getTitle() : ((Marker) item).getSnippet()) : "line");
+		return items;
+	}
+
+	// the next screen that the activity started of that class
+	static Intent started(Activity activity, Class<?> screen) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Intent intent = shadowOf(activity).getNextStartedActivity();
+			if (intent == null)
+				settle(1);
+			else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName()))
+				return intent;
+		}
+		throw new AssertionError("not started: " + screen);
+	}
+
+	// Job 4: the route map from the route screen's menu: its stops, its shape and the buses on the road
+	@Test
+	public void routeMap() throws Exception {
+		RouteStopActivity activity = startRouteScreen("tpe11156");
+		shadowOf(activity).clickMenuItem(R.id.routestopmenu_map);
+		Intent intent = started(activity, BasicMapDemoActivity.class);
+		BasicMapDemoActivity map = Robolectric.buildActivity(BasicMapDemoActivity.class, intent).setup().get();
+		settle(30);
+		ArrayList<String> markers = onMap(map, "markers");
+		assertTrue("" + markers, markers.contains("[1] 板橋站"));
+		assertTrue("" + markers, markers.contains("[4] 松山車站"));
+		assertTrue("" + markers, String.join(",", markers).contains("KKA-1001"));
+		assertEquals("[line]", "" + onMap(map, "polylines"));
+		screenshot(map, "routemap");
 	}
 }

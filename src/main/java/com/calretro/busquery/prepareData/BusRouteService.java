@@ -1,7 +1,18 @@
 package com.calretro.busquery.prepareData;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.zip.GZIPInputStream;
+
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.util.TdxRequestSigner;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,12 +70,25 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.saveLowFloorBus");
 	}
 
+	// the buses near the stops come from the transport API for the Taiwan cities, and from their own sources elsewhere
 	public static boolean needsNearStop(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.needsNearStop");
+		if (routeId == null || routeId.length() < 3)
+			return false;
+		String city = routeId.substring(0, 3);
+		return !CityCodeMapper.toTdxCityCode(city).isEmpty() || city.equals("wdc") || city.equals("edb") || city.equals("nyc") || city.equals("cta") || city.equals("ptl");
 	}
 
-	public static String[] fetchEncodedShape(String routeId, String s1) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fetchEncodedShape");
+	// the route's shapes from the maker's server: encoded polylines, or "LATLON" + "lat,lon,lat,lon,..."
+	public static String[] fetchEncodedShape(String routeId, String direction) {
+		try {
+			JSONArray shapes = new JSONArray(BusDataFetcher6.getRouteShape(routeId, direction));
+			String[] result = new String[shapes.length()];
+			for (int i = 0; i < shapes.length(); i++)
+				result[i] = shapes.getString(i);
+			return result;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	public static String buildRouteMapUrl(String routeId) {
@@ -79,20 +103,84 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.fillEstimateTimes");
 	}
 
+	// the route's buses on the road and where they are, from the transport API (Bus/RealTimeByFrequency)
 	public static ArrayList fetchBusLocations(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fetchBusLocations");
+		ArrayList<BusLocationInfo> list = new ArrayList<BusLocationInfo>();
+		try {
+			JSONArray buses = new JSONArray(downloadPtx(cityUrl("RealTimeByFrequency", routeId)));
+			for (int i = 0; i < buses.length(); i++) {
+				JSONObject bus = buses.getJSONObject(i);
+				JSONObject position = bus.getJSONObject("BusPosition");
+				BusLocationInfo info = new BusLocationInfo(bus.getString("PlateNumb"), position.getDouble("PositionLat"), position.getDouble("PositionLon"),
+						bus.getInt("Direction"), "" + bus.opt("Speed"), "" + bus.opt("Azimuth"));
+				info.routeId = routeId;
+				list.add(info);
+			}
+		} catch (Exception e) {
+			return null;
+		}
+		return list;
 	}
 
 	public static ArrayList getBusLocations(String city) {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.getBusLocations");
 	}
 
+	// stop id -> plate numbers of the route's buses near that stop, from the transport API (Bus/RealTimeNearStop); null when it can't be had
 	public static HashMap getNearStop(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.getNearStop");
+		HashMap<String, HashSet<String>> nearStop = new HashMap<String, HashSet<String>>();
+		try {
+			ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+			JSONArray buses = new JSONArray(downloadPtx(cityUrl("RealTimeNearStop", routeId)));
+			for (int i = 0; i < buses.length(); i++) {
+				JSONObject bus = buses.getJSONObject(i);
+				String goBack = "" + bus.getInt("Direction");
+				String stopId = bus.getString("StopID");
+				for (StopInfo si : stops) {
+					String id = si.stopId.split("_")[0];
+					if (si.goBack.equals(goBack) && (id.equals(stopId) || id.equals(routeId.substring(0, 3) + stopId))) {
+						HashSet<String> plates = nearStop.get(si.stopId);
+						if (plates == null) {
+							plates = new HashSet<String>();
+							nearStop.put(si.stopId, plates);
+						}
+						plates.add(bus.getString("PlateNumb"));
+					}
+				}
+			}
+		} catch (Exception e) {
+			return null;
+		}
+		return nearStop;
 	}
 
 	public static HashMap getNearStopForced(String routeId, int i) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.getNearStopForced");
+		return getNearStop(routeId);
+	}
+
+	// <root>/Bus/<type>/City/<city>?$filter=RouteID eq '<id>' for a city route, .../InterCity for an "int" one
+	static String cityUrl(String type, String routeId) throws Exception {
+		String city = routeId.substring(0, 3);
+		String area = city.equals("int") ? "InterCity" : "City/" + CityCodeMapper.toTdxCityCode(city);
+		return TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/" + type + "/" + area + "?$filter=" + URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'", "UTF-8").replace("+", "%20") + "&$format=JSON";
+	}
+
+	// a signed GET of the transport API, gzipped when it answers so
+	static String downloadPtx(String url) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(5000);
+		conn.setReadTimeout(5000);
+		TdxRequestSigner.signPtxRequest(url, conn, false);
+		conn.setRequestProperty("Accept-Encoding", "gzip");
+		InputStream in = conn.getInputStream();
+		if ("gzip".equals(conn.getContentEncoding()))
+			in = new GZIPInputStream(in);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		in.close();
+		return new String(out.toByteArray(), "UTF-8");
 	}
 
 	public static void fillNearestStation(double lat, double lng, JSONObject out, double distance) {

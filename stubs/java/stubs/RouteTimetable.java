@@ -15,11 +15,12 @@ import org.json.JSONObject;
  * Part of the stand-in for the maker's server: the timetable of the bundled routes (stubs/data/route/schedule.json)
  * that the schedule scripts answer from, with the stops of the served city DB (RouteStops). Departures run from the first to the last bus of a direction, every
  * "peak" minutes from 07:00 to 09:00 and from 17:00 to 19:00 on weekdays, every "offpeak" minutes otherwise; a
- * stop is passed "minutes" after the departure. Times are Taipei's.
+ * stop is passed "minutes" after the departure. Times are those of this machine's zone, which the app here shares
+ * (as the maker's server shares Taipei's with its users).
  */
 public class RouteTimetable {
 
-	static final ZoneId TAIPEI = ZoneId.of("Asia/Taipei");
+	static final ZoneId ZONE = ZoneId.systemDefault();
 	File file;
 	RouteStops routeStops;
 
@@ -73,11 +74,11 @@ public class RouteTimetable {
 	}
 
 	static int today() {
-		return LocalDate.now(TAIPEI).getDayOfWeek().getValue() % 7;
+		return LocalDate.now(ZONE).getDayOfWeek().getValue() % 7;
 	}
 
 	static int now() {
-		LocalTime now = LocalTime.now(TAIPEI);
+		LocalTime now = LocalTime.now(ZONE);
 		return now.getHour() * 60 + now.getMinute();
 	}
 

@@ -193,4 +193,36 @@ public class RouteScreenOffersTest {
 		assertEquals("[line]", "" + onMap(map, "polylines"));
 		screenshot(map, "routemap");
 	}
+
+	// the first text view showing the text
+	static TextView findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+			return (TextView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	// Job 3: the buses on the road shown at the stops they reached, and a bus's log of today from its plate
+	@Test
+	public void busesOnTheRoadAndABusLog() throws Exception {
+		RouteStopActivity activity = startRouteScreen("tpe11156");
+		View window = activity.getWindow().getDecorView();
+		String shown = waitFor(window, "臺北車站\nKKA-1001");
+		screenshot(activity, "buses");
+		AlertDialog dialog = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(window, "KKA-1001").performClick());
+		shown = waitFor(dialog.getWindow().getDecorView(), "今天行車記錄");
+		assertTrue(shown, shown.contains("KKA-1001"));
+		screenshot(dialog.getWindow().getDecorView(), "buslog");
+		// its plate button lists the route's buses of today (getdb on carinforealtime)
+		AlertDialog log = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(dialog.getWindow().getDecorView(), "KKA-1001").performClick());
+		shown = waitFor(log.getWindow().getDecorView(), "KKA-1003");
+		screenshot(log.getWindow().getDecorView(), "buslist");
+	}
 }

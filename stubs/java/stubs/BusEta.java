@@ -27,6 +27,8 @@ import com.sun.net.httpserver.HttpHandler;
  * UpdateTime = the request time. The stops come from the city DB text the maker's server serves
  * (stubs/data/www/citydb5/<db>/stop, stoplocation, route), the buses from stubs/data/eta/buses.txt; $top and
  * $select are applied. Any key or signature is taken.
+ * As Bus/RealTimeNearStop (nearStop true) it answers, from the same buses, one entry per bus on its way: the stop it
+ * is at or leaving (StopID, StopSequence, A2EventType 1 at the stop / 0 leaving it), PlateNumb, Direction.
  */
 public class BusEta implements HttpHandler {
 
@@ -34,10 +36,16 @@ public class BusEta implements HttpHandler {
 
 	File citydb;
 	File buses;
+	boolean nearStop;
 
 	public BusEta(File data) {
+		this(data, false);
+	}
+
+	public BusEta(File data, boolean nearStop) {
 		citydb = new File(data, "www/citydb5");
 		buses = new File(data, "eta/buses.txt");
+		this.nearStop = nearStop;
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
@@ -54,10 +62,10 @@ public class BusEta implements HttpHandler {
 		if (prefix != null) {
 			int top = query.containsKey("$top") ? Integer.parseInt(query.get("$top")) : Integer.MAX_VALUE;
 			String[] select = query.containsKey("$select") ? query.get("$select").split(",") : null;
-			for (JSONObject entry : estimates(prefix, new Date())) {
+			for (JSONObject entry : nearStop ? positions(prefix, new Date()) : estimates(prefix, new Date())) {
 				if (!routeIds.isEmpty() && !routeIds.contains(entry.getString("RouteID")))
 					continue;
-				if (routeName != null && !routeName.equals(entry.getJSONObject("RouteName").getString("Zh_tw")))
+				if (routeName != null && !(entry.has("RouteName") && routeName.equals(entry.getJSONObject("RouteName").getString("Zh_tw"))))
 					continue;
 				if (reply.length() >= top)
 					break;
@@ -90,10 +98,12 @@ public class BusEta implements HttpHandler {
 		return lines;
 	}
 
-	// every stop of every route of the city DBs whose route ids start with prefix, with its estimate at the time now
-	ArrayList<JSONObject> estimates(String prefix, Date now) throws IOException {
-		HashMap<String, String[]> stopNames = new HashMap<String, String[]>();
-		HashMap<String, String[]> routeNames = new HashMap<String, String[]>();
+	HashMap<String, String[]> stopNames = new HashMap<String, String[]>();
+	HashMap<String, String[]> routeNames = new HashMap<String, String[]>();
+
+	// the stops of each route and direction ("routeId,direction") of the city DBs whose route ids start with prefix,
+	// in their order; the stop and route names on the side
+	synchronized HashMap<String, ArrayList<String[]>> directions(String prefix) throws IOException {
 		ArrayList<String[]> stops = new ArrayList<String[]>();
 		File[] dbs = citydb.listFiles();
 		for (int i = 0; dbs != null && i < dbs.length; i++) {
@@ -124,9 +134,19 @@ public class BusEta implements HttpHandler {
 				i++;
 			list.add(i, f);
 		}
+		return directions;
+	}
+
+	static int secondOfDay(Date now) {
 		Calendar taipei = Calendar.getInstance(TAIPEI);
 		taipei.setTime(now);
-		int second = taipei.get(Calendar.HOUR_OF_DAY) * 3600 + taipei.get(Calendar.MINUTE) * 60 + taipei.get(Calendar.SECOND);
+		return taipei.get(Calendar.HOUR_OF_DAY) * 3600 + taipei.get(Calendar.MINUTE) * 60 + taipei.get(Calendar.SECOND);
+	}
+
+	// every stop of every route of the city, with its estimate at the time now
+	ArrayList<JSONObject> estimates(String prefix, Date now) throws IOException {
+		HashMap<String, ArrayList<String[]>> directions = directions(prefix);
+		int second = secondOfDay(now);
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 		String updateTime = iso.format(now);
 		ArrayList<String[]> busTable = table("bus");
@@ -185,6 +205,45 @@ public class BusEta implements HttpHandler {
 				entry.put("UpdateTime", updateTime);
 				entries.add(entry);
 			}
+		}
+		return entries;
+	}
+
+	// every bus on its way, at the stop it has reached last (at it for the first half of the way to the next)
+	ArrayList<JSONObject> positions(String prefix, Date now) throws IOException {
+		HashMap<String, ArrayList<String[]>> directions = directions(prefix);
+		int second = secondOfDay(now);
+		String updateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(now);
+		ArrayList<JSONObject> entries = new ArrayList<JSONObject>();
+		for (String[] bus : table("bus")) {
+			ArrayList<String[]> list = directions.get(bus[1] + "," + bus[2]);
+			if (list == null || list.size() == 0 || !bus[1].startsWith(prefix))
+				continue;
+			int first = minutes(bus[4]) * 60, last = minutes(bus[5]) * 60, step = Integer.parseInt(bus[6]) * 60;
+			int trip = list.size() * step;
+			int start = first + Math.max(0, second - first) / trip * trip;
+			if (second < first || start > last)
+				continue;
+			int k = (second - start) / step;
+			String[] f = list.get(k);
+			JSONObject entry = new JSONObject();
+			entry.put("PlateNumb", bus[3]);
+			entry.put("RouteUID", bus[1].toUpperCase());
+			entry.put("RouteID", bus[1].substring(prefix.length()));
+			String[] routeName = routeNames.get(bus[1]);
+			if (routeName != null)
+				entry.put("RouteName", new JSONObject().put("Zh_tw", routeName[0]).put("En", routeName[1]));
+			entry.put("SubRouteID", bus[1].substring(prefix.length()));
+			entry.put("Direction", Integer.parseInt(bus[2]));
+			entry.put("StopUID", f[3].toUpperCase());
+			entry.put("StopID", f[3].substring(prefix.length()));
+			entry.put("StopSequence", Integer.parseInt(f[1]));
+			entry.put("DutyStatus", 1);
+			entry.put("BusStatus", 0);
+			entry.put("A2EventType", (second - start) % step < step / 2 ? 1 : 0);
+			entry.put("GPSTime", updateTime);
+			entry.put("UpdateTime", updateTime);
+			entries.add(entry);
 		}
 		return entries;
 	}

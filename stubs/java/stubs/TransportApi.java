@@ -19,6 +19,7 @@ public class TransportApi implements HttpHandler {
 
 	public TransportApi(File data) {
 		paths.put("Bus/EstimatedTimeOfArrival", new BusEta(data));
+		paths.put("Bus/RealTimeNearStop", new BusEta(data, true));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

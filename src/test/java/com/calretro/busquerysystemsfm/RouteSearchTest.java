@@ -66,9 +66,8 @@ public class RouteSearchTest {
 		assertTrue(texts, texts.contains("236"));
 		HashMap estimates = (HashMap) EstimateTimeInfo.arrivalTime.get("tpe10723");
 		assertEquals(6, estimates.size());
-		// Taipei's plates are kept by stop apart from the times
-		String plates = "" + ((HashMap) EstimateTimeInfo.estimatePlateNum.get("tpe10723")).values();
-		assertTrue(plates, plates.contains("EAL-0236") || plates.contains("EAL-0237"));
+		// the plate of the bus on its way shows at the stop it has reached (the transport API's RealTimeNearStop)
+		texts = waitForText(stops, "EAL-0236");
 		screenshot(stops, "routestop");
 		stops.finish();
 

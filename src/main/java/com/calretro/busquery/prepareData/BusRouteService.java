@@ -1,11 +1,15 @@
 package com.calretro.busquery.prepareData;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.calretro.busquery.util.TdxRequestSigner;
 
 // Taiwan back end of BusRouteFacade: bus positions, buses near stops, route shapes/schedules, MRT/train data.
 public class BusRouteService {
@@ -59,8 +63,16 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.saveLowFloorBus");
 	}
 
+	// whether RouteStopActivity shows the buses at the route's stops: the cities it downloads the vehicles of
+	// itself, and the Taiwan cities of the transport API (getNearStop)
 	public static boolean needsNearStop(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.needsNearStop");
+		if (routeId == null || routeId.length() < 3)
+			return false;
+		String city = routeId.substring(0, 3);
+		if (city.equals("wdc") || city.equals("edb") || city.equals("nyc") || city.equals("cta") || city.equals("ptl"))
+			return true;
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		return !cityCode.isEmpty() && !cityCode.equals("London");
 	}
 
 	public static String[] fetchEncodedShape(String routeId, String s1) {
@@ -87,8 +99,38 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.getBusLocations");
 	}
 
+	// the plates of the route's buses by the stop id each is at or leaving (the transport API's RealTimeNearStop),
+	// or null when it can't be had
 	public static HashMap getNearStop(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.getNearStop");
+		String city = routeId.substring(0, 3);
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		String filter = URLEncoder.encode("RouteID eq '" + BusDataImporter.getVersion() + routeId.substring(3) + "'");
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RealTimeNearStop/" +
+				(cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) + "?$filter=" + filter + "&$format=JSON";
+		String ret = new BusEstimateDownloader().downloadWithRedirect(url, "", 1);
+		if (ret == null)
+			return null;
+		HashMap nearStop = new HashMap();
+		try {
+			JSONArray buses = new JSONArray(ret);
+			for (int i = 0; i < buses.length(); i++) {
+				JSONObject bus = buses.getJSONObject(i);
+				String plate = bus.optString("PlateNumb", "");
+				if (plate.isEmpty() || plate.equals("-1"))
+					continue;
+				String stopId = city + bus.getString("StopID");
+				HashSet plates = (HashSet) nearStop.get(stopId);
+				if (plates == null) {
+					plates = new HashSet();
+					nearStop.put(stopId, plates);
+				}
+				plates.add(plate);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return null;
+		}
+		return nearStop;
 	}
 
 	public static HashMap getNearStopForced(String routeId, int i) {

@@ -3,25 +3,19 @@ package stubs;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
+import java.util.Date;
 
 /*
- * Part of the stand-in for the maker's server: today's log of the buses of stubs/data/route/buses.json. A bus has
- * passed the stops of its direction up to the one it has reached now, each at the timetable's minutes before now
- * (RouteTimetable; 3 minutes a stop for a route without one). The car scripts (getCarInfo, getdb) answer from it.
+ * Part of the stand-in for the maker's server: today's log of the buses of stubs/data/eta/buses.txt (the buses on
+ * the road of BusEta). A bus has passed the stops of its trip up to the one it has reached now, one stop every
+ * <minutes between stops> from the trip's start. The car scripts (getCarInfo, getdb) answer from it.
  */
 public class CarLog {
 
-	File file;
-	RouteStops routeStops;
-	RouteTimetable timetable;
+	BusEta buses;
 
-	public CarLog(File data, RouteStops routeStops, RouteTimetable timetable) {
-		file = new File(data, "route/buses.json");
-		this.routeStops = routeStops;
-		this.timetable = timetable;
+	public CarLog(File data) {
+		buses = new BusEta(data, true);
 	}
 
 	public static class Pass {
@@ -29,31 +23,30 @@ public class CarLog {
 		public int seq;
 	}
 
-	JSONArray buses() throws IOException {
-		return new JSONObject(MakerServer.read(file)).getJSONArray("buses");
-	}
-
-	// the passes of today, in time order per bus
+	// the passes of the current trips of the buses, in time order per bus
 	public ArrayList<Pass> passes() throws IOException {
 		ArrayList<Pass> list = new ArrayList<Pass>();
-		JSONArray buses = buses();
-		int now = RouteTimetable.now();
-		for (int i = 0; i < buses.length(); i++) {
-			JSONObject bus = buses.getJSONObject(i);
-			String direction = "" + bus.getInt("direction");
-			ArrayList<RouteStops.Stop> stops = routeStops.stops(bus.getString("route"), direction);
-			JSONObject times = timetable.direction(bus.getString("route"), direction);
-			int at = bus.getInt("seq");
-			for (int k = 0; k < stops.size() && stops.get(k).seq <= at; k++) {
-				int before = times == null ? 3 * (at - stops.get(k).seq)
-						: times.getJSONArray("minutes").optInt(at - 1) - times.getJSONArray("minutes").optInt(k);
+		int second = BusEta.secondOfDay(new Date());
+		for (String[] bus : buses.table("bus")) {
+			String prefix = bus[1].substring(0, 3);
+			ArrayList<String[]> stops = buses.directions(prefix).get(bus[1] + "," + bus[2]);
+			if (stops == null || stops.size() == 0)
+				continue;
+			// the trip the bus is on, as BusEta places it
+			int first = BusEta.minutes(bus[4]) * 60, last = BusEta.minutes(bus[5]) * 60, step = Integer.parseInt(bus[6]) * 60;
+			int trip = stops.size() * step;
+			int start = first + Math.max(0, second - first) / trip * trip;
+			if (second < first || start > last)
+				continue;
+			for (int k = 0; k <= (second - start) / step; k++) {
 				Pass pass = new Pass();
-				pass.plate = bus.getString("plate");
-				pass.routeId = bus.getString("route");
-				pass.direction = direction;
-				pass.stopId = stops.get(k).stopId;
-				pass.seq = stops.get(k).seq;
-				pass.time = RouteTimetable.time((now - before + 24 * 60) % (24 * 60));
+				pass.plate = bus[3];
+				pass.routeId = bus[1];
+				pass.direction = bus[2];
+				pass.stopId = stops.get(k)[3];
+				pass.seq = Integer.parseInt(stops.get(k)[1]);
+				int at = start + k * step;
+				pass.time = String.format("%02d:%02d", at / 3600, at / 60 % 60);
 				list.add(pass);
 			}
 		}

@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpHandler;
 /*
  * Stand-in for the maker's cgi-bin/getdb.pl (?sql=, "<s>" short for "select"): runs the query on an in-memory
  * SQLite database (sqlite-jdbc) holding the tables the clients ask, carinforealtime (routeid, platenum, direction,
- * seq, gpsdate MM-dd, gpstime HH:MM) and platenumrouteid (platenum, routeid), filled from CarLog for each request,
+ * seq, gpsdate MM-dd in Taipei, gpstime HH:MM) and platenumrouteid (platenum, routeid), filled from CarLog for each request,
  * and realtimemsg for the writes. Reply {"result":[{"data":[header]},{"data":[row]},...]}; {"result":[]} for
  * a query that fails.
  */
@@ -38,7 +38,7 @@ public class GetDb implements HttpHandler {
 			statement.execute("create table carinforealtime (routeid text, platenum text, direction integer, seq integer, gpsdate text, gpstime text)");
 			statement.execute("create table platenumrouteid (platenum text, routeid text, primary key (platenum, routeid))");
 			statement.execute("create table realtimemsg (routeid text, msg text, msgtime text)");
-			String today = LocalDate.now(RouteTimetable.ZONE).format(DateTimeFormatter.ofPattern("MM-dd"));
+			String today = LocalDate.now(BusEta.TAIPEI.toZoneId()).format(DateTimeFormatter.ofPattern("MM-dd"));
 			PreparedStatement car = db.prepareStatement("insert into carinforealtime values (?, ?, ?, ?, ?, ?)");
 			PreparedStatement plate = db.prepareStatement("insert or ignore into platenumrouteid values (?, ?)");
 			for (CarLog.Pass pass : carLog.passes()) {

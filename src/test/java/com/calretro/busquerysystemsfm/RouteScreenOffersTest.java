@@ -19,6 +19,7 @@ import android.view.View;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import com.google.android.gms.maps.model.Marker;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,10 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h1200dp", shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class RouteScreenOffersTest {
 
 	static RouteStopActivity startRouteScreen(String routeId) throws Exception {
+		// a device in Taipei, as the maker's server is
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
 		MainActivity main = AppStart.launch();
 		Intent intent = new Intent(main, RouteStopActivity.class);
 		intent.putExtra("GoBack", 0);
@@ -189,7 +192,8 @@ public class RouteScreenOffersTest {
 		ArrayList<String> markers = onMap(map, "markers");
 		assertTrue("" + markers, markers.contains("[1] 板橋站"));
 		assertTrue("" + markers, markers.contains("[4] 松山車站"));
-		assertTrue("" + markers, String.join(",", markers).contains("KKA-1001"));
+		// the buses of stubs/data/eta/buses.txt on this direction
+		assertTrue("" + markers, markers.contains("KKA-0307") && markers.contains("KKA-0308"));
 		assertEquals("[line]", "" + onMap(map, "polylines"));
 		screenshot(map, "routemap");
 	}
@@ -214,15 +218,18 @@ public class RouteScreenOffersTest {
 	public void busesOnTheRoadAndABusLog() throws Exception {
 		RouteStopActivity activity = startRouteScreen("tpe11156");
 		View window = activity.getWindow().getDecorView();
-		String shown = waitFor(window, "臺北車站\nKKA-1001");
+		waitFor(window, "KKA-0307");
 		screenshot(activity, "buses");
-		AlertDialog dialog = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(window, "KKA-1001").performClick());
-		shown = waitFor(dialog.getWindow().getDecorView(), "今天行車記錄");
-		assertTrue(shown, shown.contains("KKA-1001"));
+		AlertDialog dialog = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(window, "KKA-0307").performClick());
+		// the stops it passed on this trip, from the first
+		String shown = waitFor(dialog.getWindow().getDecorView(), "今天行車記錄");
+		assertTrue(shown, shown.contains("KKA-0307"));
+		waitFor(dialog.findViewById(R.id.lvStopScheduleArrivalTimeList), "板橋站");
 		screenshot(dialog.getWindow().getDecorView(), "buslog");
 		// its plate button lists the route's buses of today (getdb on carinforealtime)
-		AlertDialog log = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(dialog.getWindow().getDecorView(), "KKA-1001").performClick());
-		shown = waitFor(log.getWindow().getDecorView(), "KKA-1003");
+		AlertDialog log = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(dialog.getWindow().getDecorView(), "KKA-0307").performClick());
+		shown = waitFor(log.getWindow().getDecorView(), "KKA-0309");
+		assertTrue(shown, shown.contains("KKA-0308"));
 		screenshot(log.getWindow().getDecorView(), "buslist");
 	}
 }

@@ -1,22 +1,15 @@
 package com.calretro.busquery.prepareData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.zip.GZIPInputStream;
-
-import com.calretro.busquery.dbinfo.ReadStopInfo;
-import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquery.util.TdxRequestSigner;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.calretro.busquery.util.TdxRequestSigner;
 
 // Taiwan back end of BusRouteFacade: bus positions, buses near stops, route shapes/schedules, MRT/train data.
 public class BusRouteService {
@@ -70,12 +63,16 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.saveLowFloorBus");
 	}
 
-	// the buses near the stops come from the transport API for the Taiwan cities, and from their own sources elsewhere
+	// whether RouteStopActivity shows the buses at the route's stops: the cities it downloads the vehicles of
+	// itself, and the Taiwan cities of the transport API (getNearStop)
 	public static boolean needsNearStop(String routeId) {
 		if (routeId == null || routeId.length() < 3)
 			return false;
 		String city = routeId.substring(0, 3);
-		return !CityCodeMapper.toTdxCityCode(city).isEmpty() || city.equals("wdc") || city.equals("edb") || city.equals("nyc") || city.equals("cta") || city.equals("ptl");
+		if (city.equals("wdc") || city.equals("edb") || city.equals("nyc") || city.equals("cta") || city.equals("ptl"))
+			return true;
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		return !cityCode.isEmpty() && !cityCode.equals("London");
 	}
 
 	// the route's shapes from the maker's server: encoded polylines, or "LATLON" + "lat,lon,lat,lon,..."
@@ -105,9 +102,13 @@ public class BusRouteService {
 
 	// the route's buses on the road and where they are, from the transport API (Bus/RealTimeByFrequency)
 	public static ArrayList fetchBusLocations(String routeId) {
+		String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
+		String filter = URLEncoder.encode("RouteID eq '" + BusDataImporter.getVersion() + routeId.substring(3) + "'");
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RealTimeByFrequency/" +
+				(cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) + "?$filter=" + filter + "&$format=JSON";
 		ArrayList<BusLocationInfo> list = new ArrayList<BusLocationInfo>();
 		try {
-			JSONArray buses = new JSONArray(downloadPtx(cityUrl("RealTimeByFrequency", routeId)));
+			JSONArray buses = new JSONArray(new BusEstimateDownloader().downloadWithRedirect(url, "", 1));
 			for (int i = 0; i < buses.length(); i++) {
 				JSONObject bus = buses.getJSONObject(i);
 				JSONObject position = bus.getJSONObject("BusPosition");
@@ -126,29 +127,35 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.getBusLocations");
 	}
 
-	// stop id -> plate numbers of the route's buses near that stop, from the transport API (Bus/RealTimeNearStop); null when it can't be had
+	// the plates of the route's buses by the stop id each is at or leaving (the transport API's RealTimeNearStop),
+	// or null when it can't be had
 	public static HashMap getNearStop(String routeId) {
-		HashMap<String, HashSet<String>> nearStop = new HashMap<String, HashSet<String>>();
+		String city = routeId.substring(0, 3);
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		String filter = URLEncoder.encode("RouteID eq '" + BusDataImporter.getVersion() + routeId.substring(3) + "'");
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RealTimeNearStop/" +
+				(cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) + "?$filter=" + filter + "&$format=JSON";
+		String ret = new BusEstimateDownloader().downloadWithRedirect(url, "", 1);
+		if (ret == null)
+			return null;
+		HashMap nearStop = new HashMap();
 		try {
-			ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId(routeId);
-			JSONArray buses = new JSONArray(downloadPtx(cityUrl("RealTimeNearStop", routeId)));
+			JSONArray buses = new JSONArray(ret);
 			for (int i = 0; i < buses.length(); i++) {
 				JSONObject bus = buses.getJSONObject(i);
-				String goBack = "" + bus.getInt("Direction");
-				String stopId = bus.getString("StopID");
-				for (StopInfo si : stops) {
-					String id = si.stopId.split("_")[0];
-					if (si.goBack.equals(goBack) && (id.equals(stopId) || id.equals(routeId.substring(0, 3) + stopId))) {
-						HashSet<String> plates = nearStop.get(si.stopId);
-						if (plates == null) {
-							plates = new HashSet<String>();
-							nearStop.put(si.stopId, plates);
-						}
-						plates.add(bus.getString("PlateNumb"));
-					}
+				String plate = bus.optString("PlateNumb", "");
+				if (plate.isEmpty() || plate.equals("-1"))
+					continue;
+				String stopId = city + bus.getString("StopID");
+				HashSet plates = (HashSet) nearStop.get(stopId);
+				if (plates == null) {
+					plates = new HashSet();
+					nearStop.put(stopId, plates);
 				}
+				plates.add(plate);
 			}
-		} catch (Exception e) {
+		} catch (JSONException e) {
+			e.printStackTrace();
 			return null;
 		}
 		return nearStop;
@@ -156,31 +163,6 @@ public class BusRouteService {
 
 	public static HashMap getNearStopForced(String routeId, int i) {
 		return getNearStop(routeId);
-	}
-
-	// <root>/Bus/<type>/City/<city>?$filter=RouteID eq '<id>' for a city route, .../InterCity for an "int" one
-	static String cityUrl(String type, String routeId) throws Exception {
-		String city = routeId.substring(0, 3);
-		String area = city.equals("int") ? "InterCity" : "City/" + CityCodeMapper.toTdxCityCode(city);
-		return TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/" + type + "/" + area + "?$filter=" + URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'", "UTF-8").replace("+", "%20") + "&$format=JSON";
-	}
-
-	// a signed GET of the transport API, gzipped when it answers so
-	static String downloadPtx(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(5000);
-		conn.setReadTimeout(5000);
-		TdxRequestSigner.signPtxRequest(url, conn, false);
-		conn.setRequestProperty("Accept-Encoding", "gzip");
-		InputStream in = conn.getInputStream();
-		if ("gzip".equals(conn.getContentEncoding()))
-			in = new GZIPInputStream(in);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		in.close();
-		return new String(out.toByteArray(), "UTF-8");
 	}
 
 	public static void fillNearestStation(double lat, double lng, JSONObject out, double distance) {

@@ -23,6 +23,9 @@ import java.util.TimeZone;
 import com.google.android.gms.maps.model.Marker;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ListView;
+import android.widget.ImageView;
+import com.calretro.busquerysystemsfm.nearby.NearbyStreetViewActivity;
 import android.app.AlertDialog;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -231,5 +234,33 @@ public class RouteScreenOffersTest {
 		shown = waitFor(log.getWindow().getDecorView(), "KKA-0309");
 		assertTrue(shown, shown.contains("KKA-0308"));
 		screenshot(log.getWindow().getDecorView(), "buslist");
+	}
+
+	// Job 5: a stop's dialog (a click on its name) opens the routes that pass the stop with their arrival times,
+	// and the street view at the stop
+	@Test
+	public void oneStopAndStreetView() throws Exception {
+		RouteStopActivity activity = startRouteScreen("tpe11156");
+		View window = activity.getWindow().getDecorView();
+		waitFor(window, "臺北車站");
+		ListView stops = activity.findViewById(R.id.lvRouteStopDetaiInfo);
+		AlertDialog dialog = newDialog(R.id.tvBtnRouteStopStreetView, () -> stops.performItemClick(stops.getChildAt(1), 1, 1));
+		View buttons = dialog.getWindow().getDecorView();
+		findText(buttons, "其它公車").performClick();
+		Intent intent = started(activity, ShowOneStopActivity.class);
+		ShowOneStopActivity oneStop = Robolectric.buildActivity(ShowOneStopActivity.class, intent).setup().get();
+		String shown = waitFor(oneStop.getWindow().getDecorView(), "236");
+		assertTrue(shown, shown.contains("臺北車站"));
+		screenshot(oneStop, "onestop");
+
+		dialog.findViewById(R.id.tvBtnRouteStopStreetView).performClick();
+		intent = started(activity, NearbyStreetViewActivity.class);
+		NearbyStreetViewActivity streetView = Robolectric.buildActivity(NearbyStreetViewActivity.class, intent).setup().get();
+		waitFor(streetView.getWindow().getDecorView(), "臺北車站");
+		ImageView picture = streetView.findViewById(R.id.ivStreetView);
+		for (int i = 0; i < 100 && picture.getDrawable() == null; i++)
+			settle(1);
+		assertTrue(picture.getDrawable() != null);
+		screenshot(streetView, "streetview");
 	}
 }

@@ -29,8 +29,15 @@ import com.calretro.busquerysystemsfm.nearby.NearbyStreetViewActivity;
 import android.app.AlertDialog;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import com.calretro.busquerysystemsfm.recentinfo.BusArrivalTimeStop;
+import com.calretro.busquerysystemsfm.service.BusArrivalNotification;
 import static org.robolectric.Shadows.shadowOf;
 
 /*
@@ -262,5 +269,51 @@ public class RouteScreenOffersTest {
 			settle(1);
 		assertTrue(picture.getDrawable() != null);
 		screenshot(streetView, "streetview");
+	}
+
+	// the stop's dialog of the route screen, opened by a click on the stop at that row
+	static AlertDialog stopDialog(RouteStopActivity activity, int row) throws Exception {
+		ListView stops = activity.findViewById(R.id.lvRouteStopDetaiInfo);
+		return newDialog(R.id.tvBtnRouteStopStreetView, () -> stops.performItemClick(stops.getChildAt(row), row, row));
+	}
+
+	// Job 6: an arrival alert on a stop starts the alert service, whose notification tells the arrival time and
+	// opens the route screen; cancelling all removes the alert
+	@Test
+	public void arrivalAlert() throws Exception {
+		RouteStopActivity activity = startRouteScreen("tpe11156");
+		ShadowSettings.setCanDrawOverlays(true);
+		waitFor(activity.getWindow().getDecorView(), "臺北車站");
+		AlertDialog dialog = stopDialog(activity, 1);
+		AlertDialog choice = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(dialog.getWindow().getDecorView(), "提醒").performClick());
+		ListView minutes = choice.findViewById(R.id.lvStopScheduleArrivalTimeList);
+		waitFor(minutes, "到站前 25 分鐘提醒");
+		minutes.performItemClick(minutes.getChildAt(12), 12, 12);
+		assertEquals("{tpe10102:tpe11156=25:0}", "" + BusArrivalTimeStop.readBusArrivalStop());
+
+		Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+		assertEquals(BusArrivalNotification.class.getName(), start.getComponent().getClassName());
+		BusArrivalNotification service = Robolectric.buildService(BusArrivalNotification.class, start).create().startCommand(0, 1).get();
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification alert = null;
+		for (int i = 0; i < 150 && alert == null; i++) {
+			settle(1);
+			for (Notification n : shadowOf(manager).getAllNotifications())
+				if (("" + n.tickerText).contains("分鐘後抵達臺北車站"))
+					alert = n;
+		}
+		assertTrue("" + shadowOf(manager).getAllNotifications(), alert != null);
+		assertTrue("" + alert.tickerText, ("" + alert.tickerText).startsWith("307 : "));
+		Intent open = shadowOf(alert.contentIntent).getSavedIntent();
+		assertEquals(RouteStopActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("tpe11156", open.getStringExtra("RouteID"));
+		assertEquals("tpe10102", open.getStringExtra("StopID"));
+
+		// cancel all: the alert is gone, and so is its notification
+		activity.getApplication().sendBroadcast(new Intent(BusArrivalNotification.ACTION_CANCELALL));
+		settle(5);
+		assertEquals("{}", "" + BusArrivalTimeStop.readBusArrivalStop());
+		for (Notification n : shadowOf(manager).getAllNotifications())
+			assertFalse("" + n.tickerText, ("" + n.tickerText).contains("臺北車站"));
 	}
 }

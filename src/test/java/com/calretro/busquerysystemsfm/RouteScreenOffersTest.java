@@ -16,13 +16,28 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+import com.google.android.gms.maps.model.Marker;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ListView;
+import android.widget.ImageView;
+import com.calretro.busquerysystemsfm.nearby.NearbyStreetViewActivity;
 import android.app.AlertDialog;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import com.calretro.busquerysystemsfm.recentinfo.BusArrivalTimeStop;
+import com.calretro.busquerysystemsfm.service.BusArrivalNotification;
 import static org.robolectric.Shadows.shadowOf;
 
 /*
@@ -31,10 +46,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h1200dp", shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class RouteScreenOffersTest {
 
 	static RouteStopActivity startRouteScreen(String routeId) throws Exception {
+		// a device in Taipei, as the maker's server is
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
 		MainActivity main = AppStart.launch();
 		Intent intent = new Intent(main, RouteStopActivity.class);
 		intent.putExtra("GoBack", 0);
@@ -147,5 +164,156 @@ public class RouteScreenOffersTest {
 		assertTrue(shown, shown.contains("忠孝復興\n15\n12\n8\n"));
 		assertTrue(shown, shown.contains("動物園\n30\n24\n16\n"));
 		screenshot(dialog.getWindow().getDecorView(), "fares");
+	}
+
+	// the Maps stand-in's markers (titles, else snippets) or polylines ("line") that a screen set
+	static ArrayList<String> onMap(Object screen, String what) throws Exception {
+		Field field = screen.getClass().getDeclaredField("mMap");
+		field.setAccessible(true);
+		Object map = field.get(screen);
+		Field list = map.getClass().getDeclaredField(what);
+		list.setAccessible(true);
+		ArrayList<String> items = new ArrayList<String>();
+		for (Object item : new ArrayList<Object>((List<?>) list.get(map)))
+			items.add(item instanceof Marker ? (((Marker) item).getTitle() != null ? ((Marker) item).getTitle() : ((Marker) item).getSnippet()) : "line");
+		return items;
+	}
+
+	// the next screen that the activity started of that class
+	static Intent started(Activity activity, Class<?> screen) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Intent intent = shadowOf(activity).getNextStartedActivity();
+			if (intent == null)
+				settle(1);
+			else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName()))
+				return intent;
+		}
+		throw new AssertionError("not started: " + screen);
+	}
+
+	// Job 4: the route map from the route screen's menu: its stops, its shape and the buses on the road
+	@Test
+	public void routeMap() throws Exception {
+		RouteStopActivity activity = startRouteScreen("tpe11156");
+		shadowOf(activity).clickMenuItem(R.id.routestopmenu_map);
+		Intent intent = started(activity, BasicMapDemoActivity.class);
+		BasicMapDemoActivity map = Robolectric.buildActivity(BasicMapDemoActivity.class, intent).setup().get();
+		settle(30);
+		ArrayList<String> markers = onMap(map, "markers");
+		assertTrue("" + markers, markers.contains("[1] 板橋站"));
+		assertTrue("" + markers, markers.contains("[4] 松山車站"));
+		// the buses of stubs/data/eta/buses.txt on this direction
+		assertTrue("" + markers, markers.contains("KKA-0307") && markers.contains("KKA-0308"));
+		assertEquals("[line]", "" + onMap(map, "polylines"));
+		screenshot(map, "routemap");
+	}
+
+	// the first text view showing the text
+	static TextView findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+			return (TextView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	// Job 3: the buses on the road shown at the stops they reached, and a bus's log of today from its plate
+	@Test
+	public void busesOnTheRoadAndABusLog() throws Exception {
+		RouteStopActivity activity = startRouteScreen("tpe11156");
+		View window = activity.getWindow().getDecorView();
+		waitFor(window, "KKA-0307");
+		screenshot(activity, "buses");
+		AlertDialog dialog = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(window, "KKA-0307").performClick());
+		// the stops it passed on this trip, from the first
+		String shown = waitFor(dialog.getWindow().getDecorView(), "今天行車記錄");
+		assertTrue(shown, shown.contains("KKA-0307"));
+		waitFor(dialog.findViewById(R.id.lvStopScheduleArrivalTimeList), "板橋站");
+		screenshot(dialog.getWindow().getDecorView(), "buslog");
+		// its plate button lists the route's buses of today (getdb on carinforealtime)
+		AlertDialog log = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(dialog.getWindow().getDecorView(), "KKA-0307").performClick());
+		shown = waitFor(log.getWindow().getDecorView(), "KKA-0309");
+		assertTrue(shown, shown.contains("KKA-0308"));
+		screenshot(log.getWindow().getDecorView(), "buslist");
+	}
+
+	// Job 5: a stop's dialog (a click on its name) opens the routes that pass the stop with their arrival times,
+	// and the street view at the stop
+	@Test
+	public void oneStopAndStreetView() throws Exception {
+		RouteStopActivity activity = startRouteScreen("tpe11156");
+		View window = activity.getWindow().getDecorView();
+		waitFor(window, "臺北車站");
+		ListView stops = activity.findViewById(R.id.lvRouteStopDetaiInfo);
+		AlertDialog dialog = newDialog(R.id.tvBtnRouteStopStreetView, () -> stops.performItemClick(stops.getChildAt(1), 1, 1));
+		View buttons = dialog.getWindow().getDecorView();
+		findText(buttons, "其它公車").performClick();
+		Intent intent = started(activity, ShowOneStopActivity.class);
+		ShowOneStopActivity oneStop = Robolectric.buildActivity(ShowOneStopActivity.class, intent).setup().get();
+		String shown = waitFor(oneStop.getWindow().getDecorView(), "236");
+		assertTrue(shown, shown.contains("臺北車站"));
+		screenshot(oneStop, "onestop");
+
+		dialog.findViewById(R.id.tvBtnRouteStopStreetView).performClick();
+		intent = started(activity, NearbyStreetViewActivity.class);
+		NearbyStreetViewActivity streetView = Robolectric.buildActivity(NearbyStreetViewActivity.class, intent).setup().get();
+		waitFor(streetView.getWindow().getDecorView(), "臺北車站");
+		ImageView picture = streetView.findViewById(R.id.ivStreetView);
+		for (int i = 0; i < 100 && picture.getDrawable() == null; i++)
+			settle(1);
+		assertTrue(picture.getDrawable() != null);
+		screenshot(streetView, "streetview");
+	}
+
+	// the stop's dialog of the route screen, opened by a click on the stop at that row
+	static AlertDialog stopDialog(RouteStopActivity activity, int row) throws Exception {
+		ListView stops = activity.findViewById(R.id.lvRouteStopDetaiInfo);
+		return newDialog(R.id.tvBtnRouteStopStreetView, () -> stops.performItemClick(stops.getChildAt(row), row, row));
+	}
+
+	// Job 6: an arrival alert on a stop starts the alert service, whose notification tells the arrival time and
+	// opens the route screen; cancelling all removes the alert
+	@Test
+	public void arrivalAlert() throws Exception {
+		RouteStopActivity activity = startRouteScreen("tpe11156");
+		ShadowSettings.setCanDrawOverlays(true);
+		waitFor(activity.getWindow().getDecorView(), "臺北車站");
+		AlertDialog dialog = stopDialog(activity, 1);
+		AlertDialog choice = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(dialog.getWindow().getDecorView(), "提醒").performClick());
+		ListView minutes = choice.findViewById(R.id.lvStopScheduleArrivalTimeList);
+		waitFor(minutes, "到站前 25 分鐘提醒");
+		minutes.performItemClick(minutes.getChildAt(12), 12, 12);
+		assertEquals("{tpe10102:tpe11156=25:0}", "" + BusArrivalTimeStop.readBusArrivalStop());
+
+		Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+		assertEquals(BusArrivalNotification.class.getName(), start.getComponent().getClassName());
+		BusArrivalNotification service = Robolectric.buildService(BusArrivalNotification.class, start).create().startCommand(0, 1).get();
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification alert = null;
+		for (int i = 0; i < 150 && alert == null; i++) {
+			settle(1);
+			for (Notification n : shadowOf(manager).getAllNotifications())
+				if (("" + n.tickerText).contains("分鐘後抵達臺北車站"))
+					alert = n;
+		}
+		assertTrue("" + shadowOf(manager).getAllNotifications(), alert != null);
+		assertTrue("" + alert.tickerText, ("" + alert.tickerText).startsWith("307 : "));
+		Intent open = shadowOf(alert.contentIntent).getSavedIntent();
+		assertEquals(RouteStopActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("tpe11156", open.getStringExtra("RouteID"));
+		assertEquals("tpe10102", open.getStringExtra("StopID"));
+
+		// cancel all: the alert is gone, and so is its notification
+		activity.getApplication().sendBroadcast(new Intent(BusArrivalNotification.ACTION_CANCELALL));
+		settle(5);
+		assertEquals("{}", "" + BusArrivalTimeStop.readBusArrivalStop());
+		for (Notification n : shadowOf(manager).getAllNotifications())
+			assertFalse("" + n.tickerText, ("" + n.tickerText).contains("臺北車站"));
 	}
 }

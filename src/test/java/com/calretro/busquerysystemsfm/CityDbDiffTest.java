@@ -93,8 +93,10 @@ public class CityDbDiffTest {
 		String message = shadowOf(done).getMessage().toString();
 		show(setting, "settings_downloaddb");
 		System.out.println("settings_downloaddb: " + message);
-		assertTrue(message, message.contains("更新前") && message.contains("路線: 2") && message.contains("更新後") && message.contains("路線: 3"));
-		assertEquals(3, FileUtil.readLine(new File(installed, "route").getPath()).length);
+		int before = FileUtil.readLine("stubs/data/dbversions/busdb_20250101-000000/route").length;
+		int newest = FileUtil.readLine("stubs/data/www/citydb5/busdb/route").length;
+		assertTrue(message, message.contains("更新前") && message.contains("路線: " + before) && message.contains("更新後") && message.contains("路線: " + newest));
+		assertEquals(newest, FileUtil.readLine(new File(installed, "route").getPath()).length);
 		assertFalse(Config.getDBStatus());
 	}
 }

@@ -136,15 +136,15 @@ public class NearStopAndFavoriteTest {
 		assertTrue(screen, screen.contains("附近站牌"));
 		ListView list = (ListView) near.findViewById(R.id.lvShowInfoDetaiInfo);
 		assertEquals(1, list.getCount());
-		assertTrue((String) list.getItemAtPosition(0), ((String) list.getItemAtPosition(0)).matches("忠孝復興  [56][0-9]公尺\n307, 236, 棕9"));
+		assertTrue((String) list.getItemAtPosition(0), ((String) list.getItemAtPosition(0)).matches("忠孝復興  [56][0-9]公尺\n307, 236, 棕9, 307區"));
 
 		shadowOf(list).performItemClick(0);
 		NearStopActivity routes = (NearStopActivity) next(near);
 		screen = joined(show(routes, "nearstop"));
 		assertTrue(screen, screen.startsWith("忠孝復興"));
 		ListView routeList = (ListView) routes.findViewById(R.id.lvShowInfoDetaiInfo);
-		// 307 both ways, 236 both ways, 棕9
-		assertEquals(5, routeList.getCount());
+		// 307 both ways, 236 both ways, 棕9, 307區 both ways
+		assertEquals(7, routeList.getCount());
 		for (int i = 0; i < routeList.getCount(); i++)
 			assertEquals("tpe1003", ((StopInfo) routeList.getItemAtPosition(i)).stopLocationId);
 	}
@@ -152,8 +152,8 @@ public class NearStopAndFavoriteTest {
 	@Test
 	public void favouriteStopsShowOnTheMainScreenAndUnderTheirFolderOnly() throws Exception {
 		MainActivity main = launchAt(0, 0);
-		FavoriteStop.add("10102:tpe11156", "臺北車站", "home");
-		FavoriteStop.add("20103:tpe10723", "動物園", "work");
+		FavoriteStop.add("tpe10102:tpe11156", "臺北車站", "home");
+		FavoriteStop.add("tpe20103:tpe10723", "動物園", "work");
 		// leaving the main screen and coming back to it (once the favourites' part of it is set up)
 		for (int i = 0; i < 20 && main.findViewById(R.id.llMainScreenFavoriteStop).getVisibility() != View.VISIBLE; i++) {
 			main.onPause();
@@ -163,7 +163,7 @@ public class NearStopAndFavoriteTest {
 		ListView favorites = (ListView) main.findViewById(R.id.lvMainScreenFavoriteStop);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.llMainScreenFavoriteStop).getVisibility());
 		assertEquals(2, favorites.getCount());
-		assertEquals("10102", ((StopInfo) favorites.getItemAtPosition(0)).stopId);
+		assertEquals("tpe10102", ((StopInfo) favorites.getItemAtPosition(0)).stopId);
 		show(main, "favoritestops");
 
 		// the 住家 tab: only the favourite of that folder
@@ -175,7 +175,7 @@ public class NearStopAndFavoriteTest {
 		assertTrue(screen, screen.startsWith("常用站牌 - 住家"));
 		ListView list = (ListView) arrival.findViewById(R.id.lvShowInfoDetaiInfo);
 		assertEquals(1, list.getCount());
-		assertEquals("10102", ((StopInfo) list.getItemAtPosition(0)).stopId);
+		assertEquals("tpe10102", ((StopInfo) list.getItemAtPosition(0)).stopId);
 		assertTrue(screen, screen.contains("臺北車站"));
 
 		// removing the first from the main screen's list, by its context menu
@@ -188,7 +188,7 @@ public class NearStopAndFavoriteTest {
 			}
 		});
 		assertEquals(1, favorites.getCount());
-		assertEquals("20103", ((StopInfo) favorites.getItemAtPosition(0)).stopId);
-		assertFalse(FavoriteStop.readFavoriteStop().containsKey("10102:tpe11156"));
+		assertEquals("tpe20103", ((StopInfo) favorites.getItemAtPosition(0)).stopId);
+		assertFalse(FavoriteStop.readFavoriteStop().containsKey("tpe10102:tpe11156"));
 	}
 }

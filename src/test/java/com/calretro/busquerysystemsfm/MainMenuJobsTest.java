@@ -30,6 +30,7 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calretro.busquerysystemsfm.recentinfo.FavoriteStop;
 import com.calretro.busquerysystemsfm.recentinfo.RecentDisplayUnit;
 import com.calretro.busquerysystemsfm.recentinfo.RecentLanguage;
 import com.calretro.busquerysystemsfm.recentinfo.RecentRewardAds;
@@ -60,6 +61,13 @@ public class MainMenuJobsTest {
 		// the settings screen opened again (as on the next start) reads the choice back
 		SettingActivity again = Robolectric.buildActivity(SettingActivity.class, setting.getIntent()).setup().get();
 		assertEquals("英哩", settingValue(again, 4));
+		// clearing the personal settings drops the choice and the favourites
+		FavoriteStop.add("tpe10102:tpe11156", "臺北車站", "home");
+		shadowOf((ListView) again.findViewById(R.id.lvIntroductionDetailInfo)).performItemClick(2);
+		assertEquals("個人設定已清除", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertNull(RecentDisplayUnit.readRecentLanguage());
+		assertTrue(FavoriteStop.readFavoriteStop().isEmpty());
+		assertEquals("公尺", settingValue(again, 4));
 
 		shadowOf(main).clickMenuItem(R.id.mainmenu_languageswitch);
 		settle();
@@ -69,7 +77,7 @@ public class MainMenuJobsTest {
 		assertTrue(screen, screen.contains("Home"));
 		shadowOf(main).clickMenuItem(R.id.mainmenu_setting);
 		screen = joined(show(next(main), "settingsen"));
-		assertTrue(screen, screen.contains("Mile"));
+		assertTrue(screen, screen.contains("Distance Unit|Meter"));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystemsfm.recentinfo.RecentDisplayUnit;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 // The stops near the user, from the main screen's menu (stop map).
@@ -98,8 +99,11 @@ public class MainNearStopActivity extends Activity {
 				Intent nearStop = new Intent(MainNearStopActivity.this, NearStopActivity.class);
 				nearStop.putExtra("Lagitude", mLat);
 				nearStop.putExtra("Logitude", mLng);
-				nearStop.putExtra("StopInfoList", mStops.get(position));
-				nearStop.putExtra("Query", ((String) parent.getItemAtPosition(position)).split("  ")[0]);
+				String name = ((String) parent.getItemAtPosition(position)).split("  ")[0];
+				HashMap<String, ArrayList<StopInfo>> stop = new HashMap<String, ArrayList<StopInfo>>();
+				stop.put(name, mStops.get(position));
+				nearStop.putExtra("StopInfoList", stop);
+				nearStop.putExtra("Query", name);
 				nearStop.putExtra("Language", mLanguage);
 				startActivity(nearStop);
 			}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquerysystemsfm.recentinfo.FavoriteStop;
 
@@ -147,6 +149,20 @@ public class NearStopAndFavoriteTest {
 		assertEquals(7, routeList.getCount());
 		for (int i = 0; i < routeList.getCount(); i++)
 			assertEquals("tpe1003", ((StopInfo) routeList.getItemAtPosition(i)).stopLocationId);
+
+		// the map and the spoken query give NearStopActivity several stops by name (Util.getNearestStop): the
+		// nearest to the point comes first: 市政府 (棕9) before 忠孝復興 east of their middle, after it west of it
+		HashMap<String, ArrayList> stops = new HashMap<String, ArrayList>();
+		stops.put("忠孝復興", ReadStopInfo.getStopInfoByStopLocationId("tpe1003"));
+		stops.put("市政府", ReadStopInfo.getStopInfoByStopLocationId("tpe1006"));
+		double[][] points = { { 121.5600, 0 }, { 121.5480, 7 } };
+		for (double[] point : points) {
+			Intent intent = new Intent(main, NearStopActivity.class).putExtra("Lagitude", 25.0412).putExtra("Logitude", point[0])
+					.putExtra("StopInfoList", stops).putExtra("Query", "目的地點附近的站牌").putExtra("Language", "Zh_tw");
+			routeList = (ListView) Robolectric.buildActivity(NearStopActivity.class, intent).setup().get().findViewById(R.id.lvShowInfoDetaiInfo);
+			assertEquals(8, routeList.getCount());
+			assertEquals("tpe1006", ((StopInfo) routeList.getItemAtPosition((int) point[1])).stopLocationId);
+		}
 	}
 
 	@Test

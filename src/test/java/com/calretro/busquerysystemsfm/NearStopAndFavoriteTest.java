@@ -123,6 +123,10 @@ public class NearStopAndFavoriteTest {
 		return texts;
 	}
 
+	static String arrival(ListView list, int position) {
+		return ((TextView) list.getChildAt(position).findViewById(R.id.tvAdaptorRouteListArrivalTime)).getText().toString();
+	}
+
 	static String joined(ArrayList<String> texts) {
 		return String.join("|", texts);
 	}
@@ -180,6 +184,10 @@ public class NearStopAndFavoriteTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.llMainScreenFavoriteStop).getVisibility());
 		assertEquals(2, favorites.getCount());
 		assertEquals("tpe10102", ((StopInfo) favorites.getItemAtPosition(0)).stopId);
+		// the arrival times come in while the main screen shows (refreshed each second)
+		for (int i = 0; i < 20 && arrival(favorites, 0).equals("下載中"); i++)
+			settle();
+		assertFalse(arrival(favorites, 0).equals("下載中"));
 		show(main, "favoritestops");
 
 		// the 住家 tab: only the favourite of that folder

@@ -21,6 +21,7 @@ public class TransportApi implements HttpHandler {
 
 	public TransportApi(File data) {
 		RailApi rail = new RailApi(data);
+		paths.put("Parking/OffStreet", new ParkingApi(data));
 		paths.put("Rail/TRA", rail);
 		paths.put("Rail/THSR", rail);
 		paths.put("Air/FIDS", rail);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.calretro.busquerysystemsfm.nearby.MapSearchActivity;
 import com.calretro.busquerysystemsfm.nearby.NearbyActivity;
+import com.calretro.busquerysystemsfm.nearby.NearbyDetailActivity;
 import com.google.android.gms.maps.model.Marker;
 
 /*
@@ -73,6 +74,18 @@ public class NearbyLayersTest {
 		texts = NearbySearchTest.listTexts(list);
 		assertEquals(2, texts.size());
 		assertTrue(texts.get(0), texts.get(0).startsWith("台北市中正區忠孝西路一段\n距離:"));
+		nearby.onBackPressed();
+		// Taipei's parking lots ship with the app, their free spaces from the transport API
+		NearbySearchTest.click(list, "停車場");
+		texts = NearbySearchTest.listTexts(list);
+		System.out.println("Parking: " + texts);
+		assertEquals(2, texts.size());
+		assertTrue(texts.get(0), texts.get(0).startsWith("台北車站地下停車場\n距離:"));
+		NearbySearchTest.click(list, "台北車站地下停車場");
+		NearbyDetailActivity detail = Robolectric.buildActivity(NearbyDetailActivity.class, shadowOf(nearby).getNextStartedActivity()).setup().get();
+		String info = ((TextView) detail.findViewById(R.id.tvNearbyDetailInfo)).getText() + "\n" + ((TextView) detail.findViewById(R.id.tvNearbyDetailReviews)).getText();
+		System.out.println("Parking lot: " + info);
+		assertTrue(info, info.contains("總車位:520") && info.contains("剩餘車位:48") && info.contains("02-23111111"));
 		nearby.onBackPressed();
 		NearbySearchTest.click(list, "口罩");
 		texts = NearbySearchTest.listTexts(list);

@@ -63,6 +63,13 @@ public class NearbyActivity extends Activity {
 					return null;
 				return GetTpeNtpTrafficImageData.downloadMOTCBikeFile(dir);
 			}
+			if (type.equalsIgnoreCase(NearbyAPI.PARKINGLOT)) {
+				// the Taipei lots ship with the app (res/raw/parkinglottpe, written by TrafficDataManager)
+				int id = context.getResources().getIdentifier("parkinglottpe", "raw", context.getPackageName());
+				if (!"tpe".equals(cityCode) || id == 0)
+					return null;
+				return String.join("\n", FileUtil.readLine(context.getResources().openRawResource(id)));
+			}
 			if (type.equalsIgnoreCase(NearbyAPI.TOILET))
 				return GetTpeNtpTrafficImageData.downloadTrafficZipFile(dir, "toilet.zip");
 			if (type.equalsIgnoreCase(NearbyAPI.SPEEDCAMERA))

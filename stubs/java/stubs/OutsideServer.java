@@ -78,6 +78,7 @@ public class OutsideServer {
 		services.put("ptx.transportdata.tw", transport);
 		services.put("tdx.transportdata.tw", transport);
 		services.put("maps.googleapis.com", new GooglePlaces(data));
+		services.put("www.lalalocker.com", new LalaLocker(data));
 		services.put("www.traffic.taichung.gov.tw", new TaichungFarePages(data));
 		services.put("web.metro.taipei", new MetroFares(data));
 		services.put("127.0.0.1", new OldTraTimetable(data));
@@ -164,6 +165,9 @@ public class OutsideServer {
 		context.init(null, trust.getTrustManagers(), null);
 		SSLContext.setDefault(context);
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		// for clients that build their own trust manager from the default trust store (LalaLockerClient)
+		System.setProperty("javax.net.ssl.trustStore", KEYSTORE.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
 	}
 
 	public static HashMap<String, String> query(HttpExchange exchange) throws IOException {

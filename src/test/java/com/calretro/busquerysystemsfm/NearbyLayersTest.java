@@ -87,6 +87,16 @@ public class NearbyLayersTest {
 		System.out.println("Parking lot: " + info);
 		assertTrue(info, info.contains("總車位:520") && info.contains("剩餘車位:48") && info.contains("02-23111111"));
 		nearby.onBackPressed();
+		// luggage lockers from LaLaLocker, a click books one on its site
+		NearbySearchTest.click(list, "行李寄放");
+		texts = NearbySearchTest.listTexts(list);
+		System.out.println("Lockers: " + texts);
+		assertEquals(2, texts.size());
+		assertTrue(texts.get(0), texts.get(0).startsWith("台北車站 M1 出口旁\n距離:"));
+		NearbySearchTest.click(list, "台北車站 M1 出口旁");
+		String booking = shadowOf(nearby).getNextStartedActivity().getDataString();
+		assertTrue(booking, booking.startsWith("https://www.lalalocker.com/zh-TW/store/?q=&store=tpe-m1&lat=25.0481"));
+		nearby.onBackPressed();
 		NearbySearchTest.click(list, "口罩");
 		texts = NearbySearchTest.listTexts(list);
 		System.out.println("Masks: " + texts);

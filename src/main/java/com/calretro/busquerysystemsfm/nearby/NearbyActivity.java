@@ -24,6 +24,7 @@ import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquerysystemsfm.Config;
 import com.calretro.busquerysystemsfm.MainActivity;
 import com.calretro.busquerysystemsfm.R;
+import com.calretro.busquerysystemsfm.ShowDetailInfo;
 import com.calretro.busquerysystemsfm.Translation;
 
 import org.json.JSONArray;
@@ -268,6 +269,10 @@ public class NearbyActivity extends Activity {
 
 	// as MapSearchActivity.showNearbyDetail does
 	void showNearbyDetail(NearbyInfo place) {
+		if (place.placeId.startsWith(NearbyAPI.LUGGAGE)) {
+			ShowDetailInfo.bookingLuggage(this, mLanguage, place.placeId, mLat, mLog);
+			return;
+		}
 		Intent intent = new Intent(this, NearbyDetailActivity.class);
 		intent.putExtra(MainActivity.LAGITUDE, mLat);
 		intent.putExtra(MainActivity.LOGITUDE, mLog);

@@ -95,7 +95,7 @@ public class NearbyLayersTest {
 		assertTrue(texts.get(0), texts.get(0).startsWith("台北車站 M1 出口旁\n距離:"));
 		NearbySearchTest.click(list, "台北車站 M1 出口旁");
 		String booking = shadowOf(nearby).getNextStartedActivity().getDataString();
-		assertTrue(booking, booking.startsWith("https://www.lalalocker.com/zh-TW/store/?q=&store=tpe-m1&lat=25.0481"));
+		assertTrue(booking, booking.startsWith("https://www.lalalocker.com/zh-TW/store/?q=&store=tpe-m1&lat=25.0477&lng=121.517"));
 		nearby.onBackPressed();
 		NearbySearchTest.click(list, "口罩");
 		texts = NearbySearchTest.listTexts(list);

@@ -83,8 +83,29 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.fetchBusLocations");
 	}
 
+	// every bus of the city on the road (the nearby bus-position map), from the transport API's
+	// Bus/RealTimeByFrequency; route ids as the city DB names them (city code + RouteID)
 	public static ArrayList getBusLocations(String city) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.getBusLocations");
+		String tdxCity = CityCodeMapper.toTdxCityCode(city);
+		if (tdxCity == null || tdxCity.isEmpty())
+			return null;
+		String url = com.calretro.busquery.util.TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RealTimeByFrequency/"
+				+ (tdxCity.equals("InterCity") ? "InterCity" : "City/" + tdxCity) + "?$format=JSON";
+		ArrayList list = new ArrayList();
+		try {
+			JSONArray buses = new JSONArray(new BusEstimateDownloader().downloadWithRedirect(url, "", 1));
+			for (int i = 0; i < buses.length(); i++) {
+				JSONObject bus = buses.getJSONObject(i);
+				JSONObject position = bus.getJSONObject("BusPosition");
+				BusLocationInfo info = new BusLocationInfo(bus.getString("PlateNumb"), position.getDouble("PositionLat"),
+						position.getDouble("PositionLon"), bus.optInt("Direction"), "" + bus.opt("Speed"), "" + bus.opt("Azimuth"));
+				info.routeId = city + bus.getString("RouteID");
+				list.add(info);
+			}
+		} catch (Exception e) {
+			return null;
+		}
+		return list;
 	}
 
 	public static HashMap getNearStop(String routeId) {

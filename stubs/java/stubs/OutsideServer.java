@@ -79,6 +79,7 @@ public class OutsideServer {
 		services.put("tdx.transportdata.tw", transport);
 		services.put("maps.googleapis.com", new GooglePlaces(data));
 		services.put("www.lalalocker.com", new LalaLocker(data));
+		services.put("datamall2.mytransport.sg", new LtaDataMall(data));
 		services.put("www.traffic.taichung.gov.tw", new TaichungFarePages(data));
 		services.put("web.metro.taipei", new MetroFares(data));
 		services.put("127.0.0.1", new OldTraTimetable(data));

@@ -241,7 +241,7 @@ public class NearbyActivity extends Activity {
 		for (NearbyInfo place : places) {
 			String d = String.format("%.0f", GPSDistance.GetDistance(mLat, mLog, place.lat, place.log));
 			String rating = place.rating > 0 && !place.placeId.contains(":") ? " ★" + place.rating : "";
-			String address = place.address == null ? "" : place.address.split("@@")[0];
+			String address = (place.address == null || place.placeId.startsWith(NearbyAPI.BUSPOSITION)) ? "" : place.address.split("@@")[0];
 			lines.add(place.name + rating + "\n" + Translation.translation(mLanguage, "距離:", "Distance:") + d
 					+ Translation.translation(mLanguage, "公尺", "m") + "  " + address);
 		}

@@ -72,6 +72,24 @@ public class NearbyRulesTest {
 	}
 
 	@Test
+	public void singaporesLayersComeFromLtaDataMallBikeRacksWithinTheRadius() throws Exception {
+		NearbyAPI api = new NearbyAPI("En", "sin");
+		double lat = 1.2930, lng = 103.8520;
+		assertEquals("Raffles City TAXISTAND:A01 ", names(api.queryNearbyInfo(lat, lng, "TAXISTAND", 1000, null, 0)).get(0));
+		assertEquals("Marina - Suntec City parkinglot:1 Lots: 420", names(api.queryNearbyInfo(lat, lng, "parkinglot", 1000, null, 0)).get(0));
+		assertEquals("Camera1701 trafficcamera:1701 2025/03/01 12:00", names(api.queryNearbyInfo(lat, lng, "trafficcamera", 1000, null, 0)).get(0));
+		ArrayList<String> racks = names(api.queryNearbyInfo(lat, lng, "bike", 1000, null, 0));
+		assertEquals("[City Hall MRT Exit B bike:sin1 Yellow Box@@40, Esplanade Park bike:sin2 Racks_2-tier@@20]", racks.toString());
+	}
+
+	static ArrayList<String> names(NearbyQueryInfo info) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (Object o : info.nearbyInfoList)
+			names.add(((NearbyInfo) o).name + " " + ((NearbyInfo) o).placeId + " " + ((NearbyInfo) o).address);
+		return names;
+	}
+
+	@Test
 	public void aLayerWhoseVersionIsUnchangedIsNotDownloadedAgain() throws Exception {
 		String dir = tmp.getRoot().getPath() + "/bike";
 		String first = GetTpeNtpTrafficImageData.downloadMOTCBikeFile(dir);

@@ -13,16 +13,17 @@ import com.sun.net.httpserver.HttpHandler;
 
 /*
  * Stand-in for Singapore LTA's DataMall (datamall2.mytransport.sg/ltaodataservice, an AccountKey header needed):
- * BusArrivalv2 of a stop (each service's next three buses still to come, in Singapore time) and
- * Traffic-Imagesv2 (the cameras, each image link named by its camera and the minute it is asked), from
- * stubs/data/cities/singapore.json.
+ * BusArrivalv2 of a stop (each service's next three buses still to come, in Singapore time) from
+ * stubs/data/cities/singapore.json; the nearby layers' paths go to LtaNearbyLayers.
  */
 public class LtaDataMall implements HttpHandler {
 
 	File data;
+	LtaNearbyLayers layers;
 
 	public LtaDataMall(File data) {
 		this.data = data;
+		layers = new LtaNearbyLayers(data);
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
@@ -61,16 +62,8 @@ public class LtaDataMall implements HttpHandler {
 				list.put(item);
 			}
 			reply.put("BusStopCode", stop).put("Services", list);
-		} else if (path.startsWith("/ltaodataservice/Traffic-Imagesv2")) {
-			JSONArray cameras = new JSONArray();
-			String taken = city.format(System.currentTimeMillis(), "yyyyMMddHHmmss");
-			for (JSONObject camera : city.vehicles("CameraID", null))
-				cameras.put(new JSONObject().put("CameraID", camera.getString("CameraID")).put("Latitude", camera.getDouble("lat")).put("Longitude", camera.getDouble("lon"))
-						.put("ImageLink", "https://images.data.gov.sg/api/traffic-images/" + taken.substring(0, 4) + "/" + taken.substring(4, 6) + "/"
-								+ camera.getString("CameraID") + "_" + taken.substring(8, 12) + "_" + taken + "_0a1b.jpg"));
-			reply.put("value", cameras);
 		} else {
-			OutsideServer.reply(exchange, 404, "application/json", "{\"fault\":{\"faultstring\":\"Resource not found\"}}".getBytes("UTF-8"));
+			layers.handle(exchange);
 			return;
 		}
 		OutsideServer.reply(exchange, 200, "application/json;odata.metadata=minimal", reply.toString().getBytes("UTF-8"));

@@ -78,6 +78,8 @@ public class OutsideServer {
 		services.put("ptx.transportdata.tw", transport);
 		services.put("tdx.transportdata.tw", transport);
 		services.put("maps.googleapis.com", new GooglePlaces(data));
+		services.put("www.lalalocker.com", new LalaLocker(data));
+		services.put("datamall2.mytransport.sg", new LtaDataMall(data));
 		services.put("www.traffic.taichung.gov.tw", new TaichungFarePages(data));
 		services.put("web.metro.taipei", new MetroFares(data));
 		services.put("data.taipei", new OpenDataToilets(data, services.get("data.taipei")));
@@ -90,7 +92,6 @@ public class OutsideServer {
 		services.put("api.metro.net", new LaMetroApi(data));
 		services.put("api.tisseo.fr", new TisseoApi(data));
 		services.put("tfeapp.com", new TfeApi(data));
-		services.put("datamall2.mytransport.sg", new LtaDataMall(data));
 		ChicagoApi chicago = new ChicagoApi(data);
 		services.put("www.ctabustracker.com", chicago);
 		services.put("lapi.transitchicago.com", chicago);
@@ -189,6 +190,9 @@ public class OutsideServer {
 		context.init(null, trust.getTrustManagers(), null);
 		SSLContext.setDefault(context);
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		// for clients that build their own trust manager from the default trust store (LalaLockerClient)
+		System.setProperty("javax.net.ssl.trustStore", KEYSTORE.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
 	}
 
 	public static HashMap<String, String> query(HttpExchange exchange) throws IOException {

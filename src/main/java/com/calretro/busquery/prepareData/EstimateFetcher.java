@@ -13,6 +13,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.RouteInfo;
+import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.util.TdxRequestSigner;
 
 // Taiwan city-website/app arrival-time source, the alternative to BusEstimateDownloader (MOTC/TDX).
 public class EstimateFetcher {
@@ -43,8 +48,23 @@ public class EstimateFetcher {
 		}
 	}
 
+	// the estimates the last MOTC download of the route saved, put back when no source answers now
 	public static void fillCachedEstimates(String routeId) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fillCachedEstimates");
+		HashMap estimateMap;
+		synchronized(estimateCache) {
+			estimateMap = (HashMap)estimateCache.get(routeId);
+		}
+		if (estimateMap == null)
+			return;
+		java.util.Iterator itr = estimateMap.values().iterator();
+		while (itr.hasNext()) {
+			Object value = itr.next();
+			if (!(value instanceof EstimateEntry))
+				continue;
+			EstimateEntry entry = (EstimateEntry)value;
+			EstimateTimeInfo.insertEstimateTime(routeId, entry.id, entry.busSign == null ? "" : entry.busSign, entry.updateTime == null ? "" : entry.updateTime, "",
+				entry.estimateTime, entry.phaseSource);
+		}
 	}
 
 	public static String buildEstimateValue(String stopIdVisit, HashMap plateNumMap, JSONObject json, String prefix, String nextTripTime, String plateNumb, String estimateTime,
@@ -78,12 +98,115 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadRouteEstimates");
 	}
 
+	// the route's estimates from the Taiwan transport API by route id and direction ($filter "RouteID eq ... and
+	// (Direction eq 0 or ...)", only the directions asked for when a set is given), for the counties and inter-city buses
 	public boolean fetchEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, String option, HashSet directions) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchEstimates");
+		String city = routeId.substring(0, 3);
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		StringBuilder filter = new StringBuilder("RouteID eq '" + routeId.substring(3) + "'");
+		if (directions != null && directions.size() > 0) {
+			java.util.Iterator itr = directions.iterator();
+			filter.append(" and (");
+			while (itr.hasNext())
+				filter.append("Direction eq ").append(itr.next()).append(itr.hasNext() ? " or " : ")");
+		}
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/EstimatedTimeOfArrival/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) +
+			"?$filter=" + java.net.URLEncoder.encode(filter.toString()) + "&$top=100000&$format=JSON";
+		return storeTdxEstimates(routeId, downloadTdx(url), queue, lock, directions);
 	}
 
+	// the route's estimates from the Taiwan transport API by the route's name (.../City/{City}/{RouteName},
+	// .../InterCity/{RouteName}); the entries of other routes of that name are left out
 	public boolean fetchRouteEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, String option, HashSet directions) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchRouteEstimates");
+		String city = routeId.substring(0, 3);
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		RouteInfo ri = ReadBusInfoDB.getRouteInfo(routeId);
+		if (ri == null)
+			return false;
+		String name = java.net.URLEncoder.encode(ri.name).replace("+", "%20");
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/EstimatedTimeOfArrival/" + (cityCode.equals("InterCity") ? "InterCity/" : "City/" + cityCode + "/") +
+			name + "?$top=100000&$format=JSON";
+		return storeTdxEstimates(routeId, downloadTdx(url), queue, lock, directions);
+	}
+
+	// a signed transport API request (gzip), or null
+	static String downloadTdx(String urlStr) {
+		try {
+			if (debug)
+				System.out.println("[BUS] Downloading ...." + urlStr);
+			HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
+			TdxRequestSigner.signPtxRequest(urlStr, conn, false);
+			conn.setRequestProperty("Accept-Encoding", "gzip");
+			if (conn.getResponseCode() != 200)
+				return null;
+			InputStream in = "gzip".equals(conn.getContentEncoding()) ? new GZIPInputStream(conn.getInputStream()) : conn.getInputStream();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] buff = new byte[8192];
+			int n;
+			while ((n = in.read(buff)) > 0)
+				buffer.write(buff, 0, n);
+			in.close();
+			return new String(buffer.toByteArray(), "UTF-8");
+		} catch (Exception ex) {
+			if (debug)
+				ex.printStackTrace();
+			return null;
+		}
+	}
+
+	// the transport API's entries of the route into EstimateTimeInfo under the DB's stop of that StopID and direction:
+	// EstimateTime in seconds, or -StopStatus (-1 not departed, -3 last bus gone, -4 no service today); false when
+	// the reply holds nothing of the route
+	boolean storeTdxEstimates(String routeId, String str, HashMap queue, Object lock, HashSet directions) {
+		if (str == null)
+			return false;
+		String city = routeId.substring(0, 3);
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		ArrayList found = new ArrayList();
+		try {
+			JSONArray arr = new JSONArray(str);
+			for (int i = 0; i < arr.length(); i++) {
+				JSONObject c = arr.getJSONObject(i);
+				if (!c.optString("RouteID").equals(routeId.substring(3)))
+					continue;
+				String dir = c.opt("Direction") == null ? "0" : c.get("Direction").toString();
+				if (directions != null && directions.size() > 0 && !directions.contains(dir))
+					continue;
+				StopInfo stop = null;
+				for (int k = 0; stops != null && k < stops.size() && stop == null; k++) {
+					StopInfo si = (StopInfo) stops.get(k);
+					if (si.stopId.equals(city + c.optString("StopID")) && si.goBack.equals(dir))
+						stop = si;
+				}
+				if (stop == null)
+					continue;
+				int estimate = c.has("EstimateTime") ? c.getInt("EstimateTime") : -1;
+				if (!c.has("EstimateTime") && c.optInt("StopStatus", 0) >= 1 && c.optInt("StopStatus", 0) <= 4)
+					estimate = -c.getInt("StopStatus");
+				String update = c.optString("UpdateTime");
+				found.add(new EstimateEntry(stop.stopId, estimate, update.length() >= 16 ? update.substring(11, 16) : "", c.optString("PlateNumb"), null, stop.sequenceNo, Integer.parseInt(dir)));
+			}
+		} catch (Exception ex) {
+			if (debug)
+				ex.printStackTrace();
+			return false;
+		}
+		if (found.size() == 0)
+			return false;
+		EstimateTimeInfo.clear(routeId);
+		for (int i = 0; i < found.size(); i++) {
+			EstimateEntry e = (EstimateEntry) found.get(i);
+			EstimateTimeInfo.insertEstimateTime(routeId, e.id, e.busSign, e.updateTime, "", e.estimateTime, null);
+		}
+		if (queue != null && lock != null) {
+			synchronized (lock) {
+				if (queue.get(routeId) != null)
+					queue.put(routeId, 1);
+			}
+		}
+		return true;
 	}
 
 	// Taipei's own open data, the whole city's estimates (a gzipped file), for routeId ("tpe11156"): each stop's

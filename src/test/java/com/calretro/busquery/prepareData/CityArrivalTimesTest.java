@@ -25,10 +25,11 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus", "busyilancounty", "busintercity" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
+		ReadBusInfoDB.bInitialized = false;
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
-		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
+		for (int i = 0; i < 1000 && !ReadBusInfoDB.isInitialized(); i++)
 			Thread.sleep(10);
 	}
 
@@ -217,5 +218,17 @@ public class CityArrivalTimesTest {
 		assertEquals(4, minutes("hktWB", "hktWMT_0"));
 		String detail = BusRouteFacade.getHKBusRealtime("hkb1A", "hkb18492910339410B1_0", "hkb18492910339410B1", "En");
 		assertTrue(detail, detail.contains("(Scheduled Bus)") && detail.indexOf("SAU MAU PING") > 0);
+	}
+
+	@Test
+	public void taiwanCountyAndInterCityRoutesFromTheTransportApiByRouteNameWithTheStopsStatus() throws Exception {
+		download("yil1766");
+		int first = Integer.parseInt(EstimateTimeInfo.getArrivalTime("yil1766", "yil17661"));
+		assertTrue("within one 18-minute trip: " + first, first >= 0 && first < 18 * 60);
+		assertEquals((first + 6 * 60) % (18 * 60), Integer.parseInt(EstimateTimeInfo.getArrivalTime("yil1766", "yil17662")), 60);
+		assertEquals("no bus the other way: not in service today", "-4", EstimateTimeInfo.getArrivalTime("yil1766", "yil17664"));
+		download("int1815");
+		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("int1815", "int18151")) >= 0);
+		assertEquals("-4", EstimateTimeInfo.getArrivalTime("int1815", "int18153"));
 	}
 }

@@ -103,6 +103,9 @@ public class OutsideServer {
 		HkEtaApi hkEta = new HkEtaApi(data);
 		for (String host : new String[] { "data.etabus.gov.hk", "rt.data.gov.hk", "data.etagmb.gov.hk", "www.hktramways.com" })
 			services.put(host, hkEta);
+		EbusApi ebus = new EbusApi(data);
+		for (String[] host : EbusApi.HOSTS)
+			services.put(host[0], ebus);
 		services.put("tcgbusfs.blob.core.windows.net", new TaipeiBusData(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {

@@ -94,8 +94,119 @@ public class EstimateFetcher {
 		return value.toString();
 	}
 
+	// the city bus sites of Taoyuan, Taichung, Kaohsiung, Kinmen, Keelung and Tainan run on one "ebus" platform; its
+	// GraphQL endpoint (https://<host>/ebus/graphql, POST JSON) answers a route's estimates ("routeEta": each stop of
+	// each direction with the buses due, etime in minutes, or its next departure comeTime when no bus runs) and a
+	// stop's ("stopEta")
+	static String ebusHost(String city) {
+		String[][] hosts = { {"tao", "ebus.tycg.gov.tw"}, {"tch", "citybus.taichung.gov.tw"}, {"ksn", "ibus.tbkc.gov.tw"},
+			{"kin", "ebus.kinmen.gov.tw"}, {"kee", "ebus.klcba.gov.tw"}, {"tan", "busmap.tainan.gov.tw"} };
+		for (int i = 0; i < hosts.length; i++)
+			if (hosts[i][0].equals(city))
+				return hosts[i][1];
+		return null;
+	}
+
+	static String routeEtaQuery = "query routeEta($xno: String!, $lang: String!) { route(xno: $xno, lang: $lang) { estimateTimes { edges { node { stopId goBack sequence comeTime etas { etime busId } } } } } }";
+	static String stopEtaQuery = "query stopEta($stopId: String!, $xno: String!, $lang: String!) { stop(id: $stopId, lang: $lang) { estimateTimes(routeXno: $xno) { edges { node { stopId goBack sequence comeTime etas { etime busId } } } } } }";
+
+	// the "estimateTimes" edges of a GraphQL reply of the platform, or null on an error reply or none
+	static JSONArray ebusRequest(String city, String operation, String query, JSONObject variables) {
+		String host = ebusHost(city);
+		if (host == null)
+			return null;
+		try {
+			String body = new JSONObject().put("operationName", operation).put("query", query).put("variables", variables).toString();
+			if (debug)
+				System.out.println("[BUS] POST https://" + host + "/ebus/graphql " + body);
+			HttpURLConnection conn = (HttpURLConnection) new URL("https://" + host + "/ebus/graphql").openConnection();
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/json");
+			conn.getOutputStream().write(body.getBytes("UTF-8"));
+			if (conn.getResponseCode() != 200)
+				return null;
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] buff = new byte[8192];
+			int n;
+			while ((n = in.read(buff)) > 0)
+				buffer.write(buff, 0, n);
+			in.close();
+			JSONObject res = new JSONObject(new String(buffer.toByteArray(), "UTF-8"));
+			if (res.has("errors") || res.isNull("data"))
+				return null;
+			JSONObject data = res.getJSONObject("data");
+			JSONObject owner = data.optJSONObject(data.has("route") ? "route" : "stop");
+			return owner == null ? null : owner.getJSONObject("estimateTimes").getJSONArray("edges");
+		} catch (Exception ex) {
+			if (debug)
+				ex.printStackTrace();
+			return null;
+		}
+	}
+
+	// the platform's entries into EstimateTimeInfo under the DB's stops of the route (the soonest bus; -98 with the next
+	// departure as its time when only the timetable knows; -1 when neither); the directions asked for only
+	static int storeEbusEstimates(String routeId, JSONArray edges, HashSet directions, boolean clearFirst) {
+		String city = routeId.substring(0, 3);
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		int count = 0;
+		for (int i = 0; i < edges.length(); i++) {
+			JSONObject node = edges.getJSONObject(i).getJSONObject("node");
+			String dir = "" + node.opt("goBack");
+			if (directions != null && directions.size() > 0 && !directions.contains(dir))
+				continue;
+			StopInfo stop = null;
+			for (int k = 0; stops != null && k < stops.size() && stop == null; k++) {
+				StopInfo si = (StopInfo) stops.get(k);
+				if (si.stopId.equals(city + node.optString("stopId")) && si.goBack.equals(dir))
+					stop = si;
+			}
+			if (stop == null)
+				continue;
+			int estimate = -1;
+			String plate = "";
+			String dataTime = "";
+			JSONArray etas = node.optJSONArray("etas");
+			for (int k = 0; etas != null && k < etas.length(); k++) {
+				int seconds = etas.getJSONObject(k).getInt("etime") * 60;
+				if (seconds >= 0 && (estimate < 0 || seconds < estimate)) {
+					estimate = seconds;
+					plate = etas.getJSONObject(k).optString("busId");
+				}
+			}
+			if (estimate < 0 && !node.optString("comeTime").isEmpty()) {
+				estimate = -98;
+				dataTime = node.getString("comeTime");
+			}
+			if (count == 0 && clearFirst)
+				EstimateTimeInfo.clear(routeId);
+			EstimateTimeInfo.insertSingaporeEstimateTime(routeId, stop.stopId, plate, dataTime, "", estimate, null);
+			count++;
+		}
+		return count;
+	}
+
+	static void markDone(String routeId, HashMap queue, Object lock) {
+		if (queue != null && lock != null) {
+			synchronized (lock) {
+				if (queue.get(routeId) != null)
+					queue.put(routeId, 1);
+			}
+		}
+	}
+
+	// a route's estimates from its city's ebus site (Taoyuan, Taichung, Kaohsiung, Kinmen), the whole route at once
 	public boolean loadRouteEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean flag, HashSet directions) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadRouteEstimates");
+		JSONArray edges = ebusRequest(routeId.substring(0, 3), "routeEta", routeEtaQuery,
+			new JSONObject().put("xno", routeId.substring(3)).put("lang", "zh"));
+		if (edges == null || storeEbusEstimates(routeId, edges, directions, true) == 0)
+			return false;
+		markDone(routeId, queue, lock);
+		return true;
 	}
 
 	// the route's estimates from the Taiwan transport API by route id and direction ($filter "RouteID eq ... and
@@ -288,8 +399,9 @@ public class EstimateFetcher {
 		}
 	}
 
+	// Keelung's estimates from its ebus site (the same platform)
 	public boolean fetchEta(String routeId, String outFile, HashMap queue, Object lock, String option) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchEta");
+		return loadRouteEstimates(routeId, outFile, queue, lock, false, false, null);
 	}
 
 	public boolean fetchEtaFull(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, String option) {
@@ -300,8 +412,9 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadTaipeiEstimates");
 	}
 
+	// Tainan's estimates from its bus map site (the same platform)
 	public boolean fetchBusLocations(String routeId, String outFile, HashMap queue, Object lock, int mode, boolean listFlag, String option) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchBusLocations");
+		return loadRouteEstimates(routeId, outFile, queue, lock, listFlag, false, null);
 	}
 
 	public boolean fetchTaiwanEstimates(String routeId, String outFile, HashMap queue, Object lock, int mode, boolean listFlag) {
@@ -328,8 +441,26 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadEstimatesFromHtml");
 	}
 
+	// a route's estimates stop by stop from its city's ebus site (Taichung's stop pages), each stop location once
 	public boolean fetchStopEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean flag, String option) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchStopEstimates");
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		HashSet asked = new HashSet();
+		int count = 0;
+		for (int i = 0; stops != null && i < stops.size(); i++) {
+			StopInfo si = (StopInfo) stops.get(i);
+			String stopId = si.stopId.substring(3);
+			if (!asked.add(stopId))
+				continue;
+			JSONArray edges = ebusRequest(routeId.substring(0, 3), "stopEta", stopEtaQuery,
+				new JSONObject().put("stopId", stopId).put("xno", routeId.substring(3)).put("lang", "zh"));
+			if (edges == null)
+				return false;
+			count += storeEbusEstimates(routeId, edges, null, count == 0);
+		}
+		if (count == 0)
+			return false;
+		markDone(routeId, queue, lock);
+		return true;
 	}
 
 	public boolean loadRoutes(String routeId, String outFile, HashMap queue, Object lock) {

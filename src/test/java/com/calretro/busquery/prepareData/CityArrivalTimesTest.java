@@ -25,7 +25,7 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus", "busyilancounty", "busintercity" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus", "busyilancounty", "busintercity", "busksdb", "buskeelungdb" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		ReadBusInfoDB.bInitialized = false;
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
@@ -230,5 +230,16 @@ public class CityArrivalTimesTest {
 		download("int1815");
 		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("int1815", "int18151")) >= 0);
 		assertEquals("-4", EstimateTimeInfo.getArrivalTime("int1815", "int18153"));
+	}
+
+	@Test
+	public void kaohsiungAndKeelungFromTheirCitysBusSiteBeforeTheTransportApi() throws Exception {
+		download("ksn72");
+		int first = Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7201"));
+		assertTrue("a bus every 10-minute trip: " + first, first >= 0 && first < 10 * 60);
+		assertEquals("no bus the other way: the site's -1, not the transport API's -4", "-1", EstimateTimeInfo.getArrivalTime("ksn72", "ksn7203"));
+		download("kee103");
+		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("kee103", "kee10303")) >= 0);
+		assertFalse("a city with no ebus site", new EstimateFetcher().loadRouteEstimates("yil1766", "", null, null, false, false, null));
 	}
 }

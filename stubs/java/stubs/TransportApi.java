@@ -36,6 +36,7 @@ public class TransportApi implements HttpHandler {
 		paths.put("Road/Traffic/Live", new RoadTrafficApi(data));
 		paths.put("Road/Traffic/SectionShape", new RoadTrafficApi(data));
 		paths.put("Bus/EstimatedTimeOfArrival", new BusEta(data));
+		paths.put("Bus/Schedule", new BusSchedule(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -242,4 +242,12 @@ public class CityArrivalTimesTest {
 		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("kee103", "kee10303")) >= 0);
 		assertFalse("a city with no ebus site", new EstimateFetcher().loadRouteEstimates("yil1766", "", null, null, false, false, null));
 	}
+
+	@Test
+	public void theScheduleOfATaiwanRouteInItsDirectionOrTaichungsPage() throws Exception {
+		String schedule = DownloadEstimateTime.getBusSchedule("kee103", "103", "0");
+		assertTrue(schedule, schedule.startsWith("<h3>103</h3><p><b>平日 Weekdays</b><br>00:00 00:12 00:24 "));
+		assertEquals("no bus the other way", "", DownloadEstimateTime.getBusSchedule("ksn72", "72", "1"));
+		assertEquals("https://citybus.taichung.gov.tw/ebus/schedule/0033@@@OK", DownloadEstimateTime.getBusSchedule("tch0033", "urlonly", "0"));
+	}
 }

@@ -106,6 +106,7 @@ public class OutsideServer {
 		EbusApi ebus = new EbusApi(data);
 		for (String[] host : EbusApi.HOSTS)
 			services.put(host[0], ebus);
+		services.put("www.sipa.gov.tw", new SipaBus(data));
 		services.put("tcgbusfs.blob.core.windows.net", new TaipeiBusData(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {

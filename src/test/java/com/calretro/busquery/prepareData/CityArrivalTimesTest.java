@@ -25,7 +25,7 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus", "busyilancounty", "busintercity", "busksdb", "buskeelungdb" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus", "busyilancounty", "busintercity", "busksdb", "buskeelungdb", "bushsinchutechpark" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		ReadBusInfoDB.bInitialized = false;
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
@@ -249,5 +249,14 @@ public class CityArrivalTimesTest {
 		assertTrue(schedule, schedule.startsWith("<h3>103</h3><p><b>平日 Weekdays</b><br>00:00 00:12 00:24 "));
 		assertEquals("no bus the other way", "", DownloadEstimateTime.getBusSchedule("ksn72", "72", "1"));
 		assertEquals("https://citybus.taichung.gov.tw/ebus/schedule/0033@@@OK", DownloadEstimateTime.getBusSchedule("tch0033", "urlonly", "0"));
+	}
+
+	@Test
+	public void hsinchuScienceParkShuttleArrivalsAndItsTimetablePdf() throws Exception {
+		download("htp1");
+		assertEquals(8, minutes("htp1", "htp101"));
+		assertEquals("the bus gone is not counted", 12, minutes("htp1", "htp102"));
+		assertEquals("none comes", "-1", EstimateTimeInfo.getArrivalTime("htp1", "htp103"));
+		assertEquals("https://www.sipa.gov.tw/bus/files/shuttle-timetable.pdf", BusQueryFacade.getHTPScheduleURL());
 	}
 }

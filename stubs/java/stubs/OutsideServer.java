@@ -115,6 +115,10 @@ public class OutsideServer {
 			services.put(host, hkEta);
 		services.put("static.data.gov.hk", new HkTransportData(data, services.get("static.data.gov.hk")));
 		services.put("rt.data.gov.hk", new HkTransportData(data, services.get("rt.data.gov.hk")));
+		EbusApi ebus = new EbusApi(data);
+		for (String[] host : EbusApi.HOSTS)
+			services.put(host[0], ebus);
+		services.put("www.sipa.gov.tw", new SipaBus(data));
 		services.put("tcgbusfs.blob.core.windows.net", new TaipeiBusData(data));
 		HkWikiPages wiki = new HkWikiPages(data);
 		for (String host : new String[] { "hkbus.wikia.com", "hkbus.fandom.com", "hkferry.fandom.com", "hkrail.fandom.com" })

@@ -39,6 +39,7 @@ public class TransportApi implements HttpHandler {
 		paths.put("Road/Traffic/SectionShape", new RoadTrafficApi(data));
 		paths.put("Bus/EstimatedTimeOfArrival", new BusEta(data));
 		paths.put("Bus/RealTimeNearStop", new BusEta(data, true));
+		paths.put("Bus/Schedule", new BusSchedule(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

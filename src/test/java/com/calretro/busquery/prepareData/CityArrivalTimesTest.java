@@ -25,10 +25,11 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus", "busyilancounty", "busintercity", "busksdb", "buskeelungdb", "bushsinchutechpark" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
+		ReadBusInfoDB.bInitialized = false;
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
-		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
+		for (int i = 0; i < 1000 && !ReadBusInfoDB.isInitialized(); i++)
 			Thread.sleep(10);
 	}
 
@@ -217,5 +218,45 @@ public class CityArrivalTimesTest {
 		assertEquals(4, minutes("hktWB", "hktWMT_0"));
 		String detail = BusRouteFacade.getHKBusRealtime("hkb1A", "hkb18492910339410B1_0", "hkb18492910339410B1", "En");
 		assertTrue(detail, detail.contains("(Scheduled Bus)") && detail.indexOf("SAU MAU PING") > 0);
+	}
+
+	@Test
+	public void taiwanCountyAndInterCityRoutesFromTheTransportApiByRouteNameWithTheStopsStatus() throws Exception {
+		download("yil1766");
+		int first = Integer.parseInt(EstimateTimeInfo.getArrivalTime("yil1766", "yil17661"));
+		assertTrue("within one 18-minute trip: " + first, first >= 0 && first < 18 * 60);
+		assertEquals((first + 6 * 60) % (18 * 60), Integer.parseInt(EstimateTimeInfo.getArrivalTime("yil1766", "yil17662")), 60);
+		assertEquals("no bus the other way: not in service today", "-4", EstimateTimeInfo.getArrivalTime("yil1766", "yil17664"));
+		download("int1815");
+		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("int1815", "int18151")) >= 0);
+		assertEquals("-4", EstimateTimeInfo.getArrivalTime("int1815", "int18153"));
+	}
+
+	@Test
+	public void kaohsiungAndKeelungFromTheirCitysBusSiteBeforeTheTransportApi() throws Exception {
+		download("ksn72");
+		int first = Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7201"));
+		assertTrue("a bus every 10-minute trip: " + first, first >= 0 && first < 10 * 60);
+		assertEquals("no bus the other way: the site's -1, not the transport API's -4", "-1", EstimateTimeInfo.getArrivalTime("ksn72", "ksn7203"));
+		download("kee103");
+		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("kee103", "kee10303")) >= 0);
+		assertFalse("a city with no ebus site", new EstimateFetcher().loadRouteEstimates("yil1766", "", null, null, false, false, null));
+	}
+
+	@Test
+	public void theScheduleOfATaiwanRouteInItsDirectionOrTaichungsPage() throws Exception {
+		String schedule = DownloadEstimateTime.getBusSchedule("kee103", "103", "0");
+		assertTrue(schedule, schedule.startsWith("<h3>103</h3><p><b>平日 Weekdays</b><br>00:00 00:12 00:24 "));
+		assertEquals("no bus the other way", "", DownloadEstimateTime.getBusSchedule("ksn72", "72", "1"));
+		assertEquals("https://citybus.taichung.gov.tw/ebus/schedule/0033@@@OK", DownloadEstimateTime.getBusSchedule("tch0033", "urlonly", "0"));
+	}
+
+	@Test
+	public void hsinchuScienceParkShuttleArrivalsAndItsTimetablePdf() throws Exception {
+		download("htp1");
+		assertEquals(8, minutes("htp1", "htp101"));
+		assertEquals("the bus gone is not counted", 12, minutes("htp1", "htp102"));
+		assertEquals("none comes", "-1", EstimateTimeInfo.getArrivalTime("htp1", "htp103"));
+		assertEquals("https://www.sipa.gov.tw/bus/files/shuttle-timetable.pdf", BusQueryFacade.getHTPScheduleURL());
 	}
 }

@@ -105,7 +105,7 @@ public class MainMenuJobsTest {
 		// the privacy page, from the maker's server, with the app's name
 		shadowOf(main).clickMenuItem(R.id.mainmenu_privacypolicy);
 		BusScheduleActivity privacy = (BusScheduleActivity) next(main);
-		TextView page = (TextView) privacy.findViewById(R.id.tvBusScheduleContent);
+		TextView page = (TextView) privacy.findViewById(R.id.tvBusScheduleText);
 		for (int i = 0; i < 50 && page.getText().toString().startsWith("下載中"); i++)
 			settle();
 		screen = joined(show(privacy, "privacy"));

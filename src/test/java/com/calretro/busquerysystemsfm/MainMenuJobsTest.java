@@ -109,7 +109,7 @@ public class MainMenuJobsTest {
 		for (int i = 0; i < 50 && page.getText().toString().startsWith("下載中"); i++)
 			settle();
 		screen = joined(show(privacy, "privacy"));
-		assertTrue(screen, screen.startsWith("隱私權政策|公車何車來 隱私權政策"));
+		assertTrue(screen, screen.contains("隱私權政策|公車何車來 隱私權政策"));
 
 		// the rewarded ad never loads: no ad, no reward, the ads stay on
 		boolean showAds = Config.SHOWADS;

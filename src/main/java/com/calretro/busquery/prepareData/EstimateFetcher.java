@@ -43,8 +43,16 @@ public class EstimateFetcher {
 		}
 	}
 
+	// the next buses the MOTC download saved for each stop of the route (buildEstimateValue's "plate@minutes@@...")
+	// go after the stops' plates in EstimateTimeInfo, as the route screen shows the next bus
 	public static void fillCachedEstimates(String routeId) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fillCachedEstimates");
+		HashMap estimateMap;
+		synchronized(estimateCache) {
+			estimateMap = (HashMap) estimateCache.get(routeId);
+		}
+		if (estimateMap == null || estimateMap.size() == 0)
+			return;
+		EstimateTimeInfo.fillNextBusTime(routeId, estimateMap);
 	}
 
 	public static String buildEstimateValue(String stopIdVisit, HashMap plateNumMap, JSONObject json, String prefix, String nextTripTime, String plateNumb, String estimateTime,
@@ -173,8 +181,9 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchEtaFull");
 	}
 
+	// Taipei's own sources (source types 12 to 15); here each reads the city's open-data estimate file
 	public boolean loadTaipeiEstimates(String routeId, String outFile, HashMap queue, Object lock, String sourceType, String option) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadTaipeiEstimates");
+		return updateEstimateTimes(routeId, outFile, queue, lock, false) != null;
 	}
 
 	public boolean fetchBusLocations(String routeId, String outFile, HashMap queue, Object lock, int mode, boolean listFlag, String option) {

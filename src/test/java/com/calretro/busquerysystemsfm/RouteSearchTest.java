@@ -68,6 +68,7 @@ public class RouteSearchTest {
 		assertEquals(6, estimates.size());
 		// the plate of the bus on its way shows at the stop it has reached (the transport API's RealTimeNearStop)
 		texts = waitForText(stops, "EAL-0236");
+		System.out.println("Route 236's stops:\n" + texts);
 		screenshot(stops, "routestop");
 		stops.finish();
 

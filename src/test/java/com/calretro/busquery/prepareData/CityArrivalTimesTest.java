@@ -1,0 +1,221 @@
+package com.calretro.busquery.prepareData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+
+import stubs.OutsideServer;
+
+// The arrival times of a route in each city the library serves, as the app asks for them: the route's stops put in
+// DownloadEstimateTime's queue, answered by the city's client from the replacement server's data.
+public class CityArrivalTimesTest {
+
+	@BeforeClass
+	public static void loadCityDbs() throws Exception {
+		OutsideServer.startOnce();
+		ArrayList dbs = new ArrayList();
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus" })
+			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
+		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
+		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
+			Thread.sleep(10);
+	}
+
+	// the stops of the route into the download queue, as the route's screen does; waits until all are answered
+	static void download(String routeId) throws Exception {
+		DownloadEstimateTime dt = new DownloadEstimateTime();
+		dt.addRouteIdToQueue(ReadStopInfo.getStopInfoByRouteId(routeId));
+		for (int i = 0; i < 1000 && !dt.getDownloadStatus(); i++)
+			Thread.sleep(10);
+		assertTrue("all stops of " + routeId + " answered", dt.getDownloadStatus());
+	}
+
+	static int minutes(String routeId, String stopId) {
+		return Math.round(Integer.parseInt(EstimateTimeInfo.getArrivalTime(routeId, stopId)) / 60f);
+	}
+
+	@Test
+	public void chicagoBusAndTrainArrivalsSkipPastPredictionsAndStopsWithoutService() throws Exception {
+		download("cta22");
+		assertEquals("the bus 3 minutes gone is skipped: the next comes in 4", 4, minutes("cta22", "cta1836_0"), 1);
+		assertEquals("1201", EstimateTimeInfo.getEstimateTimeStructure("cta22", "cta1836_0").plateNum);
+		assertEquals(7, minutes("cta22", "cta1840_0"), 1);
+		assertEquals("no service scheduled", "-1", EstimateTimeInfo.getArrivalTime("cta22", "cta1850_0"));
+
+		download("ctaLRed");
+		assertEquals(3, minutes("ctaLRed", "cta40380_0"), 1);
+		assertEquals("no train the other way", "-1", EstimateTimeInfo.getArrivalTime("ctaLRed", "cta40380_1"));
+
+		ArrayList buses = new ArrayList();
+		HashMap arrivals = DataDownloadFacade.downloadCTAStopArrivalTime("cta22", "1201", buses);
+		assertEquals(2, buses.size());
+		assertEquals(0, ((BusLocationInfo) buses.get(0)).direction);
+		assertEquals(7, ((Integer) arrivals.get("cta1840_0")) / 60, 1);
+		assertFalse(arrivals.containsKey("cta1836_0") && (Integer) arrivals.get("cta1836_0") < 0);
+	}
+
+	@Test
+	public void ottawaArrivalsByGpsOrElseByTheScheduleAsTheAppShowsThem() throws Exception {
+		download("oct95");
+		assertEquals(6, minutes("oct95", "oct3017_0"));
+		assertEquals("only the schedule: -98 with its time", "-98", EstimateTimeInfo.getArrivalTime("oct95", "oct3018_0"));
+		assertEquals(5, EstimateTimeInfo.getEstimateTimeStructure("oct95", "oct3018_0").dataTime.length());
+		assertEquals("no trip left", "-1", EstimateTimeInfo.getArrivalTime("oct95", "oct3019_0"));
+	}
+
+	@Test
+	public void dublinBusAndIrishRailArrivalsOfTheRouteAndItsDirectionOnly() throws Exception {
+		download("dub46A");
+		assertEquals(5, minutes("dub46A", "dub2_0"), 1);
+		assertEquals("another route's bus only: no results", "-1", EstimateTimeInfo.getArrivalTime("dub46A", "dub3_0"));
+		download("iriDART");
+		assertEquals(8, minutes("iriDART", "iriPERSE_0"));
+		assertEquals("E917", EstimateTimeInfo.getEstimateTimeStructure("iriDART", "iriPERSE_0").plateNum);
+		assertEquals(3, minutes("iriDART", "iriPERSE_1"));
+	}
+
+	@Test
+	public void londonBusFromCountdownTubeFromTheUnifiedApiAndOneBusAlongItsStops() throws Exception {
+		download("lon73");
+		assertEquals(3, minutes("lon73", "lon490000077E_0"));
+		assertEquals("a bus gone is skipped", 6, minutes("lon73", "lon490000078F_0"));
+		assertEquals(9, minutes("lon73", "lon490000079G_1"));
+		download("lotVictoria");
+		assertEquals(2, minutes("lotVictoria", "lot940GZZLUOXC_0"));
+		assertEquals(4, minutes("lotVictoria", "lot940GZZLUOXC_1"));
+
+		ArrayList stopTimes = new DownloadEstimateTime().downloadLondonStopArrivalTime("lon490000077E_0", "target/lonstop");
+		assertEquals(2, stopTimes.size());
+		assertEquals("Oxford Circus", ((StopArrivalTime) stopTimes.get(0)).destination);
+
+		ArrayList buses = new ArrayList();
+		HashMap arrivals = DataDownloadFacade.downloadLonStopArrivalTime("lon73", "LX11AAA", buses);
+		assertEquals(2, arrivals.size());
+		assertEquals("lon490000077E_0", ((BusLocationInfo) buses.get(0)).stopInfo.stopId);
+		assertEquals("05:30<br>05:42<br>00:10", BusQueryFacade.getStopSchedule("lon73", "lon490000077E_0", "0", 1, 1, ""));
+	}
+
+	@Test
+	public void portlandStopsInOneRequestEstimatedOrByTheScheduleAndTheBusesNearStops() throws Exception {
+		download("ptl9");
+		assertEquals(5, minutes("ptl9", "ptl7787_0"));
+		assertEquals("3012", EstimateTimeInfo.getEstimateTimeStructure("ptl9", "ptl7787_0").plateNum);
+		assertEquals("-98", EstimateTimeInfo.getArrivalTime("ptl9", "ptl7788_0"));
+		assertEquals(3, minutes("ptl9", "ptl7788_1"));
+		HashMap near = DataDownloadFacade.downloadPortlandRouteVehicle("ptl9");
+		assertTrue(((java.util.HashSet) near.get("ptl7787_0")).contains("3012"));
+		assertTrue(((java.util.HashSet) near.get("ptl7788_1")).contains("3020"));
+	}
+
+	@Test
+	public void newYorkArrivalsWithTheConfigsKeyBusPositionsAndRouteShape() throws Exception {
+		BusDataFetcher5.setApiKey("");
+		assertFalse("no key: SIRI's error", new NewYorkBusFetcher().refreshStopEstimates("nycB63&nyc308209&nyc308209_0", null, null));
+		BusRouteFacade.setNYCData("mta-key");
+		download("nycB63");
+		assertEquals(4, minutes("nycB63", "nyc308209_0"));
+		assertEquals(2, minutes("nycB63", "nyc308209_1"));
+		assertEquals("a bus without an expected time is not an arrival", 8, minutes("nycB63", "nyc308210_0"));
+		assertEquals("only a bus gone by", "-1", EstimateTimeInfo.getArrivalTime("nycB63", "nyc308211_0"));
+
+		HashMap arrivals = new HashMap();
+		ArrayList buses = BusRouteFacade.getNYCBusLocation("nycB63", arrivals);
+		assertEquals(2, buses.size());
+		assertEquals(4, Math.round(((Integer) arrivals.get("nyc308209_0")) / 60f));
+		assertEquals(1, BusRouteFacade.getRouteShape("nycB63").size());
+	}
+
+	@Test
+	public void torontoPredictionsForAllStopsOfTheRouteByDirectionVehiclesAndCameras() throws Exception {
+		download("ttc504");
+		assertEquals(3, minutes("ttc504", "ttc1234_0"));
+		assertEquals("4401", EstimateTimeInfo.getEstimateTimeStructure("ttc504", "ttc1234_0").plateNum);
+		assertEquals(6, minutes("ttc504", "ttc1234_1"));
+		assertEquals(7, minutes("ttc504", "ttc1236_0"));
+		assertEquals("no predictions", "-1", EstimateTimeInfo.getArrivalTime("ttc504", "ttc1238_0"));
+		assertFalse("an agency the feed does not know", new GtfsCityFetcher().downloadRoute("ttc504", null, null, "nosuch"));
+
+		ArrayList buses = BusRouteFacade.getBusLocation("ttc504");
+		assertEquals(2, buses.size());
+		assertEquals(1, ((BusLocationInfo) buses.get(1)).direction);
+		assertEquals("KING ST W / SPADINA AVE", new GtfsCityFetcher().getTrafficCameras().nearbyInfoList.get(0).name);
+	}
+
+	@Test
+	public void washingtonMetrorailTrainsOfTheLineAndTrackArrivingNowOrInMinutes() throws Exception {
+		download("wdtRD");
+		assertEquals(4, minutes("wdtRD", "wdtA01_0"));
+		assertEquals("ARR", "0", EstimateTimeInfo.getArrivalTime("wdtRD", "wdtA01_1"));
+		assertEquals("no train of the line", "-1", EstimateTimeInfo.getArrivalTime("wdtRD", "wdtA02_0"));
+		WashingtonDcTransitFetcher f = new WashingtonDcTransitFetcher();
+		new ProviderLoadThread(f, "RD", "Rail").run();
+		assertEquals(2, new org.json.JSONObject(f.result).getJSONArray("Stations").length());
+	}
+
+	@Test
+	public void barcelonaBusesDueAtEachStopOfTheLine() throws Exception {
+		download("barV15");
+		assertEquals(5, minutes("barV15", "bar1265_0"));
+		assertEquals(0, minutes("barV15", "bar1266_0"));
+		assertEquals("-1", EstimateTimeInfo.getArrivalTime("barV15", "bar1267_0"));
+	}
+
+	@Test
+	public void wellingtonArrivalsTrackedOrByTimetableTheDaysDeparturesAndTheRoutesHiddenToday() throws Exception {
+		download("wil2");
+		assertEquals(4, minutes("wil2", "wil5000_0"));
+		assertEquals(7, minutes("wil2", "wil5000_1"));
+		assertEquals("a cancelled bus is skipped: the next by its timetable", 11, minutes("wil2", "wil5002_0"));
+
+		assertEquals(java.util.Arrays.asList("wil60e"), GetWillingtonBusData.getMaskedRouteIdToday());
+		org.json.JSONArray day = new org.json.JSONArray(new GetWillingtonBusData().downloadSchedule("wil2", "", "", 1));
+		assertEquals("[\"06:30\",\"07:00\"]", day.getJSONObject(0).getJSONArray("a").toString());
+		org.json.JSONArray trip = new org.json.JSONArray(new GetWillingtonBusData().downloadSchedule("wil2", "", "07:00", 0));
+		assertEquals("07:06", trip.getJSONObject(0).getJSONArray("s").getJSONObject(1).getString("t"));
+	}
+
+	@Test
+	public void camerasOfTheNearbyMapNearLondonFromHongKongsListAndFromEitherSpeedCameraCsv() throws Exception {
+		assertEquals("only the camera within 5 km", 1, new LondonDataSource().getTrafficCameras(51.5136, -0.1365, null, null).nearbyInfoList.size());
+
+		File csv = File.createTempFile("hktrafficimage", ".csv");
+		new HongKongBusDataBuilder().downloadTrafficCameras(csv.getPath());
+		com.calretro.busquery.googleplace.NearbyQueryInfo hk = new GetTpeNtpTrafficImageData().parseTrafficImage(new String(java.nio.file.Files.readAllBytes(csv.toPath()), "UTF-8"));
+		csv.delete();
+		assertEquals(2, hk.nearbyInfoList.size());
+		assertEquals("Nathan Road near Jordan Road - Northbound", hk.nearbyInfoList.get(0).name);
+		assertEquals(22.3048, hk.nearbyInfoList.get(0).lat, 1e-6);
+
+		String portal = "ADDRESS,FIRST APPROACH,GO-LIVE DATE,LATITUDE,LONGITUDE\n\"3450 W 71st St\",EB,12/22/2014,41.7644,-87.7097\n";
+		assertEquals("3450 W 71st St", new ChicagoBusDownloader().parseSpeedCameras(portal).nearbyInfoList.get(0).name);
+		assertEquals(-87.7097, new BusDataFetcher5().parseSpeedCameras(portal).nearbyInfoList.get(0).log, 1e-9);
+		assertEquals(51.5, new LondonDataSource().parseSpeedCameras("51.5,-0.12,lc1,A4 Cromwell Rd,London\n").nearbyInfoList.get(0).lat, 1e-9);
+	}
+
+	@Test
+	public void hongKongBusesMinibusesAndTramsByCompanyWithTheStopsDetail() throws Exception {
+		download("hkb1A");
+		assertEquals(2, minutes("hkb1A", "hkb18492910339410B1_0"));
+		assertEquals(5, minutes("hkb1A", "hkb18492910339410B1_1"));
+		assertEquals("the last bus gone: no eta", "-1", EstimateTimeInfo.getArrivalTime("hkb1A", "hkb8B3B4A9F5A1D2C11_0"));
+		download("hkb11");
+		assertEquals(6, minutes("hkb11", "hkb001313_0"));
+		download("hkg2004791");
+		assertEquals(3, minutes("hkg2004791", "hkg20003337_0"));
+		download("hktWB");
+		assertEquals(4, minutes("hktWB", "hktWMT_0"));
+		String detail = BusRouteFacade.getHKBusRealtime("hkb1A", "hkb18492910339410B1_0", "hkb18492910339410B1", "En");
+		assertTrue(detail, detail.contains("(Scheduled Bus)") && detail.indexOf("SAU MAU PING") > 0);
+	}
+}

@@ -47,6 +47,10 @@ public class MakerServer implements HttpHandler {
 		scripts.put("/cgi-bin/getBusEstimatedDepart2.pl", new BusEstimatedDepart(timetable));
 		scripts.put("/cgi-bin/getRouteMapOrScheduleUrl.pl", new RouteMapOrScheduleUrl(timetable));
 		scripts.put("/cgi-bin/getMRTFare.pl", new MRTFare(data, routeStops, timetable));
+		scripts.put("/cgi-bin/getrouteshape.pl", new RouteShape(data));
+		CarLog carLog = new CarLog(data);
+		scripts.put("/cgi-bin/getCarInfo.pl", new CarInfo(carLog));
+		scripts.put("/cgi-bin/getdb.pl", new GetDb(carLog));
 		diffs = new CityDbDiff(data);
 		scripts.put("/policy/getPersonalPrivacy.pl", new PrivacyPolicy(data));
 	}

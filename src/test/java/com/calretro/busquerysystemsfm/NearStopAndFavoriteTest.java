@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquerysystemsfm.recentinfo.FavoriteStop;
 
@@ -121,6 +123,10 @@ public class NearStopAndFavoriteTest {
 		return texts;
 	}
 
+	static String arrival(ListView list, int position) {
+		return ((TextView) list.getChildAt(position).findViewById(R.id.tvAdaptorRouteListArrivalTime)).getText().toString();
+	}
+
 	static String joined(ArrayList<String> texts) {
 		return String.join("|", texts);
 	}
@@ -136,24 +142,38 @@ public class NearStopAndFavoriteTest {
 		assertTrue(screen, screen.contains("附近站牌"));
 		ListView list = (ListView) near.findViewById(R.id.lvShowInfoDetaiInfo);
 		assertEquals(1, list.getCount());
-		assertTrue((String) list.getItemAtPosition(0), ((String) list.getItemAtPosition(0)).matches("忠孝復興  [56][0-9]公尺\n307, 236, 棕9"));
+		assertTrue((String) list.getItemAtPosition(0), ((String) list.getItemAtPosition(0)).matches("忠孝復興  [56][0-9]公尺\n307, 236, 棕9, 307區"));
 
 		shadowOf(list).performItemClick(0);
 		NearStopActivity routes = (NearStopActivity) next(near);
 		screen = joined(show(routes, "nearstop"));
 		assertTrue(screen, screen.startsWith("忠孝復興"));
 		ListView routeList = (ListView) routes.findViewById(R.id.lvShowInfoDetaiInfo);
-		// 307 both ways, 236 both ways, 棕9
-		assertEquals(5, routeList.getCount());
+		// 307 both ways, 236 both ways, 棕9, 307區 both ways
+		assertEquals(7, routeList.getCount());
 		for (int i = 0; i < routeList.getCount(); i++)
 			assertEquals("tpe1003", ((StopInfo) routeList.getItemAtPosition(i)).stopLocationId);
+
+		// the map and the spoken query give NearStopActivity several stops by name (Util.getNearestStop): the
+		// nearest to the point comes first: 市政府 (棕9) before 忠孝復興 east of their middle, after it west of it
+		HashMap<String, ArrayList> stops = new HashMap<String, ArrayList>();
+		stops.put("忠孝復興", ReadStopInfo.getStopInfoByStopLocationId("tpe1003"));
+		stops.put("市政府", ReadStopInfo.getStopInfoByStopLocationId("tpe1006"));
+		double[][] points = { { 121.5600, 0 }, { 121.5480, 7 } };
+		for (double[] point : points) {
+			Intent intent = new Intent(main, NearStopActivity.class).putExtra("Lagitude", 25.0412).putExtra("Logitude", point[0])
+					.putExtra("StopInfoList", stops).putExtra("Query", "目的地點附近的站牌").putExtra("Language", "Zh_tw");
+			routeList = (ListView) Robolectric.buildActivity(NearStopActivity.class, intent).setup().get().findViewById(R.id.lvShowInfoDetaiInfo);
+			assertEquals(8, routeList.getCount());
+			assertEquals("tpe1006", ((StopInfo) routeList.getItemAtPosition((int) point[1])).stopLocationId);
+		}
 	}
 
 	@Test
 	public void favouriteStopsShowOnTheMainScreenAndUnderTheirFolderOnly() throws Exception {
 		MainActivity main = launchAt(0, 0);
-		FavoriteStop.add("10102:tpe11156", "臺北車站", "home");
-		FavoriteStop.add("20103:tpe10723", "動物園", "work");
+		FavoriteStop.add("tpe10102:tpe11156", "臺北車站", "home");
+		FavoriteStop.add("tpe20103:tpe10723", "動物園", "work");
 		// leaving the main screen and coming back to it (once the favourites' part of it is set up)
 		for (int i = 0; i < 20 && main.findViewById(R.id.llMainScreenFavoriteStop).getVisibility() != View.VISIBLE; i++) {
 			main.onPause();
@@ -163,7 +183,11 @@ public class NearStopAndFavoriteTest {
 		ListView favorites = (ListView) main.findViewById(R.id.lvMainScreenFavoriteStop);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.llMainScreenFavoriteStop).getVisibility());
 		assertEquals(2, favorites.getCount());
-		assertEquals("10102", ((StopInfo) favorites.getItemAtPosition(0)).stopId);
+		assertEquals("tpe10102", ((StopInfo) favorites.getItemAtPosition(0)).stopId);
+		// the arrival times come in while the main screen shows (refreshed each second)
+		for (int i = 0; i < 20 && arrival(favorites, 0).equals("下載中"); i++)
+			settle();
+		assertFalse(arrival(favorites, 0).equals("下載中"));
 		show(main, "favoritestops");
 
 		// the 住家 tab: only the favourite of that folder
@@ -175,7 +199,7 @@ public class NearStopAndFavoriteTest {
 		assertTrue(screen, screen.startsWith("常用站牌 - 住家"));
 		ListView list = (ListView) arrival.findViewById(R.id.lvShowInfoDetaiInfo);
 		assertEquals(1, list.getCount());
-		assertEquals("10102", ((StopInfo) list.getItemAtPosition(0)).stopId);
+		assertEquals("tpe10102", ((StopInfo) list.getItemAtPosition(0)).stopId);
 		assertTrue(screen, screen.contains("臺北車站"));
 
 		// removing the first from the main screen's list, by its context menu
@@ -188,7 +212,7 @@ public class NearStopAndFavoriteTest {
 			}
 		});
 		assertEquals(1, favorites.getCount());
-		assertEquals("20103", ((StopInfo) favorites.getItemAtPosition(0)).stopId);
-		assertFalse(FavoriteStop.readFavoriteStop().containsKey("10102:tpe11156"));
+		assertEquals("tpe20103", ((StopInfo) favorites.getItemAtPosition(0)).stopId);
+		assertFalse(FavoriteStop.readFavoriteStop().containsKey("tpe10102:tpe11156"));
 	}
 }

@@ -75,8 +75,17 @@ public class BusRouteService {
 		return !cityCode.isEmpty() && !cityCode.equals("London");
 	}
 
-	public static String[] fetchEncodedShape(String routeId, String s1) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fetchEncodedShape");
+	// the route's shapes from the maker's server: encoded polylines, or "LATLON" + "lat,lon,lat,lon,..."
+	public static String[] fetchEncodedShape(String routeId, String direction) {
+		try {
+			JSONArray shapes = new JSONArray(BusDataFetcher6.getRouteShape(routeId, direction));
+			String[] result = new String[shapes.length()];
+			for (int i = 0; i < shapes.length(); i++)
+				result[i] = shapes.getString(i);
+			return result;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	public static String buildRouteMapUrl(String routeId) {
@@ -91,12 +100,52 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.fillEstimateTimes");
 	}
 
+	// the route's buses on the road and where they are, from the transport API (Bus/RealTimeByFrequency)
 	public static ArrayList fetchBusLocations(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fetchBusLocations");
+		String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
+		String filter = URLEncoder.encode("RouteID eq '" + BusDataImporter.getVersion() + routeId.substring(3) + "'");
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RealTimeByFrequency/" +
+				(cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) + "?$filter=" + filter + "&$format=JSON";
+		ArrayList<BusLocationInfo> list = new ArrayList<BusLocationInfo>();
+		try {
+			JSONArray buses = new JSONArray(new BusEstimateDownloader().downloadWithRedirect(url, "", 1));
+			for (int i = 0; i < buses.length(); i++) {
+				JSONObject bus = buses.getJSONObject(i);
+				JSONObject position = bus.getJSONObject("BusPosition");
+				BusLocationInfo info = new BusLocationInfo(bus.getString("PlateNumb"), position.getDouble("PositionLat"), position.getDouble("PositionLon"),
+						bus.getInt("Direction"), "" + bus.opt("Speed"), "" + bus.opt("Azimuth"));
+				info.routeId = routeId;
+				list.add(info);
+			}
+		} catch (Exception e) {
+			return null;
+		}
+		return list;
 	}
 
+	// every bus of the city on the road (the nearby bus-position map), from the transport API's
+	// Bus/RealTimeByFrequency; route ids as the city DB names them (city code + RouteID)
 	public static ArrayList getBusLocations(String city) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.getBusLocations");
+		String tdxCity = CityCodeMapper.toTdxCityCode(city);
+		if (tdxCity == null || tdxCity.isEmpty())
+			return null;
+		String url = com.calretro.busquery.util.TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RealTimeByFrequency/"
+				+ (tdxCity.equals("InterCity") ? "InterCity" : "City/" + tdxCity) + "?$format=JSON";
+		ArrayList list = new ArrayList();
+		try {
+			JSONArray buses = new JSONArray(new BusEstimateDownloader().downloadWithRedirect(url, "", 1));
+			for (int i = 0; i < buses.length(); i++) {
+				JSONObject bus = buses.getJSONObject(i);
+				JSONObject position = bus.getJSONObject("BusPosition");
+				BusLocationInfo info = new BusLocationInfo(bus.getString("PlateNumb"), position.getDouble("PositionLat"),
+						position.getDouble("PositionLon"), bus.optInt("Direction"), "" + bus.opt("Speed"), "" + bus.opt("Azimuth"));
+				info.routeId = city + bus.getString("RouteID");
+				list.add(info);
+			}
+		} catch (Exception e) {
+			return null;
+		}
+		return list;
 	}
 
 	// the plates of the route's buses by the stop id each is at or leaving (the transport API's RealTimeNearStop),
@@ -134,7 +183,7 @@ public class BusRouteService {
 	}
 
 	public static HashMap getNearStopForced(String routeId, int i) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.getNearStopForced");
+		return getNearStop(routeId);
 	}
 
 	public static void fillNearestStation(double lat, double lng, JSONObject out, double distance) {

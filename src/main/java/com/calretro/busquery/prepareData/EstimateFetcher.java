@@ -48,23 +48,16 @@ public class EstimateFetcher {
 		}
 	}
 
-	// the estimates the last MOTC download of the route saved, put back when no source answers now
+	// the next buses the MOTC download saved for each stop of the route (buildEstimateValue's "plate@minutes@@...")
+	// go after the stops' plates in EstimateTimeInfo, as the route screen shows the next bus
 	public static void fillCachedEstimates(String routeId) {
 		HashMap estimateMap;
 		synchronized(estimateCache) {
-			estimateMap = (HashMap)estimateCache.get(routeId);
+			estimateMap = (HashMap) estimateCache.get(routeId);
 		}
-		if (estimateMap == null)
+		if (estimateMap == null || estimateMap.size() == 0)
 			return;
-		java.util.Iterator itr = estimateMap.values().iterator();
-		while (itr.hasNext()) {
-			Object value = itr.next();
-			if (!(value instanceof EstimateEntry))
-				continue;
-			EstimateEntry entry = (EstimateEntry)value;
-			EstimateTimeInfo.insertEstimateTime(routeId, entry.id, entry.busSign == null ? "" : entry.busSign, entry.updateTime == null ? "" : entry.updateTime, "",
-				entry.estimateTime, entry.phaseSource);
-		}
+		EstimateTimeInfo.fillNextBusTime(routeId, estimateMap);
 	}
 
 	public static String buildEstimateValue(String stopIdVisit, HashMap plateNumMap, JSONObject json, String prefix, String nextTripTime, String plateNumb, String estimateTime,
@@ -408,8 +401,9 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchEtaFull");
 	}
 
+	// Taipei's own sources (source types 12 to 15); here each reads the city's open-data estimate file
 	public boolean loadTaipeiEstimates(String routeId, String outFile, HashMap queue, Object lock, String sourceType, String option) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadTaipeiEstimates");
+		return updateEstimateTimes(routeId, outFile, queue, lock, false) != null;
 	}
 
 	// Tainan's estimates from its bus map site (the same platform)

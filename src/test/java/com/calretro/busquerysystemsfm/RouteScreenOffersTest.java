@@ -38,6 +38,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import com.calretro.busquerysystemsfm.recentinfo.BusArrivalTimeStop;
 import com.calretro.busquerysystemsfm.service.BusArrivalNotification;
+import com.calretro.busquerysystemsfm.service.CarTrackingNotification;
+import com.calretro.busquerysystemsfm.recentinfo.CarTracking;
 import static org.robolectric.Shadows.shadowOf;
 
 /*
@@ -315,5 +317,65 @@ public class RouteScreenOffersTest {
 		assertEquals("{}", "" + BusArrivalTimeStop.readBusArrivalStop());
 		for (Notification n : shadowOf(manager).getAllNotifications())
 			assertFalse("" + n.tickerText, ("" + n.tickerText).contains("臺北車站"));
+	}
+
+	// the first view with the id that is shown
+	static View findShown(View view, int id) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view.getId() == id)
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findShown(((ViewGroup) view).getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	// Job 7: tracking a bus from its log: the bell of a stop ahead starts the tracking service and its notification;
+	// cancelling all stops it
+	@Test
+	public void busTracking() throws Exception {
+		RouteStopActivity activity = startRouteScreen("tpe11156");
+		ShadowSettings.setCanDrawOverlays(true);
+		View window = activity.getWindow().getDecorView();
+		waitFor(window, "KKA-0307");
+		AlertDialog log = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(window, "KKA-0307").performClick());
+		View bell = null;
+		for (int i = 0; i < 100 && bell == null; i++) {
+			settle(1);
+			bell = findShown(log.findViewById(R.id.lvStopScheduleArrivalTimeList), R.id.ivCarInfoAlarm);
+		}
+		screenshot(log.getWindow().getDecorView(), "buslogahead");
+		final View ring = bell;
+		AlertDialog distances = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> ring.performClick());
+		ListView choice = distances.findViewById(R.id.lvStopScheduleArrivalTimeList);
+		waitFor(choice, "500公尺");
+		choice.performItemClick(choice.getChildAt(1), 1, 1);
+		assertEquals(1, CarTracking.readBusArrivalStop().size());
+		assertTrue("" + CarTracking.readBusArrivalStop(), CarTracking.readBusArrivalStop().keySet().iterator().next().startsWith("tpe11156:KKA-0307:"));
+
+		Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+		assertEquals(CarTrackingNotification.class.getName(), start.getComponent().getClassName());
+		Robolectric.buildService(CarTrackingNotification.class, start).create().startCommand(0, 1);
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		// the service places the bus on its first refresh, 10 s after its start
+		for (int i = 0; i < 300 && shadowOf(manager).getAllNotifications().size() < 2; i++)
+			settle(1);
+		assertTrue("" + shadowOf(manager).getAllNotifications(), tracked(manager));
+		activity.getApplication().sendBroadcast(new Intent(CarTrackingNotification.ACTION_CANCELALLCARTRACKING));
+		settle(5);
+		assertEquals(0, CarTracking.readBusArrivalStop().size());
+		assertFalse(tracked(manager));
+	}
+
+	// whether a notification tracks the bus ("307 即將抵達<stop>...")
+	static boolean tracked(NotificationManager manager) {
+		for (Notification n : shadowOf(manager).getAllNotifications())
+			if (("" + n.extras.get(Notification.EXTRA_TITLE)).startsWith("307 即將抵達"))
+				return true;
+		return false;
 	}
 }

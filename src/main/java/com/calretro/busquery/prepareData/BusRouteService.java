@@ -5,6 +5,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.StopInfo;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -173,8 +177,34 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.buildStationTree");
 	}
 
-	public static void mergeAccurateStopId(String routeId, String s1, ArrayList busLocations, HashMap map, boolean flag) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.mergeAccurateStopId");
+	// the arrival times of the bus with the plate at the stops ahead (stop id -> seconds) into stopIdArrivalTime, and,
+	// when flag asks for the download, the stop each bus is at (getNearStop) into its location
+	public static void mergeAccurateStopId(String routeId, String plateNum, ArrayList busLocations, HashMap stopIdArrivalTime, boolean flag) {
+		try {
+			if (stopIdArrivalTime != null && plateNum != null) {
+				HashMap times = EstimateTimeInfo.getPlateNumEstimateTime(routeId, plateNum);
+				if (times != null)
+					stopIdArrivalTime.putAll(times);
+			}
+			if (!flag || busLocations == null || busLocations.isEmpty())
+				return;
+			HashMap nearStop = getNearStop(routeId);
+			ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+			if (nearStop == null || stops == null)
+				return;
+			for (Object location : busLocations) {
+				BusLocationInfo info = (BusLocationInfo) location;
+				for (Object stop : stops) {
+					StopInfo si = (StopInfo) stop;
+					HashSet plates = (HashSet) nearStop.get(si.stopId);
+					if (plates != null && plates.contains(info.plateNum) && si.goBack.equals("" + info.direction)) {
+						info.stopInfo = si;
+						break;
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
 	}
 
 	public static ArrayList parseSchedule(JSONArray schedule, String s, String s1) {

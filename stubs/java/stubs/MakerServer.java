@@ -51,6 +51,8 @@ public class MakerServer implements HttpHandler {
 		CarLog carLog = new CarLog(data);
 		scripts.put("/cgi-bin/getCarInfo.pl", new CarInfo(carLog));
 		scripts.put("/cgi-bin/getdb.pl", new GetDb(carLog));
+		scripts.put("/cgi-bin/getBus52842.pl", new Bus52842(data, timetable));
+		scripts.put("/cgi-bin/routelog.pl", new RouteLog());
 		diffs = new CityDbDiff(data);
 		scripts.put("/policy/getPersonalPrivacy.pl", new PrivacyPolicy(data));
 	}

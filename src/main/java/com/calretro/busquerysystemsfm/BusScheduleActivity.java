@@ -48,7 +48,7 @@ public class BusScheduleActivity extends Activity {
 
 		tvContent = (TextView) findViewById(R.id.tvBusScheduleText);
 		if (query != null && !query.isEmpty())
-			tvContent.setText(Html.fromHtml(query));
+			tvContent.setText(Html.fromHtml(query.replaceAll("(?s)<style>.*?</style>", "")));
 		else if (address != null && !address.isEmpty()) {
 			tvContent.setText(Translation.translation(mLanguage, "下載中...", "Downloading..."));
 			new DownloadPageTask().execute(address);

@@ -40,6 +40,8 @@ import com.calretro.busquerysystemsfm.recentinfo.BusArrivalTimeStop;
 import com.calretro.busquerysystemsfm.service.BusArrivalNotification;
 import com.calretro.busquerysystemsfm.service.CarTrackingNotification;
 import com.calretro.busquerysystemsfm.recentinfo.CarTracking;
+import com.calretro.busquerysystemsfm.recentinfo.FavoriteStop;
+import stubs.RouteLog;
 import static org.robolectric.Shadows.shadowOf;
 
 /*
@@ -112,13 +114,13 @@ public class RouteScreenOffersTest {
 		return shown;
 	}
 
-	// the dialog with the view that the action opens (not a progress dialog)
+	// the dialog with the view that the action opens (not a progress dialog); 0: a dialog with a list of items
 	static AlertDialog newDialog(int viewId, Runnable action) throws Exception {
 		Object before = ShadowAlertDialog.getLatestAlertDialog();
 		action.run();
 		for (int i = 0; i < 100; i++) {
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			if (dialog != before && dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null)
+			if (dialog != before && dialog != null && dialog.isShowing() && (viewId == 0 ? dialog.getListView() != null : dialog.findViewById(viewId) != null))
 				return dialog;
 			settle(1);
 		}
@@ -377,5 +379,28 @@ public class RouteScreenOffersTest {
 			if (("" + n.extras.get(Notification.EXTRA_TITLE)).startsWith("307 即將抵達"))
 				return true;
 		return false;
+	}
+
+	// Job 8: the route info page of a route whose timetable the maker's server has no page for (getBus52842), a
+	// stop added to the favourite stops from its dialog, and the route log the screen writes
+	@Test
+	public void routeInfoFavouriteStopAndRouteLog() throws Exception {
+		RouteStopActivity activity = startRouteScreen("tpe10723");
+		shadowOf(activity).clickMenuItem(R.id.routestopmenu_schedule);
+		Intent intent = started(activity, BusScheduleActivity.class);
+		BusScheduleActivity page = Robolectric.buildActivity(BusScheduleActivity.class, intent).setup().get();
+		String shown = waitFor(page.getWindow().getDecorView(), "起站");
+		assertTrue(shown, shown.contains("臺北車站") && shown.contains("動物園") && shown.contains("2段票"));
+		screenshot(page, "routeinfo");
+
+		waitFor(activity.getWindow().getDecorView(), "忠孝復興");
+		AlertDialog dialog = stopDialog(activity, 1);
+		AlertDialog folders = newDialog(0, () -> findText(dialog.getWindow().getDecorView(), "常用站牌").performClick());
+		ListView list = folders.getListView();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		settle(2);
+		assertTrue("" + FavoriteStop.readFavoriteStop(), FavoriteStop.readFavoriteStop().containsKey("tpe20102:tpe10723"));
+
+		assertTrue("" + RouteLog.lines, String.join(" ", RouteLog.lines).contains("tpe10723"));
 	}
 }

@@ -1,9 +1,11 @@
 package com.calretro.busquery.prepareData;
 
-// GTFS timetable of a route for a future date, from the maker's server.
+// A route's timetable page (the route screen's schedule menu, through DownloadEstimateTime.getBusSchedule): the
+// route id, its name ("urlonly" for the page address alone) and the direction, as BusScheduleFetcher.fetchRouteSchedule
+// takes them and fetches the page from the city's or the maker's server.
 public class GtfsBusScheduleFetcher {
 
-	public static String downloadBusSchedule(String city, String routeId, String futureDate) {
-		throw new UnsupportedOperationException("not written yet: GtfsBusScheduleFetcher.downloadBusSchedule");
+	public static String downloadBusSchedule(String routeId, String routeName, String direction) {
+		return BusScheduleFetcher.fetchRouteSchedule(routeId, routeName, direction);
 	}
 }

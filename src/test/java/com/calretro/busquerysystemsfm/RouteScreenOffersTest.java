@@ -30,6 +30,7 @@ import android.app.AlertDialog;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
@@ -402,5 +403,18 @@ public class RouteScreenOffersTest {
 		assertTrue("" + FavoriteStop.readFavoriteStop(), FavoriteStop.readFavoriteStop().containsKey("tpe20102:tpe10723"));
 
 		assertTrue("" + RouteLog.lines, String.join(" ", RouteLog.lines).contains("tpe10723"));
+	}
+
+	// a route without a timetable (棕9) shows no first and last bus, and its stop schedule says there is none
+	@Test
+	public void aRouteWithoutTimetable() throws Exception {
+		RouteStopActivity activity = startRouteScreen("tpe15680");
+		View window = activity.getWindow().getDecorView();
+		waitFor(window, "圓山");
+		settle(20);
+		assertFalse(texts(window), texts(window).contains("今日首班"));
+		activity.clickViewScheduleInside(0);
+		settle(5);
+		assertEquals("查無預訂時刻表及行車時間相關資訊", "" + ShadowToast.getTextOfLatestToast());
 	}
 }

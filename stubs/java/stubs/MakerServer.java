@@ -44,6 +44,7 @@ public class MakerServer implements HttpHandler {
 		scripts.put("/cgi-bin/getBusFrequency2.pl", new BusFrequency(timetable, data));
 		scripts.put("/cgi-bin/getBusSchedule2.pl", new BusSchedule2(timetable));
 		scripts.put("/cgi-bin/getBusStopSchedule.pl", new BusStopSchedule(timetable));
+		scripts.put("/cgi-bin/getBusScheduleGFTS.pl", new BusScheduleGFTS(timetable));
 		scripts.put("/cgi-bin/getBusEstimatedDepart2.pl", new BusEstimatedDepart(timetable));
 		scripts.put("/cgi-bin/getRouteMapOrScheduleUrl.pl", new RouteMapOrScheduleUrl(timetable));
 		scripts.put("/cgi-bin/getMRTFare.pl", new MRTFare(data, routeStops, timetable));

@@ -1,0 +1,44 @@
+package com.calretro.busquery.prepareData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.OutsideServer;
+
+/*
+ * The rules the route screen's offers rest on, through the library calls the screen makes (issue 12): a stop's
+ * timetable, the same for a route without one, and fares across fare sections.
+ */
+public class RouteScreenScriptsTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		OutsideServer.startOnce();
+	}
+
+	// the times today's buses of 307 pass 臺北車站 (12 minutes after each departure from 05:30 on), by both scripts
+	@Test
+	public void aStopTimetableAndNoneForARouteWithout() {
+		String html = BusQueryFacade.getStopSchedule("tpe11156", "0", "tpe10102", 2, 10000, "test");
+		assertTrue(html, html.startsWith("<font color=#ff0000><u><b>Timetables</b></u></font><br>") && html.contains("05:42") && html.contains("22:42"));
+		html = BusQueryFacade.getGTFSStopSchedule("tpe11156", "0", "tpe10102", 2);
+		assertTrue(html, html.contains("Scheduled Timetables") && html.contains("05:42"));
+		assertEquals("<font color=#ff0000><u><b>Timetables</b></u></font><br>", BusQueryFacade.getStopSchedule("tpe15680", "0", "tpe30102", 2, 10000, "test"));
+	}
+
+	// from 忠孝復興 (section 1) 236 goes on to 動物園 (section 2): two sections' fare; no fare back to its own section
+	@Test
+	public void aFareAcrossFareSections() {
+		HashMap fares = BusQueryFacade.getMRTFare("tpe", "忠孝復興", "tpe10723");
+		assertEquals("[30_24_16_25]", "" + fares.get("tpe20103"));
+		assertEquals(3, fares.size());
+		assertEquals("[全票, 學生票, 優待票]", "" + (ArrayList) fares.get("header"));
+		assertEquals("{}", "" + BusQueryFacade.getMRTFare("tpe", "忠孝復興", "tpe11156"));
+	}
+}

@@ -22,6 +22,7 @@ public class TransportApi implements HttpHandler {
 	public TransportApi(File data) {
 		paths.put("Bus/RealTimeByFrequency", new BusPositions(data));
 		RailApi rail = new RailApi(data);
+		paths.put("Parking/OffStreet", new ParkingApi(data));
 		paths.put("Rail/TRA", rail);
 		paths.put("Rail/THSR", rail);
 		paths.put("Air/FIDS", rail);
@@ -38,6 +39,7 @@ public class TransportApi implements HttpHandler {
 		paths.put("Road/Traffic/SectionShape", new RoadTrafficApi(data));
 		paths.put("Bus/EstimatedTimeOfArrival", new BusEta(data));
 		paths.put("Bus/RealTimeNearStop", new BusEta(data, true));
+		paths.put("Bus/Schedule", new BusSchedule(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -382,18 +382,10 @@ public class RouteScreenOffersTest {
 		return false;
 	}
 
-	// Job 8: the route info page of a route whose timetable the maker's server has no page for (getBus52842), a
-	// stop added to the favourite stops from its dialog, and the route log the screen writes
+	// Job 8: a stop added to the favourite stops from its dialog, and the route log the screen writes
 	@Test
-	public void routeInfoFavouriteStopAndRouteLog() throws Exception {
+	public void favouriteStopAndRouteLog() throws Exception {
 		RouteStopActivity activity = startRouteScreen("tpe10723");
-		shadowOf(activity).clickMenuItem(R.id.routestopmenu_schedule);
-		Intent intent = started(activity, BusScheduleActivity.class);
-		BusScheduleActivity page = Robolectric.buildActivity(BusScheduleActivity.class, intent).setup().get();
-		String shown = waitFor(page.getWindow().getDecorView(), "起站");
-		assertTrue(shown, shown.contains("臺北車站") && shown.contains("動物園") && shown.contains("2段票"));
-		screenshot(page, "routeinfo");
-
 		waitFor(activity.getWindow().getDecorView(), "忠孝復興");
 		AlertDialog dialog = stopDialog(activity, 1);
 		AlertDialog folders = newDialog(0, () -> findText(dialog.getWindow().getDecorView(), "常用站牌").performClick());

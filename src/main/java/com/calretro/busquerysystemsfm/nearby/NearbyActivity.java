@@ -24,6 +24,7 @@ import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquerysystemsfm.Config;
 import com.calretro.busquerysystemsfm.MainActivity;
 import com.calretro.busquerysystemsfm.R;
+import com.calretro.busquerysystemsfm.ShowDetailInfo;
 import com.calretro.busquerysystemsfm.Translation;
 
 import org.json.JSONArray;
@@ -62,6 +63,13 @@ public class NearbyActivity extends Activity {
 				if ("sin".equals(cityCode))
 					return null;
 				return GetTpeNtpTrafficImageData.downloadMOTCBikeFile(dir);
+			}
+			if (type.equalsIgnoreCase(NearbyAPI.PARKINGLOT)) {
+				// the Taipei lots ship with the app (res/raw/parkinglottpe, written by TrafficDataManager)
+				int id = context.getResources().getIdentifier("parkinglottpe", "raw", context.getPackageName());
+				if (!"tpe".equals(cityCode) || id == 0)
+					return null;
+				return String.join("\n", FileUtil.readLine(context.getResources().openRawResource(id)));
 			}
 			if (type.equalsIgnoreCase(NearbyAPI.TOILET))
 				return GetTpeNtpTrafficImageData.downloadTrafficZipFile(dir, "toilet.zip");
@@ -233,7 +241,7 @@ public class NearbyActivity extends Activity {
 		for (NearbyInfo place : places) {
 			String d = String.format("%.0f", GPSDistance.GetDistance(mLat, mLog, place.lat, place.log));
 			String rating = place.rating > 0 && !place.placeId.contains(":") ? " ★" + place.rating : "";
-			String address = place.address == null ? "" : place.address.split("@@")[0];
+			String address = (place.address == null || place.placeId.startsWith(NearbyAPI.BUSPOSITION)) ? "" : place.address.split("@@")[0];
 			lines.add(place.name + rating + "\n" + Translation.translation(mLanguage, "距離:", "Distance:") + d
 					+ Translation.translation(mLanguage, "公尺", "m") + "  " + address);
 		}
@@ -261,6 +269,10 @@ public class NearbyActivity extends Activity {
 
 	// as MapSearchActivity.showNearbyDetail does
 	void showNearbyDetail(NearbyInfo place) {
+		if (place.placeId.startsWith(NearbyAPI.LUGGAGE)) {
+			ShowDetailInfo.bookingLuggage(this, mLanguage, place.placeId, mLat, mLog);
+			return;
+		}
 		Intent intent = new Intent(this, NearbyDetailActivity.class);
 		intent.putExtra(MainActivity.LAGITUDE, mLat);
 		intent.putExtra(MainActivity.LOGITUDE, mLog);

@@ -41,4 +41,12 @@ public class RouteScreenScriptsTest {
 		assertEquals("[全票, 學生票, 優待票]", "" + (ArrayList) fares.get("header"));
 		assertEquals("{}", "" + BusQueryFacade.getMRTFare("tpe", "忠孝復興", "tpe11156"));
 	}
+
+	// the route info page of a Taipei route (getBus52842): its start and end, fares and first and last bus
+	@Test
+	public void aRouteInfoPage() {
+		String page = BusQueryFacade.getBusSchedule("tpe10723", "236", "0");
+		assertTrue(page, page.contains("<td class=\"head\">起站</td><td>臺北車站</td>") && page.contains("<td class=\"head\">訖站</td><td>動物園</td>"));
+		assertTrue(page, page.contains("收費方式</td><td>2段票") && page.contains("首班 06:00 末班 23:00"));
+	}
 }

@@ -32,6 +32,14 @@ import com.google.android.gms.maps.model.Marker;
 @org.robolectric.annotation.Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class NearbyLayersTest {
 
+	static List polylines(MapSearchActivity map) throws Exception {
+		java.lang.reflect.Field f = MapSearchActivity.class.getDeclaredField("mMap");
+		f.setAccessible(true);
+		java.lang.reflect.Field lines = com.google.android.gms.maps.GoogleMap.class.getDeclaredField("polylines");
+		lines.setAccessible(true);
+		return (List) lines.get(f.get(map));
+	}
+
 	@Test
 	public void bikesCamerasToiletsSpeedCamerasAndMasksShowAroundTheDevice() throws Exception {
 		MainActivity main = NearbySearchTest.launchAt(NearbySearchTest.LAT, NearbySearchTest.LNG);
@@ -105,5 +113,28 @@ public class NearbyLayersTest {
 		assertTrue(texts.get(0), texts.get(0).startsWith("站前健保藥局\n距離:"));
 		assertTrue(texts.toString(), texts.toString().contains("中山健保藥局\n距離:"));
 		NearbySearchTest.screenshot(nearby, "nearby-mask");
+
+		// highway cameras within 7 km, on the map with the congested sections of the transport API on demand (the
+		// task waits its turn behind MainActivity's favourite-stop task, which waits up to 20 s for the route maps)
+		shadowOf(main).clickMenuItem(R.id.mainmenu_nearbyhighway);
+		nearby = Robolectric.buildActivity(NearbyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		texts = NearbySearchTest.listTexts((ListView) nearby.findViewById(R.id.lvNearby));
+		assertEquals(3, texts.size());
+		assertTrue(texts.get(0), texts.get(0).startsWith("台1線 忠孝橋\n距離:"));
+		nearby.findViewById(R.id.btnNearbyShowOnMap).performClick();
+		map = Robolectric.buildActivity(MapSearchActivity.class, shadowOf(nearby).getNextStartedActivity()).setup().get();
+		NearbySearchTest.idle(5);
+		android.widget.Button congestion = (android.widget.Button) map.findViewById(R.id.imgShowInfo);
+		assertEquals("顯示國道省道\n擁擠路段", congestion.getText().toString());
+		congestion.performClick();
+		int segments = 0;
+		for (Object section : com.calretro.busquery.prepareData.DataDownloadFacade.downloadTrafficCongestion())
+			segments += ((List) section).size() - 1;
+		for (int i = 0; i < 500 && polylines(map).size() < segments; i++)
+			NearbySearchTest.idle(1);
+		System.out.println("Congested segments drawn: " + polylines(map).size());
+		assertEquals(segments, polylines(map).size());
+		assertEquals("顯示攝影機", congestion.getText().toString());
+
 	}
 }

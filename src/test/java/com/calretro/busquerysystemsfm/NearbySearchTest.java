@@ -153,6 +153,13 @@ public class NearbySearchTest {
 		f.setAccessible(true);
 		((GoogleMap.OnMarkerClickListener) f.get(map)).onMarkerClick(station);
 		assertEquals("台北車站", station.getTitle());
+		// its info window opens the place's detail (MapSearchActivity.showNearbyDetail)
+		f = MapSearchActivity.class.getDeclaredField("clickInfoWindow");
+		f.setAccessible(true);
+		((GoogleMap.OnInfoWindowClickListener) f.get(map)).onInfoWindowClick(station);
+		intent = shadowOf(map).getNextStartedActivity();
+		assertEquals(NearbyDetailActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("tw-place-01", intent.getStringExtra("speechinput"));
 		System.out.println("Map " + ((TextView) map.findViewById(R.id.tvMapInstruction)).getText() + map.getActionBar().getTitle() + ": " + markers.size() + " markers");
 		screenshot(map, "nearby-map");
 	}

@@ -2,7 +2,8 @@ package stubs;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,40 +12,60 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /*
- * Stand-in for Singapore's LTA DataMall (datamall2.mytransport.sg/ltaodataservice/...), the nearby layers' part:
- * TaxiStands, CarParkAvailabilityv2, Traffic-Imagesv2 (all of them) and BicycleParkingv2 (those within Dist km,
- * default 0.5, of Lat/Long), from stubs/data/nearby/singapore.json, as {"odata.metadata", "value": [...]}.
- * Any AccountKey is taken.
+ * Stand-in for Singapore LTA's DataMall (datamall2.mytransport.sg/ltaodataservice, an AccountKey header needed):
+ * BusArrivalv2 of a stop (each service's next three buses still to come, in Singapore time) from
+ * stubs/data/cities/singapore.json; the nearby layers' paths go to LtaNearbyLayers.
  */
 public class LtaDataMall implements HttpHandler {
 
-	File file;
+	File data;
+	LtaNearbyLayers layers;
 
 	public LtaDataMall(File data) {
-		file = new File(data, "nearby/singapore.json");
+		this.data = data;
+		layers = new LtaNearbyLayers(data);
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getPath().replaceFirst("^/ltaodataservice/", "");
-		JSONObject all = new JSONObject(MakerServer.read(file));
-		if (!all.has(path)) {
-			OutsideServer.reply(exchange, 404, "application/json", ("{\"fault\":\"No stand-in for " + path + "\"}").getBytes("UTF-8"));
+		String path = exchange.getRequestURI().getPath();
+		if (exchange.getRequestHeaders().getFirst("AccountKey") == null) {
+			OutsideServer.reply(exchange, 401, "application/json", "{\"fault\":{\"faultstring\":\"Invalid AccountKey\"}}".getBytes("UTF-8"));
 			return;
 		}
-		JSONArray value = all.getJSONArray(path);
-		HashMap<String, String> q = OutsideServer.query(exchange);
-		if (path.equals("BicycleParkingv2")) {
-			JSONArray near = new JSONArray();
-			double lat = Double.parseDouble("" + q.get("Lat")), lng = Double.parseDouble("" + q.get("Long"));
-			double dist = q.get("Dist") == null ? 0.5 : Double.parseDouble(q.get("Dist"));
-			for (int i = 0; i < value.length(); i++) {
-				JSONObject rack = value.getJSONObject(i);
-				if (GooglePlaces.distance(lat, lng, rack.getDouble("Latitude"), rack.getDouble("Longitude")) <= dist * 1000)
-					near.put(rack);
-			}
-			value = near;
+		CityData city;
+		try {
+			city = new CityData(data, "singapore", "Asia/Singapore");
+		} catch (Exception e) {
+			throw new IOException(e);
 		}
-		JSONObject reply = new JSONObject().put("odata.metadata", "http://datamall2.mytransport.sg/ltaodataservice/$metadata#" + path).put("value", value);
-		OutsideServer.reply(exchange, 200, "application/json; charset=UTF-8", reply.toString().getBytes("UTF-8"));
+		JSONObject reply = new JSONObject().put("odata.metadata", "http://datamall2.mytransport.sg/ltaodataservice/$metadata");
+		if (path.startsWith("/ltaodataservice/BusArrivalv2")) {
+			String stop = OutsideServer.query(exchange).get("BusStopCode");
+			LinkedHashMap<String, ArrayList<JSONObject>> services = new LinkedHashMap<String, ArrayList<JSONObject>>();
+			for (JSONObject a : city.arrivals("stop", stop, null, null))
+				if (a.getDouble("minutes") >= 0) {
+					if (!services.containsKey(a.getString("service")))
+						services.put(a.getString("service"), new ArrayList<JSONObject>());
+					services.get(a.getString("service")).add(a);
+				}
+			JSONArray list = new JSONArray();
+			for (String service : services.keySet()) {
+				JSONObject item = new JSONObject().put("ServiceNo", service).put("Operator", "SBST");
+				ArrayList<JSONObject> buses = services.get(service);
+				for (int i = 0; i < 3 && i < buses.size(); i++) {
+					JSONObject a = buses.get(i);
+					item.put(i == 0 ? "NextBus" : "NextBus" + (i + 1), new JSONObject().put("OriginCode", a.getString("origin"))
+							.put("DestinationCode", a.getString("destination")).put("EstimatedArrival", city.format(CityData.at(a), "yyyy-MM-dd'T'HH:mm:ssXXX"))
+							.put("Latitude", "" + a.getDouble("lat")).put("Longitude", "" + a.getDouble("lon")).put("VisitNumber", a.getString("visit"))
+							.put("Load", a.getString("load")).put("Feature", a.getString("feature")).put("Type", a.getString("type")));
+				}
+				list.put(item);
+			}
+			reply.put("BusStopCode", stop).put("Services", list);
+		} else {
+			layers.handle(exchange);
+			return;
+		}
+		OutsideServer.reply(exchange, 200, "application/json;odata.metadata=minimal", reply.toString().getBytes("UTF-8"));
 	}
 }

@@ -25,10 +25,11 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus", "busyilancounty", "busintercity", "busksdb", "buskeelungdb", "bushsinchutechpark" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
+		ReadBusInfoDB.bInitialized = false;
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
-		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
+		for (int i = 0; i < 1000 && !ReadBusInfoDB.isInitialized(); i++)
 			Thread.sleep(10);
 	}
 
@@ -42,7 +43,7 @@ public class CityArrivalTimesTest {
 	}
 
 	static int minutes(String routeId, String stopId) {
-		return Integer.parseInt(EstimateTimeInfo.getArrivalTime(routeId, stopId)) / 60;
+		return Math.round(Integer.parseInt(EstimateTimeInfo.getArrivalTime(routeId, stopId)) / 60f);
 	}
 
 	@Test
@@ -104,5 +105,158 @@ public class CityArrivalTimesTest {
 		assertEquals(2, arrivals.size());
 		assertEquals("lon490000077E_0", ((BusLocationInfo) buses.get(0)).stopInfo.stopId);
 		assertEquals("05:30<br>05:42<br>00:10", BusQueryFacade.getStopSchedule("lon73", "lon490000077E_0", "0", 1, 1, ""));
+	}
+
+	@Test
+	public void portlandStopsInOneRequestEstimatedOrByTheScheduleAndTheBusesNearStops() throws Exception {
+		download("ptl9");
+		assertEquals(5, minutes("ptl9", "ptl7787_0"));
+		assertEquals("3012", EstimateTimeInfo.getEstimateTimeStructure("ptl9", "ptl7787_0").plateNum);
+		assertEquals("-98", EstimateTimeInfo.getArrivalTime("ptl9", "ptl7788_0"));
+		assertEquals(3, minutes("ptl9", "ptl7788_1"));
+		HashMap near = DataDownloadFacade.downloadPortlandRouteVehicle("ptl9");
+		assertTrue(((java.util.HashSet) near.get("ptl7787_0")).contains("3012"));
+		assertTrue(((java.util.HashSet) near.get("ptl7788_1")).contains("3020"));
+	}
+
+	@Test
+	public void newYorkArrivalsWithTheConfigsKeyBusPositionsAndRouteShape() throws Exception {
+		BusDataFetcher5.setApiKey("");
+		assertFalse("no key: SIRI's error", new NewYorkBusFetcher().refreshStopEstimates("nycB63&nyc308209&nyc308209_0", null, null));
+		BusRouteFacade.setNYCData("mta-key");
+		download("nycB63");
+		assertEquals(4, minutes("nycB63", "nyc308209_0"));
+		assertEquals(2, minutes("nycB63", "nyc308209_1"));
+		assertEquals("a bus without an expected time is not an arrival", 8, minutes("nycB63", "nyc308210_0"));
+		assertEquals("only a bus gone by", "-1", EstimateTimeInfo.getArrivalTime("nycB63", "nyc308211_0"));
+
+		HashMap arrivals = new HashMap();
+		ArrayList buses = BusRouteFacade.getNYCBusLocation("nycB63", arrivals);
+		assertEquals(2, buses.size());
+		assertEquals(4, Math.round(((Integer) arrivals.get("nyc308209_0")) / 60f));
+		assertEquals(1, BusRouteFacade.getRouteShape("nycB63").size());
+	}
+
+	@Test
+	public void torontoPredictionsForAllStopsOfTheRouteByDirectionVehiclesAndCameras() throws Exception {
+		download("ttc504");
+		assertEquals(3, minutes("ttc504", "ttc1234_0"));
+		assertEquals("4401", EstimateTimeInfo.getEstimateTimeStructure("ttc504", "ttc1234_0").plateNum);
+		assertEquals(6, minutes("ttc504", "ttc1234_1"));
+		assertEquals(7, minutes("ttc504", "ttc1236_0"));
+		assertEquals("no predictions", "-1", EstimateTimeInfo.getArrivalTime("ttc504", "ttc1238_0"));
+		assertFalse("an agency the feed does not know", new GtfsCityFetcher().downloadRoute("ttc504", null, null, "nosuch"));
+
+		ArrayList buses = BusRouteFacade.getBusLocation("ttc504");
+		assertEquals(2, buses.size());
+		assertEquals(1, ((BusLocationInfo) buses.get(1)).direction);
+		assertEquals("KING ST W / SPADINA AVE", new GtfsCityFetcher().getTrafficCameras().nearbyInfoList.get(0).name);
+	}
+
+	@Test
+	public void washingtonMetrorailTrainsOfTheLineAndTrackArrivingNowOrInMinutes() throws Exception {
+		download("wdtRD");
+		assertEquals(4, minutes("wdtRD", "wdtA01_0"));
+		assertEquals("ARR", "0", EstimateTimeInfo.getArrivalTime("wdtRD", "wdtA01_1"));
+		assertEquals("no train of the line", "-1", EstimateTimeInfo.getArrivalTime("wdtRD", "wdtA02_0"));
+		WashingtonDcTransitFetcher f = new WashingtonDcTransitFetcher();
+		new ProviderLoadThread(f, "RD", "Rail").run();
+		assertEquals(2, new org.json.JSONObject(f.result).getJSONArray("Stations").length());
+	}
+
+	@Test
+	public void barcelonaBusesDueAtEachStopOfTheLine() throws Exception {
+		download("barV15");
+		assertEquals(5, minutes("barV15", "bar1265_0"));
+		assertEquals(0, minutes("barV15", "bar1266_0"));
+		assertEquals("-1", EstimateTimeInfo.getArrivalTime("barV15", "bar1267_0"));
+	}
+
+	@Test
+	public void wellingtonArrivalsTrackedOrByTimetableTheDaysDeparturesAndTheRoutesHiddenToday() throws Exception {
+		download("wil2");
+		assertEquals(4, minutes("wil2", "wil5000_0"));
+		assertEquals(7, minutes("wil2", "wil5000_1"));
+		assertEquals("a cancelled bus is skipped: the next by its timetable", 11, minutes("wil2", "wil5002_0"));
+
+		assertEquals(java.util.Arrays.asList("wil60e"), GetWillingtonBusData.getMaskedRouteIdToday());
+		org.json.JSONArray day = new org.json.JSONArray(new GetWillingtonBusData().downloadSchedule("wil2", "", "", 1));
+		assertEquals("[\"06:30\",\"07:00\"]", day.getJSONObject(0).getJSONArray("a").toString());
+		org.json.JSONArray trip = new org.json.JSONArray(new GetWillingtonBusData().downloadSchedule("wil2", "", "07:00", 0));
+		assertEquals("07:06", trip.getJSONObject(0).getJSONArray("s").getJSONObject(1).getString("t"));
+	}
+
+	@Test
+	public void camerasOfTheNearbyMapNearLondonFromHongKongsListAndFromEitherSpeedCameraCsv() throws Exception {
+		assertEquals("only the camera within 5 km", 1, new LondonDataSource().getTrafficCameras(51.5136, -0.1365, null, null).nearbyInfoList.size());
+
+		File csv = File.createTempFile("hktrafficimage", ".csv");
+		new HongKongBusDataBuilder().downloadTrafficCameras(csv.getPath());
+		com.calretro.busquery.googleplace.NearbyQueryInfo hk = new GetTpeNtpTrafficImageData().parseTrafficImage(new String(java.nio.file.Files.readAllBytes(csv.toPath()), "UTF-8"));
+		csv.delete();
+		assertEquals(2, hk.nearbyInfoList.size());
+		assertEquals("Nathan Road near Jordan Road - Northbound", hk.nearbyInfoList.get(0).name);
+		assertEquals(22.3048, hk.nearbyInfoList.get(0).lat, 1e-6);
+
+		String portal = "ADDRESS,FIRST APPROACH,GO-LIVE DATE,LATITUDE,LONGITUDE\n\"3450 W 71st St\",EB,12/22/2014,41.7644,-87.7097\n";
+		assertEquals("3450 W 71st St", new ChicagoBusDownloader().parseSpeedCameras(portal).nearbyInfoList.get(0).name);
+		assertEquals(-87.7097, new BusDataFetcher5().parseSpeedCameras(portal).nearbyInfoList.get(0).log, 1e-9);
+		assertEquals(51.5, new LondonDataSource().parseSpeedCameras("51.5,-0.12,lc1,A4 Cromwell Rd,London\n").nearbyInfoList.get(0).lat, 1e-9);
+	}
+
+	@Test
+	public void hongKongBusesMinibusesAndTramsByCompanyWithTheStopsDetail() throws Exception {
+		download("hkb1A");
+		assertEquals(2, minutes("hkb1A", "hkb18492910339410B1_0"));
+		assertEquals(5, minutes("hkb1A", "hkb18492910339410B1_1"));
+		assertEquals("the last bus gone: no eta", "-1", EstimateTimeInfo.getArrivalTime("hkb1A", "hkb8B3B4A9F5A1D2C11_0"));
+		download("hkb11");
+		assertEquals(6, minutes("hkb11", "hkb001313_0"));
+		download("hkg2004791");
+		assertEquals(3, minutes("hkg2004791", "hkg20003337_0"));
+		download("hktWB");
+		assertEquals(4, minutes("hktWB", "hktWMT_0"));
+		String detail = BusRouteFacade.getHKBusRealtime("hkb1A", "hkb18492910339410B1_0", "hkb18492910339410B1", "En");
+		assertTrue(detail, detail.contains("(Scheduled Bus)") && detail.indexOf("SAU MAU PING") > 0);
+	}
+
+	@Test
+	public void taiwanCountyAndInterCityRoutesFromTheTransportApiByRouteNameWithTheStopsStatus() throws Exception {
+		download("yil1766");
+		int first = Integer.parseInt(EstimateTimeInfo.getArrivalTime("yil1766", "yil17661"));
+		assertTrue("within one 18-minute trip: " + first, first >= 0 && first < 18 * 60);
+		assertEquals((first + 6 * 60) % (18 * 60), Integer.parseInt(EstimateTimeInfo.getArrivalTime("yil1766", "yil17662")), 60);
+		assertEquals("no bus the other way: not in service today", "-4", EstimateTimeInfo.getArrivalTime("yil1766", "yil17664"));
+		download("int1815");
+		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("int1815", "int18151")) >= 0);
+		assertEquals("-4", EstimateTimeInfo.getArrivalTime("int1815", "int18153"));
+	}
+
+	@Test
+	public void kaohsiungAndKeelungFromTheirCitysBusSiteBeforeTheTransportApi() throws Exception {
+		download("ksn72");
+		int first = Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7201"));
+		assertTrue("a bus every 10-minute trip: " + first, first >= 0 && first < 10 * 60);
+		assertEquals("no bus the other way: the site's -1, not the transport API's -4", "-1", EstimateTimeInfo.getArrivalTime("ksn72", "ksn7203"));
+		download("kee103");
+		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("kee103", "kee10303")) >= 0);
+		assertFalse("a city with no ebus site", new EstimateFetcher().loadRouteEstimates("yil1766", "", null, null, false, false, null));
+	}
+
+	@Test
+	public void theScheduleOfATaiwanRouteInItsDirectionOrTaichungsPage() throws Exception {
+		String schedule = DownloadEstimateTime.getBusSchedule("kee103", "103", "0");
+		assertTrue(schedule, schedule.startsWith("<h3>103</h3><p><b>平日 Weekdays</b><br>00:00 00:12 00:24 "));
+		assertEquals("no bus the other way", "", DownloadEstimateTime.getBusSchedule("ksn72", "72", "1"));
+		assertEquals("https://citybus.taichung.gov.tw/ebus/schedule/0033@@@OK", DownloadEstimateTime.getBusSchedule("tch0033", "urlonly", "0"));
+	}
+
+	@Test
+	public void hsinchuScienceParkShuttleArrivalsAndItsTimetablePdf() throws Exception {
+		download("htp1");
+		assertEquals(8, minutes("htp1", "htp101"));
+		assertEquals("the bus gone is not counted", 12, minutes("htp1", "htp102"));
+		assertEquals("none comes", "-1", EstimateTimeInfo.getArrivalTime("htp1", "htp103"));
+		assertEquals("https://www.sipa.gov.tw/bus/files/shuttle-timetable.pdf", BusQueryFacade.getHTPScheduleURL());
 	}
 }

@@ -206,8 +206,17 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.loadRouteData");
 	}
 
+	// the path of the route (its first direction) for the nearby bus map, from the maker's route shape when it is
+	// given as "LATLON" points; null for none, and BusLocationClusterer draws the route's stops instead
 	public static ArrayList getRouteStopLocations(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.getRouteStopLocations");
+		String[] shapes = fetchEncodedShape(routeId, null);
+		if (shapes == null || shapes.length == 0 || !shapes[0].startsWith("LATLON"))
+			return null;
+		ArrayList points = new ArrayList();
+		String[] values = shapes[0].substring(6).split(",");
+		for (int i = 0; i + 1 < values.length; i += 2)
+			points.add(new com.calretro.busquery.util.LocationInfo(Double.parseDouble(values[i]), Double.parseDouble(values[i + 1])));
+		return points;
 	}
 
 	public static void saveRouteData(String name, String line, ArrayList list, HashMap map, boolean flag) {

@@ -82,6 +82,30 @@ public class NearbyRulesTest {
 		assertEquals("[City Hall MRT Exit B bike:sin1 Yellow Box@@40, Esplanade Park bike:sin2 Racks_2-tier@@20]", racks.toString());
 	}
 
+	@Test
+	public void theBusMapsRoutePathIsTheMakersShapeElseTheRoutesStops() throws Exception {
+		java.util.HashSet routes = new java.util.HashSet();
+		routes.add("tpe11156");
+		ArrayList path = (ArrayList) NearbyAPI.downloadRoutePath(routes).get("tpe11156");
+		assertEquals(8, path.size());
+		assertEquals(25.0137, ((com.calretro.busquery.util.LocationInfo) path.get(0)).latitude, 1e-9);
+		routes.clear();
+		routes.add("tpe99999");
+		assertTrue(NearbyAPI.downloadRoutePath(routes).isEmpty());
+	}
+
+	@Test
+	public void theBusMapHasTheBusesOnTheRoadOfTheNearestCities() throws Exception {
+		NearbyAPI.setCityCenter(FileUtil.readLine("src/main/res/raw/citycenter.txt"));
+		NearbyQueryInfo buses = new NearbyAPI("Zh_tw", "tpe").queryNearbyInfo(25.0477, 121.5170, NearbyAPI.BUSPOSITION, 1000, null, 0, "1");
+		assertTrue(buses.nearbyInfoList.size() > 0);
+		for (Object o : buses.nearbyInfoList) {
+			NearbyInfo bus = (NearbyInfo) o;
+			// "BusPosition<plate>:<route id of the city DB>:<direction>", named by its plate (the route maps are empty here)
+			assertTrue(bus.placeId, bus.placeId.matches("BusPosition" + bus.name + ":(tpe|ntp|kee|int)\\d+:[01]"));
+		}
+	}
+
 	static ArrayList<String> names(NearbyQueryInfo info) {
 		ArrayList<String> names = new ArrayList<String>();
 		for (Object o : info.nearbyInfoList)

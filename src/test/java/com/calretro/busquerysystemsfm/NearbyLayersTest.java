@@ -95,8 +95,11 @@ public class NearbyLayersTest {
 		System.out.println("Parking lot: " + info);
 		assertTrue(info, info.contains("總車位:520") && info.contains("剩餘車位:48") && info.contains("02-23111111"));
 		nearby.onBackPressed();
-		// luggage lockers from LaLaLocker, a click books one on its site
+		// luggage lockers from LaLaLocker, a click books one on its site (its client installs its own default socket
+		// factory, made in this test's sandbox: the later tests of this JVM get the one before back)
+		javax.net.ssl.SSLSocketFactory sockets = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
 		NearbySearchTest.click(list, "行李寄放");
+		javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
 		texts = NearbySearchTest.listTexts(list);
 		System.out.println("Lockers: " + texts);
 		assertEquals(2, texts.size());

@@ -120,6 +120,9 @@ public class NearbyRulesTest {
 		assertTrue(first, first.startsWith("tpe500101001,YouBike2.0_捷運市政府站(3號出口),25.04108,121.56531"));
 		FileUtil.writeFile(dir + "/motcbike.csv", "kept");
 		assertEquals("kept", GetTpeNtpTrafficImageData.downloadMOTCBikeFile(dir));
+		// Hong Kong's cameras come from their own zip
+		String hk = GetTpeNtpTrafficImageData.downloadHKTrafficFile(tmp.getRoot().getPath() + "/hk");
+		assertEquals("軒尼詩道 銅鑼灣 trafficcamera:1 ", names(new NearbyAPI("Zh_tw", "hkb").queryNearbyInfo(22.28, 114.18, "trafficcamera", 1000, null, 0, hk)).get(0));
 		// a new version on the server: the zip again
 		FileUtil.writeFile(dir + "/motcbikeimage.zip.version", "20000101-000000");
 		assertEquals(first, GetTpeNtpTrafficImageData.downloadMOTCBikeFile(dir));

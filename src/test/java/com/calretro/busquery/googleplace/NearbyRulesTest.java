@@ -82,6 +82,30 @@ public class NearbyRulesTest {
 		assertEquals("[City Hall MRT Exit B bike:sin1 Yellow Box@@40, Esplanade Park bike:sin2 Racks_2-tier@@20]", racks.toString());
 	}
 
+	@Test
+	public void theBusMapsRoutePathIsTheMakersShapeElseTheRoutesStops() throws Exception {
+		java.util.HashSet routes = new java.util.HashSet();
+		routes.add("tpe11156");
+		ArrayList path = (ArrayList) NearbyAPI.downloadRoutePath(routes).get("tpe11156");
+		assertEquals(8, path.size());
+		assertEquals(25.0137, ((com.calretro.busquery.util.LocationInfo) path.get(0)).latitude, 1e-9);
+		routes.clear();
+		routes.add("tpe99999");
+		assertTrue(NearbyAPI.downloadRoutePath(routes).isEmpty());
+	}
+
+	@Test
+	public void theBusMapHasTheBusesOnTheRoadOfTheNearestCities() throws Exception {
+		NearbyAPI.setCityCenter(FileUtil.readLine("src/main/res/raw/citycenter.txt"));
+		NearbyQueryInfo buses = new NearbyAPI("Zh_tw", "tpe").queryNearbyInfo(25.0477, 121.5170, NearbyAPI.BUSPOSITION, 1000, null, 0, "1");
+		assertTrue(buses.nearbyInfoList.size() > 0);
+		for (Object o : buses.nearbyInfoList) {
+			NearbyInfo bus = (NearbyInfo) o;
+			// "BusPosition<plate>:<route id of the city DB>:<direction>", named by its plate (the route maps are empty here)
+			assertTrue(bus.placeId, bus.placeId.matches("BusPosition" + bus.name + ":(tpe|ntp|kee|int)\\d+:[01]"));
+		}
+	}
+
 	static ArrayList<String> names(NearbyQueryInfo info) {
 		ArrayList<String> names = new ArrayList<String>();
 		for (Object o : info.nearbyInfoList)
@@ -96,6 +120,9 @@ public class NearbyRulesTest {
 		assertTrue(first, first.startsWith("tpe500101001,YouBike2.0_捷運市政府站(3號出口),25.04108,121.56531"));
 		FileUtil.writeFile(dir + "/motcbike.csv", "kept");
 		assertEquals("kept", GetTpeNtpTrafficImageData.downloadMOTCBikeFile(dir));
+		// Hong Kong's cameras come from their own zip
+		String hk = GetTpeNtpTrafficImageData.downloadHKTrafficFile(tmp.getRoot().getPath() + "/hk");
+		assertEquals("軒尼詩道 銅鑼灣 trafficcamera:1 ", names(new NearbyAPI("Zh_tw", "hkb").queryNearbyInfo(22.28, 114.18, "trafficcamera", 1000, null, 0, hk)).get(0));
 		// a new version on the server: the zip again
 		FileUtil.writeFile(dir + "/motcbikeimage.zip.version", "20000101-000000");
 		assertEquals(first, GetTpeNtpTrafficImageData.downloadMOTCBikeFile(dir));

@@ -34,8 +34,8 @@ public class TaipeiMetroPages implements HttpHandler {
 				JSONObject line = lines.getJSONObject(i);
 				page.append("<optgroup style='background-color: ").append(line.getString("color")).append("; color: #ffffff;' label='")
 						.append(line.getString("line")).append(" ").append(line.getString("label")).append("'>\n");
-				for (Object s : line.getJSONArray("stations")) {
-					JSONArray station = (JSONArray) s;
+				for (int j = 0; j < line.getJSONArray("stations").length(); j++) {
+					JSONArray station = line.getJSONArray("stations").getJSONArray(j);
 					page.append("<option value='").append(line.getString("line")).append("-").append(station.getString(0)).append("'>")
 							.append(line.getString("label")).append(" ").append(station.getString(1)).append("</option>\n");
 				}
@@ -46,9 +46,9 @@ public class TaipeiMetroPages implements HttpHandler {
 			String id = "" + OutsideServer.query(exchange).get("id");
 			JSONArray found = null;
 			for (int i = 0; i < lines.length(); i++)
-				for (Object s : lines.getJSONObject(i).getJSONArray("stations"))
-					if (id.equals(lines.getJSONObject(i).getString("line") + "-" + ((JSONArray) s).getString(0)))
-						found = (JSONArray) s;
+				for (int j = 0; j < lines.getJSONObject(i).getJSONArray("stations").length(); j++)
+					if (id.equals(lines.getJSONObject(i).getString("line") + "-" + lines.getJSONObject(i).getJSONArray("stations").getJSONArray(j).getString(0)))
+						found = lines.getJSONObject(i).getJSONArray("stations").getJSONArray(j);
 			if (found == null) {
 				OutsideServer.reply(exchange, 404, "text/html", ("No station " + id).getBytes("UTF-8"));
 				return;

@@ -1,17 +1,25 @@
 package com.calretro.busquerysystemsfm;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.calretro.busquery.prepareData.BusQueryFacade;
+
+import java.net.URI;
+import java.net.URL;
 
 // A route's timetable, or a page of the maker's server (the privacy policy: ROUTEID="privacy"); RESULT_OK when
 // the stop timetables are to be shown next. Extras: ROUTEID, RouteName, address (the page URL), query (a text or HTML
 // body), querytype (the title), Language
 public class BusScheduleActivity extends Activity {
+
+	String mLanguage = "Zh_tw";
+	TextView tvContent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -21,6 +29,8 @@ public class BusScheduleActivity extends Activity {
 		String address = getIntent().getStringExtra("address");
 		String query = getIntent().getStringExtra("query");
 		String queryType = getIntent().getStringExtra("querytype");
+		if (getIntent().getStringExtra(MainActivity.LANGUAGE) != null)
+			mLanguage = getIntent().getStringExtra(MainActivity.LANGUAGE);
 
 		((TextView) findViewById(R.id.tvBusScheduleTitle)).setText(routeName == null ? "" : routeName);
 		Button btnStopSchedule = (Button) findViewById(R.id.btnBusScheduleStopSchedule);
@@ -36,14 +46,32 @@ public class BusScheduleActivity extends Activity {
 			});
 		}
 
-		WebView webView = (WebView) findViewById(R.id.wvBusSchedule);
-		if (query != null && !query.isEmpty()) {
-			((TextView) findViewById(R.id.tvBusScheduleText)).setText(Html.fromHtml(query));
-			webView.setVisibility(View.GONE);
-		} else {
-			findViewById(R.id.svBusScheduleText).setVisibility(View.GONE);
-			if (address != null && !address.isEmpty())
-				webView.loadUrl(address);
+		tvContent = (TextView) findViewById(R.id.tvBusScheduleText);
+		if (query != null && !query.isEmpty())
+			tvContent.setText(Html.fromHtml(query));
+		else if (address != null && !address.isEmpty()) {
+			tvContent.setText(Translation.translation(mLanguage, "下載中...", "Downloading..."));
+			new DownloadPageTask().execute(address);
+		}
+	}
+
+	class DownloadPageTask extends AsyncTask<String, Void, String> {
+		@Override
+		protected String doInBackground(String... address) {
+			try {
+				URL url = new URL(address[0]);
+				return BusQueryFacade.downloadHostMonsterInfo(new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null).toASCIIString());
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(String page) {
+			if (page == null || page.isEmpty())
+				tvContent.setText(Translation.translation(mLanguage, "無法下載,請稍後再試", "Download failed, please try again later"));
+			else
+				tvContent.setText(Html.fromHtml(page));
 		}
 	}
 }

@@ -31,29 +31,28 @@ public class HkWikiPages implements HttpHandler {
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
-		String host = ("" + exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase();
-		String path = exchange.getRequestURI().getPath();
-		boolean raw = true;
-		for (char c : path.toCharArray())
-			raw &= c < 0x100;
-		if (raw) // a client that sends the UTF-8 bytes of the path unescaped
-			path = new String(path.getBytes("ISO-8859-1"), "UTF-8");
-		if (!(exchange instanceof HttpsExchange)) {
+		String[] reply = page(exchange.getRequestHeaders().getFirst("Host"), exchange.getRequestURI().getPath(), exchange instanceof HttpsExchange);
+		if (reply[1] != null)
+			exchange.getResponseHeaders().set("Location", reply[1]);
+		OutsideServer.reply(exchange, Integer.parseInt(reply[0]), "text/html; charset=UTF-8", reply[2].getBytes("UTF-8"));
+	}
+
+	// {status, location, page} for a request to the host, its path decoded; over plain http, a redirect to https
+	String[] page(String host, String path, boolean https) throws IOException {
+		host = ("" + host).replaceFirst(":\\d+$", "").toLowerCase();
+		if (!https) {
 			try {
-				String location = new URI("https", host.replace("hkbus.wikia.com", "hkbus.fandom.com"), path, null).toASCIIString();
-				exchange.getResponseHeaders().set("Location", location);
+				return new String[] { "301", new URI("https", host.replace("hkbus.wikia.com", "hkbus.fandom.com"), path, null).toASCIIString(), "" };
 			} catch (Exception e) {
 				throw new IOException(e);
 			}
-			OutsideServer.reply(exchange, 301, "text/html", new byte[0]);
-			return;
 		}
 		JSONObject wiki = new JSONObject(MakerServer.read(data));
 		String name = path.replaceFirst("^(/zh)?/wiki/", "");
 		String page = null;
 		if (host.startsWith("hkbus.")) {
 			ArrayList<JSONObject> named = new ArrayList<JSONObject>();
-			for (Object o : wiki.getJSONArray("bus")) {
+			for (Object o : MetroFares.items(wiki.getJSONArray("bus"))) {
 				JSONObject route = (JSONObject) o;
 				if (route.getString("page").equals(name))
 					page = routePage(route, true);
@@ -73,7 +72,7 @@ public class HkWikiPages implements HttpHandler {
 			}
 		} else if (host.startsWith("hkferry.")) {
 			StringBuilder navbox = new StringBuilder();
-			for (Object o : wiki.getJSONArray("ferry")) {
+			for (Object o : MetroFares.items(wiki.getJSONArray("ferry"))) {
 				JSONObject line = (JSONObject) o;
 				if (line.getString("page").equals(name))
 					page = routePage(line, false);
@@ -85,14 +84,13 @@ public class HkWikiPages implements HttpHandler {
 				page = "<table class=\"navbox\"><tr><th>" + name + "</th><td class=\"navbox-list navbox-odd\" style=\"width:100%\"><div style=\"padding:0 0.25em\">" + navbox + "</div></td></tr></table>\n";
 		} else if (name.equals("電車路線")) {
 			StringBuilder tables = new StringBuilder("<p>香港電車路線</p>\n");
-			for (Object o : wiki.getJSONArray("tram"))
+			for (Object o : MetroFares.items(wiki.getJSONArray("tram")))
 				tables.append("<h3>").append(((JSONObject) o).getString("name")).append("</h3>\n").append(timetables((JSONObject) o));
 			page = tables.toString();
 		}
 		if (page == null)
-			OutsideServer.reply(exchange, 404, "text/html; charset=UTF-8", ("<html><body>沒有此頁: " + name + "</body></html>").getBytes("UTF-8"));
-		else
-			OutsideServer.reply(exchange, 200, "text/html; charset=UTF-8", ("<html><head><meta charset=\"UTF-8\"><title>" + name + "</title></head><body>\n" + page + "</body></html>\n").getBytes("UTF-8"));
+			return new String[] { "404", null, "<html><body>沒有此頁: " + name + "</body></html>" };
+		return new String[] { "200", null, "<html><head><meta charset=\"UTF-8\"><title>" + name + "</title></head><body>\n" + page + "</body></html>\n" };
 	}
 
 	// a page name as MediaWiki writes it in a link: UTF-8, percent-encoded

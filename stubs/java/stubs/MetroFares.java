@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +39,7 @@ public class MetroFares implements HttpHandler {
 			JSONArray lines = metros.getJSONArray("TRTC");
 			JSONArray from = null;
 			for (int i = 0; i < lines.length(); i++)
-				for (Object s : lines.getJSONObject(i).getJSONArray("stations"))
+				for (Object s : items(lines.getJSONObject(i).getJSONArray("stations")))
 					if (((JSONArray) s).getString(0).equals(start))
 						from = (JSONArray) s;
 			if (from == null) {
@@ -46,7 +47,7 @@ public class MetroFares implements HttpHandler {
 				return;
 			}
 			for (int i = 0; i < lines.length(); i++)
-				for (Object s : lines.getJSONObject(i).getJSONArray("stations")) {
+				for (Object s : items(lines.getJSONObject(i).getJSONArray("stations"))) {
 					JSONArray to = (JSONArray) s;
 					double km = km(rule, from, to);
 					int fare = fare(rule, km);
@@ -62,7 +63,7 @@ public class MetroFares implements HttpHandler {
 				return;
 			}
 			JSONArray stations = metro.getJSONArray("stations");
-			java.util.List<Object> express = metro.has("express") ? metro.getJSONArray("express").toList() : null;
+			ArrayList<Object> express = metro.has("express") ? items(metro.getJSONArray("express")) : null;
 			for (int i = 0; i < stations.length(); i++)
 				for (int j = 0; j < stations.length(); j++) {
 					JSONArray from = stations.getJSONArray(i), to = stations.getJSONArray(j);
@@ -83,6 +84,15 @@ public class MetroFares implements HttpHandler {
 				}
 		}
 		OutsideServer.reply(exchange, 200, "application/json; charset=UTF-8", reply.toString().getBytes("UTF-8"));
+	}
+
+	// the items of an array, one by one: the Android copy of org.json, which the stand-ins run on when an app test
+	// starts them, has no Iterable JSONArray and no toList()
+	static ArrayList<Object> items(JSONArray array) {
+		ArrayList<Object> items = new ArrayList<Object>();
+		for (int i = 0; i < array.length(); i++)
+			items.add(array.get(i));
+		return items;
 	}
 
 	// track distance between two stations [id, name, lat, lng]

@@ -80,7 +80,7 @@ public class OutsideServer {
 		services.put("www.traffic.taichung.gov.tw", new TaichungFarePages(data));
 		services.put("web.metro.taipei", new MetroFares(data));
 		HkWikiPages wiki = new HkWikiPages(data);
-		for (String host : new String[] { "hkbus.wikia.com", "hkbus.fandom.com", "hkferry.fandom.com", "hkrail.fandom.com" })
+		for (String host : new String[] { "hkbus.wikia.com", "hkbus.fandom.com" })
 			services.put(host, wiki);
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
@@ -92,6 +92,7 @@ public class OutsideServer {
 			server.setExecutor(Executors.newCachedThreadPool());
 			server.start();
 		}
+		WikiServer.start(wiki); // hkferry.fandom.com, hkrail.fandom.com on 127.0.0.2
 	}
 
 	static void dispatch(HttpExchange exchange) throws IOException {

@@ -35,7 +35,7 @@ public class TaichungFarePages implements HttpHandler {
 		if (query.get("line") != null) {
 			JSONObject route = null;
 			for (int i = 0; i < operators.length(); i++)
-				for (Object r : operators.getJSONObject(i).getJSONArray("routes"))
+				for (Object r : MetroFares.items(operators.getJSONObject(i).getJSONArray("routes")))
 					if (((JSONObject) r).getString("id").equals(query.get("line")))
 						route = (JSONObject) r;
 			if (route == null) {
@@ -60,7 +60,7 @@ public class TaichungFarePages implements HttpHandler {
 			page.append("<select name=\"busline\">\n<option value=\"\">請選擇路線</option>\n");
 			for (int i = 0; i < operators.length(); i++)
 				if (operators.getJSONObject(i).getString("id").equals(query.get("bus")))
-					for (Object r : operators.getJSONObject(i).getJSONArray("routes"))
+					for (Object r : MetroFares.items(operators.getJSONObject(i).getJSONArray("routes")))
 						page.append("<option value=\"").append(base).append("&line=").append(((JSONObject) r).getString("id")).append("\">")
 								.append(((JSONObject) r).getString("name")).append("</option>\n");
 			page.append("</select>\n");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
@@ -118,14 +119,17 @@ public class DataToolsTest {
 		new File(ftpData, "hkschedule.zip").delete();
 
 		String out = run("com.calretro.busquery.prepareData.ScheduleCrawler", "y", "y");
-		assertTrue(out, out.contains("Old: 0\nNew: 4"));
+		assertTrue(out, out.contains("Old: 0\nNew: 7"));
 		// two routes named 1: each takes the page of its own operator and ends from the wiki's list
 		assertTrue(query(db, "select src from hkschedule where lineno='hkbKMB1'").contains("由竹園邨開出</th></tr><tr><th>日期</th><th>服務時間</th><th>班次(分鐘)</th></tr><tr><td>星期一至五</td><td>05:50-00:30</td><td>8-15</td>"));
 		assertTrue(query(db, "select src from hkschedule where lineno='hkbCTB1'").contains("由跑馬地(下)開出"));
 		assertEquals("/wiki/%E5%9F%8E%E5%B7%B41%E7%B7%9A", query(db, "select link from hkschedule where lineno='hkbCTB1'"));
 		assertTrue(query(db, "select src from hkschedule where lineno='hkg1A'").contains("07:00-22:00"));
+		// a ferry line: the page its index lists under the nearest name; a tram route: the tram page (whose path is sent unescaped)
+		assertTrue(query(db, "select src from hkschedule where lineno='hkfNWFF1'").contains("由中環開出"));
+		assertTrue(query(db, "select src from hkschedule where lineno='hktKTT'").contains("由堅尼地城開出"));
 		assertEquals("the page of a name is kept under the name", "https://hkbus.fandom.com/wiki/1", query(db, "select link from hkline where lineno='1'"));
-		assertPublished("hkschedule", "4");
+		assertPublished("hkschedule", "7");
 		assertTrue(new File(work, "hkschedule_diff.txt").isFile());
 		db.close();
 	}
@@ -180,7 +184,10 @@ public class DataToolsTest {
 			stdin.flush();
 		}
 		stdin.close();
-		assertTrue(tool + " ends", process.waitFor(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS));
+		if (!process.waitFor(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) {
+			process.destroyForcibly();
+			fail(tool + " did not end: " + out);
+		}
 		reader.join();
 		return out.toString();
 	}

@@ -144,7 +144,7 @@ public class OutsideServer {
 				reply(exchange, 404, "text/plain", ("No stand-in for " + host).getBytes("UTF-8"));
 			else
 				service.handle(exchange);
-		} catch (Exception e) {
+		} catch (Throwable e) { // an Error too (e.g. a JSON method that the android-all org.json lacks): the client gets 500, not a wait
 			e.printStackTrace();
 			reply(exchange, 500, "text/plain", ("" + e).getBytes("UTF-8"));
 		}

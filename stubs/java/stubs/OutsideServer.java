@@ -121,7 +121,7 @@ public class OutsideServer {
 		services.put("www.sipa.gov.tw", new SipaBus(data));
 		services.put("tcgbusfs.blob.core.windows.net", new TaipeiBusData(data));
 		HkWikiPages wiki = new HkWikiPages(data);
-		for (String host : new String[] { "hkbus.wikia.com", "hkbus.fandom.com", "hkferry.fandom.com", "hkrail.fandom.com" })
+		for (String host : new String[] { "hkbus.wikia.com", "hkbus.fandom.com" })
 			services.put(host, wiki);
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
@@ -133,6 +133,7 @@ public class OutsideServer {
 			server.setExecutor(Executors.newCachedThreadPool());
 			server.start();
 		}
+		WikiServer.start(wiki); // hkferry.fandom.com, hkrail.fandom.com on 127.0.0.2
 	}
 
 	static void dispatch(HttpExchange exchange) throws IOException {
@@ -143,7 +144,7 @@ public class OutsideServer {
 				reply(exchange, 404, "text/plain", ("No stand-in for " + host).getBytes("UTF-8"));
 			else
 				service.handle(exchange);
-		} catch (Exception e) {
+		} catch (Throwable e) { // an Error too (e.g. a JSON method that the android-all org.json lacks): the client gets 500, not a wait
 			e.printStackTrace();
 			reply(exchange, 500, "text/plain", ("" + e).getBytes("UTF-8"));
 		}

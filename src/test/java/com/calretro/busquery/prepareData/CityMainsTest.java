@@ -25,7 +25,7 @@ public class CityMainsTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buswashington", "bussydney", "buslosangel", "bustoulouse", "busedinburgh", "bussingapore" })
+		for (String db : new String[] { "buswashington", "bussydney", "buslosangel", "bustoulouse", "busedinburgh", "bussingapore", "busbrussel" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
@@ -132,5 +132,29 @@ public class CityMainsTest {
 
 		com.calretro.busquery.googleplace.NearbyQueryInfo cameras = singapore.getTrafficCameras();
 		assertEquals(2, cameras.nearbyInfoList.size());
+	}
+
+	// StopTimeFetcher.main: the line's passages at the stop, read from the stop's page where the other lines are
+	// left out
+	@Test
+	public void brusselsPassagesOfTheLineAtTheStop() {
+		assertTrue(new StopTimeFetcher().queryRoute("bru045b-&bru3126&bru3126_0", new HashMap(), new Object()));
+		EstimateTimeStructure eta = eta("bru045b-", "bru3126_0");
+		assertEquals(3 * 60, eta.estimateTime);
+		assertEquals("\u25cf next: <b><font color=\"#0000aa\">3 min</font></b><br>\u25cf next2: <b><font color=\"#0000aa\">12 min</font></b>", eta.platformNum);
+	}
+
+	// StopTimeFetcher: a vehicle shown by the "now" icon is at 0 min; a line with no passage on the stop's page
+	// keeps no time
+	@Test
+	public void brusselsVehicleNowAndLineWithoutPassage() {
+		StopTimeFetcher brussels = new StopTimeFetcher();
+		brussels.queryRoute("bru059b-&bru3126&bru3126_1", new HashMap(), new Object());
+		EstimateTimeStructure eta = eta("bru059b-", "bru3126_1");
+		assertEquals(0, eta.estimateTime);
+		assertTrue(eta.platformNum, eta.platformNum.startsWith("\u25cf next: <b><font color=\"#0000aa\">0 min"));
+		assertTrue(eta.platformNum.contains("next3: <b><font color=\"#0000aa\">19 min"));
+		brussels.queryRoute("bru069b-&bru3126&bru3126_1", new HashMap(), new Object());
+		assertEquals(-1, eta("bru069b-", "bru3126_1").estimateTime);
 	}
 }

@@ -110,6 +110,7 @@ public class OutsideServer {
 		services.put("api.tmb.cat", new TmbApi(data));
 		services.put("api.opendata.metlink.org.nz", new MetlinkApi(data));
 		services.put("www.stib-mivb.be", new StibPages(data));
+		services.put("muovi.roma.it", new MuoviRomaPages(data));
 		services.put("static.data.gov.hk", new HkTrafficCameras(data));
 		HkEtaApi hkEta = new HkEtaApi(data);
 		for (String host : new String[] { "data.etabus.gov.hk", "rt.data.gov.hk", "data.etagmb.gov.hk", "www.hktramways.com" })

@@ -25,7 +25,7 @@ public class CityMainsTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buswashington", "bussydney", "buslosangel", "bustoulouse", "busedinburgh", "bussingapore", "busbrussel" })
+		for (String db : new String[] { "buswashington", "bussydney", "buslosangel", "bustoulouse", "busedinburgh", "bussingapore", "busbrussel", "busrome" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
@@ -156,5 +156,40 @@ public class CityMainsTest {
 		assertTrue(eta.platformNum.contains("next3: <b><font color=\"#0000aa\">19 min"));
 		brussels.queryRoute("bru069b-&bru3126&bru3126_1", new HashMap(), new Object());
 		assertEquals(-1, eta("bru069b-", "bru3126_1").estimateTime);
+	}
+
+	// BusArrivalFetcher.main: the line's paths found by its number, each path's direction told by where its stop
+	// named as the destination stands, and each stop's buses from the path seen from that stop, minutes from the
+	// page's clock, with the tracked bus's id
+	@Test
+	public void romeArrivalsAtTheStopsOfBothDirections() {
+		System.setProperty("stubs.rome.now", "10:00");
+		try {
+			new BusArrivalFetcher().refresh("rom85", new HashMap(), new Object());
+		} finally {
+			System.clearProperty("stubs.rome.now");
+		}
+		EstimateTimeStructure eta = eta("rom85", "rom70102_0");
+		assertEquals(4 * 60, eta.estimateTime);
+		assertEquals("3012", eta.plateNum);
+		assertEquals("<font color=\"#99ff99\">\u25cf</font>Next2: 16 min", eta.platformNum);
+		assertEquals(7 * 60, eta("rom85", "rom70203_1").estimateTime);
+		assertEquals("3105", eta("rom85", "rom70203_1").plateNum);
+	}
+
+	// BusArrivalFetcher: a bus whose time is before the page's clock (still at the stop) leaves the stop without a
+	// time, the later buses listed as next; a stop no bus heads for keeps no time
+	@Test
+	public void romeBusAlreadyThereAndStopWithoutBus() {
+		System.setProperty("stubs.rome.now", "23:20");
+		try {
+			new BusArrivalFetcher().refresh("rom85", new HashMap(), new Object());
+		} finally {
+			System.clearProperty("stubs.rome.now");
+		}
+		EstimateTimeStructure eta = eta("rom85", "rom70104_0");
+		assertEquals(-1, eta.estimateTime);
+		assertEquals("<font color=\"#99ff99\">\u25cf</font>Next2: 14 min<font color=\"#99ff99\">\u25cf</font>Next3: 26 min", eta.platformNum);
+		assertEquals(-1, eta("rom85", "rom70101_0").estimateTime);
 	}
 }

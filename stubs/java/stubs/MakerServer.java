@@ -48,6 +48,7 @@ public class MakerServer implements HttpHandler {
 		scripts.put("/cgi-bin/getRouteMapOrScheduleUrl.pl", new RouteMapOrScheduleUrl(timetable));
 		scripts.put("/cgi-bin/getMRTFare.pl", new MRTFare(data, routeStops, timetable));
 		scripts.put("/cgi-bin/getrouteshape.pl", new RouteShape(data));
+		scripts.put("/cgi-bin/getGTFSTripDirection.pl", new GtfsTripDirection(data));
 		CarLog carLog = new CarLog(data);
 		scripts.put("/cgi-bin/getCarInfo.pl", new CarInfo(carLog));
 		scripts.put("/cgi-bin/getdb.pl", new GetDb(carLog));

@@ -14,6 +14,9 @@ import com.sun.net.httpserver.HttpHandler;
  * Stand-in for the Metlink open data API (api.opendata.metlink.org.nz/v1): stop-predictions of a stop (expected
  * times only for tracked buses, the timetable's "aimed" always) and the GTFS routes, trips, calendar and stop_times,
  * from stubs/data/cities/metlink.json. Any x-api-key is taken; none gets the API's 403.
+ * Also the GTFS-realtime feeds as JSON (gtfs-rt/tripupdates, gtfs-rt/vehiclepositions) of the trips on the road
+ * ("onroad": each trip's stop times in minutes from now and its delay in seconds): a trip's update is the first stop
+ * it has still to reach, with the expected time and the delay; a trip past its last stop is left out.
  */
 public class MetlinkApi implements HttpHandler {
 
@@ -69,6 +72,34 @@ public class MetlinkApi implements HttpHandler {
 				}
 			}
 			reply = times;
+		} else if (path.equals("/v1/gtfs-rt/tripupdates") || path.equals("/v1/gtfs-rt/vehiclepositions")) {
+			long now = System.currentTimeMillis();
+			JSONArray entities = new JSONArray();
+			JSONArray onRoad = city.json().getJSONArray("onroad");
+			for (int i = 0; i < onRoad.length(); i++) {
+				JSONObject t = onRoad.getJSONObject(i);
+				JSONArray stops = t.getJSONArray("times");
+				int next = 0;
+				while (next < stops.length() && Double.parseDouble(stops.getString(next).split(" ")[1]) * 60 + t.getInt("delay") < 0)
+					next++;
+				if (next == stops.length())
+					continue;
+				JSONObject trip = new JSONObject().put("trip_id", t.getString("trip_id")).put("route_id", t.getString("route_id")).put("direction_id", t.getInt("direction_id"))
+						.put("start_date", city.format(now, "yyyyMMdd")).put("schedule_relationship", 0);
+				JSONObject entity = new JSONObject().put("id", (path.endsWith("tripupdates") ? "TU-" : "VP-") + t.getString("trip_id"));
+				if (path.endsWith("tripupdates")) {
+					long at = now / 1000 + (long) (Double.parseDouble(stops.getString(next).split(" ")[1]) * 60) + t.getInt("delay");
+					entity.put("trip_update", new JSONObject().put("trip", trip).put("vehicle", new JSONObject().put("id", t.getString("vehicle"))).put("timestamp", now / 1000)
+							.put("stop_time_update", new JSONObject().put("stop_sequence", next + 1).put("stop_id", stops.getString(next).split(" ")[0]).put("schedule_relationship", 0)
+									.put("arrival", new JSONObject().put("delay", t.getInt("delay")).put("time", at).put("uncertainty", 0))));
+				} else {
+					JSONArray p = t.getJSONArray("position");
+					entity.put("vehicle", new JSONObject().put("trip", trip).put("vehicle", new JSONObject().put("id", t.getString("vehicle"))).put("timestamp", now / 1000)
+							.put("position", new JSONObject().put("latitude", p.getDouble(0)).put("longitude", p.getDouble(1)).put("bearing", p.getDouble(2))));
+				}
+				entities.put(entity);
+			}
+			reply = new JSONObject().put("header", new JSONObject().put("gtfs_realtime_version", "2.0").put("incrementality", 0).put("timestamp", now / 1000)).put("entity", entities);
 		} else {
 			OutsideServer.reply(exchange, 404, "application/json", "{\"message\":\"Not Found\"}".getBytes("UTF-8"));
 			return;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +27,7 @@ public class CityMainsTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buswashington", "bussydney", "buslosangel", "bustoulouse", "busedinburgh", "bussingapore", "busbrussel", "busrome" })
+		for (String db : new String[] { "buswashington", "bussydney", "buslosangel", "bustoulouse", "busedinburgh", "bussingapore", "busbrussel", "busrome", "buswellington" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
@@ -191,5 +193,47 @@ public class CityMainsTest {
 		assertEquals(-1, eta.estimateTime);
 		assertEquals("<font color=\"#99ff99\">\u25cf</font>Next2: 14 min<font color=\"#99ff99\">\u25cf</font>Next3: 26 min", eta.platformNum);
 		assertEquals(-1, eta("rom85", "rom70101_0").estimateTime);
+	}
+
+	// TransitFeedFetcher.main: the route's trips from the maker's list, each trip's update in Metlink's feed (the
+	// stop it heads for and its delay) laid on the trip's stop times from the maker: from that stop on, the sooner
+	// bus at each stop, in minutes as read below; another route's trip left out; the buses heading for each stop
+	@Test
+	public void wellingtonTripDelaysAtTheStopsOfTheRoute() {
+		TransitFeedFetcher.tripUpdatesEnabled = true;
+		TransitFeedFetcher wellington = new TransitFeedFetcher();
+		wellington.start2("wel", 10);
+		HashMap buses = new HashMap();
+		HashMap delays;
+		try {
+			delays = TransitFeedFetcher.buildProtoTripDelays("wel20", buses, TransitFeedFetcher.timeZoneOffset("wel20"));
+		} finally {
+			wellington.stop();
+		}
+		HashMap atStops = (HashMap) delays.get("x");
+		String[] stops = { "5010_0", "5012_0", "5014_0", "5016_0", "5015_1", "5013_1", "5011_1" };
+		int[] minutes = { 7, 1, 6, 11, 2, 5, 10 };
+		for (int i = 0; i < stops.length; i++) {
+			Integer expected = wellingtonMinutes(minutes[i]);
+			if (expected == null)
+				assertEquals(stops[i], null, atStops.get(stops[i]));
+			else
+				assertEquals(stops[i], expected, Integer.parseInt((String) atStops.get(stops[i])), 1);
+		}
+		assertFalse(atStops.containsKey("5017_1"));
+		assertFalse(atStops.containsKey("5000_0"));
+		assertEquals(3, buses.size());
+		assertEquals(new HashSet(java.util.Arrays.asList("2350")), buses.get("wel5012_0"));
+		assertEquals(new HashSet(java.util.Arrays.asList("2360")), buses.get("wel5015_1"));
+	}
+
+	// the minutes TransitFeedFetcher gives an arrival m minutes from now: the maker's Wellington clock time read at
+	// the feed table's fixed UTC+13 on the same day; none when that is before the UTC+13 clock (so an hour less in
+	// New Zealand's winter, at UTC+12)
+	static Integer wellingtonMinutes(int m) {
+		long now = System.currentTimeMillis();
+		int at = (int) ((now + TimeZone.getTimeZone("Pacific/Auckland").getOffset(now)) / 60000 % 1440 + m) % 1440;
+		int clock = (int) ((now + 13 * 3600000L) / 60000 % 1440);
+		return at >= clock ? at - clock : null;
 	}
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +27,7 @@ public class CityMainsTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buswashington", "bussydney", "buslosangel", "bustoulouse", "busedinburgh", "bussingapore" })
+		for (String db : new String[] { "buswashington", "bussydney", "buslosangel", "bustoulouse", "busedinburgh", "bussingapore", "busbrussel", "busrome", "buswellington" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
@@ -132,5 +134,106 @@ public class CityMainsTest {
 
 		com.calretro.busquery.googleplace.NearbyQueryInfo cameras = singapore.getTrafficCameras();
 		assertEquals(2, cameras.nearbyInfoList.size());
+	}
+
+	// StopTimeFetcher.main: the line's passages at the stop, read from the stop's page where the other lines are
+	// left out
+	@Test
+	public void brusselsPassagesOfTheLineAtTheStop() {
+		assertTrue(new StopTimeFetcher().queryRoute("bru045b-&bru3126&bru3126_0", new HashMap(), new Object()));
+		EstimateTimeStructure eta = eta("bru045b-", "bru3126_0");
+		assertEquals(3 * 60, eta.estimateTime);
+		assertEquals("\u25cf next: <b><font color=\"#0000aa\">3 min</font></b><br>\u25cf next2: <b><font color=\"#0000aa\">12 min</font></b>", eta.platformNum);
+	}
+
+	// StopTimeFetcher: a vehicle shown by the "now" icon is at 0 min; a line with no passage on the stop's page
+	// keeps no time
+	@Test
+	public void brusselsVehicleNowAndLineWithoutPassage() {
+		StopTimeFetcher brussels = new StopTimeFetcher();
+		brussels.queryRoute("bru059b-&bru3126&bru3126_1", new HashMap(), new Object());
+		EstimateTimeStructure eta = eta("bru059b-", "bru3126_1");
+		assertEquals(0, eta.estimateTime);
+		assertTrue(eta.platformNum, eta.platformNum.startsWith("\u25cf next: <b><font color=\"#0000aa\">0 min"));
+		assertTrue(eta.platformNum.contains("next3: <b><font color=\"#0000aa\">19 min"));
+		brussels.queryRoute("bru069b-&bru3126&bru3126_1", new HashMap(), new Object());
+		assertEquals(-1, eta("bru069b-", "bru3126_1").estimateTime);
+	}
+
+	// BusArrivalFetcher.main: the line's paths found by its number, each path's direction told by where its stop
+	// named as the destination stands, and each stop's buses from the path seen from that stop, minutes from the
+	// page's clock, with the tracked bus's id
+	@Test
+	public void romeArrivalsAtTheStopsOfBothDirections() {
+		System.setProperty("stubs.rome.now", "10:00");
+		try {
+			new BusArrivalFetcher().refresh("rom85", new HashMap(), new Object());
+		} finally {
+			System.clearProperty("stubs.rome.now");
+		}
+		EstimateTimeStructure eta = eta("rom85", "rom70102_0");
+		assertEquals(4 * 60, eta.estimateTime);
+		assertEquals("3012", eta.plateNum);
+		assertEquals("<font color=\"#99ff99\">\u25cf</font>Next2: 16 min", eta.platformNum);
+		assertEquals(7 * 60, eta("rom85", "rom70203_1").estimateTime);
+		assertEquals("3105", eta("rom85", "rom70203_1").plateNum);
+	}
+
+	// BusArrivalFetcher: a bus whose time is before the page's clock (still at the stop) leaves the stop without a
+	// time, the later buses listed as next; a stop no bus heads for keeps no time
+	@Test
+	public void romeBusAlreadyThereAndStopWithoutBus() {
+		System.setProperty("stubs.rome.now", "23:20");
+		try {
+			new BusArrivalFetcher().refresh("rom85", new HashMap(), new Object());
+		} finally {
+			System.clearProperty("stubs.rome.now");
+		}
+		EstimateTimeStructure eta = eta("rom85", "rom70104_0");
+		assertEquals(-1, eta.estimateTime);
+		assertEquals("<font color=\"#99ff99\">\u25cf</font>Next2: 14 min<font color=\"#99ff99\">\u25cf</font>Next3: 26 min", eta.platformNum);
+		assertEquals(-1, eta("rom85", "rom70101_0").estimateTime);
+	}
+
+	// TransitFeedFetcher.main: the route's trips from the maker's list, each trip's update in Metlink's feed (the
+	// stop it heads for and its delay) laid on the trip's stop times from the maker: from that stop on, the sooner
+	// bus at each stop, in minutes as read below; another route's trip left out; the buses heading for each stop
+	@Test
+	public void wellingtonTripDelaysAtTheStopsOfTheRoute() {
+		TransitFeedFetcher.tripUpdatesEnabled = true;
+		TransitFeedFetcher wellington = new TransitFeedFetcher();
+		wellington.start2("wel", 10);
+		HashMap buses = new HashMap();
+		HashMap delays;
+		try {
+			delays = TransitFeedFetcher.buildProtoTripDelays("wel20", buses, TransitFeedFetcher.timeZoneOffset("wel20"));
+		} finally {
+			wellington.stop();
+		}
+		HashMap atStops = (HashMap) delays.get("x");
+		String[] stops = { "5010_0", "5012_0", "5014_0", "5016_0", "5015_1", "5013_1", "5011_1" };
+		int[] minutes = { 7, 1, 6, 11, 2, 5, 10 };
+		for (int i = 0; i < stops.length; i++) {
+			Integer expected = wellingtonMinutes(minutes[i]);
+			if (expected == null)
+				assertEquals(stops[i], null, atStops.get(stops[i]));
+			else
+				assertEquals(stops[i], expected, Integer.parseInt((String) atStops.get(stops[i])), 1);
+		}
+		assertFalse(atStops.containsKey("5017_1"));
+		assertFalse(atStops.containsKey("5000_0"));
+		assertEquals(3, buses.size());
+		assertEquals(new HashSet(java.util.Arrays.asList("2350")), buses.get("wel5012_0"));
+		assertEquals(new HashSet(java.util.Arrays.asList("2360")), buses.get("wel5015_1"));
+	}
+
+	// the minutes TransitFeedFetcher gives an arrival m minutes from now: the maker's Wellington clock time read at
+	// the feed table's fixed UTC+13 on the same day; none when that is before the UTC+13 clock (so an hour less in
+	// New Zealand's winter, at UTC+12)
+	static Integer wellingtonMinutes(int m) {
+		long now = System.currentTimeMillis();
+		int at = (int) ((now + TimeZone.getTimeZone("Pacific/Auckland").getOffset(now)) / 60000 % 1440 + m) % 1440;
+		int clock = (int) ((now + 13 * 3600000L) / 60000 % 1440);
+		return at >= clock ? at - clock : null;
 	}
 }

@@ -107,6 +107,7 @@ public class OutsideServer {
 		for (String[] host : EbusApi.HOSTS)
 			services.put(host[0], ebus);
 		services.put("www.sipa.gov.tw", new SipaBus(data));
+		services.put("www.mapquestapi.com", new MapQuestApi());
 		services.put("tcgbusfs.blob.core.windows.net", new TaipeiBusData(data));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {

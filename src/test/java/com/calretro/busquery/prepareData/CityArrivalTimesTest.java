@@ -259,4 +259,14 @@ public class CityArrivalTimesTest {
 		assertEquals("none comes", "-1", EstimateTimeInfo.getArrivalTime("htp1", "htp103"));
 		assertEquals("https://www.sipa.gov.tw/bus/files/shuttle-timetable.pdf", BusQueryFacade.getHTPScheduleURL());
 	}
+
+	@Test
+	public void aRoutesPathBetweenTwoPointsWithTheConfigsMapQuestKey() throws Exception {
+		BusRouteFacade.setMapQuestKey("");
+		assertEquals("no key: MapQuest's error status", 0, BusRouteFacade.downloadRoutePath("tpe11156", 25.0, 121.5, 25.003, 121.502).size());
+		BusRouteFacade.setMapQuestKey("mq-key");
+		ArrayList path = BusRouteFacade.downloadRoutePath("tpe11156", 25.0, 121.5, 25.003, 121.502);
+		assertEquals(6, path.size());
+		assertEquals(121.502, ((com.calretro.busquery.util.LocationInfo) path.get(5)).longitude, 1e-9);
+	}
 }

@@ -36,6 +36,7 @@ public class MakerServer implements HttpHandler {
 		TrainScripts.register(scripts, data);
 		scripts.put("/cgi-bin/getftpserver.pl", new FtpServerList());
 		scripts.put("/cgi-bin/getlog.pl", new FtpServerList());
+		scripts.put("/cgi-bin/getEstimateTime2.pl", new MakerEstimates(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

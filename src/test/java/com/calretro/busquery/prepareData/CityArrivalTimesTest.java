@@ -269,4 +269,18 @@ public class CityArrivalTimesTest {
 		assertEquals(6, path.size());
 		assertEquals(121.502, ((com.calretro.busquery.util.LocationInfo) path.get(5)).longitude, 1e-9);
 	}
+
+	@Test
+	public void sourceTwoTheMakersCopyOfTheTransportApiForTheCountiesOrElseTheApi() throws Exception {
+		int type = DownloadEstimateTime.downloadSourceType;
+		try {
+			DownloadEstimateTime.downloadSourceType = 2;
+			EstimateTimeInfo.clear("yil1766");
+			download("yil1766");
+			assertEquals("-4", EstimateTimeInfo.getArrivalTime("yil1766", "yil17664"));
+			assertFalse("a route the copy does not have", new HttpHelper().tryDownload("yil9999", null, null, 1, 2));
+		} finally {
+			DownloadEstimateTime.downloadSourceType = type;
+		}
+	}
 }

@@ -37,6 +37,8 @@ public class TransportApi implements HttpHandler {
 		paths.put("Road/Traffic/SectionShape", new RoadTrafficApi(data));
 		paths.put("Bus/EstimatedTimeOfArrival", new BusEta(data));
 		paths.put("Bus/Schedule", new BusSchedule(data));
+		paths.put("Bus/RealTimeByFrequency", new BusPositions(data));
+		paths.put("Bus/RealTimeNearStop", new BusPositions(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

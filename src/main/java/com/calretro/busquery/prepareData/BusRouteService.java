@@ -1,7 +1,14 @@
 package com.calretro.busquery.prepareData;
 
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.util.MRTRoute;
+import com.calretro.busquery.util.TdxRequestSigner;
+
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,8 +66,18 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.saveLowFloorBus");
 	}
 
+	// routes whose screen marks the buses near each stop: the cities with a vehicle feed, and every Taiwan bus route
+	// (not the metro and light rail lines)
 	public static boolean needsNearStop(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.needsNearStop");
+		if (routeId == null || routeId.length() < 3 || MRTRoute.isMRTRoute(routeId))
+			return false;
+		String city = routeId.substring(0, 3);
+		if (city.equals("wdc") || city.equals("edb") || city.equals("nyc") || city.equals("cta") || city.equals("ptl"))
+			return true;
+		for (int i = 0; i < CityConstants.cityIndexes.length; i++)
+			if (CityConstants.cityCodes[CityConstants.cityIndexes[i]].equals(city))
+				return true;
+		return city.equals("kin") || city.equals("pen") || city.equals("len") || city.equals("htp");
 	}
 
 	public static String[] fetchEncodedShape(String routeId, String s1) {
@@ -79,20 +96,92 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.fillEstimateTimes");
 	}
 
+	// the transport API's path of a city's real-time bus data (Bus/RealTimeByFrequency, Bus/RealTimeNearStop)
+	static String realtimeUrl(String service, String city, String routeId) {
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/" + service + "/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) +
+			"?$top=100000&$format=JSON";
+		if (routeId != null)
+			url += "&$filter=" + java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'");
+		return url;
+	}
+
+	// the buses of a route now (the transport API's Bus/RealTimeByFrequency: position, direction, speed, azimuth)
 	public static ArrayList fetchBusLocations(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fetchBusLocations");
+		return readBusLocations(routeId.substring(0, 3), routeId);
 	}
 
+	static ArrayList readBusLocations(String city, String routeId) {
+		ArrayList list = new ArrayList();
+		String str = EstimateFetcher.downloadTdx(realtimeUrl("RealTimeByFrequency", city, routeId));
+		if (str == null)
+			return null;
+		try {
+			JSONArray arr = new JSONArray(str);
+			for (int i = 0; i < arr.length(); i++) {
+				JSONObject b = arr.getJSONObject(i);
+				JSONObject pos = b.getJSONObject("BusPosition");
+				BusLocationInfo bus = new BusLocationInfo(b.getString("PlateNumb"), pos.getDouble("PositionLat"), pos.getDouble("PositionLon"),
+					b.optInt("Direction"), "" + b.opt("Speed"), "" + b.opt("Azimuth"));
+				bus.routeId = city + b.optString("RouteID");
+				list.add(bus);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return list;
+	}
+
+	// all the buses of a city now
 	public static ArrayList getBusLocations(String city) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.getBusLocations");
+		return readBusLocations(city.substring(0, 3), null);
 	}
 
+	static HashMap nearStopCache = new HashMap();
+	static HashMap nearStopTimes = new HashMap();
+
+	// the buses at or near each stop of the route (the transport API's Bus/RealTimeNearStop): the DB's stopId -> plates;
+	// asked again at most every 10 seconds; null when the API can't be had
 	public static HashMap getNearStop(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.getNearStop");
+		synchronized (nearStopCache) {
+			Long last = (Long) nearStopTimes.get(routeId);
+			if (last != null && System.currentTimeMillis() - last.longValue() < 10000)
+				return (HashMap) nearStopCache.get(routeId);
+		}
+		return getNearStopForced(routeId, 1);
 	}
 
 	public static HashMap getNearStopForced(String routeId, int i) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.getNearStopForced");
+		String city = routeId.substring(0, 3);
+		String str = EstimateFetcher.downloadTdx(realtimeUrl("RealTimeNearStop", city, routeId));
+		if (str == null)
+			return null;
+		HashMap near = new HashMap();
+		try {
+			ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+			JSONArray arr = new JSONArray(str);
+			for (int k = 0; k < arr.length(); k++) {
+				JSONObject b = arr.getJSONObject(k);
+				String dir = "" + b.opt("Direction");
+				for (int s = 0; stops != null && s < stops.size(); s++) {
+					StopInfo si = (StopInfo) stops.get(s);
+					if (!si.stopId.equals(city + b.optString("StopID")) || !si.goBack.equals(dir))
+						continue;
+					HashSet plates = (HashSet) near.get(si.stopId);
+					if (plates == null)
+						near.put(si.stopId, plates = new HashSet());
+					plates.add(b.getString("PlateNumb"));
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		}
+		synchronized (nearStopCache) {
+			nearStopCache.put(routeId, near);
+			nearStopTimes.put(routeId, System.currentTimeMillis());
+		}
+		return near;
 	}
 
 	public static void fillNearestStation(double lat, double lng, JSONObject out, double distance) {
@@ -103,8 +192,27 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.buildStationTree");
 	}
 
-	public static void mergeAccurateStopId(String routeId, String s1, ArrayList busLocations, HashMap map, boolean flag) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.mergeAccurateStopId");
+	// the stop the bus plateNum is at (from the buses near stops) into its entry of busLocations; with flag, the seconds
+	// until it reaches each stop ahead (EstimateTimeInfo's estimates of that plate) into arrivals
+	public static void mergeAccurateStopId(String routeId, String plateNum, ArrayList busLocations, HashMap arrivals, boolean flag) {
+		HashMap near = getNearStop(routeId);
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		for (int i = 0; busLocations != null && i < busLocations.size(); i++) {
+			BusLocationInfo bus = (BusLocationInfo) busLocations.get(i);
+			if (!bus.plateNum.equals(plateNum) || near == null)
+				continue;
+			for (int s = 0; stops != null && s < stops.size(); s++) {
+				StopInfo si = (StopInfo) stops.get(s);
+				HashSet plates = (HashSet) near.get(si.stopId);
+				if (plates != null && plates.contains(plateNum) && si.goBack.equals("" + bus.direction))
+					bus.stopInfo = si;
+			}
+		}
+		if (flag && arrivals != null) {
+			HashMap times = EstimateTimeInfo.getPlateNumEstimateTime(routeId, plateNum);
+			if (times != null)
+				arrivals.putAll(times);
+		}
 	}
 
 	public static ArrayList parseSchedule(JSONArray schedule, String s, String s1) {

@@ -283,4 +283,24 @@ public class CityArrivalTimesTest {
 			DownloadEstimateTime.downloadSourceType = type;
 		}
 	}
+
+	@Test
+	public void aTaiwanRoutesBusesOnTheMapAndAtTheirStops() throws Exception {
+		assertTrue(BusRouteFacade.bNeedGetNearStop("kee103"));
+		assertFalse(BusRouteFacade.bNeedGetNearStop("lon73"));
+		ArrayList buses = BusRouteFacade.getBusLocation("kee103");
+		assertEquals(1, buses.size());
+		BusLocationInfo bus = (BusLocationInfo) buses.get(0);
+		assertEquals("KLA-0103", bus.plateNum);
+		HashMap near = BusRouteFacade.getBusNearStop("kee103");
+		assertEquals(1, near.size());
+		String stopId = (String) near.keySet().iterator().next();
+		com.calretro.busquery.dbinfo.StopInfo at = null;
+		for (Object o : ReadStopInfo.getStopInfoByRouteId("kee103"))
+			if (((com.calretro.busquery.dbinfo.StopInfo) o).stopId.equals(stopId))
+				at = (com.calretro.busquery.dbinfo.StopInfo) o;
+		assertEquals("the bus is where its stop is", at.lat(), bus.lat, 1e-6);
+		BusRouteFacade.mergeAccurateStopIdToBusLocation("kee103", "KLA-0103", buses, new HashMap(), true);
+		assertEquals(stopId, bus.stopInfo.stopId);
+	}
 }

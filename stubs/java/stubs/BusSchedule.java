@@ -15,7 +15,8 @@ import com.sun.net.httpserver.HttpHandler;
 /*
  * Stand-in for the Taiwan transport API's bus timetables, Bus/Schedule/City/{City} and Bus/Schedule/InterCity, for the
  * route the $filter names: one timetable per trip of each bus in stubs/data/eta/buses.txt (from its first trip to its
- * last, a trip's length apart), with the departure from the first stop, every day of the week.
+ * last, a trip's length apart), with its time at each stop of the direction (the bus's minutes between stops apart),
+ * every day of the week.
  */
 public class BusSchedule implements HttpHandler {
 
@@ -34,9 +35,12 @@ public class BusSchedule implements HttpHandler {
 		if (prefix != null && m.find()) {
 			String routeId = prefix + m.group(1);
 			HashMap<String, Integer> stops = new HashMap<String, Integer>();
+			HashMap<String, String> stopIds = new HashMap<String, String>();
 			for (JSONObject e : eta.estimates(prefix, new java.util.Date()))
-				if ((prefix + e.getString("RouteID")).equals(routeId))
+				if ((prefix + e.getString("RouteID")).equals(routeId)) {
 					stops.merge("" + e.getInt("Direction"), 1, Integer::sum);
+					stopIds.put(e.getInt("Direction") + "," + e.getInt("StopSequence"), e.getString("StopID"));
+				}
 			for (String dir : new String[] { "0", "1" }) {
 				JSONArray tables = new JSONArray();
 				for (String[] bus : eta.table("bus")) {
@@ -48,8 +52,13 @@ public class BusSchedule implements HttpHandler {
 						JSONObject day = new JSONObject();
 						for (String d : new String[] { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" })
 							day.put(d, 1);
-						tables.put(new JSONObject().put("TripID", bus[3] + "-" + time).put("ServiceDay", day).put("StopTimes", new JSONArray()
-								.put(new JSONObject().put("StopSequence", 1).put("ArrivalTime", time).put("DepartureTime", time))));
+						JSONArray stopTimes = new JSONArray();
+						for (int k = 1; k <= stops.getOrDefault(dir, 0); k++) {
+							int at = (t + (k - 1) * Integer.parseInt(bus[6])) % (24 * 60);
+							String hm = String.format("%02d:%02d", at / 60, at % 60);
+							stopTimes.put(new JSONObject().put("StopSequence", k).put("StopID", "" + stopIds.get(dir + "," + k)).put("ArrivalTime", hm).put("DepartureTime", hm));
+						}
+						tables.put(new JSONObject().put("TripID", bus[3] + "-" + time).put("ServiceDay", day).put("StopTimes", stopTimes));
 					}
 				}
 				if (tables.length() > 0)

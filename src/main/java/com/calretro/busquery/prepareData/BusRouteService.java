@@ -88,12 +88,91 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.buildRouteMapUrl");
 	}
 
-	public static JSONArray fetchRouteSchedule(String routeId, String s1) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fetchRouteSchedule");
+	// the route's timetables in a direction ("" for both): the transport API's Bus/Schedule entries of the route
+	public static JSONArray fetchRouteSchedule(String routeId, String direction) {
+		JSONArray result = new JSONArray();
+		try {
+			String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
+			String str = EstimateFetcher.downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/Schedule/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) +
+				"?$filter=" + java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'", "UTF-8") + "&$format=JSON");
+			if (str == null)
+				return null;
+			JSONArray arr = new JSONArray(str);
+			for (int i = 0; i < arr.length(); i++)
+				if (direction == null || direction.isEmpty() || ("" + arr.getJSONObject(i).opt("Direction")).equals(direction))
+					result.put(arr.getJSONObject(i));
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return result;
 	}
 
-	public static void fillEstimateTimes(String routeId, JSONArray schedule, HashMap map, int i) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fillEstimateTimes");
+	// minutes of the day now in Taipei
+	static int nowMinutes() {
+		java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Taipei"));
+		return c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE);
+	}
+
+	// the next time (HH:mm, at or after now plus gap minutes) the timetables of the direction reach each stop sequence
+	static HashMap nextTimes(JSONArray schedule, String goBack, int gap) throws JSONException {
+		HashMap next = new HashMap();
+		int now = nowMinutes() + gap;
+		for (int i = 0; schedule != null && i < schedule.length(); i++) {
+			JSONObject r = schedule.getJSONObject(i);
+			if (!("" + r.opt("Direction")).equals(goBack))
+				continue;
+			JSONArray tables = r.optJSONArray("Timetables");
+			for (int k = 0; tables != null && k < tables.length(); k++) {
+				JSONArray times = tables.getJSONObject(k).getJSONArray("StopTimes");
+				for (int t = 0; t < times.length(); t++) {
+					JSONObject st = times.getJSONObject(t);
+					String hm = st.getString("ArrivalTime");
+					int m = Integer.parseInt(hm.substring(0, 2)) * 60 + Integer.parseInt(hm.substring(3, 5));
+					String old = (String) next.get(st.get("StopSequence").toString());
+					if (m >= now && (old == null || hm.compareTo(old) < 0))
+						next.put(st.get("StopSequence").toString(), hm);
+				}
+			}
+		}
+		return next;
+	}
+
+	// the next scheduled bus at each stop of the route in the direction, in the order of the route's stops ("" for none)
+	public static ArrayList parseSchedule(JSONArray schedule, String routeId, String goBack) {
+		ArrayList list = new ArrayList();
+		try {
+			HashMap next = nextTimes(schedule, goBack, 0);
+			ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+			for (int i = 0; stops != null && i < stops.size(); i++) {
+				StopInfo si = (StopInfo) stops.get(i);
+				if (!si.goBack.equals(goBack))
+					continue;
+				String hm = (String) next.get("" + si.sequenceNo);
+				list.add(hm == null ? "" : hm);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return list;
+	}
+
+	// the time of the next scheduled bus (at least gap minutes from now) at each stop, beside the stop's estimate
+	// (EstimateTimeInfo.fillNextBusTime); the buses near stops are the ones the estimates already count
+	public static void fillEstimateTimes(String routeId, JSONArray schedule, HashMap busNearStop, int gap) {
+		try {
+			HashMap arrivals = new HashMap();
+			ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+			HashMap[] next = { nextTimes(schedule, "0", gap), nextTimes(schedule, "1", gap) };
+			for (int i = 0; stops != null && i < stops.size(); i++) {
+				StopInfo si = (StopInfo) stops.get(i);
+				String hm = (String) next[si.goBack.equals("1") ? 1 : 0].get("" + si.sequenceNo);
+				if (hm != null)
+					arrivals.put(si.stopId, hm);
+			}
+			EstimateTimeInfo.fillNextBusTime(routeId, arrivals);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	// the transport API's path of a city's real-time bus data (Bus/RealTimeByFrequency, Bus/RealTimeNearStop)
@@ -213,10 +292,6 @@ public class BusRouteService {
 			if (times != null)
 				arrivals.putAll(times);
 		}
-	}
-
-	public static ArrayList parseSchedule(JSONArray schedule, String s, String s1) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.parseSchedule");
 	}
 
 	public static void loadRouteData(String s) {

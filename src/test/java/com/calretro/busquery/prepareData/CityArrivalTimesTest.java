@@ -303,4 +303,23 @@ public class CityArrivalTimesTest {
 		BusRouteFacade.mergeAccurateStopIdToBusLocation("kee103", "KLA-0103", buses, new HashMap(), true);
 		assertEquals(stopId, bus.stopInfo.stopId);
 	}
+
+	@Test
+	public void theNextScheduledBusAtEachStopBesideItsEstimate() throws Exception {
+		org.json.JSONArray schedule = BusRouteFacade.downloadRouteSchedule("kee103", "0");
+		assertEquals(1, schedule.length());
+		ArrayList next = BusRouteFacade.parseBusSchedule(schedule, "kee103", "0");
+		assertEquals(3, next.size());
+		int first = minutesOfDay((String) next.get(0)), second = minutesOfDay((String) next.get(1));
+		assertEquals("4 minutes between stops, trips 12 minutes apart", 4, ((second - first) % (24 * 60) + 24 * 60) % 12);
+		download("kee103");
+		BusRouteFacade.fillNextBusTimeToEstimateTimeInfo("kee103", schedule, new HashMap());
+		assertTrue(EstimateTimeInfo.getEstimateTimeStructure("kee103", "kee10301").plateNum.endsWith("<>" + next.get(0)));
+		assertEquals("no bus runs that way: no time at its stops", java.util.Arrays.asList("", ""),
+				BusRouteFacade.parseBusSchedule(BusRouteFacade.downloadRouteSchedule("ksn72", "1"), "ksn72", "1"));
+	}
+
+	static int minutesOfDay(String hm) {
+		return Integer.parseInt(hm.substring(0, 2)) * 60 + Integer.parseInt(hm.substring(3, 5));
+	}
 }

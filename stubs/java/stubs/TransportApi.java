@@ -39,6 +39,7 @@ public class TransportApi implements HttpHandler {
 		paths.put("Bus/Schedule", new BusSchedule(data));
 		paths.put("Bus/RealTimeByFrequency", new BusPositions(data));
 		paths.put("Bus/RealTimeNearStop", new BusPositions(data));
+		paths.put("Bus/Shape", new BusShape(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -3,6 +3,7 @@ package com.calretro.busquery.prepareData;
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.MRTRoute;
 import com.calretro.busquery.util.TdxRequestSigner;
 
@@ -80,12 +81,39 @@ public class BusRouteService {
 		return city.equals("kin") || city.equals("pen") || city.equals("len") || city.equals("htp");
 	}
 
-	public static String[] fetchEncodedShape(String routeId, String s1) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fetchEncodedShape");
+	// the route's shape in a direction ("" for both) as encoded polylines: the transport API's Bus/Shape of the route
+	public static String[] fetchEncodedShape(String routeId, String direction) {
+		ArrayList shapes = new ArrayList();
+		try {
+			String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
+			String str = EstimateFetcher.downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/Shape/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) +
+				"?$filter=" + java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'", "UTF-8") + "&$format=JSON");
+			JSONArray arr = str == null ? new JSONArray() : new JSONArray(str);
+			for (int i = 0; i < arr.length(); i++) {
+				JSONObject sh = arr.getJSONObject(i);
+				if ((direction == null || direction.isEmpty() || ("" + sh.opt("Direction")).equals(direction)) && !sh.optString("EncodedPolyline").isEmpty())
+					shapes.add(sh.getString("EncodedPolyline"));
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return (String[]) shapes.toArray(new String[shapes.size()]);
 	}
 
+	// the picture of the route's map the transport API's Bus/Route names (RouteMapImageUrl), "" when it names none
 	public static String buildRouteMapUrl(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.buildRouteMapUrl");
+		try {
+			String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
+			String str = EstimateFetcher.downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/Route/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) +
+				"?$filter=" + java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'", "UTF-8") + "&$select=RouteID,RouteMapImageUrl&$format=JSON");
+			JSONArray arr = str == null ? new JSONArray() : new JSONArray(str);
+			for (int i = 0; i < arr.length(); i++)
+				if (arr.getJSONObject(i).optString("RouteID").equals(routeId.substring(3)))
+					return arr.getJSONObject(i).optString("RouteMapImageUrl", "");
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return "";
 	}
 
 	// the route's timetables in a direction ("" for both): the transport API's Bus/Schedule entries of the route
@@ -263,8 +291,45 @@ public class BusRouteService {
 		return near;
 	}
 
+	static String[][] metroOperators = { {"tmr", "TRTC"}, {"tam", "TYMC"}, {"tcr", "TMRT"}, {"klr", "KLRT"}, {"kmr", "KRTC"} };
+	static HashMap metroStations = new HashMap();
+
+	// the nearest station of each metro and light rail within distance metres of the point, into out as
+	// {"<prefix>": {"name", "lat", "lon"}}; the stations of each operator from the transport API's Rail/Metro/Station
 	public static void fillNearestStation(double lat, double lng, JSONObject out, double distance) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fillNearestStation");
+		for (int k = 0; k < metroOperators.length; k++) {
+			try {
+				JSONArray stations;
+				synchronized (metroStations) {
+					stations = (JSONArray) metroStations.get(metroOperators[k][1]);
+				}
+				if (stations == null) {
+					String str = EstimateFetcher.downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Rail/Metro/Station/" + metroOperators[k][1] + "?$format=JSON");
+					if (str == null)
+						continue;
+					stations = new JSONArray(str);
+					synchronized (metroStations) {
+						metroStations.put(metroOperators[k][1], stations);
+					}
+				}
+				JSONObject best = null;
+				double bestDistance = distance;
+				for (int i = 0; i < stations.length(); i++) {
+					JSONObject st = stations.getJSONObject(i);
+					JSONObject pos = st.getJSONObject("StationPosition");
+					double d = GPSDistance.GetDistance(lat, lng, pos.getDouble("PositionLat"), pos.getDouble("PositionLon"));
+					if (d <= bestDistance) {
+						bestDistance = d;
+						best = st;
+					}
+				}
+				if (best != null)
+					out.put(metroOperators[k][0], new JSONObject().put("name", best.getJSONObject("StationName").optString("Zh_tw"))
+						.put("lat", best.getJSONObject("StationPosition").getDouble("PositionLat")).put("lon", best.getJSONObject("StationPosition").getDouble("PositionLon")));
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
 	}
 
 	public static String buildStationTree(String[] stations) {

@@ -322,4 +322,16 @@ public class CityArrivalTimesTest {
 	static int minutesOfDay(String hm) {
 		return Integer.parseInt(hm.substring(0, 2)) * 60 + Integer.parseInt(hm.substring(3, 5));
 	}
+
+	@Test
+	public void aTaiwanRoutesShapeAndTheMetroStationsNearAStop() throws Exception {
+		String[] shapes = BusRouteFacade.downloadRouteEncodedShape("kee103", "0");
+		assertEquals(1, shapes.length);
+		assertEquals("the first stop, Google-encoded", "_rkxCwc`fV", shapes[0].substring(0, 10));
+		assertEquals("no map picture named", "", BusRouteFacade.downloadRouteMapUrl("kee103"));
+		org.json.JSONObject near = new org.json.JSONObject();
+		BusRouteFacade.getMRTNearestStation(22.6311, 120.3262, near, 1000);
+		assertEquals("凱旋公園", near.getJSONObject("klr").getString("name"));
+		assertFalse(near.has("tmr"));
+	}
 }

@@ -40,6 +40,8 @@ public class TransportApi implements HttpHandler {
 		paths.put("Bus/RealTimeByFrequency", new BusPositions(data));
 		paths.put("Bus/RealTimeNearStop", new BusPositions(data));
 		paths.put("Bus/Shape", new BusShape(data));
+		paths.put("Bus/Vehicle", new BusFleet(data));
+		paths.put("Bus/Operator", new BusFleet(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

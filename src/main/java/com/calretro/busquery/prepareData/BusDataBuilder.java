@@ -70,7 +70,36 @@ public class BusDataBuilder {
 		throw new UnsupportedOperationException("not written yet: BusDataBuilder.generateCityFiles");
 	}
 
+	// the bus operators of every Taiwan city (the transport API's Bus/Operator) into path, "id,chinese name,english
+	// name" a line, each operator once, as the app's raw "operatorinfo" reads it
 	public void writeAllOperators(String path) {
-		throw new UnsupportedOperationException("not written yet: BusDataBuilder.writeAllOperators");
+		StringBuilder sb = new StringBuilder();
+		HashSet ids = new HashSet();
+		for (int i = 0; i < CityConstants.cityIndexes.length; i++) {
+			String cityCode = CityCodeMapper.cityCodeOf(CityConstants.cityCodes[CityConstants.cityIndexes[i]]);
+			String str = EstimateFetcher.downloadTdx(com.calretro.busquery.util.TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/Operator/" +
+				(cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) + "?$format=JSON");
+			if (str == null)
+				continue;
+			try {
+				JSONArray arr = new JSONArray(str);
+				for (int k = 0; k < arr.length(); k++) {
+					JSONObject op = arr.getJSONObject(k);
+					if (!ids.add(op.getString("OperatorID")))
+						continue;
+					JSONObject name = op.getJSONObject("OperatorName");
+					sb.append(op.getString("OperatorID")).append(",").append(name.optString("Zh_tw")).append(",").append(name.optString("En")).append("\n");
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		try {
+			java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(path), "UTF-8");
+			out.write(sb.toString());
+			out.close();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -51,8 +51,17 @@ public class BusRouteService {
 		return null;
 	}
 
+	// the lines of a text file on the web, or null
 	public static ArrayList loadList(String url) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.loadList");
+		String text = HttpHelper.request(url, 1);
+		if (text == null)
+			return null;
+		ArrayList list = new ArrayList();
+		String[] lines = text.split("\r?\n");
+		for (int i = 0; i < lines.length; i++)
+			if (!lines[i].trim().isEmpty())
+				list.add(lines[i].trim());
+		return list;
 	}
 
 	public static String fetchRoute(String line, String mode) {
@@ -63,8 +72,38 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.loadTaipei");
 	}
 
+	// the low-floor buses of every Taiwan city (the transport API's Bus/Vehicle, VehicleType 1) into dir/fileName,
+	// one plate a line, as the app's raw "lowfloorbus" reads it; kept when the file is there unless forceDownload
 	public static void saveLowFloorBus(String dir, String fileName) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.saveLowFloorBus");
+		java.io.File file = new java.io.File(dir, fileName);
+		if (file.exists() && !forceDownload)
+			return;
+		StringBuilder sb = new StringBuilder();
+		java.util.HashSet done = new java.util.HashSet();
+		for (int i = 0; i < CityConstants.cityIndexes.length; i++) {
+			String cityCode = CityCodeMapper.cityCodeOf(CityConstants.cityCodes[CityConstants.cityIndexes[i]]);
+			if (!done.add(cityCode))
+				continue;
+			String str = EstimateFetcher.downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/Vehicle/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) + "?$format=JSON");
+			if (str == null)
+				continue;
+			try {
+				JSONArray arr = new JSONArray(str);
+				for (int k = 0; k < arr.length(); k++)
+					if (arr.getJSONObject(k).optInt("VehicleType") == 1)
+						sb.append(arr.getJSONObject(k).getString("PlateNumb")).append("\n");
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+		try {
+			new java.io.File(dir).mkdirs();
+			java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
+			out.write(sb.toString());
+			out.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	// routes whose screen marks the buses near each stop: the cities with a vehicle feed, and every Taiwan bus route
@@ -363,8 +402,34 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.loadRouteData");
 	}
 
+	// the points of the route's shape (both directions) as LocationInfo, decoded from the transport API's encoded
+	// polylines; empty when it has none (the caller then draws the route through its stops)
 	public static ArrayList getRouteStopLocations(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.getRouteStopLocations");
+		ArrayList points = new ArrayList();
+		String[] shapes = fetchEncodedShape(routeId, "");
+		for (int k = 0; k < shapes.length; k++) {
+			String enc = shapes[k];
+			int index = 0;
+			long lat = 0, lng = 0;
+			while (index < enc.length()) {
+				long[] delta = new long[2];
+				for (int d = 0; d < 2; d++) {
+					long result = 0;
+					int shift = 0;
+					int b;
+					do {
+						b = enc.charAt(index++) - 63;
+						result |= (long) (b & 0x1f) << shift;
+						shift += 5;
+					} while (b >= 0x20);
+					delta[d] = (result & 1) != 0 ? ~(result >> 1) : (result >> 1);
+				}
+				lat += delta[0];
+				lng += delta[1];
+				points.add(new com.calretro.busquery.util.LocationInfo(lat / 1e5, lng / 1e5));
+			}
+		}
+		return points;
 	}
 
 	public static void saveRouteData(String name, String line, ArrayList list, HashMap map, boolean flag) {

@@ -334,4 +334,22 @@ public class CityArrivalTimesTest {
 		assertEquals("凱旋公園", near.getJSONObject("klr").getString("name"));
 		assertFalse(near.has("tmr"));
 	}
+
+	@Test
+	public void theRoutesPathForTheBusMapAndTheLowFloorBusAndOperatorListsOfTheTools() throws Exception {
+		ArrayList path = BusRouteService.getRouteStopLocations("kee103");
+		assertEquals(3, path.size());
+		assertEquals(25.142, ((com.calretro.busquery.util.LocationInfo) path.get(2)).latitude, 1e-9);
+
+		File dir = java.nio.file.Files.createTempDirectory("traffic").toFile();
+		BusRouteService.forceDownload = true;
+		BusRouteService.saveLowFloorBus(dir.getPath(), "lowfloorbus.txt");
+		assertEquals("KLA-0103\n", new String(java.nio.file.Files.readAllBytes(new File(dir, "lowfloorbus.txt").toPath()), "UTF-8"));
+		new BusDataBuilder().writeAllOperators(dir.getPath() + "/operatorinfo.txt");
+		String operators = new String(java.nio.file.Files.readAllBytes(new File(dir, "operatorinfo.txt").toPath()), "UTF-8");
+		assertTrue(operators, operators.contains("KEE01,基隆市公車處,Keelung City Bus\n"));
+		for (File f : dir.listFiles())
+			f.delete();
+		dir.delete();
+	}
 }

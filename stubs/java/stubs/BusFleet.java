@@ -1,0 +1,59 @@
+package stubs;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+/*
+ * Stand-in for the Taiwan transport API's Bus/Vehicle and Bus/Operator (City/{City} or InterCity): the city's buses
+ * of stubs/data/eta/buses.txt with their VehicleType (its "vehicle,<plate>,<type>" lines, 0 when not listed), and
+ * the operators named by the served city DBs' routes of the city (their company, Chinese and English), in the
+ * order met, numbered per city.
+ */
+public class BusFleet implements HttpHandler {
+
+	BusEta eta;
+
+	public BusFleet(File data) {
+		eta = new BusEta(data);
+	}
+
+	public void handle(HttpExchange exchange) throws IOException {
+		String[] path = TransportApi.apiPath(exchange).split("/");
+		String prefix = eta.cityPrefix(path.length > 3 && path[2].equals("City") ? path[3] : path.length > 2 ? path[2] : "");
+		JSONArray reply = new JSONArray();
+		if (prefix != null && path[1].equals("Vehicle")) {
+			for (String[] bus : eta.table("bus")) {
+				if (!bus[1].startsWith(prefix))
+					continue;
+				int type = 0;
+				for (String[] v : eta.table("vehicle"))
+					if (v[1].equals(bus[3]))
+						type = Integer.parseInt(v[2]);
+				reply.put(new JSONObject().put("PlateNumb", bus[3]).put("VehicleType", type));
+			}
+		} else if (prefix != null) {
+			ArrayList<String> names = new ArrayList<String>();
+			File[] dbs = eta.citydb.listFiles();
+			for (int i = 0; dbs != null && i < dbs.length; i++)
+				for (String line : BusEta.lines(new File(dbs[i], "route"))) {
+					String[] f = line.split(",");
+					if (f.length < 5 || !f[3].startsWith(prefix) || !f[2].contains("##"))
+						continue;
+					String name = f[2].split("##")[1] + "," + (f[4].contains("##") ? f[4].split("##")[1] : "");
+					if (!names.contains(name))
+						names.add(name);
+				}
+			for (int i = 0; i < names.size(); i++)
+				reply.put(new JSONObject().put("OperatorID", prefix.toUpperCase() + String.format("%02d", i + 1))
+						.put("OperatorName", new JSONObject().put("Zh_tw", names.get(i).split(",", 2)[0]).put("En", names.get(i).split(",", 2)[1])));
+		}
+		OutsideServer.reply(exchange, 200, "application/json; charset=UTF-8", reply.toString().getBytes("UTF-8"));
+	}
+}

@@ -42,6 +42,7 @@ public class TransportApi implements HttpHandler {
 		paths.put("Bus/Shape", new BusShape(data));
 		paths.put("Bus/Vehicle", new BusFleet(data));
 		paths.put("Bus/Operator", new BusFleet(data));
+		paths.put("Rail/Metro/LiveBoard", new MetroLiveBoard(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -425,8 +425,45 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadBusEstimates");
 	}
 
+	// the Danhai light rail (city dlr): the trains due at each station of the line from the transport API's metro live
+	// board (Rail/Metro/LiveBoard/NTDLRT: StationID, DestinationStationID, EstimateTime in minutes); a stop of direction d
+	// counts the trains heading for the last station of d
 	public boolean loadEstimateTimes(String routeId, HashMap queue, Object lock, boolean listFlag) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadEstimateTimes");
+		String str = downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Rail/Metro/LiveBoard/NTDLRT?$format=JSON");
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		if (str == null || stops == null)
+			return false;
+		try {
+			HashMap terminal = new HashMap();
+			for (int i = 0; i < stops.size(); i++) {
+				StopInfo si = (StopInfo) stops.get(i);
+				StopInfo last = (StopInfo) terminal.get(si.goBack);
+				if (last == null || si.sequenceNo > last.sequenceNo)
+					terminal.put(si.goBack, si);
+			}
+			JSONArray board = new JSONArray(str);
+			EstimateTimeInfo.clear(routeId);
+			for (int i = 0; i < stops.size(); i++) {
+				StopInfo si = (StopInfo) stops.get(i);
+				String station = si.stopLocationId.substring(3);
+				String toward = ((StopInfo) terminal.get(si.goBack)).stopLocationId.substring(3);
+				int best = -1;
+				for (int k = 0; k < board.length(); k++) {
+					JSONObject b = board.getJSONObject(k);
+					if (!b.optString("StationID").equals(station) || !b.optString("DestinationStationID").equals(toward) || b.optInt("EstimateTime", -1) < 0)
+						continue;
+					if (best < 0 || b.getInt("EstimateTime") * 60 < best)
+						best = b.getInt("EstimateTime") * 60;
+				}
+				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, "", "", "", best, null);
+			}
+		} catch (Exception ex) {
+			if (debug)
+				ex.printStackTrace();
+			return false;
+		}
+		markDone(routeId, queue, lock);
+		return true;
 	}
 
 	public boolean loadEstimatesFromApi(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag) {

@@ -25,7 +25,7 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus", "busyilancounty", "busintercity", "busksdb", "buskeelungdb", "bushsinchutechpark" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus", "busyilancounty", "busintercity", "busksdb", "buskeelungdb", "bushsinchutechpark", "busdlr" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		ReadBusInfoDB.bInitialized = false;
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
@@ -351,5 +351,14 @@ public class CityArrivalTimesTest {
 		for (File f : dir.listFiles())
 			f.delete();
 		dir.delete();
+	}
+
+	@Test
+	public void danhaiLightRailTrainsDueAtEachStationTowardsEachEnd() throws Exception {
+		download("dlrV");
+		assertEquals(6, minutes("dlrV", "dlrV01_0"));
+		assertEquals(8, minutes("dlrV", "dlrV02_0"));
+		assertEquals("the train gone is left out", 3, minutes("dlrV", "dlrV02_1"));
+		assertEquals("the line ends there", "-1", EstimateTimeInfo.getArrivalTime("dlrV", "dlrV11_0"));
 	}
 }

@@ -421,8 +421,33 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchTaiwanEstimates");
 	}
 
+	public static int minutesPerStop = 2;
+
+	// estimates from where the buses are: each stop gets the bus nearest behind it in its direction (the transport
+	// API's buses near stops), minutesPerStop for each stop between them; -1 for a stop no bus is behind
 	public boolean loadBusEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, String option) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadBusEstimates");
+		HashMap near = BusRouteService.getNearStopForced(routeId, 1);
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		if (near == null || stops == null)
+			return false;
+		EstimateTimeInfo.clear(routeId);
+		for (int i = 0; i < stops.size(); i++) {
+			StopInfo si = (StopInfo) stops.get(i);
+			StopInfo behind = null;
+			for (int k = 0; k < stops.size(); k++) {
+				StopInfo at = (StopInfo) stops.get(k);
+				if (at.goBack.equals(si.goBack) && at.sequenceNo <= si.sequenceNo && near.containsKey(at.stopId)
+						&& (behind == null || at.sequenceNo > behind.sequenceNo))
+					behind = at;
+			}
+			if (behind == null)
+				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, "", "", "", -1, null);
+			else
+				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, (String) ((HashSet) near.get(behind.stopId)).iterator().next(), "", "",
+					(si.sequenceNo - behind.sequenceNo) * minutesPerStop * 60, null);
+		}
+		markDone(routeId, queue, lock);
+		return true;
 	}
 
 	// the Danhai light rail (city dlr): the trains due at each station of the line from the transport API's metro live

@@ -361,4 +361,14 @@ public class CityArrivalTimesTest {
 		assertEquals("the train gone is left out", 3, minutes("dlrV", "dlrV02_1"));
 		assertEquals("the line ends there", "-1", EstimateTimeInfo.getArrivalTime("dlrV", "dlrV11_0"));
 	}
+
+	@Test
+	public void estimatesFromWhereTheBusesAreWhenTheCitysSitesFail() throws Exception {
+		assertTrue(new EstimateFetcher().loadBusEstimates("kee103", "", null, null, false, null));
+		String at = (String) BusRouteFacade.getBusNearStopForceDownload("kee103").keySet().iterator().next();
+		int seq = Integer.parseInt(at.substring(at.length() - 1));
+		assertEquals("0", EstimateTimeInfo.getArrivalTime("kee103", at));
+		for (int k = 1; k <= 3; k++)
+			assertEquals(k < seq ? "-1" : "" + (k - seq) * 120, EstimateTimeInfo.getArrivalTime("kee103", "kee1030" + k));
+	}
 }

@@ -36,10 +36,14 @@ public class BusSchedule implements HttpHandler {
 			String routeId = prefix + m.group(1);
 			HashMap<String, Integer> stops = new HashMap<String, Integer>();
 			HashMap<String, String> stopIds = new HashMap<String, String>();
-			for (JSONObject e : eta.estimates(prefix, new java.util.Date()))
-				if ((prefix + e.getString("RouteID")).equals(routeId)) {
-					stops.merge("" + e.getInt("Direction"), 1, Integer::sum);
-					stopIds.put(e.getInt("Direction") + "," + e.getInt("StopSequence"), e.getString("StopID"));
+			File[] dbs = eta.citydb.listFiles();
+			for (int i = 0; dbs != null && i < dbs.length; i++)
+				for (String line : BusEta.lines(new File(dbs[i], "stop"))) {
+					String[] f = line.split(",");
+					if (f.length > 4 && f[2].equals(routeId)) {
+						stops.merge(f[0], 1, Integer::sum);
+						stopIds.put(f[0] + "," + f[1], f[3].substring(prefix.length()));
+					}
 				}
 			for (String dir : new String[] { "0", "1" }) {
 				JSONArray tables = new JSONArray();

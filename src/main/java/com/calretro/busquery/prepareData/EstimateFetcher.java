@@ -537,19 +537,88 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchCombinedEstimates");
 	}
 
+	// the fare from one stop of a route to another (get-on/get-off fare cities), from the transport API's
+	// Bus/RouteFare of the route: {"header": [adult, child, senior, e-ticket], <get-off stopId>: ["a_c_s_e_@"]}; the stops
+	// by stop id, or by their names when byName (Tainan's fare screen names them); null when the API has no such fare
+	static HashMap routeFare(String routeId, String from, String to, boolean byName) {
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		// the get-on stop and, after it in the same direction, the get-off stop
+		StopInfo on = null, off = null;
+		for (int i = 0; stops != null && i < stops.size() && off == null; i++) {
+			on = (StopInfo) stops.get(i);
+			if (!(byName ? on.nameSrc() : on.stopId).equals(from))
+				continue;
+			for (int k = 0; k < stops.size() && off == null; k++) {
+				StopInfo si = (StopInfo) stops.get(k);
+				if ((byName ? si.nameSrc() : si.stopId).equals(to) && si.goBack.equals(on.goBack) && si.sequenceNo > on.sequenceNo)
+					off = si;
+			}
+		}
+		if (on == null || off == null)
+			return null;
+		try {
+			String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
+			String str = downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RouteFare/City/" + cityCode + "?$filter=" +
+				java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'", "UTF-8") + "&$format=JSON");
+			JSONArray routes = str == null ? new JSONArray() : new JSONArray(str);
+			for (int r = 0; r < routes.length(); r++) {
+				JSONArray stages = routes.getJSONObject(r).getJSONArray("StageFares");
+				for (int k = 0; k < stages.length(); k++) {
+					JSONObject st = stages.getJSONObject(k);
+					String a = stageKey(st.getJSONObject("OriginStage"), byName), b = stageKey(st.getJSONObject("DestinationStage"), byName);
+					String onKey = byName ? on.nameSrc() : on.stopId, offKey = byName ? off.nameSrc() : off.stopId;
+					if (!("" + st.opt("Direction")).equals(on.goBack) || !(a.equals(onKey) && b.equals(offKey) || a.equals(offKey) && b.equals(onKey)))
+						continue;
+					String[] prices = { "", "", "", "" };
+					JSONArray fares = st.getJSONArray("Fares");
+					for (int f = 0; f < fares.length(); f++) {
+						JSONObject fare = fares.getJSONObject(f);
+						int ticket = fare.optInt("TicketType"), fareClass = fare.optInt("FareClass");
+						int col = ticket == 1 && fareClass == 1 ? 0 : ticket == 1 && fareClass == 3 ? 1 : ticket == 1 && fareClass == 4 ? 2 : ticket == 3 && fareClass == 1 ? 3 : -1;
+						if (col >= 0)
+							prices[col] = "" + fare.get("Price");
+					}
+					HashMap result = new HashMap();
+					ArrayList header = new ArrayList();
+					header.add("全票");
+					header.add("孩童");
+					header.add("敬老");
+					header.add("電子票證");
+					result.put("header", header);
+					ArrayList row = new ArrayList();
+					row.add(prices[0] + "_" + prices[1] + "_" + prices[2] + "_" + prices[3] + "_@");
+					result.put(off.stopId, row);
+					return result;
+				}
+			}
+		} catch (Exception ex) {
+			if (debug)
+				ex.printStackTrace();
+		}
+		return null;
+	}
+
+	static String stageKey(JSONObject stage, boolean byName) {
+		return byName ? stage.getJSONObject("StopName").optString("Zh_tw") : stage.optString("StopID");
+	}
+
+	// Taichung's get-on/get-off fare (stops by id)
 	public HashMap fetchFares(String routeId, String s1, String s2, String s3) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchFares");
+		return routeFare(routeId, s1, s2, false);
 	}
 
+	// Taoyuan's get-on/get-off fare (stops by id)
 	public HashMap fetchFares3(String routeId, String s1, String s2, String s3) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchFares3");
+		return routeFare(routeId, s1, s2, false);
 	}
 
+	// Tainan's get-on/get-off fare (stops by name)
 	public HashMap getTanFares(String routeId, String s1, String s2, String s3) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.getTanFares");
+		return routeFare(routeId, s1, s2, true);
 	}
 
+	// Kaohsiung's fare between two stops (its section fares; stops by id)
 	public HashMap getSegmentFares(String routeId, String s1, String s2, String s3) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.getSegmentFares");
+		return routeFare(routeId, s1, s2, false);
 	}
 }

@@ -25,7 +25,7 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus", "busyilancounty", "busintercity", "busksdb", "buskeelungdb", "bushsinchutechpark", "busdlr" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkongbus", "busyilancounty", "busintercity", "busksdb", "buskeelungdb", "bushsinchutechpark", "busdlr", "bustainan" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		ReadBusInfoDB.bInitialized = false;
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
@@ -370,5 +370,15 @@ public class CityArrivalTimesTest {
 		assertEquals("0", EstimateTimeInfo.getArrivalTime("kee103", at));
 		for (int k = 1; k <= 3; k++)
 			assertEquals(k < seq ? "-1" : "" + (k - seq) * 120, EstimateTimeInfo.getArrivalTime("kee103", "kee1030" + k));
+	}
+
+	@Test
+	public void theFareFromTheGetOnStopToTheGetOffStopOfATainanRoute() throws Exception {
+		HashMap fare = BusQueryFacade.getCityBusFare("tan5", "臺南火車站", "安平古堡", "Zh_tw");
+		assertEquals(4, ((ArrayList) fare.get("header")).size());
+		assertEquals("two sections: 36, half for children and seniors, e-ticket 2 off", java.util.Arrays.asList("36_18_18_34_@"), fare.get("TNN0503"));
+		assertEquals("the other direction: the same stages", java.util.Arrays.asList("36_18_18_34_@"),
+				BusQueryFacade.getCityBusFare("tan5", "安平古堡", "臺南火車站", "Zh_tw").get("TNN0501"));
+		assertEquals("no such stop on the route", null, BusQueryFacade.getCityBusFare("tan5", "臺南火車站", "奇美博物館", "Zh_tw"));
 	}
 }

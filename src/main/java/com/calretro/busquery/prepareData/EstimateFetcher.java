@@ -529,12 +529,49 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadRoutes");
 	}
 
+	// Taoyuan's ebus site in its two forms: "v1" asks stop by stop (as its stop pages do), "v2" the whole route at once,
+	// the directions asked for only
 	public boolean loadTaoyuanEstimates(String routeId, String outFile, HashMap queue, Object lock, String version, String option, HashSet directions) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadTaoyuanEstimates");
+		if (version.equals("v1"))
+			return fetchStopEstimates(routeId, outFile, queue, lock, false, false, option);
+		return loadRouteEstimates(routeId, outFile, queue, lock, false, false, directions);
 	}
 
+	// the city's ebus site and the transport API together: the site's estimates, and for each stop the site has no bus
+	// for, the transport API's (by route id); true when either answered
 	public boolean fetchCombinedEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean flag, String option, String option2) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchCombinedEstimates");
+		boolean site = loadRouteEstimates(routeId, outFile, null, null, listFlag, flag, null);
+		String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
+		String str = downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/EstimatedTimeOfArrival/City/" + cityCode + "?$filter=" +
+			java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'") + "&$top=100000&$format=JSON");
+		boolean api = false;
+		if (str != null) {
+			try {
+				ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+				JSONArray arr = new JSONArray(str);
+				for (int i = 0; i < arr.length(); i++) {
+					JSONObject c = arr.getJSONObject(i);
+					if (!c.has("EstimateTime") || !c.optString("RouteID").equals(routeId.substring(3)))
+						continue;
+					for (int k = 0; stops != null && k < stops.size(); k++) {
+						StopInfo si = (StopInfo) stops.get(k);
+						if (!si.stopId.equals(routeId.substring(0, 3) + c.optString("StopID")) || !si.goBack.equals("" + c.opt("Direction")))
+							continue;
+						api = true;
+						String now = EstimateTimeInfo.getArrivalTime(routeId, si.stopId);
+						if (now == null || Integer.parseInt(now) < 0)
+							EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, c.optString("PlateNumb"), "", "", c.getInt("EstimateTime"), null);
+					}
+				}
+			} catch (Exception ex) {
+				if (debug)
+					ex.printStackTrace();
+			}
+		}
+		if (!site && !api)
+			return false;
+		markDone(routeId, queue, lock);
+		return true;
 	}
 
 	// the fare from one stop of a route to another (get-on/get-off fare cities), from the transport API's

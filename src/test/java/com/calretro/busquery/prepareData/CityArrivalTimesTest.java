@@ -381,4 +381,15 @@ public class CityArrivalTimesTest {
 				BusQueryFacade.getCityBusFare("tan5", "安平古堡", "臺南火車站", "Zh_tw").get("TNN0501"));
 		assertEquals("no such stop on the route", null, BusQueryFacade.getCityBusFare("tan5", "臺南火車站", "奇美博物館", "Zh_tw"));
 	}
+
+	@Test
+	public void theSiteAndTheTransportApiCombinedOrTheSiteStopByStop() throws Exception {
+		// the ebus site has no bus for Kaohsiung's direction 1 (-1); the transport API has none either: it stays -1
+		assertTrue(new EstimateFetcher().fetchCombinedEstimates("ksn72", "", null, null, false, false, null, null));
+		assertEquals("-1", EstimateTimeInfo.getArrivalTime("ksn72", "ksn7203"));
+		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7201")) >= 0);
+		EstimateTimeInfo.clear("ksn72");
+		assertTrue(new EstimateFetcher().loadTaoyuanEstimates("ksn72", "", null, null, "v1", null, null));
+		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7202")) >= 0);
+	}
 }

@@ -16,6 +16,8 @@ import com.sun.net.httpserver.HttpHandler;
  * on: its GraphQL endpoint /ebus/graphql, operations routeEta (a route's stops) and stopEta (one stop of a route), with
  * each stop's buses due (etime, minutes) or, before the first trip, its next departure (comeTime). The estimates are
  * the transport API stand-in's (BusEta: the served city DBs and stubs/data/eta/buses.txt), so both sources agree.
+ * The sites' route page, /ebus/driving-map/{xno}, shows the same as HTML: a "stop" item per stop and direction with
+ * its "eta" ("N 分", "即將進站", or the stop's status: 未發車, 末班駛離, 今日停駛) and the plate of the bus on its way.
  */
 public class EbusApi implements HttpHandler {
 
@@ -34,6 +36,10 @@ public class EbusApi implements HttpHandler {
 		for (String[] h : HOSTS)
 			if (h[0].equals(host))
 				prefix = h[1];
+		if (exchange.getRequestURI().getPath().startsWith("/ebus/driving-map/") && prefix != null) {
+			drivingMap(exchange, prefix, prefix + exchange.getRequestURI().getPath().substring("/ebus/driving-map/".length()));
+			return;
+		}
 		InputStream in = exchange.getRequestBody();
 		JSONObject request = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
 		in.close();
@@ -69,5 +75,20 @@ public class EbusApi implements HttpHandler {
 			if (bus[1].equals(routeId) && bus[2].equals("" + direction) && (first.isEmpty() || bus[4].compareTo(first) < 0))
 				first = bus[4];
 		return first;
+	}
+
+	void drivingMap(HttpExchange exchange, String prefix, String routeId) throws IOException {
+		StringBuilder html = new StringBuilder("<html><body><ul class=\"stops\">\n");
+		for (JSONObject e : eta.estimates(prefix, new Date())) {
+			if (!(prefix + e.getString("RouteID")).equals(routeId))
+				continue;
+			int status = e.optInt("StopStatus");
+			String text = e.has("EstimateTime") ? (e.getInt("EstimateTime") < 60 ? "即將進站" : e.getInt("EstimateTime") / 60 + " 分")
+					: status == 1 ? "未發車" : status == 3 ? "末班駛離" : "今日停駛";
+			html.append("<li class=\"stop\" data-stop-id=\"").append(e.getString("StopID")).append("\" data-go-back=\"").append(e.getInt("Direction"))
+				.append("\"><span class=\"name\">").append(e.has("StopName") ? e.getJSONObject("StopName").getString("Zh_tw") : "").append("</span><span class=\"eta\">")
+				.append(text).append("</span>").append(e.optString("PlateNumb").isEmpty() ? "" : "<span class=\"car\">" + e.getString("PlateNumb") + "</span>").append("</li>\n");
+		}
+		OutsideServer.reply(exchange, 200, "text/html; charset=UTF-8", html.append("</ul></body></html>").toString().getBytes("UTF-8"));
 	}
 }

@@ -499,8 +499,41 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchEstimateTimes");
 	}
 
+	static java.util.regex.Pattern drivingMapStop = java.util.regex.Pattern.compile(
+		"<li class=\"stop\" data-stop-id=\"([^\"]*)\" data-go-back=\"([01])\">.*?<span class=\"eta\">([^<]*)</span>(?:<span class=\"car\">([^<]*)</span>)?",
+		java.util.regex.Pattern.DOTALL);
+
+	// Taichung's ebus site, its route page (https://<host>/ebus/driving-map/{xno}, HTML: a "stop" item per stop and
+	// direction with its "eta": "N 分", "即將進站" (arriving), "未發車" (not departed, -1), "末班駛離" (last bus gone, -3)
+	// or "今日停駛" (no service today, -4), and the bus's plate when one is on its way)
 	public boolean loadEstimatesFromHtml(String routeId, String outFile, HashMap queue, Object lock) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadEstimatesFromHtml");
+		String host = ebusHost(routeId.substring(0, 3));
+		if (host == null)
+			return false;
+		String html = BusDataFetcher6.downloadText("https://" + host + "/ebus/driving-map/" + routeId.substring(3) + "?lang=zh");
+		if (html == null)
+			return false;
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		java.util.regex.Matcher m = drivingMapStop.matcher(html);
+		int count = 0;
+		while (m.find()) {
+			String eta = m.group(3).trim();
+			int seconds = eta.equals("即將進站") ? 0 : eta.equals("末班駛離") ? -3 : eta.equals("今日停駛") ? -4 : -1;
+			if (eta.endsWith("分"))
+				seconds = Integer.parseInt(eta.replace("分", "").trim()) * 60;
+			for (int k = 0; stops != null && k < stops.size(); k++) {
+				StopInfo si = (StopInfo) stops.get(k);
+				if (!si.stopId.equals(routeId.substring(0, 3) + m.group(1)) || !si.goBack.equals(m.group(2)))
+					continue;
+				if (count++ == 0)
+					EstimateTimeInfo.clear(routeId);
+				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, m.group(4) == null ? "" : m.group(4), "", "", seconds, null);
+			}
+		}
+		if (count == 0)
+			return false;
+		markDone(routeId, queue, lock);
+		return true;
 	}
 
 	// a route's estimates stop by stop from its city's ebus site (Taichung's stop pages), each stop location once

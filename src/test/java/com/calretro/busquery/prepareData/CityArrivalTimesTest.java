@@ -392,4 +392,12 @@ public class CityArrivalTimesTest {
 		assertTrue(new EstimateFetcher().loadTaoyuanEstimates("ksn72", "", null, null, "v1", null, null));
 		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7202")) >= 0);
 	}
+
+	@Test
+	public void theCitySitesRoutePageWithEachStopsStatus() throws Exception {
+		assertTrue(new EstimateFetcher().loadEstimatesFromHtml("ksn72", "", null, null));
+		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7201")) >= 0);
+		assertEquals("今日停駛: no service today", "-4", EstimateTimeInfo.getArrivalTime("ksn72", "ksn7203"));
+		assertFalse("a city without the site", new EstimateFetcher().loadEstimatesFromHtml("yil1766", "", null, null));
+	}
 }

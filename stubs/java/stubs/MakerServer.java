@@ -29,14 +29,31 @@ public class MakerServer implements HttpHandler {
 	File settings;
 	// the maker's other scripts by their path (e.g. "/cgi-bin/getBusSchedule2.pl"), each a stand-in of its own
 	HashMap<String, HttpHandler> scripts = new HashMap<String, HttpHandler>();
+	CityDbDiff diffs;
 
 	public MakerServer(File data) {
 		www = new File(data, "www");
 		settings = new File(data, "maker.json");
+		scripts.put("/cgi-bin/getPlaceReview2.pl", new PlaceReview(data));
+		NearbyFiles.register(scripts, data);
 		TrainScripts.register(scripts, data);
 		scripts.put("/cgi-bin/getftpserver.pl", new FtpServerList());
 		scripts.put("/cgi-bin/getlog.pl", new FtpServerList());
 		scripts.put("/cgi-bin/getEstimateTime2.pl", new MakerEstimates(data));
+		RouteStops routeStops = new RouteStops(data);
+		RouteTimetable timetable = new RouteTimetable(data, routeStops);
+		scripts.put("/cgi-bin/getBusFrequency2.pl", new BusFrequency(timetable, data));
+		scripts.put("/cgi-bin/getBusSchedule2.pl", new BusSchedule2(timetable));
+		scripts.put("/cgi-bin/getBusStopSchedule.pl", new BusStopSchedule(timetable));
+		scripts.put("/cgi-bin/getBusEstimatedDepart2.pl", new BusEstimatedDepart(timetable));
+		scripts.put("/cgi-bin/getRouteMapOrScheduleUrl.pl", new RouteMapOrScheduleUrl(timetable));
+		scripts.put("/cgi-bin/getMRTFare.pl", new MRTFare(data, routeStops, timetable));
+		scripts.put("/cgi-bin/getrouteshape.pl", new RouteShape(data));
+		CarLog carLog = new CarLog(data);
+		scripts.put("/cgi-bin/getCarInfo.pl", new CarInfo(carLog));
+		scripts.put("/cgi-bin/getdb.pl", new GetDb(carLog));
+		diffs = new CityDbDiff(data);
+		scripts.put("/policy/getPersonalPrivacy.pl", new PrivacyPolicy(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
@@ -47,6 +64,8 @@ public class MakerServer implements HttpHandler {
 			OutsideServer.reply(exchange, 200, "application/json; charset=UTF-8", downloadParameter(OutsideServer.query(exchange)).toString().getBytes("UTF-8"));
 		else if (scripts.containsKey(path))
 			scripts.get(path).handle(exchange);
+		else if (path.startsWith("/citydb5_diff/") && path.endsWith(".zip") && diffs.has(path))
+			diffs.handle(exchange);
 		else if (path.contains(".."))
 			OutsideServer.reply(exchange, 403, "text/plain", path.getBytes("UTF-8"));
 		else if (file.isFile())
@@ -89,7 +108,7 @@ public class MakerServer implements HttpHandler {
 			dbinfo.put(new JSONObject().put("db", dbs[i]).put("routetag", tag).put("routecount", read(new File(db, "routecount.txt")).trim()));
 			String clientTag = i < tags.length ? tags[i] : "";
 			String diff = dbs[i] + "_" + clientTag;
-			if (!clientTag.isEmpty() && !clientTag.equals(tag) && (new File(www, "citydb5_diff/" + diff).isDirectory() || new File(www, "citydb5_diff/" + diff + ".zip").isFile()))
+			if (!clientTag.isEmpty() && !clientTag.equals(tag) && (new File(www, "citydb5_diff/" + diff).isDirectory() || new File(www, "citydb5_diff/" + diff + ".zip").isFile() || diffs.has(diff)))
 				dbdiff.put(new JSONObject().put("db", dbs[i]).put("routetag", clientTag).put("file", diff));
 		}
 		config.put("dbinfo", dbinfo);

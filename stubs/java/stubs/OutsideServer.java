@@ -77,11 +77,21 @@ public class OutsideServer {
 		TransportApi transport = new TransportApi(data);
 		services.put("ptx.transportdata.tw", transport);
 		services.put("tdx.transportdata.tw", transport);
+		services.put("maps.googleapis.com", new GooglePlaces(data));
+		services.put("www.lalalocker.com", new LalaLocker(data));
+		services.put("datamall2.mytransport.sg", new LtaDataMall(data));
 		services.put("www.traffic.taichung.gov.tw", new TaichungFarePages(data));
 		services.put("web.metro.taipei", new MetroFares(data));
+		services.put("data.taipei", new OpenDataToilets(data, services.get("data.taipei")));
+		services.put("data.ntpc.gov.tw", new OpenDataToilets(data, services.get("data.ntpc.gov.tw")));
+		services.put("opendata.epa.gov.tw", new OpenDataToilets(data, services.get("opendata.epa.gov.tw")));
+		services.put("m.metro.taipei", new TaipeiMetroPages(data));
 		services.put("127.0.0.1", new OldTraTimetable(data));
 		services.put("api.wmata.com", new WmataApi(data));
 		services.put("api.transport.nsw.gov.au", new TfnswApi(data));
+		services.put("api.metro.net", new LaMetroApi(data));
+		services.put("api.tisseo.fr", new TisseoApi(data));
+		services.put("tfeapp.com", new TfeApi(data));
 		ChicagoApi chicago = new ChicagoApi(data);
 		services.put("www.ctabustracker.com", chicago);
 		services.put("lapi.transitchicago.com", chicago);
@@ -103,12 +113,17 @@ public class OutsideServer {
 		HkEtaApi hkEta = new HkEtaApi(data);
 		for (String host : new String[] { "data.etabus.gov.hk", "rt.data.gov.hk", "data.etagmb.gov.hk", "www.hktramways.com" })
 			services.put(host, hkEta);
+		services.put("static.data.gov.hk", new HkTransportData(data, services.get("static.data.gov.hk")));
+		services.put("rt.data.gov.hk", new HkTransportData(data, services.get("rt.data.gov.hk")));
 		EbusApi ebus = new EbusApi(data);
 		for (String[] host : EbusApi.HOSTS)
 			services.put(host[0], ebus);
 		services.put("www.sipa.gov.tw", new SipaBus(data));
 		services.put("www.mapquestapi.com", new MapQuestApi());
 		services.put("tcgbusfs.blob.core.windows.net", new TaipeiBusData(data));
+		HkWikiPages wiki = new HkWikiPages(data);
+		for (String host : new String[] { "hkbus.wikia.com", "hkbus.fandom.com", "hkferry.fandom.com", "hkrail.fandom.com" })
+			services.put(host, wiki);
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {
@@ -180,6 +195,9 @@ public class OutsideServer {
 		context.init(null, trust.getTrustManagers(), null);
 		SSLContext.setDefault(context);
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		// for clients that build their own trust manager from the default trust store (LalaLockerClient)
+		System.setProperty("javax.net.ssl.trustStore", KEYSTORE.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
 	}
 
 	public static HashMap<String, String> query(HttpExchange exchange) throws IOException {

@@ -20,7 +20,9 @@ public class TransportApi implements HttpHandler {
 	HashMap<String, HttpHandler> paths = new HashMap<String, HttpHandler>();
 
 	public TransportApi(File data) {
+		paths.put("Bus/RealTimeByFrequency", new BusPositions(data));
 		RailApi rail = new RailApi(data);
+		paths.put("Parking/OffStreet", new ParkingApi(data));
 		paths.put("Rail/TRA", rail);
 		paths.put("Rail/THSR", rail);
 		paths.put("Air/FIDS", rail);
@@ -36,10 +38,8 @@ public class TransportApi implements HttpHandler {
 		paths.put("Road/Traffic/Live", new RoadTrafficApi(data));
 		paths.put("Road/Traffic/SectionShape", new RoadTrafficApi(data));
 		paths.put("Bus/EstimatedTimeOfArrival", new BusEta(data));
+		paths.put("Bus/RealTimeNearStop", new BusEta(data, true));
 		paths.put("Bus/Schedule", new BusSchedule(data));
-		paths.put("Bus/RealTimeByFrequency", new BusPositions(data));
-		paths.put("Bus/RealTimeNearStop", new BusPositions(data));
-		paths.put("Bus/Shape", new BusShape(data));
 		paths.put("Bus/Vehicle", new BusFleet(data));
 		paths.put("Bus/Operator", new BusFleet(data));
 		paths.put("Rail/Metro/LiveBoard", new MetroLiveBoard(data));

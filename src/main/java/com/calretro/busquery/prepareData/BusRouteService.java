@@ -1,12 +1,6 @@
 package com.calretro.busquery.prepareData;
 
-import com.calretro.busquery.dbinfo.EstimateTimeInfo;
-import com.calretro.busquery.dbinfo.ReadStopInfo;
-import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquery.util.GPSDistance;
-import com.calretro.busquery.util.MRTRoute;
-import com.calretro.busquery.util.TdxRequestSigner;
-
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,6 +8,12 @@ import java.util.HashSet;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.util.GPSDistance;
+import com.calretro.busquery.util.TdxRequestSigner;
 
 // Taiwan back end of BusRouteFacade: bus positions, buses near stops, route shapes/schedules, MRT/train data.
 public class BusRouteService {
@@ -106,37 +106,29 @@ public class BusRouteService {
 		}
 	}
 
-	// routes whose screen marks the buses near each stop: the cities with a vehicle feed, and every Taiwan bus route
-	// (not the metro and light rail lines)
+	// whether RouteStopActivity shows the buses at the route's stops: the cities it downloads the vehicles of
+	// itself, and the Taiwan cities of the transport API (getNearStop)
 	public static boolean needsNearStop(String routeId) {
-		if (routeId == null || routeId.length() < 3 || MRTRoute.isMRTRoute(routeId))
+		if (routeId == null || routeId.length() < 3)
 			return false;
 		String city = routeId.substring(0, 3);
 		if (city.equals("wdc") || city.equals("edb") || city.equals("nyc") || city.equals("cta") || city.equals("ptl"))
 			return true;
-		for (int i = 0; i < CityConstants.cityIndexes.length; i++)
-			if (CityConstants.cityCodes[CityConstants.cityIndexes[i]].equals(city))
-				return true;
-		return city.equals("kin") || city.equals("pen") || city.equals("len") || city.equals("htp");
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		return !cityCode.isEmpty() && !cityCode.equals("London");
 	}
 
-	// the route's shape in a direction ("" for both) as encoded polylines: the transport API's Bus/Shape of the route
+	// the route's shapes from the maker's server: encoded polylines, or "LATLON" + "lat,lon,lat,lon,..."
 	public static String[] fetchEncodedShape(String routeId, String direction) {
-		ArrayList shapes = new ArrayList();
 		try {
-			String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
-			String str = EstimateFetcher.downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/Shape/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) +
-				"?$filter=" + java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'", "UTF-8") + "&$format=JSON");
-			JSONArray arr = str == null ? new JSONArray() : new JSONArray(str);
-			for (int i = 0; i < arr.length(); i++) {
-				JSONObject sh = arr.getJSONObject(i);
-				if ((direction == null || direction.isEmpty() || ("" + sh.opt("Direction")).equals(direction)) && !sh.optString("EncodedPolyline").isEmpty())
-					shapes.add(sh.getString("EncodedPolyline"));
-			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
+			JSONArray shapes = new JSONArray(BusDataFetcher6.getRouteShape(routeId, direction));
+			String[] result = new String[shapes.length()];
+			for (int i = 0; i < shapes.length(); i++)
+				result[i] = shapes.getString(i);
+			return result;
+		} catch (Exception e) {
+			return null;
 		}
-		return (String[]) shapes.toArray(new String[shapes.size()]);
 	}
 
 	// the picture of the route's map the transport API's Bus/Route names (RouteMapImageUrl), "" when it names none
@@ -242,92 +234,90 @@ public class BusRouteService {
 		}
 	}
 
-	// the transport API's path of a city's real-time bus data (Bus/RealTimeByFrequency, Bus/RealTimeNearStop)
-	static String realtimeUrl(String service, String city, String routeId) {
-		String cityCode = CityCodeMapper.cityCodeOf(city);
-		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/" + service + "/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) +
-			"?$top=100000&$format=JSON";
-		if (routeId != null)
-			url += "&$filter=" + java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'");
-		return url;
-	}
-
-	// the buses of a route now (the transport API's Bus/RealTimeByFrequency: position, direction, speed, azimuth)
+	// the route's buses on the road and where they are, from the transport API (Bus/RealTimeByFrequency)
 	public static ArrayList fetchBusLocations(String routeId) {
-		return readBusLocations(routeId.substring(0, 3), routeId);
-	}
-
-	static ArrayList readBusLocations(String city, String routeId) {
-		ArrayList list = new ArrayList();
-		String str = EstimateFetcher.downloadTdx(realtimeUrl("RealTimeByFrequency", city, routeId));
-		if (str == null)
-			return null;
+		String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
+		String filter = URLEncoder.encode("RouteID eq '" + BusDataImporter.getVersion() + routeId.substring(3) + "'");
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RealTimeByFrequency/" +
+				(cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) + "?$filter=" + filter + "&$format=JSON";
+		ArrayList<BusLocationInfo> list = new ArrayList<BusLocationInfo>();
 		try {
-			JSONArray arr = new JSONArray(str);
-			for (int i = 0; i < arr.length(); i++) {
-				JSONObject b = arr.getJSONObject(i);
-				JSONObject pos = b.getJSONObject("BusPosition");
-				BusLocationInfo bus = new BusLocationInfo(b.getString("PlateNumb"), pos.getDouble("PositionLat"), pos.getDouble("PositionLon"),
-					b.optInt("Direction"), "" + b.opt("Speed"), "" + b.opt("Azimuth"));
-				bus.routeId = city + b.optString("RouteID");
-				list.add(bus);
+			JSONArray buses = new JSONArray(new BusEstimateDownloader().downloadWithRedirect(url, "", 1));
+			for (int i = 0; i < buses.length(); i++) {
+				JSONObject bus = buses.getJSONObject(i);
+				JSONObject position = bus.getJSONObject("BusPosition");
+				BusLocationInfo info = new BusLocationInfo(bus.getString("PlateNumb"), position.getDouble("PositionLat"), position.getDouble("PositionLon"),
+						bus.getInt("Direction"), "" + bus.opt("Speed"), "" + bus.opt("Azimuth"));
+				info.routeId = routeId;
+				list.add(info);
 			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
+		} catch (Exception e) {
+			return null;
 		}
 		return list;
 	}
 
-	// all the buses of a city now
+	// every bus of the city on the road (the nearby bus-position map), from the transport API's
+	// Bus/RealTimeByFrequency; route ids as the city DB names them (city code + RouteID)
 	public static ArrayList getBusLocations(String city) {
-		return readBusLocations(city.substring(0, 3), null);
+		String tdxCity = CityCodeMapper.toTdxCityCode(city);
+		if (tdxCity == null || tdxCity.isEmpty())
+			return null;
+		String url = com.calretro.busquery.util.TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RealTimeByFrequency/"
+				+ (tdxCity.equals("InterCity") ? "InterCity" : "City/" + tdxCity) + "?$format=JSON";
+		ArrayList list = new ArrayList();
+		try {
+			JSONArray buses = new JSONArray(new BusEstimateDownloader().downloadWithRedirect(url, "", 1));
+			for (int i = 0; i < buses.length(); i++) {
+				JSONObject bus = buses.getJSONObject(i);
+				JSONObject position = bus.getJSONObject("BusPosition");
+				BusLocationInfo info = new BusLocationInfo(bus.getString("PlateNumb"), position.getDouble("PositionLat"),
+						position.getDouble("PositionLon"), bus.optInt("Direction"), "" + bus.opt("Speed"), "" + bus.opt("Azimuth"));
+				info.routeId = city + bus.getString("RouteID");
+				list.add(info);
+			}
+		} catch (Exception e) {
+			return null;
+		}
+		return list;
 	}
 
-	static HashMap nearStopCache = new HashMap();
-	static HashMap nearStopTimes = new HashMap();
-
-	// the buses at or near each stop of the route (the transport API's Bus/RealTimeNearStop): the DB's stopId -> plates;
-	// asked again at most every 10 seconds; null when the API can't be had
+	// the plates of the route's buses by the stop id each is at or leaving (the transport API's RealTimeNearStop),
+	// or null when it can't be had
 	public static HashMap getNearStop(String routeId) {
-		synchronized (nearStopCache) {
-			Long last = (Long) nearStopTimes.get(routeId);
-			if (last != null && System.currentTimeMillis() - last.longValue() < 10000)
-				return (HashMap) nearStopCache.get(routeId);
+		String city = routeId.substring(0, 3);
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		String filter = URLEncoder.encode("RouteID eq '" + BusDataImporter.getVersion() + routeId.substring(3) + "'");
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RealTimeNearStop/" +
+				(cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) + "?$filter=" + filter + "&$format=JSON";
+		String ret = new BusEstimateDownloader().downloadWithRedirect(url, "", 1);
+		if (ret == null)
+			return null;
+		HashMap nearStop = new HashMap();
+		try {
+			JSONArray buses = new JSONArray(ret);
+			for (int i = 0; i < buses.length(); i++) {
+				JSONObject bus = buses.getJSONObject(i);
+				String plate = bus.optString("PlateNumb", "");
+				if (plate.isEmpty() || plate.equals("-1"))
+					continue;
+				String stopId = city + bus.getString("StopID");
+				HashSet plates = (HashSet) nearStop.get(stopId);
+				if (plates == null) {
+					plates = new HashSet();
+					nearStop.put(stopId, plates);
+				}
+				plates.add(plate);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return null;
 		}
-		return getNearStopForced(routeId, 1);
+		return nearStop;
 	}
 
 	public static HashMap getNearStopForced(String routeId, int i) {
-		String city = routeId.substring(0, 3);
-		String str = EstimateFetcher.downloadTdx(realtimeUrl("RealTimeNearStop", city, routeId));
-		if (str == null)
-			return null;
-		HashMap near = new HashMap();
-		try {
-			ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
-			JSONArray arr = new JSONArray(str);
-			for (int k = 0; k < arr.length(); k++) {
-				JSONObject b = arr.getJSONObject(k);
-				String dir = "" + b.opt("Direction");
-				for (int s = 0; stops != null && s < stops.size(); s++) {
-					StopInfo si = (StopInfo) stops.get(s);
-					if (!si.stopId.equals(city + b.optString("StopID")) || !si.goBack.equals(dir))
-						continue;
-					HashSet plates = (HashSet) near.get(si.stopId);
-					if (plates == null)
-						near.put(si.stopId, plates = new HashSet());
-					plates.add(b.getString("PlateNumb"));
-				}
-			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
-			return null;
-		}
-		synchronized (nearStopCache) {
-			nearStopCache.put(routeId, near);
-			nearStopTimes.put(routeId, System.currentTimeMillis());
-		}
-		return near;
+		return getNearStop(routeId);
 	}
 
 	static String[][] metroOperators = { {"tmr", "TRTC"}, {"tam", "TYMC"}, {"tcr", "TMRT"}, {"klr", "KLRT"}, {"kmr", "KRTC"} };
@@ -398,17 +388,24 @@ public class BusRouteService {
 		}
 	}
 
+
 	public static void loadRouteData(String s) {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.loadRouteData");
 	}
 
-	// the points of the route's shape (both directions) as LocationInfo, decoded from the transport API's encoded
-	// polylines; empty when it has none (the caller then draws the route through its stops)
+	// the points of the route's shapes (both directions) as LocationInfo: "LATLON" + "lat,lon,..." as they are, encoded
+	// polylines decoded; empty when it has none (the caller then draws the route through its stops)
 	public static ArrayList getRouteStopLocations(String routeId) {
 		ArrayList points = new ArrayList();
-		String[] shapes = fetchEncodedShape(routeId, "");
-		for (int k = 0; k < shapes.length; k++) {
+		String[] shapes = fetchEncodedShape(routeId, null);
+		for (int k = 0; shapes != null && k < shapes.length; k++) {
 			String enc = shapes[k];
+			if (enc.startsWith("LATLON")) {
+				String[] f = enc.substring(6).split(",");
+				for (int i = 0; i + 1 < f.length; i += 2)
+					points.add(new com.calretro.busquery.util.LocationInfo(Double.parseDouble(f[i].trim()), Double.parseDouble(f[i + 1].trim())));
+				continue;
+			}
 			int index = 0;
 			long lat = 0, lng = 0;
 			while (index < enc.length()) {

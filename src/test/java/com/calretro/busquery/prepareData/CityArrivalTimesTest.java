@@ -324,10 +324,7 @@ public class CityArrivalTimesTest {
 	}
 
 	@Test
-	public void aTaiwanRoutesShapeAndTheMetroStationsNearAStop() throws Exception {
-		String[] shapes = BusRouteFacade.downloadRouteEncodedShape("kee103", "0");
-		assertEquals(1, shapes.length);
-		assertEquals("the first stop, Google-encoded", "_rkxCwc`fV", shapes[0].substring(0, 10));
+	public void aTaiwanRoutesMapPictureAndTheMetroStationsNearAStop() throws Exception {
 		assertEquals("no map picture named", "", BusRouteFacade.downloadRouteMapUrl("kee103"));
 		org.json.JSONObject near = new org.json.JSONObject();
 		BusRouteFacade.getMRTNearestStation(22.6311, 120.3262, near, 1000);
@@ -337,9 +334,9 @@ public class CityArrivalTimesTest {
 
 	@Test
 	public void theRoutesPathForTheBusMapAndTheLowFloorBusAndOperatorListsOfTheTools() throws Exception {
-		ArrayList path = BusRouteService.getRouteStopLocations("kee103");
-		assertEquals(3, path.size());
-		assertEquals(25.142, ((com.calretro.busquery.util.LocationInfo) path.get(2)).latitude, 1e-9);
+		ArrayList path = BusRouteService.getRouteStopLocations("tpe10723");
+		assertEquals("both directions' shapes", 10, path.size());
+		assertEquals(24.9982, ((com.calretro.busquery.util.LocationInfo) path.get(4)).latitude, 1e-9);
 
 		File dir = java.nio.file.Files.createTempDirectory("traffic").toFile();
 		BusRouteService.forceDownload = true;

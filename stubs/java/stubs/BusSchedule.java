@@ -15,7 +15,8 @@ import com.sun.net.httpserver.HttpHandler;
 /*
  * Stand-in for the Taiwan transport API's bus timetables, Bus/Schedule/City/{City} and Bus/Schedule/InterCity, for the
  * route the $filter names: one timetable per trip of each bus in stubs/data/eta/buses.txt (from its first trip to its
- * last, a trip's length apart), with the departure from the first stop, every day of the week.
+ * last, a trip's length apart), with its time at each stop of the direction (the bus's minutes between stops apart),
+ * every day of the week.
  */
 public class BusSchedule implements HttpHandler {
 
@@ -34,9 +35,16 @@ public class BusSchedule implements HttpHandler {
 		if (prefix != null && m.find()) {
 			String routeId = prefix + m.group(1);
 			HashMap<String, Integer> stops = new HashMap<String, Integer>();
-			for (JSONObject e : eta.estimates(prefix, new java.util.Date()))
-				if ((prefix + e.getString("RouteID")).equals(routeId))
-					stops.merge("" + e.getInt("Direction"), 1, Integer::sum);
+			HashMap<String, String> stopIds = new HashMap<String, String>();
+			File[] dbs = eta.citydb.listFiles();
+			for (int i = 0; dbs != null && i < dbs.length; i++)
+				for (String line : BusEta.lines(new File(dbs[i], "stop"))) {
+					String[] f = line.split(",");
+					if (f.length > 4 && f[2].equals(routeId)) {
+						stops.merge(f[0], 1, Integer::sum);
+						stopIds.put(f[0] + "," + f[1], f[3].substring(prefix.length()));
+					}
+				}
 			for (String dir : new String[] { "0", "1" }) {
 				JSONArray tables = new JSONArray();
 				for (String[] bus : eta.table("bus")) {
@@ -48,8 +56,13 @@ public class BusSchedule implements HttpHandler {
 						JSONObject day = new JSONObject();
 						for (String d : new String[] { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" })
 							day.put(d, 1);
-						tables.put(new JSONObject().put("TripID", bus[3] + "-" + time).put("ServiceDay", day).put("StopTimes", new JSONArray()
-								.put(new JSONObject().put("StopSequence", 1).put("ArrivalTime", time).put("DepartureTime", time))));
+						JSONArray stopTimes = new JSONArray();
+						for (int k = 1; k <= stops.getOrDefault(dir, 0); k++) {
+							int at = (t + (k - 1) * Integer.parseInt(bus[6])) % (24 * 60);
+							String hm = String.format("%02d:%02d", at / 60, at % 60);
+							stopTimes.put(new JSONObject().put("StopSequence", k).put("StopID", "" + stopIds.get(dir + "," + k)).put("ArrivalTime", hm).put("DepartureTime", hm));
+						}
+						tables.put(new JSONObject().put("TripID", bus[3] + "-" + time).put("ServiceDay", day).put("StopTimes", stopTimes));
 					}
 				}
 				if (tables.length() > 0)

@@ -39,6 +39,7 @@ public class MakerServer implements HttpHandler {
 		TrainScripts.register(scripts, data);
 		scripts.put("/cgi-bin/getftpserver.pl", new FtpServerList());
 		scripts.put("/cgi-bin/getlog.pl", new FtpServerList());
+		scripts.put("/cgi-bin/getEstimateTime2.pl", new MakerEstimates(data));
 		RouteStops routeStops = new RouteStops(data);
 		RouteTimetable timetable = new RouteTimetable(data, routeStops);
 		scripts.put("/cgi-bin/getBusFrequency2.pl", new BusFrequency(timetable, data));

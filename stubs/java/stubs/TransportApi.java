@@ -40,6 +40,9 @@ public class TransportApi implements HttpHandler {
 		paths.put("Bus/EstimatedTimeOfArrival", new BusEta(data));
 		paths.put("Bus/RealTimeNearStop", new BusEta(data, true));
 		paths.put("Bus/Schedule", new BusSchedule(data));
+		paths.put("Bus/Vehicle", new BusFleet(data));
+		paths.put("Bus/Operator", new BusFleet(data));
+		paths.put("Rail/Metro/LiveBoard", new MetroLiveBoard(data));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

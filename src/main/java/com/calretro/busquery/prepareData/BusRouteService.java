@@ -13,6 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.TdxRequestSigner;
 
 // Taiwan back end of BusRouteFacade: bus positions, buses near stops, route shapes/schedules, MRT/train data.
@@ -51,8 +55,17 @@ public class BusRouteService {
 		return null;
 	}
 
+	// the lines of a text file on the web, or null
 	public static ArrayList loadList(String url) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.loadList");
+		String text = HttpHelper.request(url, 1);
+		if (text == null)
+			return null;
+		ArrayList list = new ArrayList();
+		String[] lines = text.split("\r?\n");
+		for (int i = 0; i < lines.length; i++)
+			if (!lines[i].trim().isEmpty())
+				list.add(lines[i].trim());
+		return list;
 	}
 
 	public static String fetchRoute(String line, String mode) {
@@ -63,8 +76,38 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.loadTaipei");
 	}
 
+	// the low-floor buses of every Taiwan city (the transport API's Bus/Vehicle, VehicleType 1) into dir/fileName,
+	// one plate a line, as the app's raw "lowfloorbus" reads it; kept when the file is there unless forceDownload
 	public static void saveLowFloorBus(String dir, String fileName) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.saveLowFloorBus");
+		java.io.File file = new java.io.File(dir, fileName);
+		if (file.exists() && !forceDownload)
+			return;
+		StringBuilder sb = new StringBuilder();
+		java.util.HashSet done = new java.util.HashSet();
+		for (int i = 0; i < CityConstants.cityIndexes.length; i++) {
+			String cityCode = CityCodeMapper.cityCodeOf(CityConstants.cityCodes[CityConstants.cityIndexes[i]]);
+			if (!done.add(cityCode))
+				continue;
+			String str = EstimateFetcher.downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/Vehicle/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) + "?$format=JSON");
+			if (str == null)
+				continue;
+			try {
+				JSONArray arr = new JSONArray(str);
+				for (int k = 0; k < arr.length(); k++)
+					if (arr.getJSONObject(k).optInt("VehicleType") == 1)
+						sb.append(arr.getJSONObject(k).getString("PlateNumb")).append("\n");
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+		try {
+			new java.io.File(dir).mkdirs();
+			java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
+			out.write(sb.toString());
+			out.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	// whether RouteStopActivity shows the buses at the route's stops: the cities it downloads the vehicles of
@@ -92,16 +135,107 @@ public class BusRouteService {
 		}
 	}
 
+	// the picture of the route's map the transport API's Bus/Route names (RouteMapImageUrl), "" when it names none
 	public static String buildRouteMapUrl(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.buildRouteMapUrl");
+		try {
+			String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
+			String str = EstimateFetcher.downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/Route/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) +
+				"?$filter=" + java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'", "UTF-8") + "&$select=RouteID,RouteMapImageUrl&$format=JSON");
+			JSONArray arr = str == null ? new JSONArray() : new JSONArray(str);
+			for (int i = 0; i < arr.length(); i++)
+				if (arr.getJSONObject(i).optString("RouteID").equals(routeId.substring(3)))
+					return arr.getJSONObject(i).optString("RouteMapImageUrl", "");
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return "";
 	}
 
-	public static JSONArray fetchRouteSchedule(String routeId, String s1) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fetchRouteSchedule");
+	// the route's timetables in a direction ("" for both): the transport API's Bus/Schedule entries of the route
+	public static JSONArray fetchRouteSchedule(String routeId, String direction) {
+		JSONArray result = new JSONArray();
+		try {
+			String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
+			String str = EstimateFetcher.downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/Schedule/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) +
+				"?$filter=" + java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'", "UTF-8") + "&$format=JSON");
+			if (str == null)
+				return null;
+			JSONArray arr = new JSONArray(str);
+			for (int i = 0; i < arr.length(); i++)
+				if (direction == null || direction.isEmpty() || ("" + arr.getJSONObject(i).opt("Direction")).equals(direction))
+					result.put(arr.getJSONObject(i));
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return result;
 	}
 
-	public static void fillEstimateTimes(String routeId, JSONArray schedule, HashMap map, int i) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fillEstimateTimes");
+	// minutes of the day now in Taipei
+	static int nowMinutes() {
+		java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Taipei"));
+		return c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE);
+	}
+
+	// the next time (HH:mm, at or after now plus gap minutes) the timetables of the direction reach each stop sequence
+	static HashMap nextTimes(JSONArray schedule, String goBack, int gap) throws JSONException {
+		HashMap next = new HashMap();
+		int now = nowMinutes() + gap;
+		for (int i = 0; schedule != null && i < schedule.length(); i++) {
+			JSONObject r = schedule.getJSONObject(i);
+			if (!("" + r.opt("Direction")).equals(goBack))
+				continue;
+			JSONArray tables = r.optJSONArray("Timetables");
+			for (int k = 0; tables != null && k < tables.length(); k++) {
+				JSONArray times = tables.getJSONObject(k).getJSONArray("StopTimes");
+				for (int t = 0; t < times.length(); t++) {
+					JSONObject st = times.getJSONObject(t);
+					String hm = st.getString("ArrivalTime");
+					int m = Integer.parseInt(hm.substring(0, 2)) * 60 + Integer.parseInt(hm.substring(3, 5));
+					String old = (String) next.get(st.get("StopSequence").toString());
+					if (m >= now && (old == null || hm.compareTo(old) < 0))
+						next.put(st.get("StopSequence").toString(), hm);
+				}
+			}
+		}
+		return next;
+	}
+
+	// the next scheduled bus at each stop of the route in the direction, in the order of the route's stops ("" for none)
+	public static ArrayList parseSchedule(JSONArray schedule, String routeId, String goBack) {
+		ArrayList list = new ArrayList();
+		try {
+			HashMap next = nextTimes(schedule, goBack, 0);
+			ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+			for (int i = 0; stops != null && i < stops.size(); i++) {
+				StopInfo si = (StopInfo) stops.get(i);
+				if (!si.goBack.equals(goBack))
+					continue;
+				String hm = (String) next.get("" + si.sequenceNo);
+				list.add(hm == null ? "" : hm);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return list;
+	}
+
+	// the time of the next scheduled bus (at least gap minutes from now) at each stop, beside the stop's estimate
+	// (EstimateTimeInfo.fillNextBusTime); the buses near stops are the ones the estimates already count
+	public static void fillEstimateTimes(String routeId, JSONArray schedule, HashMap busNearStop, int gap) {
+		try {
+			HashMap arrivals = new HashMap();
+			ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+			HashMap[] next = { nextTimes(schedule, "0", gap), nextTimes(schedule, "1", gap) };
+			for (int i = 0; stops != null && i < stops.size(); i++) {
+				StopInfo si = (StopInfo) stops.get(i);
+				String hm = (String) next[si.goBack.equals("1") ? 1 : 0].get("" + si.sequenceNo);
+				if (hm != null)
+					arrivals.put(si.stopId, hm);
+			}
+			EstimateTimeInfo.fillNextBusTime(routeId, arrivals);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	// the route's buses on the road and where they are, from the transport API (Bus/RealTimeByFrequency)
@@ -190,8 +324,45 @@ public class BusRouteService {
 		return getNearStop(routeId);
 	}
 
+	static String[][] metroOperators = { {"tmr", "TRTC"}, {"tam", "TYMC"}, {"tcr", "TMRT"}, {"klr", "KLRT"}, {"kmr", "KRTC"} };
+	static HashMap metroStations = new HashMap();
+
+	// the nearest station of each metro and light rail within distance metres of the point, into out as
+	// {"<prefix>": {"name", "lat", "lon"}}; the stations of each operator from the transport API's Rail/Metro/Station
 	public static void fillNearestStation(double lat, double lng, JSONObject out, double distance) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fillNearestStation");
+		for (int k = 0; k < metroOperators.length; k++) {
+			try {
+				JSONArray stations;
+				synchronized (metroStations) {
+					stations = (JSONArray) metroStations.get(metroOperators[k][1]);
+				}
+				if (stations == null) {
+					String str = EstimateFetcher.downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Rail/Metro/Station/" + metroOperators[k][1] + "?$format=JSON");
+					if (str == null)
+						continue;
+					stations = new JSONArray(str);
+					synchronized (metroStations) {
+						metroStations.put(metroOperators[k][1], stations);
+					}
+				}
+				JSONObject best = null;
+				double bestDistance = distance;
+				for (int i = 0; i < stations.length(); i++) {
+					JSONObject st = stations.getJSONObject(i);
+					JSONObject pos = st.getJSONObject("StationPosition");
+					double d = GPSDistance.GetDistance(lat, lng, pos.getDouble("PositionLat"), pos.getDouble("PositionLon"));
+					if (d <= bestDistance) {
+						bestDistance = d;
+						best = st;
+					}
+				}
+				if (best != null)
+					out.put(metroOperators[k][0], new JSONObject().put("name", best.getJSONObject("StationName").optString("Zh_tw"))
+						.put("lat", best.getJSONObject("StationPosition").getDouble("PositionLat")).put("lon", best.getJSONObject("StationPosition").getDouble("PositionLon")));
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
 	}
 
 	public static String buildStationTree(String[] stations) {
@@ -228,24 +399,44 @@ public class BusRouteService {
 		}
 	}
 
-	public static ArrayList parseSchedule(JSONArray schedule, String s, String s1) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.parseSchedule");
-	}
 
 	public static void loadRouteData(String s) {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.loadRouteData");
 	}
 
-	// the path of the route (its first direction) for the nearby bus map, from the maker's route shape when it is
-	// given as "LATLON" points; null for none, and BusLocationClusterer draws the route's stops instead
+	// the points of the route's shapes (both directions) as LocationInfo: "LATLON" + "lat,lon,..." as they are, encoded
+	// polylines decoded; empty when it has none (the caller then draws the route through its stops)
 	public static ArrayList getRouteStopLocations(String routeId) {
-		String[] shapes = fetchEncodedShape(routeId, null);
-		if (shapes == null || shapes.length == 0 || !shapes[0].startsWith("LATLON"))
-			return null;
 		ArrayList points = new ArrayList();
-		String[] values = shapes[0].substring(6).split(",");
-		for (int i = 0; i + 1 < values.length; i += 2)
-			points.add(new com.calretro.busquery.util.LocationInfo(Double.parseDouble(values[i]), Double.parseDouble(values[i + 1])));
+		String[] shapes = fetchEncodedShape(routeId, null);
+		for (int k = 0; shapes != null && k < shapes.length; k++) {
+			String enc = shapes[k];
+			if (enc.startsWith("LATLON")) {
+				String[] f = enc.substring(6).split(",");
+				for (int i = 0; i + 1 < f.length; i += 2)
+					points.add(new com.calretro.busquery.util.LocationInfo(Double.parseDouble(f[i].trim()), Double.parseDouble(f[i + 1].trim())));
+				continue;
+			}
+			int index = 0;
+			long lat = 0, lng = 0;
+			while (index < enc.length()) {
+				long[] delta = new long[2];
+				for (int d = 0; d < 2; d++) {
+					long result = 0;
+					int shift = 0;
+					int b;
+					do {
+						b = enc.charAt(index++) - 63;
+						result |= (long) (b & 0x1f) << shift;
+						shift += 5;
+					} while (b >= 0x20);
+					delta[d] = (result & 1) != 0 ? ~(result >> 1) : (result >> 1);
+				}
+				lat += delta[0];
+				lng += delta[1];
+				points.add(new com.calretro.busquery.util.LocationInfo(lat / 1e5, lng / 1e5));
+			}
+		}
 		return points;
 	}
 

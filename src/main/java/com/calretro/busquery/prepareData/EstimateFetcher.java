@@ -415,12 +415,74 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchTaiwanEstimates");
 	}
 
+	public static int minutesPerStop = 2;
+
+	// estimates from where the buses are: each stop gets the bus nearest behind it in its direction (the transport
+	// API's buses near stops), minutesPerStop for each stop between them; -1 for a stop no bus is behind
 	public boolean loadBusEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, String option) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadBusEstimates");
+		HashMap near = BusRouteService.getNearStopForced(routeId, 1);
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		if (near == null || stops == null)
+			return false;
+		EstimateTimeInfo.clear(routeId);
+		for (int i = 0; i < stops.size(); i++) {
+			StopInfo si = (StopInfo) stops.get(i);
+			StopInfo behind = null;
+			for (int k = 0; k < stops.size(); k++) {
+				StopInfo at = (StopInfo) stops.get(k);
+				if (at.goBack.equals(si.goBack) && at.sequenceNo <= si.sequenceNo && near.containsKey(at.stopId)
+						&& (behind == null || at.sequenceNo > behind.sequenceNo))
+					behind = at;
+			}
+			if (behind == null)
+				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, "", "", "", -1, null);
+			else
+				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, (String) ((HashSet) near.get(behind.stopId)).iterator().next(), "", "",
+					(si.sequenceNo - behind.sequenceNo) * minutesPerStop * 60, null);
+		}
+		markDone(routeId, queue, lock);
+		return true;
 	}
 
+	// the Danhai light rail (city dlr): the trains due at each station of the line from the transport API's metro live
+	// board (Rail/Metro/LiveBoard/NTDLRT: StationID, DestinationStationID, EstimateTime in minutes); a stop of direction d
+	// counts the trains heading for the last station of d
 	public boolean loadEstimateTimes(String routeId, HashMap queue, Object lock, boolean listFlag) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadEstimateTimes");
+		String str = downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Rail/Metro/LiveBoard/NTDLRT?$format=JSON");
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		if (str == null || stops == null)
+			return false;
+		try {
+			HashMap terminal = new HashMap();
+			for (int i = 0; i < stops.size(); i++) {
+				StopInfo si = (StopInfo) stops.get(i);
+				StopInfo last = (StopInfo) terminal.get(si.goBack);
+				if (last == null || si.sequenceNo > last.sequenceNo)
+					terminal.put(si.goBack, si);
+			}
+			JSONArray board = new JSONArray(str);
+			EstimateTimeInfo.clear(routeId);
+			for (int i = 0; i < stops.size(); i++) {
+				StopInfo si = (StopInfo) stops.get(i);
+				String station = si.stopLocationId.substring(3);
+				String toward = ((StopInfo) terminal.get(si.goBack)).stopLocationId.substring(3);
+				int best = -1;
+				for (int k = 0; k < board.length(); k++) {
+					JSONObject b = board.getJSONObject(k);
+					if (!b.optString("StationID").equals(station) || !b.optString("DestinationStationID").equals(toward) || b.optInt("EstimateTime", -1) < 0)
+						continue;
+					if (best < 0 || b.getInt("EstimateTime") * 60 < best)
+						best = b.getInt("EstimateTime") * 60;
+				}
+				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, "", "", "", best, null);
+			}
+		} catch (Exception ex) {
+			if (debug)
+				ex.printStackTrace();
+			return false;
+		}
+		markDone(routeId, queue, lock);
+		return true;
 	}
 
 	public boolean loadEstimatesFromApi(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag) {
@@ -431,8 +493,41 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchEstimateTimes");
 	}
 
+	static java.util.regex.Pattern drivingMapStop = java.util.regex.Pattern.compile(
+		"<li class=\"stop\" data-stop-id=\"([^\"]*)\" data-go-back=\"([01])\">.*?<span class=\"eta\">([^<]*)</span>(?:<span class=\"car\">([^<]*)</span>)?",
+		java.util.regex.Pattern.DOTALL);
+
+	// Taichung's ebus site, its route page (https://<host>/ebus/driving-map/{xno}, HTML: a "stop" item per stop and
+	// direction with its "eta": "N 分", "即將進站" (arriving), "未發車" (not departed, -1), "末班駛離" (last bus gone, -3)
+	// or "今日停駛" (no service today, -4), and the bus's plate when one is on its way)
 	public boolean loadEstimatesFromHtml(String routeId, String outFile, HashMap queue, Object lock) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadEstimatesFromHtml");
+		String host = ebusHost(routeId.substring(0, 3));
+		if (host == null)
+			return false;
+		String html = BusDataFetcher6.downloadText("https://" + host + "/ebus/driving-map/" + routeId.substring(3) + "?lang=zh");
+		if (html == null)
+			return false;
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		java.util.regex.Matcher m = drivingMapStop.matcher(html);
+		int count = 0;
+		while (m.find()) {
+			String eta = m.group(3).trim();
+			int seconds = eta.equals("即將進站") ? 0 : eta.equals("末班駛離") ? -3 : eta.equals("今日停駛") ? -4 : -1;
+			if (eta.endsWith("分"))
+				seconds = Integer.parseInt(eta.replace("分", "").trim()) * 60;
+			for (int k = 0; stops != null && k < stops.size(); k++) {
+				StopInfo si = (StopInfo) stops.get(k);
+				if (!si.stopId.equals(routeId.substring(0, 3) + m.group(1)) || !si.goBack.equals(m.group(2)))
+					continue;
+				if (count++ == 0)
+					EstimateTimeInfo.clear(routeId);
+				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, m.group(4) == null ? "" : m.group(4), "", "", seconds, null);
+			}
+		}
+		if (count == 0)
+			return false;
+		markDone(routeId, queue, lock);
+		return true;
 	}
 
 	// a route's estimates stop by stop from its city's ebus site (Taichung's stop pages), each stop location once
@@ -461,27 +556,133 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadRoutes");
 	}
 
+	// Taoyuan's ebus site in its two forms: "v1" asks stop by stop (as its stop pages do), "v2" the whole route at once,
+	// the directions asked for only
 	public boolean loadTaoyuanEstimates(String routeId, String outFile, HashMap queue, Object lock, String version, String option, HashSet directions) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadTaoyuanEstimates");
+		if (version.equals("v1"))
+			return fetchStopEstimates(routeId, outFile, queue, lock, false, false, option);
+		return loadRouteEstimates(routeId, outFile, queue, lock, false, false, directions);
 	}
 
+	// the city's ebus site and the transport API together: the site's estimates, and for each stop the site has no bus
+	// for, the transport API's (by route id); true when either answered
 	public boolean fetchCombinedEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean flag, String option, String option2) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchCombinedEstimates");
+		boolean site = loadRouteEstimates(routeId, outFile, null, null, listFlag, flag, null);
+		String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
+		String str = downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/EstimatedTimeOfArrival/City/" + cityCode + "?$filter=" +
+			java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'") + "&$top=100000&$format=JSON");
+		boolean api = false;
+		if (str != null) {
+			try {
+				ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+				JSONArray arr = new JSONArray(str);
+				for (int i = 0; i < arr.length(); i++) {
+					JSONObject c = arr.getJSONObject(i);
+					if (!c.has("EstimateTime") || !c.optString("RouteID").equals(routeId.substring(3)))
+						continue;
+					for (int k = 0; stops != null && k < stops.size(); k++) {
+						StopInfo si = (StopInfo) stops.get(k);
+						if (!si.stopId.equals(routeId.substring(0, 3) + c.optString("StopID")) || !si.goBack.equals("" + c.opt("Direction")))
+							continue;
+						api = true;
+						String now = EstimateTimeInfo.getArrivalTime(routeId, si.stopId);
+						if (now == null || Integer.parseInt(now) < 0)
+							EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, c.optString("PlateNumb"), "", "", c.getInt("EstimateTime"), null);
+					}
+				}
+			} catch (Exception ex) {
+				if (debug)
+					ex.printStackTrace();
+			}
+		}
+		if (!site && !api)
+			return false;
+		markDone(routeId, queue, lock);
+		return true;
 	}
 
+	// the fare from one stop of a route to another (get-on/get-off fare cities), from the transport API's
+	// Bus/RouteFare of the route: {"header": [adult, child, senior, e-ticket], <get-off stopId>: ["a_c_s_e_@"]}; the stops
+	// by stop id, or by their names when byName (Tainan's fare screen names them); null when the API has no such fare
+	static HashMap routeFare(String routeId, String from, String to, boolean byName) {
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		// the get-on stop and, after it in the same direction, the get-off stop
+		StopInfo on = null, off = null;
+		for (int i = 0; stops != null && i < stops.size() && off == null; i++) {
+			on = (StopInfo) stops.get(i);
+			if (!(byName ? on.nameSrc() : on.stopId).equals(from))
+				continue;
+			for (int k = 0; k < stops.size() && off == null; k++) {
+				StopInfo si = (StopInfo) stops.get(k);
+				if ((byName ? si.nameSrc() : si.stopId).equals(to) && si.goBack.equals(on.goBack) && si.sequenceNo > on.sequenceNo)
+					off = si;
+			}
+		}
+		if (on == null || off == null)
+			return null;
+		try {
+			String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
+			String str = downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RouteFare/City/" + cityCode + "?$filter=" +
+				java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'", "UTF-8") + "&$format=JSON");
+			JSONArray routes = str == null ? new JSONArray() : new JSONArray(str);
+			for (int r = 0; r < routes.length(); r++) {
+				JSONArray stages = routes.getJSONObject(r).getJSONArray("StageFares");
+				for (int k = 0; k < stages.length(); k++) {
+					JSONObject st = stages.getJSONObject(k);
+					String a = stageKey(st.getJSONObject("OriginStage"), byName), b = stageKey(st.getJSONObject("DestinationStage"), byName);
+					String onKey = byName ? on.nameSrc() : on.stopId, offKey = byName ? off.nameSrc() : off.stopId;
+					if (!("" + st.opt("Direction")).equals(on.goBack) || !(a.equals(onKey) && b.equals(offKey) || a.equals(offKey) && b.equals(onKey)))
+						continue;
+					String[] prices = { "", "", "", "" };
+					JSONArray fares = st.getJSONArray("Fares");
+					for (int f = 0; f < fares.length(); f++) {
+						JSONObject fare = fares.getJSONObject(f);
+						int ticket = fare.optInt("TicketType"), fareClass = fare.optInt("FareClass");
+						int col = ticket == 1 && fareClass == 1 ? 0 : ticket == 1 && fareClass == 3 ? 1 : ticket == 1 && fareClass == 4 ? 2 : ticket == 3 && fareClass == 1 ? 3 : -1;
+						if (col >= 0)
+							prices[col] = "" + fare.get("Price");
+					}
+					HashMap result = new HashMap();
+					ArrayList header = new ArrayList();
+					header.add("全票");
+					header.add("孩童");
+					header.add("敬老");
+					header.add("電子票證");
+					result.put("header", header);
+					ArrayList row = new ArrayList();
+					row.add(prices[0] + "_" + prices[1] + "_" + prices[2] + "_" + prices[3] + "_@");
+					result.put(off.stopId, row);
+					return result;
+				}
+			}
+		} catch (Exception ex) {
+			if (debug)
+				ex.printStackTrace();
+		}
+		return null;
+	}
+
+	static String stageKey(JSONObject stage, boolean byName) {
+		return byName ? stage.getJSONObject("StopName").optString("Zh_tw") : stage.optString("StopID");
+	}
+
+	// Taichung's get-on/get-off fare (stops by id)
 	public HashMap fetchFares(String routeId, String s1, String s2, String s3) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchFares");
+		return routeFare(routeId, s1, s2, false);
 	}
 
+	// Taoyuan's get-on/get-off fare (stops by id)
 	public HashMap fetchFares3(String routeId, String s1, String s2, String s3) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchFares3");
+		return routeFare(routeId, s1, s2, false);
 	}
 
+	// Tainan's get-on/get-off fare (stops by name)
 	public HashMap getTanFares(String routeId, String s1, String s2, String s3) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.getTanFares");
+		return routeFare(routeId, s1, s2, true);
 	}
 
+	// Kaohsiung's fare between two stops (its section fares; stops by id)
 	public HashMap getSegmentFares(String routeId, String s1, String s2, String s3) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.getSegmentFares");
+		return routeFare(routeId, s1, s2, false);
 	}
 }

@@ -25,7 +25,7 @@ public class CityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkong", "busyilancounty", "busintercity", "busksdb", "buskeelungdb", "bushsinchutechpark" })
+		for (String db : new String[] { "buschicago", "busottawa", "busdublin", "buslondon", "busportland", "busnewyork", "bustoronto", "buswashingtontrain", "busbarcelona", "buswellingtonwil", "bushongkong", "busyilancounty", "busintercity", "busksdb", "buskeelungdb", "bushsinchutechpark", "busdlr", "bustainan" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		ReadBusInfoDB.bInitialized = false;
 		assertTrue(ReadBusInfoDB.initialize(dbs, "En"));
@@ -258,5 +258,143 @@ public class CityArrivalTimesTest {
 		assertEquals("the bus gone is not counted", 12, minutes("htp1", "htp102"));
 		assertEquals("none comes", "-1", EstimateTimeInfo.getArrivalTime("htp1", "htp103"));
 		assertEquals("https://www.sipa.gov.tw/bus/files/shuttle-timetable.pdf", BusQueryFacade.getHTPScheduleURL());
+	}
+
+	@Test
+	public void aRoutesPathBetweenTwoPointsWithTheConfigsMapQuestKey() throws Exception {
+		BusRouteFacade.setMapQuestKey("");
+		assertEquals("no key: MapQuest's error status", 0, BusRouteFacade.downloadRoutePath("tpe11156", 25.0, 121.5, 25.003, 121.502).size());
+		BusRouteFacade.setMapQuestKey("mq-key");
+		ArrayList path = BusRouteFacade.downloadRoutePath("tpe11156", 25.0, 121.5, 25.003, 121.502);
+		assertEquals(6, path.size());
+		assertEquals(121.502, ((com.calretro.busquery.util.LocationInfo) path.get(5)).longitude, 1e-9);
+	}
+
+	@Test
+	public void sourceTwoTheMakersCopyOfTheTransportApiForTheCountiesOrElseTheApi() throws Exception {
+		int type = DownloadEstimateTime.downloadSourceType;
+		try {
+			DownloadEstimateTime.downloadSourceType = 2;
+			EstimateTimeInfo.clear("yil1766");
+			download("yil1766");
+			assertEquals("-4", EstimateTimeInfo.getArrivalTime("yil1766", "yil17664"));
+			assertFalse("a route the copy does not have", new HttpHelper().tryDownload("yil9999", null, null, 1, 2));
+		} finally {
+			DownloadEstimateTime.downloadSourceType = type;
+		}
+	}
+
+	@Test
+	public void aTaiwanRoutesBusesOnTheMapAndAtTheirStops() throws Exception {
+		assertTrue(BusRouteFacade.bNeedGetNearStop("kee103"));
+		assertFalse(BusRouteFacade.bNeedGetNearStop("lon73"));
+		ArrayList buses = BusRouteFacade.getBusLocation("kee103");
+		assertEquals(1, buses.size());
+		BusLocationInfo bus = (BusLocationInfo) buses.get(0);
+		assertEquals("KLA-0103", bus.plateNum);
+		HashMap near = BusRouteFacade.getBusNearStop("kee103");
+		assertEquals(1, near.size());
+		String stopId = (String) near.keySet().iterator().next();
+		com.calretro.busquery.dbinfo.StopInfo at = null;
+		for (Object o : ReadStopInfo.getStopInfoByRouteId("kee103"))
+			if (((com.calretro.busquery.dbinfo.StopInfo) o).stopId.equals(stopId))
+				at = (com.calretro.busquery.dbinfo.StopInfo) o;
+		assertEquals("the bus is where its stop is", at.lat(), bus.lat, 1e-6);
+		BusRouteFacade.mergeAccurateStopIdToBusLocation("kee103", "KLA-0103", buses, new HashMap(), true);
+		assertEquals(stopId, bus.stopInfo.stopId);
+	}
+
+	@Test
+	public void theNextScheduledBusAtEachStopBesideItsEstimate() throws Exception {
+		org.json.JSONArray schedule = BusRouteFacade.downloadRouteSchedule("kee103", "0");
+		assertEquals(1, schedule.length());
+		ArrayList next = BusRouteFacade.parseBusSchedule(schedule, "kee103", "0");
+		assertEquals(3, next.size());
+		int first = minutesOfDay((String) next.get(0)), second = minutesOfDay((String) next.get(1));
+		assertEquals("4 minutes between stops, trips 12 minutes apart", 4, ((second - first) % (24 * 60) + 24 * 60) % 12);
+		download("kee103");
+		BusRouteFacade.fillNextBusTimeToEstimateTimeInfo("kee103", schedule, new HashMap());
+		assertTrue(EstimateTimeInfo.getEstimateTimeStructure("kee103", "kee10301").plateNum.endsWith("<>" + next.get(0)));
+		assertEquals("no bus runs that way: no time at its stops", java.util.Arrays.asList("", ""),
+				BusRouteFacade.parseBusSchedule(BusRouteFacade.downloadRouteSchedule("ksn72", "1"), "ksn72", "1"));
+	}
+
+	static int minutesOfDay(String hm) {
+		return Integer.parseInt(hm.substring(0, 2)) * 60 + Integer.parseInt(hm.substring(3, 5));
+	}
+
+	@Test
+	public void aTaiwanRoutesMapPictureAndTheMetroStationsNearAStop() throws Exception {
+		assertEquals("no map picture named", "", BusRouteFacade.downloadRouteMapUrl("kee103"));
+		org.json.JSONObject near = new org.json.JSONObject();
+		BusRouteFacade.getMRTNearestStation(22.6311, 120.3262, near, 1000);
+		assertEquals("凱旋公園", near.getJSONObject("klr").getString("name"));
+		assertFalse(near.has("tmr"));
+	}
+
+	@Test
+	public void theRoutesPathForTheBusMapAndTheLowFloorBusAndOperatorListsOfTheTools() throws Exception {
+		ArrayList path = BusRouteService.getRouteStopLocations("tpe10723");
+		assertEquals("both directions' shapes", 10, path.size());
+		assertEquals(24.9982, ((com.calretro.busquery.util.LocationInfo) path.get(4)).latitude, 1e-9);
+
+		File dir = java.nio.file.Files.createTempDirectory("traffic").toFile();
+		BusRouteService.forceDownload = true;
+		BusRouteService.saveLowFloorBus(dir.getPath(), "lowfloorbus.txt");
+		assertEquals("KLA-0103\n", new String(java.nio.file.Files.readAllBytes(new File(dir, "lowfloorbus.txt").toPath()), "UTF-8"));
+		new BusDataBuilder().writeAllOperators(dir.getPath() + "/operatorinfo.txt");
+		String operators = new String(java.nio.file.Files.readAllBytes(new File(dir, "operatorinfo.txt").toPath()), "UTF-8");
+		assertTrue(operators, operators.contains("KEE01,基隆市公車處,Keelung City Bus\n"));
+		for (File f : dir.listFiles())
+			f.delete();
+		dir.delete();
+	}
+
+	@Test
+	public void danhaiLightRailTrainsDueAtEachStationTowardsEachEnd() throws Exception {
+		download("dlrV");
+		assertEquals(6, minutes("dlrV", "dlrV01_0"));
+		assertEquals(8, minutes("dlrV", "dlrV02_0"));
+		assertEquals("the train gone is left out", 3, minutes("dlrV", "dlrV02_1"));
+		assertEquals("the line ends there", "-1", EstimateTimeInfo.getArrivalTime("dlrV", "dlrV11_0"));
+	}
+
+	@Test
+	public void estimatesFromWhereTheBusesAreWhenTheCitysSitesFail() throws Exception {
+		assertTrue(new EstimateFetcher().loadBusEstimates("kee103", "", null, null, false, null));
+		String at = (String) BusRouteFacade.getBusNearStopForceDownload("kee103").keySet().iterator().next();
+		int seq = Integer.parseInt(at.substring(at.length() - 1));
+		assertEquals("0", EstimateTimeInfo.getArrivalTime("kee103", at));
+		for (int k = 1; k <= 3; k++)
+			assertEquals(k < seq ? "-1" : "" + (k - seq) * 120, EstimateTimeInfo.getArrivalTime("kee103", "kee1030" + k));
+	}
+
+	@Test
+	public void theFareFromTheGetOnStopToTheGetOffStopOfATainanRoute() throws Exception {
+		HashMap fare = BusQueryFacade.getCityBusFare("tan5", "臺南火車站", "安平古堡", "Zh_tw");
+		assertEquals(4, ((ArrayList) fare.get("header")).size());
+		assertEquals("two sections: 36, half for children and seniors, e-ticket 2 off", java.util.Arrays.asList("36_18_18_34_@"), fare.get("TNN0503"));
+		assertEquals("the other direction: the same stages", java.util.Arrays.asList("36_18_18_34_@"),
+				BusQueryFacade.getCityBusFare("tan5", "安平古堡", "臺南火車站", "Zh_tw").get("TNN0501"));
+		assertEquals("no such stop on the route", null, BusQueryFacade.getCityBusFare("tan5", "臺南火車站", "奇美博物館", "Zh_tw"));
+	}
+
+	@Test
+	public void theSiteAndTheTransportApiCombinedOrTheSiteStopByStop() throws Exception {
+		// the ebus site has no bus for Kaohsiung's direction 1 (-1); the transport API has none either: it stays -1
+		assertTrue(new EstimateFetcher().fetchCombinedEstimates("ksn72", "", null, null, false, false, null, null));
+		assertEquals("-1", EstimateTimeInfo.getArrivalTime("ksn72", "ksn7203"));
+		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7201")) >= 0);
+		EstimateTimeInfo.clear("ksn72");
+		assertTrue(new EstimateFetcher().loadTaoyuanEstimates("ksn72", "", null, null, "v1", null, null));
+		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7202")) >= 0);
+	}
+
+	@Test
+	public void theCitySitesRoutePageWithEachStopsStatus() throws Exception {
+		assertTrue(new EstimateFetcher().loadEstimatesFromHtml("ksn72", "", null, null));
+		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7201")) >= 0);
+		assertEquals("今日停駛: no service today", "-4", EstimateTimeInfo.getArrivalTime("ksn72", "ksn7203"));
+		assertFalse("a city without the site", new EstimateFetcher().loadEstimatesFromHtml("yil1766", "", null, null));
 	}
 }

@@ -23,9 +23,10 @@ import com.sun.net.httpserver.HttpHandler;
  * Stand-in for the Taiwan transport API's bus arrival estimates, Bus/EstimatedTimeOfArrival/City/{City}[/{RouteName}]
  * (and .../InterCity): for the routes the $filter names ("RouteID eq '...'" joined by "or"), or the route name in
  * the path, or all the city's routes, one entry per stop and direction with EstimateTime (seconds), StopStatus
- * (0 on time, 1 not departed yet, 3 last bus gone, 4 not in service today), PlateNumb of the bus on its way and
+ * (0 on time, 1 not departed yet, with NextBusTime its first bus there, 3 last bus gone, 4 not in service today), PlateNumb of the bus on its way and
  * UpdateTime = the request time. The stops come from the city DB text the maker's server serves
- * (stubs/data/www/citydb5/<db>/stop, stoplocation, route), the buses from stubs/data/eta/buses.txt; $top and
+ * (stubs/data/www/citydb5/<db>/stop, stoplocation, route) and the tools' made-up city DBs (src/main/workdir/citydb),
+ * the buses from stubs/data/eta/buses.txt; $top and
  * $select are applied. Any key or signature is taken.
  */
 public class BusEta implements HttpHandler {
@@ -33,10 +34,12 @@ public class BusEta implements HttpHandler {
 	static final TimeZone TAIPEI = TimeZone.getTimeZone("Asia/Taipei");
 
 	File citydb;
+	File workdirCitydb;
 	File buses;
 
 	public BusEta(File data) {
 		citydb = new File(data, "www/citydb5");
+		workdirCitydb = new File(data, "../../src/main/workdir/citydb");
 		buses = new File(data, "eta/buses.txt");
 	}
 
@@ -95,22 +98,28 @@ public class BusEta implements HttpHandler {
 		HashMap<String, String[]> stopNames = new HashMap<String, String[]>();
 		HashMap<String, String[]> routeNames = new HashMap<String, String[]>();
 		ArrayList<String[]> stops = new ArrayList<String[]>();
-		File[] dbs = citydb.listFiles();
-		for (int i = 0; dbs != null && i < dbs.length; i++) {
-			if (!new File(dbs[i], "stop").isFile())
+		ArrayList<File> dbs = new ArrayList<File>();
+		for (File folder : new File[] { citydb, workdirCitydb })
+			if (folder.listFiles() != null)
+				dbs.addAll(java.util.Arrays.asList(folder.listFiles()));
+		for (int i = 0; i < dbs.size(); i++) {
+			if (!new File(dbs.get(i), "stop").isFile())
 				continue;
-			for (String line : lines(new File(dbs[i], "stoplocation"))) {
-				String[] f = line.split(",");
-				stopNames.put(f[0], new String[] { f[2], f[4] });
-			}
-			for (String line : lines(new File(dbs[i], "route"))) {
-				String[] f = line.split(",");
-				routeNames.put(f[3], new String[] { f[2].split("##")[0], f[4].split("##")[0] });
-			}
-			for (String line : lines(new File(dbs[i], "stop"))) {
+			int before = stops.size();
+			for (String line : lines(new File(dbs.get(i), "stop"))) {
 				String[] f = line.split(",");
 				if (f.length > 4 && f[2].startsWith(prefix))
 					stops.add(f);
+			}
+			if (stops.size() == before)
+				continue;
+			for (String line : lines(new File(dbs.get(i), "stoplocation"))) {
+				String[] f = line.split(",");
+				stopNames.put(f[0], new String[] { f[2], f[4] });
+			}
+			for (String line : lines(new File(dbs.get(i), "route"))) {
+				String[] f = line.split(",");
+				routeNames.put(f[3], new String[] { f[2].split("##")[0], f[4].split("##")[0] });
 			}
 		}
 		// the stops of each route and direction in their order
@@ -141,6 +150,7 @@ public class BusEta implements HttpHandler {
 				String plate = "";
 				boolean anyBus = false;
 				boolean beforeFirst = false;
+				int nextFirst = -1;
 				for (String[] bus : busTable) {
 					if (!bus[1].equals(routeId) || !bus[2].equals(direction))
 						continue;
@@ -149,6 +159,8 @@ public class BusEta implements HttpHandler {
 					int trip = list.size() * step;
 					if (second < first) {
 						beforeFirst = true;
+						if (nextFirst == -1 || first + k * step < nextFirst)
+							nextFirst = first + k * step;
 						continue;
 					}
 					// the trip that reaches stop k next, at or after now
@@ -161,7 +173,7 @@ public class BusEta implements HttpHandler {
 						plate = start <= second ? bus[3] : "";
 					}
 				}
-				String stopId = f[3].substring(prefix.length());
+				String stopId = f[3].startsWith(prefix) ? f[3].substring(prefix.length()) : f[3];
 				JSONObject entry = new JSONObject();
 				entry.put("PlateNumb", plate);
 				entry.put("StopUID", prefix.toUpperCase() + stopId);
@@ -182,6 +194,8 @@ public class BusEta implements HttpHandler {
 					entry.put("StopStatus", 0);
 				} else
 					entry.put("StopStatus", !anyBus ? 4 : beforeFirst ? 1 : 3);
+				if (best < 0 && nextFirst >= 0)
+					entry.put("NextBusTime", iso.format(new Date(now.getTime() + (nextFirst - second) * 1000L)));
 				entry.put("UpdateTime", updateTime);
 				entries.add(entry);
 			}

@@ -118,6 +118,8 @@ public class OutsideServer {
 		HkWikiPages wiki = new HkWikiPages(data);
 		for (String host : new String[] { "hkbus.wikia.com", "hkbus.fandom.com", "hkferry.fandom.com", "hkrail.fandom.com" })
 			services.put(host, wiki);
+		for (String[] cityHost : CityBusApi.hosts)
+			services.put(cityHost[0], new CityBusApi(data, services.get(cityHost[0])));
 
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {

@@ -13,6 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.EstimateTimeStructure;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.StopInfo;
 
 // Taiwan city-website/app arrival-time source, the alternative to BusEstimateDownloader (MOTC/TDX).
 public class EstimateFetcher {
@@ -43,8 +46,14 @@ public class EstimateFetcher {
 		}
 	}
 
+	// the other buses' times that the MOTC download saved for routeId's stops, after each stop's plate
 	public static void fillCachedEstimates(String routeId) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fillCachedEstimates");
+		HashMap cached;
+		synchronized(estimateCache) {
+			cached = (HashMap) estimateCache.get(routeId);
+		}
+		if (cached != null && cached.size() > 0)
+			EstimateTimeInfo.fillNextBusTime(routeId, cached);
 	}
 
 	public static String buildEstimateValue(String stopIdVisit, HashMap plateNumMap, JSONObject json, String prefix, String nextTripTime, String plateNumb, String estimateTime,
@@ -74,8 +83,11 @@ public class EstimateFetcher {
 		return value.toString();
 	}
 
-	public boolean loadRouteEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean flag, HashSet directions) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadRouteEstimates");
+	// the city's own bus system for the whole route (Taichung, Taoyuan, Kaohsiung, Kinmen); nextBusOnly (as the
+	// route screen's next-bus query asks) fills only the stops that have no estimate of their own
+	public boolean loadRouteEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean nextBusOnly, HashSet directions) {
+		JSONObject reply = downloadCityEstimates(routeId, null);
+		return storeCityEstimates(routeId, reply, queue, lock, nextBusOnly, directions);
 	}
 
 	public boolean fetchEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, String option, HashSet directions) {
@@ -205,16 +217,146 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadEstimatesFromHtml");
 	}
 
-	public boolean fetchStopEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean flag, String option) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchStopEstimates");
+	// Taichung's bus system asked one direction at a time (both directions of the route)
+	public boolean fetchStopEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean nextBusOnly, String option) {
+		JSONObject reply = downloadCityEstimates(routeId, "0");
+		JSONObject reply1 = downloadCityEstimates(routeId, "1");
+		if (reply == null)
+			reply = reply1;
+		else if (reply1 != null) {
+			JSONArray data = reply1.getJSONArray("data");
+			for (int i = 0; i < data.length(); i++)
+				reply.getJSONArray("data").put(data.get(i));
+		}
+		return storeCityEstimates(routeId, reply, queue, lock, nextBusOnly, null);
 	}
 
 	public boolean loadRoutes(String routeId, String outFile, HashMap queue, Object lock) {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadRoutes");
 	}
 
+	// Taoyuan's bus system: "v1" the whole route in one request, "v2" one request per direction asked for
 	public boolean loadTaoyuanEstimates(String routeId, String outFile, HashMap queue, Object lock, String version, String option, HashSet directions) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadTaoyuanEstimates");
+		if (!"v2".equals(version))
+			return loadRouteEstimates(routeId, outFile, queue, lock, false, false, directions);
+		JSONObject reply = null;
+		String[] goBacks = { "0", "1" };
+		for (int i = 0; i < goBacks.length; i++) {
+			if (directions != null && directions.size() > 0 && !directions.contains(goBacks[i]))
+				continue;
+			JSONObject one = downloadCityEstimates(routeId, goBacks[i]);
+			if (one == null)
+				continue;
+			if (reply == null)
+				reply = one;
+			else {
+				JSONArray data = one.getJSONArray("data");
+				for (int k = 0; k < data.length(); k++)
+					reply.getJSONArray("data").put(data.get(k));
+			}
+		}
+		return storeCityEstimates(routeId, reply, queue, lock, false, directions);
+	}
+
+	// the Taiwan cities' own bus systems (the eBus sites whose timetables BusScheduleFetcher opens), their route
+	// estimate API https://<host>/<path>api/route/<route id>/estimate[?goBack=0|1], answering
+	// {"status":"OK","updateTime":"HH:mm:ss","data":[{"stopId","goBack","seq","eta" (seconds, -1 none),"status"
+	// (1 not departed, 3 last bus gone, 4 no service today),"plate","nextBusTime" ("HH:mm")}]},
+	// or {"status":"ERROR","message"} for a route the city doesn't run. The hosts follow config "dns" (HostResolver).
+	static String[][] cityApiHosts = { { "tch", "citybus.taichung.gov.tw", "ebus/" }, { "tao", "ebus.tycg.gov.tw", "tybus/" },
+			{ "tan", "busmap.tainan.gov.tw", "ebus/" }, { "ksn", "ibus.tbkc.gov.tw", "xmlbus/" }, { "kin", "ebus.kinmen.gov.tw", "" } };
+
+	// the city's reply for routeId (one direction when goBack isn't null), or null when it can't be had or is an error
+	static JSONObject downloadCityEstimates(String routeId, String goBack) {
+		String city = routeId.substring(0, 3);
+		for (int i = 0; i < cityApiHosts.length; i++) {
+			if (!cityApiHosts[i][0].equals(city))
+				continue;
+			String url = "https://" + HostResolver.resolve(cityApiHosts[i][1]) + "/" + cityApiHosts[i][2] + "api/route/" + routeId.substring(3) + "/estimate"
+					+ (goBack == null ? "" : "?goBack=" + goBack);
+			if (debug)
+				System.out.println("[BUS] Downloading ...." + url);
+			String ret = HttpHelper.request(url, 2, 5000);
+			if (ret == null)
+				return null;
+			try {
+				JSONObject json = new JSONObject(ret);
+				if (!json.optString("status").equals("OK") || json.optJSONArray("data") == null)
+					return null;
+				return json;
+			} catch (Exception ex) {
+				if (debug)
+					ex.printStackTrace();
+				return null;
+			}
+		}
+		return null;
+	}
+
+	// the city's stops into EstimateTimeInfo under routeId's stop ids (city prefix + the city's stop id, or the id as the
+	// DB has it), only the directions asked for when there are any: seconds to the bus on its way, else -1, -3 (last
+	// bus gone), -4 (no service today); a stop whose first bus is still to come gets -98 with that time. The bus on its
+	// way is the stop's plate. nextBusOnly fills only stops that have no estimate of their own and keeps the rest.
+	// false when nothing of the route came.
+	boolean storeCityEstimates(String routeId, JSONObject reply, HashMap queue, Object lock, boolean nextBusOnly, HashSet directions) {
+		if (reply == null)
+			return false;
+		String city = routeId.substring(0, 3);
+		String updateTime = reply.optString("updateTime", "");
+		if (updateTime.length() >= 5)
+			updateTime = updateTime.substring(0, 5);
+		ArrayList stopInfoList = ReadStopInfo.getStopInfoByRouteId(routeId);
+		if (stopInfoList == null)
+			return false;
+		HashMap estimates = new HashMap();
+		JSONArray data = reply.getJSONArray("data");
+		for (int i = 0; i < data.length(); i++) {
+			JSONObject c = data.getJSONObject(i);
+			String goBack = "" + c.opt("goBack");
+			if (directions != null && directions.size() > 0 && !directions.contains(goBack))
+				continue;
+			StopInfo stopInfo = null;
+			for (int k = 0; k < stopInfoList.size() && stopInfo == null; k++) {
+				StopInfo s = (StopInfo) stopInfoList.get(k);
+				if (s.goBack.equals(goBack) && (s.stopId.equals(city + c.optString("stopId")) || s.stopId.equals(c.optString("stopId"))))
+					stopInfo = s;
+			}
+			if (stopInfo == null)
+				continue;
+			int estimateTime = c.optInt("eta", -1);
+			if (estimateTime < 0) {
+				int status = c.optInt("status", 1);
+				estimateTime = status == 3 || status == 4 ? -status : -1;
+			}
+			String plate = c.optString("plate", "");
+			BusEstimateDownloader.putEstimateEntry(estimates, stopInfo.stopId, plate.equals("-1") ? "" : plate, updateTime,
+					estimateTime == -1 ? c.optString("nextBusTime", "") : "", estimateTime, null, stopInfo.sequenceNo, Integer.parseInt(goBack), "");
+		}
+		if (estimates.size() == 0)
+			return false;
+		if (!nextBusOnly)
+			EstimateTimeInfo.clear(routeId);
+		java.util.Iterator itr = estimates.values().iterator();
+		while (itr.hasNext()) {
+			EstimateEntry entry = (EstimateEntry) itr.next();
+			EstimateTimeStructure own = EstimateTimeInfo.getEstimateTimeStructure(routeId, entry.id);
+			if (nextBusOnly && own != null) {
+				if (own.estimateTime >= 0 || entry.estimateTime < 0 && entry.estimateTime != -98)
+					continue;
+				own.estimateTime = entry.estimateTime;
+				own.dataTime = entry.updateTime;
+				own.plateNum = entry.busSign;
+				continue;
+			}
+			EstimateTimeInfo.insertEstimateTime(routeId, entry.id, entry.busSign, entry.updateTime, "", entry.estimateTime, null);
+		}
+		if (queue != null && lock != null) {
+			synchronized (lock) {
+				if (queue.get(routeId) != null)
+					queue.put(routeId, 1);
+			}
+		}
+		return true;
 	}
 
 	public boolean fetchCombinedEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean flag, String option, String option2) {

@@ -1,0 +1,78 @@
+package com.calretro.busquery.prepareData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+
+import stubs.OutsideServer;
+
+// The arrival times of a route in the Taiwan cities other than Taipei, as the app asks for them (the route's stops in
+// DownloadEstimateTime's queue), from the city's own bus system or else the transport API, both answered by the
+// replacement server from the buses of stubs/data/eta/buses.txt.
+public class TaiwanCityArrivalTimesTest {
+
+	@BeforeClass
+	public static void loadCityDbs() throws Exception {
+		OutsideServer.startOnce();
+		ArrayList dbs = new ArrayList();
+		for (String db : new String[] { "bustaichungdb", "bustaoyuandb" })
+			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
+		assertTrue(ReadBusInfoDB.initialize(dbs, "Zh_tw"));
+		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
+			Thread.sleep(10);
+	}
+
+	static void download(String routeId) throws Exception {
+		DownloadEstimateTime dt = new DownloadEstimateTime();
+		dt.addRouteIdToQueue(ReadStopInfo.getStopInfoByRouteId(routeId));
+		for (int i = 0; i < 1000 && !dt.getDownloadStatus(); i++)
+			Thread.sleep(10);
+		assertTrue("all stops of " + routeId + " answered", dt.getDownloadStatus());
+	}
+
+	static int minutes(String routeId, String stopId) {
+		return Math.round(Integer.parseInt(EstimateTimeInfo.getArrivalTime(routeId, stopId)) / 60f);
+	}
+
+	// the minutes until a bus that leaves the first stop every tripMinutes from midnight (Taipei) is at the stop
+	// reached stopMinutes after the first
+	static int expected(int stopMinutes, int tripMinutes) {
+		Calendar taipei = Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
+		int second = taipei.get(Calendar.HOUR_OF_DAY) * 3600 + taipei.get(Calendar.MINUTE) * 60 + taipei.get(Calendar.SECOND);
+		int eta = ((stopMinutes * 60 - second) % (tripMinutes * 60) + tripMinutes * 60) % (tripMinutes * 60);
+		return Math.round(eta / 60f);
+	}
+
+	@Test
+	public void taichungArrivalsFromTheCitysSystemByDirectionAndARouteWithoutServiceToday() throws Exception {
+		DownloadEstimateTime.downloadSourceTypeTch = 5;
+		download("tch1");
+		assertEquals(expected(4, 12), minutes("tch1", "tch100102"), 1);
+		assertEquals("the other direction's bus leaves 2 minutes later", expected(2 + 8, 12), minutes("tch1", "tch100113"), 1);
+		download("tch0033");
+		assertEquals("no bus today", "-4", EstimateTimeInfo.getArrivalTime("tch0033", "3302"));
+	}
+
+	@Test
+	public void taoyuanNextBusTimesFillOnlyTheStopsWithoutABusOnItsWay() throws Exception {
+		EstimateTimeInfo.clear("tao3010");
+		EstimateTimeInfo.insertEstimateTime("tao3010", "tao201002", "", "10:00", "", 120, null);
+		EstimateTimeInfo.insertEstimateTime("tao3010", "tao201003", "", "10:00", "", -3, null);
+		BusRouteFacade.getNextBusTime("tao3010", true);
+		assertEquals("its own estimate stays", "120", EstimateTimeInfo.getArrivalTime("tao3010", "tao201002"));
+		assertEquals("the city's time replaces the last-bus mark", expected(10, 20), minutes("tao3010", "tao201003"), 1);
+		assertFalse(new EstimateFetcher().loadRouteEstimates("tao9999", "", null, null, true, true, null));
+	}
+}

@@ -23,24 +23,29 @@ import com.sun.net.httpserver.HttpHandler;
  * Stand-in for the Taiwan transport API's bus arrival estimates, Bus/EstimatedTimeOfArrival/City/{City}[/{RouteName}]
  * (and .../InterCity): for the routes the $filter names ("RouteID eq '...'" joined by "or"), or the route name in
  * the path, or all the city's routes, one entry per stop and direction with EstimateTime (seconds), StopStatus
- * (0 on time, 1 not departed yet, with NextBusTime its first bus there, 3 last bus gone, 4 not in service today), PlateNumb of the bus on its way and
+ * (0 on time, 1 not departed yet, 3 last bus gone, 4 not in service today), PlateNumb of the bus on its way and
  * UpdateTime = the request time. The stops come from the city DB text the maker's server serves
- * (stubs/data/www/citydb5/<db>/stop, stoplocation, route) and the tools' made-up city DBs (src/main/workdir/citydb),
- * the buses from stubs/data/eta/buses.txt; $top and
+ * (stubs/data/www/citydb5/<db>/stop, stoplocation, route), the buses from stubs/data/eta/buses.txt; $top and
  * $select are applied. Any key or signature is taken.
+ * As Bus/RealTimeNearStop (nearStop true) it answers, from the same buses, one entry per bus on its way: the stop it
+ * is at or leaving (StopID, StopSequence, A2EventType 1 at the stop / 0 leaving it), PlateNumb, Direction.
  */
 public class BusEta implements HttpHandler {
 
 	static final TimeZone TAIPEI = TimeZone.getTimeZone("Asia/Taipei");
 
 	File citydb;
-	File workdirCitydb;
 	File buses;
+	boolean nearStop;
 
 	public BusEta(File data) {
+		this(data, false);
+	}
+
+	public BusEta(File data, boolean nearStop) {
 		citydb = new File(data, "www/citydb5");
-		workdirCitydb = new File(data, "../../src/main/workdir/citydb");
 		buses = new File(data, "eta/buses.txt");
+		this.nearStop = nearStop;
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
@@ -57,10 +62,10 @@ public class BusEta implements HttpHandler {
 		if (prefix != null) {
 			int top = query.containsKey("$top") ? Integer.parseInt(query.get("$top")) : Integer.MAX_VALUE;
 			String[] select = query.containsKey("$select") ? query.get("$select").split(",") : null;
-			for (JSONObject entry : estimates(prefix, new Date())) {
+			for (JSONObject entry : nearStop ? positions(prefix, new Date()) : estimates(prefix, new Date())) {
 				if (!routeIds.isEmpty() && !routeIds.contains(entry.getString("RouteID")))
 					continue;
-				if (routeName != null && !routeName.equals(entry.getJSONObject("RouteName").getString("Zh_tw")))
+				if (routeName != null && !(entry.has("RouteName") && routeName.equals(entry.getJSONObject("RouteName").getString("Zh_tw"))))
 					continue;
 				if (reply.length() >= top)
 					break;
@@ -93,33 +98,29 @@ public class BusEta implements HttpHandler {
 		return lines;
 	}
 
-	// every stop of every route of the city DBs whose route ids start with prefix, with its estimate at the time now
-	ArrayList<JSONObject> estimates(String prefix, Date now) throws IOException {
-		HashMap<String, String[]> stopNames = new HashMap<String, String[]>();
-		HashMap<String, String[]> routeNames = new HashMap<String, String[]>();
+	HashMap<String, String[]> stopNames = new HashMap<String, String[]>();
+	HashMap<String, String[]> routeNames = new HashMap<String, String[]>();
+
+	// the stops of each route and direction ("routeId,direction") of the city DBs whose route ids start with prefix,
+	// in their order; the stop and route names on the side
+	synchronized HashMap<String, ArrayList<String[]>> directions(String prefix) throws IOException {
 		ArrayList<String[]> stops = new ArrayList<String[]>();
-		ArrayList<File> dbs = new ArrayList<File>();
-		for (File folder : new File[] { citydb, workdirCitydb })
-			if (folder.listFiles() != null)
-				dbs.addAll(java.util.Arrays.asList(folder.listFiles()));
-		for (int i = 0; i < dbs.size(); i++) {
-			if (!new File(dbs.get(i), "stop").isFile())
+		File[] dbs = citydb.listFiles();
+		for (int i = 0; dbs != null && i < dbs.length; i++) {
+			if (!new File(dbs[i], "stop").isFile())
 				continue;
-			int before = stops.size();
-			for (String line : lines(new File(dbs.get(i), "stop"))) {
-				String[] f = line.split(",");
-				if (f.length > 4 && f[2].startsWith(prefix))
-					stops.add(f);
-			}
-			if (stops.size() == before)
-				continue;
-			for (String line : lines(new File(dbs.get(i), "stoplocation"))) {
+			for (String line : lines(new File(dbs[i], "stoplocation"))) {
 				String[] f = line.split(",");
 				stopNames.put(f[0], new String[] { f[2], f[4] });
 			}
-			for (String line : lines(new File(dbs.get(i), "route"))) {
+			for (String line : lines(new File(dbs[i], "route"))) {
 				String[] f = line.split(",");
 				routeNames.put(f[3], new String[] { f[2].split("##")[0], f[4].split("##")[0] });
+			}
+			for (String line : lines(new File(dbs[i], "stop"))) {
+				String[] f = line.split(",");
+				if (f.length > 4 && f[2].startsWith(prefix))
+					stops.add(f);
 			}
 		}
 		// the stops of each route and direction in their order
@@ -133,9 +134,19 @@ public class BusEta implements HttpHandler {
 				i++;
 			list.add(i, f);
 		}
+		return directions;
+	}
+
+	static int secondOfDay(Date now) {
 		Calendar taipei = Calendar.getInstance(TAIPEI);
 		taipei.setTime(now);
-		int second = taipei.get(Calendar.HOUR_OF_DAY) * 3600 + taipei.get(Calendar.MINUTE) * 60 + taipei.get(Calendar.SECOND);
+		return taipei.get(Calendar.HOUR_OF_DAY) * 3600 + taipei.get(Calendar.MINUTE) * 60 + taipei.get(Calendar.SECOND);
+	}
+
+	// every stop of every route of the city, with its estimate at the time now
+	ArrayList<JSONObject> estimates(String prefix, Date now) throws IOException {
+		HashMap<String, ArrayList<String[]>> directions = directions(prefix);
+		int second = secondOfDay(now);
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 		String updateTime = iso.format(now);
 		ArrayList<String[]> busTable = table("bus");
@@ -150,7 +161,6 @@ public class BusEta implements HttpHandler {
 				String plate = "";
 				boolean anyBus = false;
 				boolean beforeFirst = false;
-				int nextFirst = -1;
 				for (String[] bus : busTable) {
 					if (!bus[1].equals(routeId) || !bus[2].equals(direction))
 						continue;
@@ -159,8 +169,6 @@ public class BusEta implements HttpHandler {
 					int trip = list.size() * step;
 					if (second < first) {
 						beforeFirst = true;
-						if (nextFirst == -1 || first + k * step < nextFirst)
-							nextFirst = first + k * step;
 						continue;
 					}
 					// the trip that reaches stop k next, at or after now
@@ -194,11 +202,48 @@ public class BusEta implements HttpHandler {
 					entry.put("StopStatus", 0);
 				} else
 					entry.put("StopStatus", !anyBus ? 4 : beforeFirst ? 1 : 3);
-				if (best < 0 && nextFirst >= 0)
-					entry.put("NextBusTime", iso.format(new Date(now.getTime() + (nextFirst - second) * 1000L)));
 				entry.put("UpdateTime", updateTime);
 				entries.add(entry);
 			}
+		}
+		return entries;
+	}
+
+	// every bus on its way, at the stop it has reached last (at it for the first half of the way to the next)
+	ArrayList<JSONObject> positions(String prefix, Date now) throws IOException {
+		HashMap<String, ArrayList<String[]>> directions = directions(prefix);
+		int second = secondOfDay(now);
+		String updateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(now);
+		ArrayList<JSONObject> entries = new ArrayList<JSONObject>();
+		for (String[] bus : table("bus")) {
+			ArrayList<String[]> list = directions.get(bus[1] + "," + bus[2]);
+			if (list == null || list.size() == 0 || !bus[1].startsWith(prefix))
+				continue;
+			int first = minutes(bus[4]) * 60, last = minutes(bus[5]) * 60, step = Integer.parseInt(bus[6]) * 60;
+			int trip = list.size() * step;
+			int start = first + Math.max(0, second - first) / trip * trip;
+			if (second < first || start > last)
+				continue;
+			int k = (second - start) / step;
+			String[] f = list.get(k);
+			JSONObject entry = new JSONObject();
+			entry.put("PlateNumb", bus[3]);
+			entry.put("RouteUID", bus[1].toUpperCase());
+			entry.put("RouteID", bus[1].substring(prefix.length()));
+			String[] routeName = routeNames.get(bus[1]);
+			if (routeName != null)
+				entry.put("RouteName", new JSONObject().put("Zh_tw", routeName[0]).put("En", routeName[1]));
+			entry.put("SubRouteID", bus[1].substring(prefix.length()));
+			entry.put("Direction", Integer.parseInt(bus[2]));
+			entry.put("StopUID", f[3].toUpperCase());
+			entry.put("StopID", f[3].substring(prefix.length()));
+			entry.put("StopSequence", Integer.parseInt(f[1]));
+			entry.put("DutyStatus", 1);
+			entry.put("BusStatus", 0);
+			entry.put("A2EventType", (second - start) % step < step / 2 ? 1 : 0);
+			entry.put("GPSTime", updateTime);
+			entry.put("UpdateTime", updateTime);
+			entries.add(entry);
 		}
 		return entries;
 	}

@@ -1,11 +1,15 @@
 package com.calretro.busquery.prepareData;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.calretro.busquery.util.TdxRequestSigner;
 
 // Taiwan back end of BusRouteFacade: bus positions, buses near stops, route shapes/schedules, MRT/train data.
 public class BusRouteService {
@@ -59,12 +63,29 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.saveLowFloorBus");
 	}
 
+	// whether RouteStopActivity shows the buses at the route's stops: the cities it downloads the vehicles of
+	// itself, and the Taiwan cities of the transport API (getNearStop)
 	public static boolean needsNearStop(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.needsNearStop");
+		if (routeId == null || routeId.length() < 3)
+			return false;
+		String city = routeId.substring(0, 3);
+		if (city.equals("wdc") || city.equals("edb") || city.equals("nyc") || city.equals("cta") || city.equals("ptl"))
+			return true;
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		return !cityCode.isEmpty() && !cityCode.equals("London");
 	}
 
-	public static String[] fetchEncodedShape(String routeId, String s1) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fetchEncodedShape");
+	// the route's shapes from the maker's server: encoded polylines, or "LATLON" + "lat,lon,lat,lon,..."
+	public static String[] fetchEncodedShape(String routeId, String direction) {
+		try {
+			JSONArray shapes = new JSONArray(BusDataFetcher6.getRouteShape(routeId, direction));
+			String[] result = new String[shapes.length()];
+			for (int i = 0; i < shapes.length(); i++)
+				result[i] = shapes.getString(i);
+			return result;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	public static String buildRouteMapUrl(String routeId) {
@@ -79,20 +100,90 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.fillEstimateTimes");
 	}
 
+	// the route's buses on the road and where they are, from the transport API (Bus/RealTimeByFrequency)
 	public static ArrayList fetchBusLocations(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fetchBusLocations");
+		String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
+		String filter = URLEncoder.encode("RouteID eq '" + BusDataImporter.getVersion() + routeId.substring(3) + "'");
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RealTimeByFrequency/" +
+				(cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) + "?$filter=" + filter + "&$format=JSON";
+		ArrayList<BusLocationInfo> list = new ArrayList<BusLocationInfo>();
+		try {
+			JSONArray buses = new JSONArray(new BusEstimateDownloader().downloadWithRedirect(url, "", 1));
+			for (int i = 0; i < buses.length(); i++) {
+				JSONObject bus = buses.getJSONObject(i);
+				JSONObject position = bus.getJSONObject("BusPosition");
+				BusLocationInfo info = new BusLocationInfo(bus.getString("PlateNumb"), position.getDouble("PositionLat"), position.getDouble("PositionLon"),
+						bus.getInt("Direction"), "" + bus.opt("Speed"), "" + bus.opt("Azimuth"));
+				info.routeId = routeId;
+				list.add(info);
+			}
+		} catch (Exception e) {
+			return null;
+		}
+		return list;
 	}
 
+	// every bus of the city on the road (the nearby bus-position map), from the transport API's
+	// Bus/RealTimeByFrequency; route ids as the city DB names them (city code + RouteID)
 	public static ArrayList getBusLocations(String city) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.getBusLocations");
+		String tdxCity = CityCodeMapper.toTdxCityCode(city);
+		if (tdxCity == null || tdxCity.isEmpty())
+			return null;
+		String url = com.calretro.busquery.util.TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RealTimeByFrequency/"
+				+ (tdxCity.equals("InterCity") ? "InterCity" : "City/" + tdxCity) + "?$format=JSON";
+		ArrayList list = new ArrayList();
+		try {
+			JSONArray buses = new JSONArray(new BusEstimateDownloader().downloadWithRedirect(url, "", 1));
+			for (int i = 0; i < buses.length(); i++) {
+				JSONObject bus = buses.getJSONObject(i);
+				JSONObject position = bus.getJSONObject("BusPosition");
+				BusLocationInfo info = new BusLocationInfo(bus.getString("PlateNumb"), position.getDouble("PositionLat"),
+						position.getDouble("PositionLon"), bus.optInt("Direction"), "" + bus.opt("Speed"), "" + bus.opt("Azimuth"));
+				info.routeId = city + bus.getString("RouteID");
+				list.add(info);
+			}
+		} catch (Exception e) {
+			return null;
+		}
+		return list;
 	}
 
+	// the plates of the route's buses by the stop id each is at or leaving (the transport API's RealTimeNearStop),
+	// or null when it can't be had
 	public static HashMap getNearStop(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.getNearStop");
+		String city = routeId.substring(0, 3);
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		String filter = URLEncoder.encode("RouteID eq '" + BusDataImporter.getVersion() + routeId.substring(3) + "'");
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RealTimeNearStop/" +
+				(cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) + "?$filter=" + filter + "&$format=JSON";
+		String ret = new BusEstimateDownloader().downloadWithRedirect(url, "", 1);
+		if (ret == null)
+			return null;
+		HashMap nearStop = new HashMap();
+		try {
+			JSONArray buses = new JSONArray(ret);
+			for (int i = 0; i < buses.length(); i++) {
+				JSONObject bus = buses.getJSONObject(i);
+				String plate = bus.optString("PlateNumb", "");
+				if (plate.isEmpty() || plate.equals("-1"))
+					continue;
+				String stopId = city + bus.getString("StopID");
+				HashSet plates = (HashSet) nearStop.get(stopId);
+				if (plates == null) {
+					plates = new HashSet();
+					nearStop.put(stopId, plates);
+				}
+				plates.add(plate);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return null;
+		}
+		return nearStop;
 	}
 
 	public static HashMap getNearStopForced(String routeId, int i) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.getNearStopForced");
+		return getNearStop(routeId);
 	}
 
 	public static void fillNearestStation(double lat, double lng, JSONObject out, double distance) {

@@ -13,9 +13,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
-import com.calretro.busquery.dbinfo.EstimateTimeStructure;
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.util.TdxRequestSigner;
 
 // Taiwan city-website/app arrival-time source, the alternative to BusEstimateDownloader (MOTC/TDX).
 public class EstimateFetcher {
@@ -46,14 +48,23 @@ public class EstimateFetcher {
 		}
 	}
 
-	// the other buses' times that the MOTC download saved for routeId's stops, after each stop's plate
+	// the estimates the last MOTC download of the route saved, put back when no source answers now
 	public static void fillCachedEstimates(String routeId) {
-		HashMap cached;
+		HashMap estimateMap;
 		synchronized(estimateCache) {
-			cached = (HashMap) estimateCache.get(routeId);
+			estimateMap = (HashMap)estimateCache.get(routeId);
 		}
-		if (cached != null && cached.size() > 0)
-			EstimateTimeInfo.fillNextBusTime(routeId, cached);
+		if (estimateMap == null)
+			return;
+		java.util.Iterator itr = estimateMap.values().iterator();
+		while (itr.hasNext()) {
+			Object value = itr.next();
+			if (!(value instanceof EstimateEntry))
+				continue;
+			EstimateEntry entry = (EstimateEntry)value;
+			EstimateTimeInfo.insertEstimateTime(routeId, entry.id, entry.busSign == null ? "" : entry.busSign, entry.updateTime == null ? "" : entry.updateTime, "",
+				entry.estimateTime, entry.phaseSource);
+		}
 	}
 
 	public static String buildEstimateValue(String stopIdVisit, HashMap plateNumMap, JSONObject json, String prefix, String nextTripTime, String plateNumb, String estimateTime,
@@ -83,19 +94,230 @@ public class EstimateFetcher {
 		return value.toString();
 	}
 
-	// the city's own bus system for the whole route (Taichung, Taoyuan, Kaohsiung, Kinmen); nextBusOnly (as the
-	// route screen's next-bus query asks) fills only the stops that have no estimate of their own
-	public boolean loadRouteEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean nextBusOnly, HashSet directions) {
-		JSONObject reply = downloadCityEstimates(routeId, null);
-		return storeCityEstimates(routeId, reply, queue, lock, nextBusOnly, directions);
+	// the city bus sites of Taoyuan, Taichung, Kaohsiung, Kinmen, Keelung and Tainan run on one "ebus" platform; its
+	// GraphQL endpoint (https://<host>/ebus/graphql, POST JSON) answers a route's estimates ("routeEta": each stop of
+	// each direction with the buses due, etime in minutes, or its next departure comeTime when no bus runs) and a
+	// stop's ("stopEta")
+	static String ebusHost(String city) {
+		String[][] hosts = { {"tao", "ebus.tycg.gov.tw"}, {"tch", "citybus.taichung.gov.tw"}, {"ksn", "ibus.tbkc.gov.tw"},
+			{"kin", "ebus.kinmen.gov.tw"}, {"kee", "ebus.klcba.gov.tw"}, {"tan", "busmap.tainan.gov.tw"} };
+		for (int i = 0; i < hosts.length; i++)
+			if (hosts[i][0].equals(city))
+				return hosts[i][1];
+		return null;
 	}
 
+	static String routeEtaQuery = "query routeEta($xno: String!, $lang: String!) { route(xno: $xno, lang: $lang) { estimateTimes { edges { node { stopId goBack sequence comeTime etas { etime busId } } } } } }";
+	static String stopEtaQuery = "query stopEta($stopId: String!, $xno: String!, $lang: String!) { stop(id: $stopId, lang: $lang) { estimateTimes(routeXno: $xno) { edges { node { stopId goBack sequence comeTime etas { etime busId } } } } } }";
+
+	// the "estimateTimes" edges of a GraphQL reply of the platform, or null on an error reply or none
+	static JSONArray ebusRequest(String city, String operation, String query, JSONObject variables) {
+		String host = ebusHost(city);
+		if (host == null)
+			return null;
+		try {
+			String body = new JSONObject().put("operationName", operation).put("query", query).put("variables", variables).toString();
+			if (debug)
+				System.out.println("[BUS] POST https://" + host + "/ebus/graphql " + body);
+			HttpURLConnection conn = (HttpURLConnection) new URL("https://" + host + "/ebus/graphql").openConnection();
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/json");
+			conn.getOutputStream().write(body.getBytes("UTF-8"));
+			if (conn.getResponseCode() != 200)
+				return null;
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] buff = new byte[8192];
+			int n;
+			while ((n = in.read(buff)) > 0)
+				buffer.write(buff, 0, n);
+			in.close();
+			JSONObject res = new JSONObject(new String(buffer.toByteArray(), "UTF-8"));
+			if (res.has("errors") || res.isNull("data"))
+				return null;
+			JSONObject data = res.getJSONObject("data");
+			JSONObject owner = data.optJSONObject(data.has("route") ? "route" : "stop");
+			return owner == null ? null : owner.getJSONObject("estimateTimes").getJSONArray("edges");
+		} catch (Exception ex) {
+			if (debug)
+				ex.printStackTrace();
+			return null;
+		}
+	}
+
+	// the platform's entries into EstimateTimeInfo under the DB's stops of the route (the soonest bus; -98 with the next
+	// departure as its time when only the timetable knows; -1 when neither); the directions asked for only
+	static int storeEbusEstimates(String routeId, JSONArray edges, HashSet directions, boolean clearFirst) {
+		String city = routeId.substring(0, 3);
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		int count = 0;
+		for (int i = 0; i < edges.length(); i++) {
+			JSONObject node = edges.getJSONObject(i).getJSONObject("node");
+			String dir = "" + node.opt("goBack");
+			if (directions != null && directions.size() > 0 && !directions.contains(dir))
+				continue;
+			StopInfo stop = null;
+			for (int k = 0; stops != null && k < stops.size() && stop == null; k++) {
+				StopInfo si = (StopInfo) stops.get(k);
+				if (si.stopId.equals(city + node.optString("stopId")) && si.goBack.equals(dir))
+					stop = si;
+			}
+			if (stop == null)
+				continue;
+			int estimate = -1;
+			String plate = "";
+			String dataTime = "";
+			JSONArray etas = node.optJSONArray("etas");
+			for (int k = 0; etas != null && k < etas.length(); k++) {
+				int seconds = etas.getJSONObject(k).getInt("etime") * 60;
+				if (seconds >= 0 && (estimate < 0 || seconds < estimate)) {
+					estimate = seconds;
+					plate = etas.getJSONObject(k).optString("busId");
+				}
+			}
+			if (estimate < 0 && !node.optString("comeTime").isEmpty()) {
+				estimate = -98;
+				dataTime = node.getString("comeTime");
+			}
+			if (count == 0 && clearFirst)
+				EstimateTimeInfo.clear(routeId);
+			EstimateTimeInfo.insertSingaporeEstimateTime(routeId, stop.stopId, plate, dataTime, "", estimate, null);
+			count++;
+		}
+		return count;
+	}
+
+	static void markDone(String routeId, HashMap queue, Object lock) {
+		if (queue != null && lock != null) {
+			synchronized (lock) {
+				if (queue.get(routeId) != null)
+					queue.put(routeId, 1);
+			}
+		}
+	}
+
+	// a route's estimates from its city's ebus site (Taoyuan, Taichung, Kaohsiung, Kinmen), the whole route at once
+	public boolean loadRouteEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean flag, HashSet directions) {
+		JSONArray edges = ebusRequest(routeId.substring(0, 3), "routeEta", routeEtaQuery,
+			new JSONObject().put("xno", routeId.substring(3)).put("lang", "zh"));
+		if (edges == null || storeEbusEstimates(routeId, edges, directions, true) == 0)
+			return false;
+		markDone(routeId, queue, lock);
+		return true;
+	}
+
+	// the route's estimates from the Taiwan transport API by route id and direction ($filter "RouteID eq ... and
+	// (Direction eq 0 or ...)", only the directions asked for when a set is given), for the counties and inter-city buses
 	public boolean fetchEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, String option, HashSet directions) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchEstimates");
+		String city = routeId.substring(0, 3);
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		StringBuilder filter = new StringBuilder("RouteID eq '" + routeId.substring(3) + "'");
+		if (directions != null && directions.size() > 0) {
+			java.util.Iterator itr = directions.iterator();
+			filter.append(" and (");
+			while (itr.hasNext())
+				filter.append("Direction eq ").append(itr.next()).append(itr.hasNext() ? " or " : ")");
+		}
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/EstimatedTimeOfArrival/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) +
+			"?$filter=" + java.net.URLEncoder.encode(filter.toString()) + "&$top=100000&$format=JSON";
+		return storeTdxEstimates(routeId, downloadTdx(url), queue, lock, directions);
 	}
 
+	// the route's estimates from the Taiwan transport API by the route's name (.../City/{City}/{RouteName},
+	// .../InterCity/{RouteName}); the entries of other routes of that name are left out
 	public boolean fetchRouteEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, String option, HashSet directions) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchRouteEstimates");
+		String city = routeId.substring(0, 3);
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		RouteInfo ri = ReadBusInfoDB.getRouteInfo(routeId);
+		if (ri == null)
+			return false;
+		String name = java.net.URLEncoder.encode(ri.name).replace("+", "%20");
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/EstimatedTimeOfArrival/" + (cityCode.equals("InterCity") ? "InterCity/" : "City/" + cityCode + "/") +
+			name + "?$top=100000&$format=JSON";
+		return storeTdxEstimates(routeId, downloadTdx(url), queue, lock, directions);
+	}
+
+	// a signed transport API request (gzip), or null
+	static String downloadTdx(String urlStr) {
+		try {
+			if (debug)
+				System.out.println("[BUS] Downloading ...." + urlStr);
+			HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
+			TdxRequestSigner.signPtxRequest(urlStr, conn, false);
+			conn.setRequestProperty("Accept-Encoding", "gzip");
+			if (conn.getResponseCode() != 200)
+				return null;
+			InputStream in = "gzip".equals(conn.getContentEncoding()) ? new GZIPInputStream(conn.getInputStream()) : conn.getInputStream();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] buff = new byte[8192];
+			int n;
+			while ((n = in.read(buff)) > 0)
+				buffer.write(buff, 0, n);
+			in.close();
+			return new String(buffer.toByteArray(), "UTF-8");
+		} catch (Exception ex) {
+			if (debug)
+				ex.printStackTrace();
+			return null;
+		}
+	}
+
+	// the transport API's entries of the route into EstimateTimeInfo under the DB's stop of that StopID and direction:
+	// EstimateTime in seconds, or -StopStatus (-1 not departed, -3 last bus gone, -4 no service today); false when
+	// the reply holds nothing of the route
+	boolean storeTdxEstimates(String routeId, String str, HashMap queue, Object lock, HashSet directions) {
+		if (str == null)
+			return false;
+		String city = routeId.substring(0, 3);
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		ArrayList found = new ArrayList();
+		try {
+			JSONArray arr = new JSONArray(str);
+			for (int i = 0; i < arr.length(); i++) {
+				JSONObject c = arr.getJSONObject(i);
+				if (!c.optString("RouteID").equals(routeId.substring(3)))
+					continue;
+				String dir = c.opt("Direction") == null ? "0" : c.get("Direction").toString();
+				if (directions != null && directions.size() > 0 && !directions.contains(dir))
+					continue;
+				StopInfo stop = null;
+				for (int k = 0; stops != null && k < stops.size() && stop == null; k++) {
+					StopInfo si = (StopInfo) stops.get(k);
+					if (si.stopId.equals(city + c.optString("StopID")) && si.goBack.equals(dir))
+						stop = si;
+				}
+				if (stop == null)
+					continue;
+				int estimate = c.has("EstimateTime") ? c.getInt("EstimateTime") : -1;
+				if (!c.has("EstimateTime") && c.optInt("StopStatus", 0) >= 1 && c.optInt("StopStatus", 0) <= 4)
+					estimate = -c.getInt("StopStatus");
+				String update = c.optString("UpdateTime");
+				found.add(new EstimateEntry(stop.stopId, estimate, update.length() >= 16 ? update.substring(11, 16) : "", c.optString("PlateNumb"), null, stop.sequenceNo, Integer.parseInt(dir)));
+			}
+		} catch (Exception ex) {
+			if (debug)
+				ex.printStackTrace();
+			return false;
+		}
+		if (found.size() == 0)
+			return false;
+		EstimateTimeInfo.clear(routeId);
+		for (int i = 0; i < found.size(); i++) {
+			EstimateEntry e = (EstimateEntry) found.get(i);
+			EstimateTimeInfo.insertEstimateTime(routeId, e.id, e.busSign, e.updateTime, "", e.estimateTime, null);
+		}
+		if (queue != null && lock != null) {
+			synchronized (lock) {
+				if (queue.get(routeId) != null)
+					queue.put(routeId, 1);
+			}
+		}
+		return true;
 	}
 
 	// Taipei's own open data, the whole city's estimates (a gzipped file), for routeId ("tpe11156"): each stop's
@@ -177,8 +399,9 @@ public class EstimateFetcher {
 		}
 	}
 
+	// Keelung's estimates from its ebus site (the same platform)
 	public boolean fetchEta(String routeId, String outFile, HashMap queue, Object lock, String option) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchEta");
+		return loadRouteEstimates(routeId, outFile, queue, lock, false, false, null);
 	}
 
 	public boolean fetchEtaFull(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, String option) {
@@ -189,8 +412,9 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadTaipeiEstimates");
 	}
 
+	// Tainan's estimates from its bus map site (the same platform)
 	public boolean fetchBusLocations(String routeId, String outFile, HashMap queue, Object lock, int mode, boolean listFlag, String option) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchBusLocations");
+		return loadRouteEstimates(routeId, outFile, queue, lock, listFlag, false, null);
 	}
 
 	public boolean fetchTaiwanEstimates(String routeId, String outFile, HashMap queue, Object lock, int mode, boolean listFlag) {
@@ -217,146 +441,34 @@ public class EstimateFetcher {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadEstimatesFromHtml");
 	}
 
-	// Taichung's bus system asked one direction at a time (both directions of the route)
-	public boolean fetchStopEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean nextBusOnly, String option) {
-		JSONObject reply = downloadCityEstimates(routeId, "0");
-		JSONObject reply1 = downloadCityEstimates(routeId, "1");
-		if (reply == null)
-			reply = reply1;
-		else if (reply1 != null) {
-			JSONArray data = reply1.getJSONArray("data");
-			for (int i = 0; i < data.length(); i++)
-				reply.getJSONArray("data").put(data.get(i));
+	// a route's estimates stop by stop from its city's ebus site (Taichung's stop pages), each stop location once
+	public boolean fetchStopEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean flag, String option) {
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		HashSet asked = new HashSet();
+		int count = 0;
+		for (int i = 0; stops != null && i < stops.size(); i++) {
+			StopInfo si = (StopInfo) stops.get(i);
+			String stopId = si.stopId.substring(3);
+			if (!asked.add(stopId))
+				continue;
+			JSONArray edges = ebusRequest(routeId.substring(0, 3), "stopEta", stopEtaQuery,
+				new JSONObject().put("stopId", stopId).put("xno", routeId.substring(3)).put("lang", "zh"));
+			if (edges == null)
+				return false;
+			count += storeEbusEstimates(routeId, edges, null, count == 0);
 		}
-		return storeCityEstimates(routeId, reply, queue, lock, nextBusOnly, null);
+		if (count == 0)
+			return false;
+		markDone(routeId, queue, lock);
+		return true;
 	}
 
 	public boolean loadRoutes(String routeId, String outFile, HashMap queue, Object lock) {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadRoutes");
 	}
 
-	// Taoyuan's bus system: "v1" the whole route in one request, "v2" one request per direction asked for
 	public boolean loadTaoyuanEstimates(String routeId, String outFile, HashMap queue, Object lock, String version, String option, HashSet directions) {
-		if (!"v2".equals(version))
-			return loadRouteEstimates(routeId, outFile, queue, lock, false, false, directions);
-		JSONObject reply = null;
-		String[] goBacks = { "0", "1" };
-		for (int i = 0; i < goBacks.length; i++) {
-			if (directions != null && directions.size() > 0 && !directions.contains(goBacks[i]))
-				continue;
-			JSONObject one = downloadCityEstimates(routeId, goBacks[i]);
-			if (one == null)
-				continue;
-			if (reply == null)
-				reply = one;
-			else {
-				JSONArray data = one.getJSONArray("data");
-				for (int k = 0; k < data.length(); k++)
-					reply.getJSONArray("data").put(data.get(k));
-			}
-		}
-		return storeCityEstimates(routeId, reply, queue, lock, false, directions);
-	}
-
-	// the Taiwan cities' own bus systems (the eBus sites whose timetables BusScheduleFetcher opens), their route
-	// estimate API https://<host>/<path>api/route/<route id>/estimate[?goBack=0|1], answering
-	// {"status":"OK","updateTime":"HH:mm:ss","data":[{"stopId","goBack","seq","eta" (seconds, -1 none),"status"
-	// (1 not departed, 3 last bus gone, 4 no service today),"plate","nextBusTime" ("HH:mm")}]},
-	// or {"status":"ERROR","message"} for a route the city doesn't run. The hosts follow config "dns" (HostResolver).
-	static String[][] cityApiHosts = { { "tch", "citybus.taichung.gov.tw", "ebus/" }, { "tao", "ebus.tycg.gov.tw", "tybus/" },
-			{ "tan", "busmap.tainan.gov.tw", "ebus/" }, { "ksn", "ibus.tbkc.gov.tw", "xmlbus/" }, { "kin", "ebus.kinmen.gov.tw", "" } };
-
-	// the city's reply for routeId (one direction when goBack isn't null), or null when it can't be had or is an error
-	static JSONObject downloadCityEstimates(String routeId, String goBack) {
-		String city = routeId.substring(0, 3);
-		for (int i = 0; i < cityApiHosts.length; i++) {
-			if (!cityApiHosts[i][0].equals(city))
-				continue;
-			String url = "https://" + HostResolver.resolve(cityApiHosts[i][1]) + "/" + cityApiHosts[i][2] + "api/route/" + routeId.substring(3) + "/estimate"
-					+ (goBack == null ? "" : "?goBack=" + goBack);
-			if (debug)
-				System.out.println("[BUS] Downloading ...." + url);
-			String ret = HttpHelper.request(url, 2, 5000);
-			if (ret == null)
-				return null;
-			try {
-				JSONObject json = new JSONObject(ret);
-				if (!json.optString("status").equals("OK") || json.optJSONArray("data") == null)
-					return null;
-				return json;
-			} catch (Exception ex) {
-				if (debug)
-					ex.printStackTrace();
-				return null;
-			}
-		}
-		return null;
-	}
-
-	// the city's stops into EstimateTimeInfo under routeId's stop ids (city prefix + the city's stop id, or the id as the
-	// DB has it), only the directions asked for when there are any: seconds to the bus on its way, else -1, -3 (last
-	// bus gone), -4 (no service today); a stop whose first bus is still to come gets -98 with that time. The bus on its
-	// way is the stop's plate. nextBusOnly fills only stops that have no estimate of their own and keeps the rest.
-	// false when nothing of the route came.
-	boolean storeCityEstimates(String routeId, JSONObject reply, HashMap queue, Object lock, boolean nextBusOnly, HashSet directions) {
-		if (reply == null)
-			return false;
-		String city = routeId.substring(0, 3);
-		String updateTime = reply.optString("updateTime", "");
-		if (updateTime.length() >= 5)
-			updateTime = updateTime.substring(0, 5);
-		ArrayList stopInfoList = ReadStopInfo.getStopInfoByRouteId(routeId);
-		if (stopInfoList == null)
-			return false;
-		HashMap estimates = new HashMap();
-		JSONArray data = reply.getJSONArray("data");
-		for (int i = 0; i < data.length(); i++) {
-			JSONObject c = data.getJSONObject(i);
-			String goBack = "" + c.opt("goBack");
-			if (directions != null && directions.size() > 0 && !directions.contains(goBack))
-				continue;
-			StopInfo stopInfo = null;
-			for (int k = 0; k < stopInfoList.size() && stopInfo == null; k++) {
-				StopInfo s = (StopInfo) stopInfoList.get(k);
-				if (s.goBack.equals(goBack) && (s.stopId.equals(city + c.optString("stopId")) || s.stopId.equals(c.optString("stopId"))))
-					stopInfo = s;
-			}
-			if (stopInfo == null)
-				continue;
-			int estimateTime = c.optInt("eta", -1);
-			if (estimateTime < 0) {
-				int status = c.optInt("status", 1);
-				estimateTime = status == 3 || status == 4 ? -status : -1;
-			}
-			String plate = c.optString("plate", "");
-			BusEstimateDownloader.putEstimateEntry(estimates, stopInfo.stopId, plate.equals("-1") ? "" : plate, updateTime,
-					estimateTime == -1 ? c.optString("nextBusTime", "") : "", estimateTime, null, stopInfo.sequenceNo, Integer.parseInt(goBack), "");
-		}
-		if (estimates.size() == 0)
-			return false;
-		if (!nextBusOnly)
-			EstimateTimeInfo.clear(routeId);
-		java.util.Iterator itr = estimates.values().iterator();
-		while (itr.hasNext()) {
-			EstimateEntry entry = (EstimateEntry) itr.next();
-			EstimateTimeStructure own = EstimateTimeInfo.getEstimateTimeStructure(routeId, entry.id);
-			if (nextBusOnly && own != null) {
-				if (own.estimateTime >= 0 || entry.estimateTime < 0 && entry.estimateTime != -98)
-					continue;
-				own.estimateTime = entry.estimateTime;
-				own.dataTime = entry.updateTime;
-				own.plateNum = entry.busSign;
-				continue;
-			}
-			EstimateTimeInfo.insertEstimateTime(routeId, entry.id, entry.busSign, entry.updateTime, "", entry.estimateTime, null);
-		}
-		if (queue != null && lock != null) {
-			synchronized (lock) {
-				if (queue.get(routeId) != null)
-					queue.put(routeId, 1);
-			}
-		}
-		return true;
+		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadTaoyuanEstimates");
 	}
 
 	public boolean fetchCombinedEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean flag, String option, String option2) {

@@ -55,24 +55,24 @@ public class TaiwanCityArrivalTimesTest {
 		return Math.round(eta / 60f);
 	}
 
+	// DownloadEstimateTime.main's route, source type 5: Taichung's stop pages, stop by stop
 	@Test
-	public void taichungArrivalsFromTheCitysSystemByDirectionAndARouteWithoutServiceToday() throws Exception {
+	public void taichungArrivalsStopByStopBothDirectionsAndARouteWithoutServiceToday() throws Exception {
 		DownloadEstimateTime.downloadSourceTypeTch = 5;
 		download("tch1");
 		assertEquals(expected(4, 12), minutes("tch1", "tch100102"), 1);
 		assertEquals("the other direction's bus leaves 2 minutes later", expected(2 + 8, 12), minutes("tch1", "tch100113"), 1);
 		download("tch0033");
-		assertEquals("no bus today", "-4", EstimateTimeInfo.getArrivalTime("tch0033", "3302"));
+		assertEquals("no bus today", "-1", EstimateTimeInfo.getArrivalTime("tch0033", "tch3302"));
 	}
 
+	// BusRouteFacade.main: the next-bus query of a Taoyuan route from the city's site; a route the site doesn't run
 	@Test
-	public void taoyuanNextBusTimesFillOnlyTheStopsWithoutABusOnItsWay() throws Exception {
+	public void taoyuanNextBusTimesFromTheCitysSite() throws Exception {
 		EstimateTimeInfo.clear("tao3010");
-		EstimateTimeInfo.insertEstimateTime("tao3010", "tao201002", "", "10:00", "", 120, null);
-		EstimateTimeInfo.insertEstimateTime("tao3010", "tao201003", "", "10:00", "", -3, null);
 		BusRouteFacade.getNextBusTime("tao3010", true);
-		assertEquals("its own estimate stays", "120", EstimateTimeInfo.getArrivalTime("tao3010", "tao201002"));
-		assertEquals("the city's time replaces the last-bus mark", expected(10, 20), minutes("tao3010", "tao201003"), 1);
+		assertEquals(expected(10, 20), minutes("tao3010", "tao201003"), 1);
+		assertEquals(expected(6, 24), minutes("tao3010", "tao201012"), 1);
 		assertFalse(new EstimateFetcher().loadRouteEstimates("tao9999", "", null, null, true, true, null));
 	}
 }

@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.EstimateTimeStructure;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
@@ -417,24 +418,49 @@ public class EstimateFetcher {
 		return loadRouteEstimates(routeId, outFile, queue, lock, listFlag, false, null);
 	}
 
+	// Tainan's estimates from the Taiwan transport API by the route's name
 	public boolean fetchTaiwanEstimates(String routeId, String outFile, HashMap queue, Object lock, int mode, boolean listFlag) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchTaiwanEstimates");
+		return fetchRouteEstimates(routeId, outFile, queue, lock, listFlag, null, null);
 	}
 
+	// every bus due at each stop of the route from its city's ebus site (Taichung): the soonest as the stop's estimate,
+	// all of them after its plate as "plate@minutes@@plate@minutes" (as the MOTC download's Estimates list)
 	public boolean loadBusEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, String option) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadBusEstimates");
+		String city = routeId.substring(0, 3);
+		JSONArray edges = ebusRequest(city, "routeEta", routeEtaQuery, new JSONObject().put("xno", routeId.substring(3)).put("lang", "zh"));
+		if (edges == null || storeEbusEstimates(routeId, edges, null, true) == 0)
+			return false;
+		HashMap busList = new HashMap();
+		for (int i = 0; i < edges.length(); i++) {
+			JSONObject node = edges.getJSONObject(i).getJSONObject("node");
+			JSONArray etas = node.optJSONArray("etas");
+			StringBuilder value = new StringBuilder();
+			for (int k = 0; etas != null && k < etas.length(); k++) {
+				JSONObject bus = etas.getJSONObject(k);
+				if (bus.optString("busId").isEmpty() || bus.optInt("etime", -1) < 0)
+					continue;
+				value.append(value.length() > 0 ? "@@" : "").append(bus.getString("busId")).append("@").append(bus.getInt("etime"));
+			}
+			if (value.length() > 0)
+				busList.put(city + node.optString("stopId"), value.toString());
+		}
+		EstimateTimeInfo.fillNextBusTime(routeId, busList);
+		markDone(routeId, queue, lock);
+		return true;
 	}
 
 	public boolean loadEstimateTimes(String routeId, HashMap queue, Object lock, boolean listFlag) {
 		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadEstimateTimes");
 	}
 
+	// Kinmen's estimates from its ebus site (the same platform), the whole route
 	public boolean loadEstimatesFromApi(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadEstimatesFromApi");
+		return loadRouteEstimates(routeId, outFile, queue, lock, listFlag, false, null);
 	}
 
+	// Kaohsiung's estimates stop by stop from its ebus site
 	public boolean fetchEstimateTimes(String routeId, String outFile, HashMap queue, Object lock) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchEstimateTimes");
+		return fetchStopEstimates(routeId, outFile, queue, lock, false, false, null);
 	}
 
 	public boolean loadEstimatesFromHtml(String routeId, String outFile, HashMap queue, Object lock) {
@@ -463,16 +489,61 @@ public class EstimateFetcher {
 		return true;
 	}
 
+	// Taoyuan's estimates with every bus due at each stop (its ebus site's route query)
 	public boolean loadRoutes(String routeId, String outFile, HashMap queue, Object lock) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadRoutes");
+		return loadBusEstimates(routeId, outFile, queue, lock, false, null);
 	}
 
+	// Taoyuan's ebus site: "v1" the whole route in one query, "v2" one query per stop of the directions asked for
 	public boolean loadTaoyuanEstimates(String routeId, String outFile, HashMap queue, Object lock, String version, String option, HashSet directions) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadTaoyuanEstimates");
+		if (!"v2".equals(version))
+			return loadRouteEstimates(routeId, outFile, queue, lock, false, false, directions);
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		int count = 0;
+		for (int i = 0; stops != null && i < stops.size(); i++) {
+			StopInfo si = (StopInfo) stops.get(i);
+			if (directions != null && directions.size() > 0 && !directions.contains(si.goBack))
+				continue;
+			JSONArray edges = ebusRequest(routeId.substring(0, 3), "stopEta", stopEtaQuery,
+				new JSONObject().put("stopId", si.stopId.substring(3)).put("xno", routeId.substring(3)).put("lang", "zh"));
+			if (edges == null)
+				return false;
+			count += storeEbusEstimates(routeId, edges, directions, count == 0);
+		}
+		if (count == 0)
+			return false;
+		markDone(routeId, queue, lock);
+		return true;
 	}
 
+	// Taoyuan's ebus site and the transport API together: the site's time where it has one, the transport API's
+	// (with its plates) for the stops the site leaves without; false when neither answers
 	public boolean fetchCombinedEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean flag, String option, String option2) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchCombinedEstimates");
+		boolean site = loadRouteEstimates(routeId, outFile, null, null, listFlag, flag, null);
+		HashMap siteTimes = null;
+		synchronized (EstimateTimeInfo.syncKey) {
+			if (site)
+				siteTimes = (HashMap) EstimateTimeInfo.arrivalTime.get(routeId);
+		}
+		boolean tdx = fetchEstimates(routeId, outFile, null, null, listFlag, null, null);
+		if (!site && !tdx)
+			return false;
+		synchronized (EstimateTimeInfo.syncKey) {
+			HashMap times = (HashMap) EstimateTimeInfo.arrivalTime.get(routeId);
+			if (!tdx || times == null)
+				EstimateTimeInfo.arrivalTime.put(routeId, siteTimes);
+			else if (siteTimes != null) {
+				java.util.Iterator itr = siteTimes.keySet().iterator();
+				while (itr.hasNext()) {
+					Object stopId = itr.next();
+					EstimateTimeStructure est = (EstimateTimeStructure) siteTimes.get(stopId);
+					if (est.estimateTime != -1 || times.get(stopId) == null)
+						times.put(stopId, est);
+				}
+			}
+		}
+		markDone(routeId, queue, lock);
+		return true;
 	}
 
 	public HashMap fetchFares(String routeId, String s1, String s2, String s3) {

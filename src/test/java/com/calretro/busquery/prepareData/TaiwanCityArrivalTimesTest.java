@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.TimeZone;
 
 import org.junit.BeforeClass;
@@ -74,5 +75,28 @@ public class TaiwanCityArrivalTimesTest {
 		assertEquals(expected(10, 20), minutes("tao3010", "tao201003"), 1);
 		assertEquals(expected(6, 24), minutes("tao3010", "tao201012"), 1);
 		assertFalse(new EstimateFetcher().loadRouteEstimates("tao9999", "", null, null, true, true, null));
+	}
+
+	// the other Taoyuan sources as the config picks them: the site and the transport API combined (6), the site
+	// stop by stop for the direction asked (5), every bus due at each stop (3, Taichung's own 3 too)
+	@Test
+	public void taoyuanCombinedPerStopAndAllBusesDueSources() throws Exception {
+		DownloadEstimateTime.downloadSourceTypeTao = 6;
+		download("tao3010");
+		assertEquals(expected(10, 20), minutes("tao3010", "tao201003"), 1);
+
+		EstimateTimeInfo.clear("tao3010");
+		HashSet back = new HashSet(java.util.Arrays.asList("1"));
+		assertTrue(new EstimateFetcher().loadTaoyuanEstimates("tao3010", "", null, null, "v2", null, back));
+		assertEquals(expected(6, 24), minutes("tao3010", "tao201012"), 1);
+		assertEquals("only the direction asked for", null, EstimateTimeInfo.getArrivalTime("tao3010", "tao201003"));
+
+		assertTrue(new EstimateFetcher().loadRoutes("tao3010", "", null, null));
+		String plate = EstimateTimeInfo.getEstimateTimeStructure("tao3010", "tao201004").plateNum;
+		// the bus is on its way to the last stop during the first 15 minutes of its 20-minute round
+		if (expected(15, 20) < 14)
+			assertTrue(plate, plate.matches("TAA-3001<>TAA-3001@[0-9]+"));
+		else if (expected(15, 20) > 15)
+			assertFalse("no bus on its way: no list", plate.contains("<>"));
 	}
 }

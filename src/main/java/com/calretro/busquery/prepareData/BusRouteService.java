@@ -9,6 +9,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.EstimateTimeStructure;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.TdxRequestSigner;
 
 // Taiwan back end of BusRouteFacade: bus positions, buses near stops, route shapes/schedules, MRT/train data.
@@ -96,8 +100,63 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.fetchRouteSchedule");
 	}
 
-	public static void fillEstimateTimes(String routeId, JSONArray schedule, HashMap map, int i) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fillEstimateTimes");
+	// the route screen's next-bus guess (Config.smartGuessNextBus): schedule holds the next departures of each
+	// direction as the route screen keeps them from getBusFrequency2 ([{"d": direction, "r": the minutes from the first
+	// stop to each stop in order, "s": the next departures "HH:mm"}]), busNearStop the buses at the stops (stop id ->
+	// plates). The stops before the first bus on the road that have no bus on its way get -98 with the time the next
+	// departure reaches them; departures sooner than minGap minutes from now are taken as already on the road.
+	public static void fillEstimateTimes(String routeId, JSONArray schedule, HashMap busNearStop, int minGap) {
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		if (schedule == null || stops == null)
+			return;
+		java.util.Calendar taipei = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Taipei"));
+		int now = taipei.get(java.util.Calendar.HOUR_OF_DAY) * 60 + taipei.get(java.util.Calendar.MINUTE);
+		for (int i = 0; i < schedule.length(); i++) {
+			JSONObject direction = schedule.optJSONObject(i);
+			JSONArray departures = direction == null ? null : direction.optJSONArray("s");
+			if (departures == null)
+				continue;
+			JSONArray travel = direction.optJSONArray("r");
+			ArrayList inOrder = new ArrayList();
+			for (int k = 0; k < stops.size(); k++) {
+				StopInfo si = (StopInfo) stops.get(k);
+				if (!si.goBack.equals(direction.optString("d")))
+					continue;
+				int pos = 0;
+				while (pos < inOrder.size() && ((StopInfo) inOrder.get(pos)).sequenceNo <= si.sequenceNo)
+					pos++;
+				inOrder.add(pos, si);
+			}
+			for (int k = 0; k < inOrder.size(); k++) {
+				StopInfo si = (StopInfo) inOrder.get(k);
+				HashSet plates = busNearStop == null ? null : (HashSet) busNearStop.get(si.stopId);
+				if (plates != null && plates.size() > 0)
+					break;
+				String eta = EstimateTimeInfo.getArrivalTime(routeId, si.stopId);
+				if (eta != null && Integer.parseInt(eta) >= 0)
+					continue;
+				for (int j = 0; j < departures.length(); j++) {
+					String[] hm = departures.optString(j).split(":");
+					if (hm.length != 2)
+						continue;
+					int t = Integer.parseInt(hm[0].trim()) * 60 + Integer.parseInt(hm[1].trim());
+					if (t < now - 720)
+						t += 1440;
+					if (t < now + minGap)
+						continue;
+					t = (t + (travel != null ? travel.optInt(k, 0) : 0)) % 1440;
+					String time = (t / 60 < 10 ? "0" : "") + t / 60 + ":" + (t % 60 < 10 ? "0" : "") + t % 60;
+					EstimateTimeStructure est = EstimateTimeInfo.getEstimateTimeStructure(routeId, si.stopId);
+					if (est == null)
+						EstimateTimeInfo.insertEstimateTime(routeId, si.stopId, "", time, "", -98, null);
+					else {
+						est.estimateTime = -98;
+						est.dataTime = time;
+					}
+					break;
+				}
+			}
+		}
 	}
 
 	// the route's buses on the road and where they are, from the transport API (Bus/RealTimeByFrequency)

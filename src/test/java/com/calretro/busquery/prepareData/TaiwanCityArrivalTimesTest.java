@@ -99,4 +99,30 @@ public class TaiwanCityArrivalTimesTest {
 		else if (expected(15, 20) > 15)
 			assertFalse("no bus on its way: no list", plate.contains("<>"));
 	}
+
+	static String inMinutes(int minutes) {
+		Calendar taipei = Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
+		taipei.add(Calendar.MINUTE, minutes);
+		return String.format("%02d:%02d", taipei.get(Calendar.HOUR_OF_DAY), taipei.get(Calendar.MINUTE));
+	}
+
+	// the route screen's next-bus guess: the stops before the first bus on the road that have no bus on the way get the
+	// next departure that isn't within the gap, at its time there; the stops from the bus on keep their own
+	@Test
+	public void nextBusGuessFromTheScheduleForTheStopsBeforeTheFirstBus() throws Exception {
+		EstimateTimeInfo.clear("tao3010");
+		EstimateTimeInfo.insertEstimateTime("tao3010", "tao201001", "", "10:00", "", -1, null);
+		EstimateTimeInfo.insertEstimateTime("tao3010", "tao201003", "", "10:00", "", 120, null);
+		EstimateTimeInfo.insertEstimateTime("tao3010", "tao201004", "", "10:00", "", -3, null);
+		org.json.JSONArray schedule = new org.json.JSONArray().put(new org.json.JSONObject().put("d", "0")
+				.put("r", new org.json.JSONArray("[0,5,10,15]")).put("s", new org.json.JSONArray().put(inMinutes(2)).put(inMinutes(30))));
+		java.util.HashMap near = new java.util.HashMap();
+		near.put("tao201003", new HashSet(java.util.Arrays.asList("TAA-3001")));
+		BusRouteFacade.fillNextBusTimeToEstimateTimeInfo("tao3010", schedule, near, 5);
+		assertEquals("-98", EstimateTimeInfo.getArrivalTime("tao3010", "tao201001"));
+		assertEquals("the departure in 2 minutes is within the gap", inMinutes(30), EstimateTimeInfo.getEstimateTimeStructure("tao3010", "tao201001").dataTime);
+		assertEquals(inMinutes(35), EstimateTimeInfo.getEstimateTimeStructure("tao3010", "tao201002").dataTime);
+		assertEquals("120", EstimateTimeInfo.getArrivalTime("tao3010", "tao201003"));
+		assertEquals("after the bus: left as it is", "-3", EstimateTimeInfo.getArrivalTime("tao3010", "tao201004"));
+	}
 }

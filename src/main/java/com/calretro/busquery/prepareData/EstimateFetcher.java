@@ -546,19 +546,117 @@ public class EstimateFetcher {
 		return true;
 	}
 
-	public HashMap fetchFares(String routeId, String s1, String s2, String s3) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchFares");
+	// the fares of a Taichung route from the stop getOn to each stop after it up to getOff (RouteStopActivity's fare
+	// dialog), from the transport API's Bus/RouteFare; lang picks the header's language
+	public HashMap fetchFares(String routeId, String getOn, String getOff, String lang) {
+		return downloadRouteFares(routeId, getOn, getOff, lang);
 	}
 
-	public HashMap fetchFares3(String routeId, String s1, String s2, String s3) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchFares3");
+	// Taoyuan's, the same way
+	public HashMap fetchFares3(String routeId, String getOn, String getOff, String lang) {
+		return downloadRouteFares(routeId, getOn, getOff, lang);
 	}
 
-	public HashMap getTanFares(String routeId, String s1, String s2, String s3) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.getTanFares");
+	// Tainan's: the route screen names the two stops by their names
+	public HashMap getTanFares(String routeId, String getOn, String getOff, String lang) {
+		return downloadRouteFares(routeId, getOn, getOff, lang);
 	}
 
-	public HashMap getSegmentFares(String routeId, String s1, String s2, String s3) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.getSegmentFares");
+	// Kaohsiung's: fares by the route's fare sections (the transport API's stages)
+	public HashMap getSegmentFares(String routeId, String getOn, String getOff, String lang) {
+		return downloadRouteFares(routeId, getOn, getOff, lang);
+	}
+
+	// the transport API's stage fares of the route (Bus/RouteFare, a list or the v3 {"RouteFares":[...]}): for each
+	// stop after getOn up to getOff (stop ids or names) in getOn's direction, "full_half_e-ticket_@" of the stage
+	// between them (TicketType 1 FareClass 1, TicketType 1 FareClass 3, TicketType 3 FareClass 1), and "header" the
+	// three columns; null when the route has no fares there
+	static HashMap downloadRouteFares(String routeId, String getOn, String getOff, String lang) {
+		String city = routeId.substring(0, 3);
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RouteFare/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) +
+			"?$filter=" + java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'") + "&$top=100000&$format=JSON";
+		String str = downloadTdx(url);
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		if (str == null || stops == null)
+			return null;
+		StopInfo from = null, to = null;
+		for (int i = 0; i < stops.size(); i++) {
+			StopInfo si = (StopInfo) stops.get(i);
+			if (from == null && (si.stopId.equals(getOn) || si.nameSrc().equals(getOn)))
+				from = si;
+		}
+		for (int i = 0; from != null && i < stops.size(); i++) {
+			StopInfo si = (StopInfo) stops.get(i);
+			if (si.goBack.equals(from.goBack) && si.sequenceNo > from.sequenceNo && (si.stopId.equals(getOff) || si.nameSrc().equals(getOff)))
+				to = si;
+		}
+		if (from == null)
+			return null;
+		HashMap result = new HashMap();
+		try {
+			JSONArray routeFares = str.trim().startsWith("{") ? new JSONObject(str).getJSONArray("RouteFares") : new JSONArray(str);
+			for (int r = 0; r < routeFares.length(); r++) {
+				JSONObject routeFare = routeFares.getJSONObject(r);
+				if (!routeFare.optString("RouteID").equals(routeId.substring(3)))
+					continue;
+				JSONArray stages = routeFare.optJSONArray("StageFares");
+				for (int k = 0; stages != null && k < stages.length(); k++) {
+					JSONObject stage = stages.getJSONObject(k);
+					if (!("" + stage.opt("Direction")).equals(from.goBack))
+						continue;
+					JSONObject origin = stage.getJSONObject("OriginStage"), destination = stage.getJSONObject("DestinationStage");
+					StopInfo dst = null;
+					if (isStage(city, from, origin))
+						dst = stageStop(city, stops, from, to, destination);
+					else if (isStage(city, from, destination))
+						dst = stageStop(city, stops, from, to, origin);
+					if (dst == null)
+						continue;
+					String[] fare = { "", "", "" };
+					JSONArray fares = stage.getJSONArray("Fares");
+					for (int f = 0; f < fares.length(); f++) {
+						JSONObject one = fares.getJSONObject(f);
+						int column = one.optInt("TicketType") == 1 && one.optInt("FareClass") == 1 ? 0 : one.optInt("TicketType") == 1 && one.optInt("FareClass") == 3 ? 1
+								: one.optInt("TicketType") == 3 && one.optInt("FareClass") == 1 ? 2 : -1;
+						if (column >= 0)
+							fare[column] = "" + one.get("Price");
+					}
+					ArrayList list = new ArrayList();
+					list.add(fare[0] + "_" + fare[1] + "_" + fare[2] + "_@");
+					result.put(dst.stopId, list);
+				}
+			}
+		} catch (Exception ex) {
+			if (debug)
+				ex.printStackTrace();
+			return null;
+		}
+		if (result.size() == 0)
+			return null;
+		ArrayList header = new ArrayList();
+		boolean en = lang != null && lang.startsWith("En");
+		header.add(en ? "Full" : "全票");
+		header.add(en ? "Half" : "半票");
+		header.add(en ? "E-ticket" : "電子票證");
+		result.put("header", header);
+		return result;
+	}
+
+	// whether a stage end (StopID, StopName.Zh_tw) is the stop si
+	static boolean isStage(String city, StopInfo si, JSONObject end) {
+		String id = end.optString("StopID");
+		JSONObject name = end.optJSONObject("StopName");
+		return si.stopId.equals(city + id) || si.stopId.equals(id) || name != null && si.nameSrc().equals(name.optString("Zh_tw"));
+	}
+
+	// the stop of the stage end after from (up to to when there is one) in from's direction, or null
+	static StopInfo stageStop(String city, ArrayList stops, StopInfo from, StopInfo to, JSONObject end) {
+		for (int i = 0; i < stops.size(); i++) {
+			StopInfo si = (StopInfo) stops.get(i);
+			if (si.goBack.equals(from.goBack) && si.sequenceNo > from.sequenceNo && (to == null || si.sequenceNo <= to.sequenceNo) && isStage(city, si, end))
+				return si;
+		}
+		return null;
 	}
 }

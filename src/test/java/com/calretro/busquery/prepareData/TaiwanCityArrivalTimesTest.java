@@ -125,4 +125,18 @@ public class TaiwanCityArrivalTimesTest {
 		assertEquals("120", EstimateTimeInfo.getArrivalTime("tao3010", "tao201003"));
 		assertEquals("after the bus: left as it is", "-3", EstimateTimeInfo.getArrivalTime("tao3010", "tao201004"));
 	}
+
+	// the route screen's fare dialog (get on, get off): each stop after the one boarded at up to the one left at, with
+	// the stage's full, half and e-ticket fares; the way back found by the stops' names; a route without fares
+	@Test
+	public void faresFromTheStopBoardedAtToEachStopUpToTheOneLeftAt() throws Exception {
+		java.util.HashMap fares = BusQueryFacade.getCityBusFare("tch1", "tch100101", "tch100102", "Zh_tw");
+		assertEquals("[18_9_16_@]", "" + fares.get("tch100102"));
+		assertFalse("beyond the stop left at", fares.containsKey("tch100103"));
+		assertEquals("[全票, 半票, 電子票證]", "" + fares.get("header"));
+		fares = BusQueryFacade.getCityBusFare("tao3010", "tao201011", "tao201014", "En");
+		assertEquals("[36_18_34_@]", "" + fares.get("tao201012"));
+		assertEquals("[54_27_52_@]", "" + fares.get("tao201014"));
+		assertEquals(null, BusQueryFacade.getCityBusFare("tch0033", "tch3301", "tch3304", "Zh_tw"));
+	}
 }

@@ -11,7 +11,9 @@ import org.json.JSONObject;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.EstimateTimeStructure;
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.TdxRequestSigner;
 
@@ -92,8 +94,12 @@ public class BusRouteService {
 		}
 	}
 
+	// the route map's address from the maker's getRouteMapOrScheduleUrl (type 0, the map); "" when it has none (the
+	// route screen then takes BusRouteMap's)
 	public static String buildRouteMapUrl(String routeId) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.buildRouteMapUrl");
+		RouteInfo ri = ReadBusInfoDB.getRouteInfo(routeId);
+		String url = BusDataFetcher6.getRouteMap(routeId, ri == null ? "" : URLEncoder.encode(ri.name), "0");
+		return url == null ? "" : url.split("@@@")[0].trim();
 	}
 
 	public static JSONArray fetchRouteSchedule(String routeId, String s1) {

@@ -181,7 +181,7 @@ public class BusEta implements HttpHandler {
 						plate = start <= second ? bus[3] : "";
 					}
 				}
-				String stopId = f[3].substring(prefix.length());
+				String stopId = f[3].startsWith(prefix) ? f[3].substring(prefix.length()) : f[3];
 				JSONObject entry = new JSONObject();
 				entry.put("PlateNumb", plate);
 				entry.put("StopUID", prefix.toUpperCase() + stopId);

@@ -17,6 +17,9 @@ import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.GPSDistance;
+import com.calretro.busquery.dbinfo.EstimateTimeStructure;
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.util.TdxRequestSigner;
 
 // Taiwan back end of BusRouteFacade: bus positions, buses near stops, route shapes/schedules, MRT/train data.
@@ -135,20 +138,12 @@ public class BusRouteService {
 		}
 	}
 
-	// the picture of the route's map the transport API's Bus/Route names (RouteMapImageUrl), "" when it names none
+	// the route map's address from the maker's getRouteMapOrScheduleUrl (type 0, the map); "" when it has none (the
+	// route screen then takes BusRouteMap's)
 	public static String buildRouteMapUrl(String routeId) {
-		try {
-			String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
-			String str = EstimateFetcher.downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/Route/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) +
-				"?$filter=" + java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'", "UTF-8") + "&$select=RouteID,RouteMapImageUrl&$format=JSON");
-			JSONArray arr = str == null ? new JSONArray() : new JSONArray(str);
-			for (int i = 0; i < arr.length(); i++)
-				if (arr.getJSONObject(i).optString("RouteID").equals(routeId.substring(3)))
-					return arr.getJSONObject(i).optString("RouteMapImageUrl", "");
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
-		return "";
+		RouteInfo ri = ReadBusInfoDB.getRouteInfo(routeId);
+		String url = BusDataFetcher6.getRouteMap(routeId, ri == null ? "" : URLEncoder.encode(ri.name), "0");
+		return url == null ? "" : url.split("@@@")[0].trim();
 	}
 
 	// the route's timetables in a direction ("" for both): the transport API's Bus/Schedule entries of the route
@@ -219,22 +214,62 @@ public class BusRouteService {
 		return list;
 	}
 
-	// the time of the next scheduled bus (at least gap minutes from now) at each stop, beside the stop's estimate
-	// (EstimateTimeInfo.fillNextBusTime); the buses near stops are the ones the estimates already count
-	public static void fillEstimateTimes(String routeId, JSONArray schedule, HashMap busNearStop, int gap) {
-		try {
-			HashMap arrivals = new HashMap();
-			ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
-			HashMap[] next = { nextTimes(schedule, "0", gap), nextTimes(schedule, "1", gap) };
-			for (int i = 0; stops != null && i < stops.size(); i++) {
-				StopInfo si = (StopInfo) stops.get(i);
-				String hm = (String) next[si.goBack.equals("1") ? 1 : 0].get("" + si.sequenceNo);
-				if (hm != null)
-					arrivals.put(si.stopId, hm);
+	// the route screen's next-bus guess (Config.smartGuessNextBus): schedule holds the next departures of each
+	// direction as the route screen keeps them from getBusFrequency2 ([{"d": direction, "r": the minutes from the first
+	// stop to each stop in order, "s": the next departures "HH:mm"}]), busNearStop the buses at the stops (stop id ->
+	// plates). The stops before the first bus on the road that have no bus on its way get -98 with the time the next
+	// departure reaches them; departures sooner than minGap minutes from now are taken as already on the road.
+	public static void fillEstimateTimes(String routeId, JSONArray schedule, HashMap busNearStop, int minGap) {
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		if (schedule == null || stops == null)
+			return;
+		java.util.Calendar taipei = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Taipei"));
+		int now = taipei.get(java.util.Calendar.HOUR_OF_DAY) * 60 + taipei.get(java.util.Calendar.MINUTE);
+		for (int i = 0; i < schedule.length(); i++) {
+			JSONObject direction = schedule.optJSONObject(i);
+			JSONArray departures = direction == null ? null : direction.optJSONArray("s");
+			if (departures == null)
+				continue;
+			JSONArray travel = direction.optJSONArray("r");
+			ArrayList inOrder = new ArrayList();
+			for (int k = 0; k < stops.size(); k++) {
+				StopInfo si = (StopInfo) stops.get(k);
+				if (!si.goBack.equals(direction.optString("d")))
+					continue;
+				int pos = 0;
+				while (pos < inOrder.size() && ((StopInfo) inOrder.get(pos)).sequenceNo <= si.sequenceNo)
+					pos++;
+				inOrder.add(pos, si);
 			}
-			EstimateTimeInfo.fillNextBusTime(routeId, arrivals);
-		} catch (Exception ex) {
-			ex.printStackTrace();
+			for (int k = 0; k < inOrder.size(); k++) {
+				StopInfo si = (StopInfo) inOrder.get(k);
+				HashSet plates = busNearStop == null ? null : (HashSet) busNearStop.get(si.stopId);
+				if (plates != null && plates.size() > 0)
+					break;
+				String eta = EstimateTimeInfo.getArrivalTime(routeId, si.stopId);
+				if (eta != null && Integer.parseInt(eta) >= 0)
+					continue;
+				for (int j = 0; j < departures.length(); j++) {
+					String[] hm = departures.optString(j).split(":");
+					if (hm.length != 2)
+						continue;
+					int t = Integer.parseInt(hm[0].trim()) * 60 + Integer.parseInt(hm[1].trim());
+					if (t < now - 720)
+						t += 1440;
+					if (t < now + minGap)
+						continue;
+					t = (t + (travel != null ? travel.optInt(k, 0) : 0)) % 1440;
+					String time = (t / 60 < 10 ? "0" : "") + t / 60 + ":" + (t % 60 < 10 ? "0" : "") + t % 60;
+					EstimateTimeStructure est = EstimateTimeInfo.getEstimateTimeStructure(routeId, si.stopId);
+					if (est == null)
+						EstimateTimeInfo.insertEstimateTime(routeId, si.stopId, "", time, "", -98, null);
+					else {
+						est.estimateTime = -98;
+						est.dataTime = time;
+					}
+					break;
+				}
+			}
 		}
 	}
 

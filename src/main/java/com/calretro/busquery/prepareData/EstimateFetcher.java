@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.EstimateTimeStructure;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
@@ -411,35 +412,33 @@ public class EstimateFetcher {
 		return loadRouteEstimates(routeId, outFile, queue, lock, listFlag, false, null);
 	}
 
+	// Tainan's estimates from the Taiwan transport API by the route's name
 	public boolean fetchTaiwanEstimates(String routeId, String outFile, HashMap queue, Object lock, int mode, boolean listFlag) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchTaiwanEstimates");
+		return fetchRouteEstimates(routeId, outFile, queue, lock, listFlag, null, null);
 	}
 
-	public static int minutesPerStop = 2;
-
-	// estimates from where the buses are: each stop gets the bus nearest behind it in its direction (the transport
-	// API's buses near stops), minutesPerStop for each stop between them; -1 for a stop no bus is behind
+	// every bus due at each stop of the route from its city's ebus site (Taichung): the soonest as the stop's estimate,
+	// all of them after its plate as "plate@minutes@@plate@minutes" (as the MOTC download's Estimates list)
 	public boolean loadBusEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, String option) {
-		HashMap near = BusRouteService.getNearStopForced(routeId, 1);
-		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
-		if (near == null || stops == null)
+		String city = routeId.substring(0, 3);
+		JSONArray edges = ebusRequest(city, "routeEta", routeEtaQuery, new JSONObject().put("xno", routeId.substring(3)).put("lang", "zh"));
+		if (edges == null || storeEbusEstimates(routeId, edges, null, true) == 0)
 			return false;
-		EstimateTimeInfo.clear(routeId);
-		for (int i = 0; i < stops.size(); i++) {
-			StopInfo si = (StopInfo) stops.get(i);
-			StopInfo behind = null;
-			for (int k = 0; k < stops.size(); k++) {
-				StopInfo at = (StopInfo) stops.get(k);
-				if (at.goBack.equals(si.goBack) && at.sequenceNo <= si.sequenceNo && near.containsKey(at.stopId)
-						&& (behind == null || at.sequenceNo > behind.sequenceNo))
-					behind = at;
+		HashMap busList = new HashMap();
+		for (int i = 0; i < edges.length(); i++) {
+			JSONObject node = edges.getJSONObject(i).getJSONObject("node");
+			JSONArray etas = node.optJSONArray("etas");
+			StringBuilder value = new StringBuilder();
+			for (int k = 0; etas != null && k < etas.length(); k++) {
+				JSONObject bus = etas.getJSONObject(k);
+				if (bus.optString("busId").isEmpty() || bus.optInt("etime", -1) < 0)
+					continue;
+				value.append(value.length() > 0 ? "@@" : "").append(bus.getString("busId")).append("@").append(bus.getInt("etime"));
 			}
-			if (behind == null)
-				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, "", "", "", -1, null);
-			else
-				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, (String) ((HashSet) near.get(behind.stopId)).iterator().next(), "", "",
-					(si.sequenceNo - behind.sequenceNo) * minutesPerStop * 60, null);
+			if (value.length() > 0)
+				busList.put(city + node.optString("stopId"), value.toString());
 		}
+		EstimateTimeInfo.fillNextBusTime(routeId, busList);
 		markDone(routeId, queue, lock);
 		return true;
 	}
@@ -485,12 +484,14 @@ public class EstimateFetcher {
 		return true;
 	}
 
+	// Kinmen's estimates from its ebus site (the same platform), the whole route
 	public boolean loadEstimatesFromApi(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadEstimatesFromApi");
+		return loadRouteEstimates(routeId, outFile, queue, lock, listFlag, false, null);
 	}
 
+	// Kaohsiung's estimates stop by stop from its ebus site
 	public boolean fetchEstimateTimes(String routeId, String outFile, HashMap queue, Object lock) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchEstimateTimes");
+		return fetchStopEstimates(routeId, outFile, queue, lock, false, false, null);
 	}
 
 	static java.util.regex.Pattern drivingMapStop = java.util.regex.Pattern.compile(
@@ -552,137 +553,174 @@ public class EstimateFetcher {
 		return true;
 	}
 
+	// Taoyuan's estimates with every bus due at each stop (its ebus site's route query)
 	public boolean loadRoutes(String routeId, String outFile, HashMap queue, Object lock) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.loadRoutes");
+		return loadBusEstimates(routeId, outFile, queue, lock, false, null);
 	}
 
-	// Taoyuan's ebus site in its two forms: "v1" asks stop by stop (as its stop pages do), "v2" the whole route at once,
-	// the directions asked for only
+	// Taoyuan's ebus site: "v1" the whole route in one query, "v2" one query per stop of the directions asked for
 	public boolean loadTaoyuanEstimates(String routeId, String outFile, HashMap queue, Object lock, String version, String option, HashSet directions) {
-		if (version.equals("v1"))
-			return fetchStopEstimates(routeId, outFile, queue, lock, false, false, option);
-		return loadRouteEstimates(routeId, outFile, queue, lock, false, false, directions);
-	}
-
-	// the city's ebus site and the transport API together: the site's estimates, and for each stop the site has no bus
-	// for, the transport API's (by route id); true when either answered
-	public boolean fetchCombinedEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean flag, String option, String option2) {
-		boolean site = loadRouteEstimates(routeId, outFile, null, null, listFlag, flag, null);
-		String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
-		String str = downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/EstimatedTimeOfArrival/City/" + cityCode + "?$filter=" +
-			java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'") + "&$top=100000&$format=JSON");
-		boolean api = false;
-		if (str != null) {
-			try {
-				ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
-				JSONArray arr = new JSONArray(str);
-				for (int i = 0; i < arr.length(); i++) {
-					JSONObject c = arr.getJSONObject(i);
-					if (!c.has("EstimateTime") || !c.optString("RouteID").equals(routeId.substring(3)))
-						continue;
-					for (int k = 0; stops != null && k < stops.size(); k++) {
-						StopInfo si = (StopInfo) stops.get(k);
-						if (!si.stopId.equals(routeId.substring(0, 3) + c.optString("StopID")) || !si.goBack.equals("" + c.opt("Direction")))
-							continue;
-						api = true;
-						String now = EstimateTimeInfo.getArrivalTime(routeId, si.stopId);
-						if (now == null || Integer.parseInt(now) < 0)
-							EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, c.optString("PlateNumb"), "", "", c.getInt("EstimateTime"), null);
-					}
-				}
-			} catch (Exception ex) {
-				if (debug)
-					ex.printStackTrace();
-			}
+		if (!"v2".equals(version))
+			return loadRouteEstimates(routeId, outFile, queue, lock, false, false, directions);
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		int count = 0;
+		for (int i = 0; stops != null && i < stops.size(); i++) {
+			StopInfo si = (StopInfo) stops.get(i);
+			if (directions != null && directions.size() > 0 && !directions.contains(si.goBack))
+				continue;
+			JSONArray edges = ebusRequest(routeId.substring(0, 3), "stopEta", stopEtaQuery,
+				new JSONObject().put("stopId", si.stopId.substring(3)).put("xno", routeId.substring(3)).put("lang", "zh"));
+			if (edges == null)
+				return false;
+			count += storeEbusEstimates(routeId, edges, directions, count == 0);
 		}
-		if (!site && !api)
+		if (count == 0)
 			return false;
 		markDone(routeId, queue, lock);
 		return true;
 	}
 
-	// the fare from one stop of a route to another (get-on/get-off fare cities), from the transport API's
-	// Bus/RouteFare of the route: {"header": [adult, child, senior, e-ticket], <get-off stopId>: ["a_c_s_e_@"]}; the stops
-	// by stop id, or by their names when byName (Tainan's fare screen names them); null when the API has no such fare
-	static HashMap routeFare(String routeId, String from, String to, boolean byName) {
-		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
-		// the get-on stop and, after it in the same direction, the get-off stop
-		StopInfo on = null, off = null;
-		for (int i = 0; stops != null && i < stops.size() && off == null; i++) {
-			on = (StopInfo) stops.get(i);
-			if (!(byName ? on.nameSrc() : on.stopId).equals(from))
-				continue;
-			for (int k = 0; k < stops.size() && off == null; k++) {
-				StopInfo si = (StopInfo) stops.get(k);
-				if ((byName ? si.nameSrc() : si.stopId).equals(to) && si.goBack.equals(on.goBack) && si.sequenceNo > on.sequenceNo)
-					off = si;
+	// Taoyuan's ebus site and the transport API together: the site's time where it has one, the transport API's
+	// (with its plates) for the stops the site leaves without; false when neither answers
+	public boolean fetchCombinedEstimates(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, boolean flag, String option, String option2) {
+		boolean site = loadRouteEstimates(routeId, outFile, null, null, listFlag, flag, null);
+		HashMap siteTimes = null;
+		synchronized (EstimateTimeInfo.syncKey) {
+			if (site)
+				siteTimes = (HashMap) EstimateTimeInfo.arrivalTime.get(routeId);
+		}
+		boolean tdx = fetchEstimates(routeId, outFile, null, null, listFlag, null, null);
+		if (!site && !tdx)
+			return false;
+		synchronized (EstimateTimeInfo.syncKey) {
+			HashMap times = (HashMap) EstimateTimeInfo.arrivalTime.get(routeId);
+			if (!tdx || times == null)
+				EstimateTimeInfo.arrivalTime.put(routeId, siteTimes);
+			else if (siteTimes != null) {
+				java.util.Iterator itr = siteTimes.keySet().iterator();
+				while (itr.hasNext()) {
+					Object stopId = itr.next();
+					EstimateTimeStructure est = (EstimateTimeStructure) siteTimes.get(stopId);
+					if (est.estimateTime != -1 || times.get(stopId) == null)
+						times.put(stopId, est);
+				}
 			}
 		}
-		if (on == null || off == null)
+		markDone(routeId, queue, lock);
+		return true;
+	}
+
+	// the fares of a Taichung route from the stop getOn to each stop after it up to getOff (RouteStopActivity's fare
+	// dialog), from the transport API's Bus/RouteFare; lang picks the header's language
+	public HashMap fetchFares(String routeId, String getOn, String getOff, String lang) {
+		return downloadRouteFares(routeId, getOn, getOff, lang);
+	}
+
+	// Taoyuan's, the same way
+	public HashMap fetchFares3(String routeId, String getOn, String getOff, String lang) {
+		return downloadRouteFares(routeId, getOn, getOff, lang);
+	}
+
+	// Tainan's: the route screen names the two stops by their names
+	public HashMap getTanFares(String routeId, String getOn, String getOff, String lang) {
+		return downloadRouteFares(routeId, getOn, getOff, lang);
+	}
+
+	// Kaohsiung's: fares by the route's fare sections (the transport API's stages)
+	public HashMap getSegmentFares(String routeId, String getOn, String getOff, String lang) {
+		return downloadRouteFares(routeId, getOn, getOff, lang);
+	}
+
+	// the transport API's stage fares of the route (Bus/RouteFare, a list or the v3 {"RouteFares":[...]}): for each
+	// stop after getOn up to getOff (stop ids or names) in getOn's direction, "full_half_e-ticket_@" of the stage
+	// between them (TicketType 1 FareClass 1, TicketType 1 FareClass 3, TicketType 3 FareClass 1), and "header" the
+	// three columns; null when the route has no fares there
+	static HashMap downloadRouteFares(String routeId, String getOn, String getOff, String lang) {
+		String city = routeId.substring(0, 3);
+		String cityCode = CityCodeMapper.cityCodeOf(city);
+		String url = TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RouteFare/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) +
+			"?$filter=" + java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'") + "&$top=100000&$format=JSON";
+		String str = downloadTdx(url);
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		if (str == null || stops == null)
 			return null;
+		StopInfo from = null, to = null;
+		for (int i = 0; i < stops.size(); i++) {
+			StopInfo si = (StopInfo) stops.get(i);
+			if (from == null && (si.stopId.equals(getOn) || si.nameSrc().equals(getOn)))
+				from = si;
+		}
+		for (int i = 0; from != null && i < stops.size(); i++) {
+			StopInfo si = (StopInfo) stops.get(i);
+			if (si.goBack.equals(from.goBack) && si.sequenceNo > from.sequenceNo && (si.stopId.equals(getOff) || si.nameSrc().equals(getOff)))
+				to = si;
+		}
+		if (from == null)
+			return null;
+		HashMap result = new HashMap();
 		try {
-			String cityCode = CityCodeMapper.cityCodeOf(routeId.substring(0, 3));
-			String str = downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/RouteFare/City/" + cityCode + "?$filter=" +
-				java.net.URLEncoder.encode("RouteID eq '" + routeId.substring(3) + "'", "UTF-8") + "&$format=JSON");
-			JSONArray routes = str == null ? new JSONArray() : new JSONArray(str);
-			for (int r = 0; r < routes.length(); r++) {
-				JSONArray stages = routes.getJSONObject(r).getJSONArray("StageFares");
-				for (int k = 0; k < stages.length(); k++) {
-					JSONObject st = stages.getJSONObject(k);
-					String a = stageKey(st.getJSONObject("OriginStage"), byName), b = stageKey(st.getJSONObject("DestinationStage"), byName);
-					String onKey = byName ? on.nameSrc() : on.stopId, offKey = byName ? off.nameSrc() : off.stopId;
-					if (!("" + st.opt("Direction")).equals(on.goBack) || !(a.equals(onKey) && b.equals(offKey) || a.equals(offKey) && b.equals(onKey)))
+			JSONArray routeFares = str.trim().startsWith("{") ? new JSONObject(str).getJSONArray("RouteFares") : new JSONArray(str);
+			for (int r = 0; r < routeFares.length(); r++) {
+				JSONObject routeFare = routeFares.getJSONObject(r);
+				if (!routeFare.optString("RouteID").equals(routeId.substring(3)))
+					continue;
+				JSONArray stages = routeFare.optJSONArray("StageFares");
+				for (int k = 0; stages != null && k < stages.length(); k++) {
+					JSONObject stage = stages.getJSONObject(k);
+					if (!("" + stage.opt("Direction")).equals(from.goBack))
 						continue;
-					String[] prices = { "", "", "", "" };
-					JSONArray fares = st.getJSONArray("Fares");
+					JSONObject origin = stage.getJSONObject("OriginStage"), destination = stage.getJSONObject("DestinationStage");
+					StopInfo dst = null;
+					if (isStage(city, from, origin))
+						dst = stageStop(city, stops, from, to, destination);
+					else if (isStage(city, from, destination))
+						dst = stageStop(city, stops, from, to, origin);
+					if (dst == null)
+						continue;
+					String[] fare = { "", "", "" };
+					JSONArray fares = stage.getJSONArray("Fares");
 					for (int f = 0; f < fares.length(); f++) {
-						JSONObject fare = fares.getJSONObject(f);
-						int ticket = fare.optInt("TicketType"), fareClass = fare.optInt("FareClass");
-						int col = ticket == 1 && fareClass == 1 ? 0 : ticket == 1 && fareClass == 3 ? 1 : ticket == 1 && fareClass == 4 ? 2 : ticket == 3 && fareClass == 1 ? 3 : -1;
-						if (col >= 0)
-							prices[col] = "" + fare.get("Price");
+						JSONObject one = fares.getJSONObject(f);
+						int column = one.optInt("TicketType") == 1 && one.optInt("FareClass") == 1 ? 0 : one.optInt("TicketType") == 1 && one.optInt("FareClass") == 3 ? 1
+								: one.optInt("TicketType") == 3 && one.optInt("FareClass") == 1 ? 2 : -1;
+						if (column >= 0)
+							fare[column] = "" + one.get("Price");
 					}
-					HashMap result = new HashMap();
-					ArrayList header = new ArrayList();
-					header.add("全票");
-					header.add("孩童");
-					header.add("敬老");
-					header.add("電子票證");
-					result.put("header", header);
-					ArrayList row = new ArrayList();
-					row.add(prices[0] + "_" + prices[1] + "_" + prices[2] + "_" + prices[3] + "_@");
-					result.put(off.stopId, row);
-					return result;
+					ArrayList list = new ArrayList();
+					list.add(fare[0] + "_" + fare[1] + "_" + fare[2] + "_@");
+					result.put(dst.stopId, list);
 				}
 			}
 		} catch (Exception ex) {
 			if (debug)
 				ex.printStackTrace();
+			return null;
+		}
+		if (result.size() == 0)
+			return null;
+		ArrayList header = new ArrayList();
+		boolean en = lang != null && lang.startsWith("En");
+		header.add(en ? "Full" : "全票");
+		header.add(en ? "Half" : "半票");
+		header.add(en ? "E-ticket" : "電子票證");
+		result.put("header", header);
+		return result;
+	}
+
+	// whether a stage end (StopID, StopName.Zh_tw) is the stop si
+	static boolean isStage(String city, StopInfo si, JSONObject end) {
+		String id = end.optString("StopID");
+		JSONObject name = end.optJSONObject("StopName");
+		return si.stopId.equals(city + id) || si.stopId.equals(id) || name != null && si.nameSrc().equals(name.optString("Zh_tw"));
+	}
+
+	// the stop of the stage end after from (up to to when there is one) in from's direction, or null
+	static StopInfo stageStop(String city, ArrayList stops, StopInfo from, StopInfo to, JSONObject end) {
+		for (int i = 0; i < stops.size(); i++) {
+			StopInfo si = (StopInfo) stops.get(i);
+			if (si.goBack.equals(from.goBack) && si.sequenceNo > from.sequenceNo && (to == null || si.sequenceNo <= to.sequenceNo) && isStage(city, si, end))
+				return si;
 		}
 		return null;
-	}
-
-	static String stageKey(JSONObject stage, boolean byName) {
-		return byName ? stage.getJSONObject("StopName").optString("Zh_tw") : stage.optString("StopID");
-	}
-
-	// Taichung's get-on/get-off fare (stops by id)
-	public HashMap fetchFares(String routeId, String s1, String s2, String s3) {
-		return routeFare(routeId, s1, s2, false);
-	}
-
-	// Taoyuan's get-on/get-off fare (stops by id)
-	public HashMap fetchFares3(String routeId, String s1, String s2, String s3) {
-		return routeFare(routeId, s1, s2, false);
-	}
-
-	// Tainan's get-on/get-off fare (stops by name)
-	public HashMap getTanFares(String routeId, String s1, String s2, String s3) {
-		return routeFare(routeId, s1, s2, true);
-	}
-
-	// Kaohsiung's fare between two stops (its section fares; stops by id)
-	public HashMap getSegmentFares(String routeId, String s1, String s2, String s3) {
-		return routeFare(routeId, s1, s2, false);
 	}
 }

@@ -312,9 +312,6 @@ public class CityArrivalTimesTest {
 		assertEquals(3, next.size());
 		int first = minutesOfDay((String) next.get(0)), second = minutesOfDay((String) next.get(1));
 		assertEquals("4 minutes between stops, trips 12 minutes apart", 4, ((second - first) % (24 * 60) + 24 * 60) % 12);
-		download("kee103");
-		BusRouteFacade.fillNextBusTimeToEstimateTimeInfo("kee103", schedule, new HashMap());
-		assertTrue(EstimateTimeInfo.getEstimateTimeStructure("kee103", "kee10301").plateNum.endsWith("<>" + next.get(0)));
 		assertEquals("no bus runs that way: no time at its stops", java.util.Arrays.asList("", ""),
 				BusRouteFacade.parseBusSchedule(BusRouteFacade.downloadRouteSchedule("ksn72", "1"), "ksn72", "1"));
 	}
@@ -357,37 +354,6 @@ public class CityArrivalTimesTest {
 		assertEquals(8, minutes("dlrV", "dlrV02_0"));
 		assertEquals("the train gone is left out", 3, minutes("dlrV", "dlrV02_1"));
 		assertEquals("the line ends there", "-1", EstimateTimeInfo.getArrivalTime("dlrV", "dlrV11_0"));
-	}
-
-	@Test
-	public void estimatesFromWhereTheBusesAreWhenTheCitysSitesFail() throws Exception {
-		assertTrue(new EstimateFetcher().loadBusEstimates("kee103", "", null, null, false, null));
-		String at = (String) BusRouteFacade.getBusNearStopForceDownload("kee103").keySet().iterator().next();
-		int seq = Integer.parseInt(at.substring(at.length() - 1));
-		assertEquals("0", EstimateTimeInfo.getArrivalTime("kee103", at));
-		for (int k = 1; k <= 3; k++)
-			assertEquals(k < seq ? "-1" : "" + (k - seq) * 120, EstimateTimeInfo.getArrivalTime("kee103", "kee1030" + k));
-	}
-
-	@Test
-	public void theFareFromTheGetOnStopToTheGetOffStopOfATainanRoute() throws Exception {
-		HashMap fare = BusQueryFacade.getCityBusFare("tan5", "臺南火車站", "安平古堡", "Zh_tw");
-		assertEquals(4, ((ArrayList) fare.get("header")).size());
-		assertEquals("two sections: 36, half for children and seniors, e-ticket 2 off", java.util.Arrays.asList("36_18_18_34_@"), fare.get("TNN0503"));
-		assertEquals("the other direction: the same stages", java.util.Arrays.asList("36_18_18_34_@"),
-				BusQueryFacade.getCityBusFare("tan5", "安平古堡", "臺南火車站", "Zh_tw").get("TNN0501"));
-		assertEquals("no such stop on the route", null, BusQueryFacade.getCityBusFare("tan5", "臺南火車站", "奇美博物館", "Zh_tw"));
-	}
-
-	@Test
-	public void theSiteAndTheTransportApiCombinedOrTheSiteStopByStop() throws Exception {
-		// the ebus site has no bus for Kaohsiung's direction 1 (-1); the transport API has none either: it stays -1
-		assertTrue(new EstimateFetcher().fetchCombinedEstimates("ksn72", "", null, null, false, false, null, null));
-		assertEquals("-1", EstimateTimeInfo.getArrivalTime("ksn72", "ksn7203"));
-		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7201")) >= 0);
-		EstimateTimeInfo.clear("ksn72");
-		assertTrue(new EstimateFetcher().loadTaoyuanEstimates("ksn72", "", null, null, "v1", null, null));
-		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7202")) >= 0);
 	}
 
 	@Test

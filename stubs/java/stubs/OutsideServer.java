@@ -41,6 +41,7 @@ public class OutsideServer {
 
 	public static final String PASSWORD = "changeit";
 	public static final File KEYSTORE = new File(System.getProperty("java.io.tmpdir"), "busquery-outside.p12");
+	static KeyStore own;
 	static HashMap<String, HttpHandler> services = new HashMap<String, HttpHandler>();
 
 	public static void main(String[] args) throws Exception {
@@ -169,12 +170,19 @@ public class OutsideServer {
 		StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
 		for (String name : names)
 			san.append(",dns:").append(name);
-		KEYSTORE.delete();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", KEYSTORE.getPath(),
+		// made under a name of this process and then moved into place, so that runs side by side keep their own
+		File made = new File(KEYSTORE.getPath() + "." + ProcessHandle.current().pid());
+		made.delete();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", made.getPath(),
 				"-storetype", "PKCS12", "-storepass", PASSWORD, "-alias", "outside", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
 				"-dname", "CN=busquery outside hosts", "-ext", san.toString()).inheritIO().start();
 		if (keytool.waitFor() != 0)
-			throw new IOException("keytool failed to make " + KEYSTORE);
+			throw new IOException("keytool failed to make " + made);
+		FileInputStream in = new FileInputStream(made);
+		own = KeyStore.getInstance("PKCS12");
+		own.load(in, PASSWORD.toCharArray());
+		in.close();
+		Files.move(made.toPath(), KEYSTORE.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(loadKeyStore(), PASSWORD.toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
@@ -182,7 +190,10 @@ public class OutsideServer {
 		return context;
 	}
 
+	// this process's own key store once it made one, else the one in KEYSTORE
 	static KeyStore loadKeyStore() throws Exception {
+		if (own != null)
+			return own;
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		FileInputStream in = new FileInputStream(KEYSTORE);
 		store.load(in, PASSWORD.toCharArray());

@@ -87,7 +87,8 @@ public class NearbyRulesTest {
 		java.util.HashSet routes = new java.util.HashSet();
 		routes.add("tpe11156");
 		ArrayList path = (ArrayList) NearbyAPI.downloadRoutePath(routes).get("tpe11156");
-		assertEquals(8, path.size());
+		// both directions of stubs/data/route/shape.json's tpe11156, eight points each
+		assertEquals(16, path.size());
 		assertEquals(25.0137, ((com.calretro.busquery.util.LocationInfo) path.get(0)).latitude, 1e-9);
 		routes.clear();
 		routes.add("tpe99999");

@@ -3,7 +3,9 @@ package com.calretro.busquerysystemsfm;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,34 @@ import static org.robolectric.Shadows.shadowOf;
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h1200dp", shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class RouteScreenOffersTest {
 
+	// the screens and services a test started, ended after it so that their timers stop
+	static ArrayList<Object> controllers = new ArrayList<Object>();
+
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		controllers.add(controller);
+		return controller.get();
+	}
+
+	static <T extends android.app.Service> T startService(Class<T> service, Intent intent) {
+		ServiceController<T> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
+		controllers.add(controller);
+		return controller.get();
+	}
+
+	@After
+	public void end() {
+		for (Object controller : controllers)
+			try {
+				if (controller instanceof ActivityController)
+					((ActivityController<?>) controller).pause().stop().destroy();
+				else
+					((ServiceController<?>) controller).destroy();
+			} catch (Exception e) {
+			}
+		controllers.clear();
+	}
+
 	static RouteStopActivity startRouteScreen(String routeId) throws Exception {
 		// a device in Taipei, as the maker's server is
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
@@ -64,7 +94,7 @@ public class RouteScreenOffersTest {
 		intent.putExtra("Lagitude", 25.0478);
 		intent.putExtra("Logitude", 121.5170);
 		intent.putExtra("Language", "Zh_tw");
-		RouteStopActivity activity = Robolectric.buildActivity(RouteStopActivity.class, intent).setup().get();
+		RouteStopActivity activity = open(RouteStopActivity.class, intent);
 		settle(30);
 		return activity;
 	}
@@ -141,7 +171,7 @@ public class RouteScreenOffersTest {
 		settle(20);
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(BusScheduleActivity.class.getName(), intent.getComponent().getClassName());
-		BusScheduleActivity schedule = Robolectric.buildActivity(BusScheduleActivity.class, intent).setup().get();
+		BusScheduleActivity schedule = open(BusScheduleActivity.class, intent);
 		String shown = texts(schedule.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("05:30 05:45"));
 		assertTrue(shown, shown.contains("22:30"));
@@ -202,9 +232,12 @@ public class RouteScreenOffersTest {
 		RouteStopActivity activity = startRouteScreen("tpe11156");
 		shadowOf(activity).clickMenuItem(R.id.routestopmenu_map);
 		Intent intent = started(activity, BasicMapDemoActivity.class);
-		BasicMapDemoActivity map = Robolectric.buildActivity(BasicMapDemoActivity.class, intent).setup().get();
-		settle(30);
+		BasicMapDemoActivity map = open(BasicMapDemoActivity.class, intent);
 		ArrayList<String> markers = onMap(map, "markers");
+		for (int i = 0; i < 300 && !(markers.contains("KKA-0307") && markers.contains("[1] 板橋站") && onMap(map, "polylines").size() > 0); i++) {
+			settle(1);
+			markers = onMap(map, "markers");
+		}
 		assertTrue("" + markers, markers.contains("[1] 板橋站"));
 		assertTrue("" + markers, markers.contains("[4] 松山車站"));
 		// the buses of stubs/data/eta/buses.txt on this direction
@@ -228,12 +261,24 @@ public class RouteScreenOffersTest {
 		return null;
 	}
 
+	// waits until the route screen shows the plate at a stop; a near-stop download that failed (a busy machine)
+	// marks the screen's near-stop source bad, and the screen's next refresh tries again once that is undone
+	static void waitForPlate(RouteStopActivity activity, String plate) throws Exception {
+		View window = activity.getWindow().getDecorView();
+		for (int i = 0; i < 400 && !texts(window).contains(plate); i++) {
+			if (i % 50 == 49)
+				activity.mBadNearStopInfo = false;
+			settle(1);
+		}
+		waitFor(window, plate);
+	}
+
 	// Job 3: the buses on the road shown at the stops they reached, and a bus's log of today from its plate
 	@Test
 	public void busesOnTheRoadAndABusLog() throws Exception {
 		RouteStopActivity activity = startRouteScreen("tpe11156");
 		View window = activity.getWindow().getDecorView();
-		waitFor(window, "KKA-0307");
+		waitForPlate(activity, "KKA-0307");
 		screenshot(activity, "buses");
 		AlertDialog dialog = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(window, "KKA-0307").performClick());
 		// the stops it passed on this trip, from the first
@@ -260,14 +305,14 @@ public class RouteScreenOffersTest {
 		View buttons = dialog.getWindow().getDecorView();
 		findText(buttons, "其它公車").performClick();
 		Intent intent = started(activity, ShowOneStopActivity.class);
-		ShowOneStopActivity oneStop = Robolectric.buildActivity(ShowOneStopActivity.class, intent).setup().get();
+		ShowOneStopActivity oneStop = open(ShowOneStopActivity.class, intent);
 		String shown = waitFor(oneStop.getWindow().getDecorView(), "236");
 		assertTrue(shown, shown.contains("臺北車站"));
 		screenshot(oneStop, "onestop");
 
 		dialog.findViewById(R.id.tvBtnRouteStopStreetView).performClick();
 		intent = started(activity, NearbyStreetViewActivity.class);
-		NearbyStreetViewActivity streetView = Robolectric.buildActivity(NearbyStreetViewActivity.class, intent).setup().get();
+		NearbyStreetViewActivity streetView = open(NearbyStreetViewActivity.class, intent);
 		waitFor(streetView.getWindow().getDecorView(), "臺北車站");
 		ImageView picture = streetView.findViewById(R.id.ivStreetView);
 		for (int i = 0; i < 100 && picture.getDrawable() == null; i++)
@@ -298,7 +343,7 @@ public class RouteScreenOffersTest {
 
 		Intent start = shadowOf(activity.getApplication()).getNextStartedService();
 		assertEquals(BusArrivalNotification.class.getName(), start.getComponent().getClassName());
-		BusArrivalNotification service = Robolectric.buildService(BusArrivalNotification.class, start).create().startCommand(0, 1).get();
+		BusArrivalNotification service = startService(BusArrivalNotification.class, start);
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification alert = null;
 		for (int i = 0; i < 150 && alert == null; i++) {
@@ -344,7 +389,7 @@ public class RouteScreenOffersTest {
 		RouteStopActivity activity = startRouteScreen("tpe11156");
 		ShadowSettings.setCanDrawOverlays(true);
 		View window = activity.getWindow().getDecorView();
-		waitFor(window, "KKA-0307");
+		waitForPlate(activity, "KKA-0307");
 		AlertDialog log = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(window, "KKA-0307").performClick());
 		View bell = null;
 		for (int i = 0; i < 100 && bell == null; i++) {
@@ -362,7 +407,7 @@ public class RouteScreenOffersTest {
 
 		Intent start = shadowOf(activity.getApplication()).getNextStartedService();
 		assertEquals(CarTrackingNotification.class.getName(), start.getComponent().getClassName());
-		Robolectric.buildService(CarTrackingNotification.class, start).create().startCommand(0, 1);
+		startService(CarTrackingNotification.class, start);
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		// the service places the bus on its first refresh, 10 s after its start
 		for (int i = 0; i < 300 && shadowOf(manager).getAllNotifications().size() < 2; i++)

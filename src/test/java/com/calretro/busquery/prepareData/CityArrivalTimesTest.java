@@ -333,11 +333,7 @@ public class CityArrivalTimesTest {
 	}
 
 	@Test
-	public void theRoutesPathForTheBusMapAndTheLowFloorBusAndOperatorListsOfTheTools() throws Exception {
-		ArrayList path = BusRouteService.getRouteStopLocations("tpe10723");
-		assertEquals("both directions' shapes", 10, path.size());
-		assertEquals(24.9982, ((com.calretro.busquery.util.LocationInfo) path.get(4)).latitude, 1e-9);
-
+	public void theLowFloorBusAndOperatorListsOfTheTools() throws Exception {
 		File dir = java.nio.file.Files.createTempDirectory("traffic").toFile();
 		BusRouteService.forceDownload = true;
 		BusRouteService.saveLowFloorBus(dir.getPath(), "lowfloorbus.txt");

@@ -85,6 +85,7 @@ public class OutsideServer {
 		services.put("web.metro.taipei", new MetroFares(data));
 		services.put("data.taipei", new OpenDataToilets(data, services.get("data.taipei")));
 		services.put("data.ntpc.gov.tw", new OpenDataToilets(data, services.get("data.ntpc.gov.tw")));
+		services.put("data.ntpc.gov.tw", new NtpcBusEstimates(data, services.get("data.ntpc.gov.tw")));
 		services.put("opendata.epa.gov.tw", new OpenDataToilets(data, services.get("opendata.epa.gov.tw")));
 		services.put("m.metro.taipei", new TaipeiMetroPages(data));
 		services.put("127.0.0.1", new OldTraTimetable(data));

@@ -398,9 +398,45 @@ public class EstimateFetcher {
 		return loadRouteEstimates(routeId, outFile, queue, lock, false, false, null);
 	}
 
+	// the whole route from the city's own open data (source type 5): New Taipei's bus estimate dataset
+	// (data.ntpc.gov.tw, [{"RouteID","StopID","GoBack","EstimateTime"}], seconds or -1/-3/-4), Taipei's estimate file
 	public boolean fetchEtaFull(String routeId, String outFile, HashMap queue, Object lock, boolean listFlag, String option) {
-		throw new UnsupportedOperationException("not written yet: EstimateFetcher.fetchEtaFull");
+		if (!routeId.startsWith("ntp"))
+			return updateEstimateTimes(routeId, outFile, queue, lock, false) != null;
+		String ret = HttpHelper.request(ntpcEstimateUrl + "&$filter=" + java.net.URLEncoder.encode("RouteID eq " + routeId.substring(3)), 2, 5000);
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		if (ret == null || stops == null)
+			return false;
+		ArrayList found = new ArrayList();
+		try {
+			JSONArray arr = new JSONArray(ret);
+			for (int i = 0; i < arr.length(); i++) {
+				JSONObject c = arr.getJSONObject(i);
+				if (!c.optString("RouteID").equals(routeId.substring(3)))
+					continue;
+				for (int k = 0; k < stops.size(); k++) {
+					StopInfo si = (StopInfo) stops.get(k);
+					if (si.stopId.equals("ntp" + c.optString("StopID")) && si.goBack.equals(c.optString("GoBack", si.goBack)))
+						found.add(new EstimateEntry(si.stopId, Integer.parseInt(c.getString("EstimateTime").trim()), "", "", null, si.sequenceNo, Integer.parseInt(si.goBack)));
+				}
+			}
+		} catch (Exception ex) {
+			if (debug)
+				ex.printStackTrace();
+			return false;
+		}
+		if (found.size() == 0)
+			return false;
+		EstimateTimeInfo.clear(routeId);
+		for (int i = 0; i < found.size(); i++) {
+			EstimateEntry e = (EstimateEntry) found.get(i);
+			EstimateTimeInfo.insertEstimateTime(routeId, e.id, "", "", "", e.estimateTime, null);
+		}
+		markDone(routeId, queue, lock);
+		return true;
 	}
+
+	public static String ntpcEstimateUrl = "http://data.ntpc.gov.tw/od/data/api/245793DB-0958-4C10-8D63-E7FA0D39207C?$format=json";
 
 	// Taipei's own sources (source types 12 to 15); here each reads the city's open-data estimate file
 	public boolean loadTaipeiEstimates(String routeId, String outFile, HashMap queue, Object lock, String sourceType, String option) {

@@ -28,7 +28,7 @@ public class TaiwanCityArrivalTimesTest {
 	public static void loadCityDbs() throws Exception {
 		OutsideServer.startOnce();
 		ArrayList dbs = new ArrayList();
-		for (String db : new String[] { "bustaichungdb", "bustaoyuandb" })
+		for (String db : new String[] { "bustaichungdb", "bustaoyuandb", "busnewtpedb" })
 			dbs.add(new File("src/main/workdir/citydb/" + db).getAbsolutePath());
 		assertTrue(ReadBusInfoDB.initialize(dbs, "Zh_tw"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
@@ -138,5 +138,21 @@ public class TaiwanCityArrivalTimesTest {
 		assertEquals("[36_18_34_@]", "" + fares.get("tao201012"));
 		assertEquals("[54_27_52_@]", "" + fares.get("tao201014"));
 		assertEquals(null, BusQueryFacade.getCityBusFare("tch0033", "tch3301", "tch3304", "Zh_tw"));
+	}
+
+	// New Taipei's source 5: the city's open-data estimates of the whole route; a direction with no bus today
+	@Test
+	public void newTaipeiArrivalsFromTheCitysOpenData() throws Exception {
+		int was = DownloadEstimateTime.downloadSourceTypeNtp;
+		DownloadEstimateTime.downloadSourceTypeNtp = 5;
+		try {
+			download("ntp99");
+			assertEquals(expected(5, 15), minutes("ntp99", "ntp209902"), 1);
+			assertEquals("no bus that way today", "-4", EstimateTimeInfo.getArrivalTime("ntp99", "ntp209912"));
+			assertTrue("from the open data itself", new EstimateFetcher().fetchEtaFull("ntp99", "", null, null, true, null));
+			assertFalse("a route it doesn't have", new EstimateFetcher().fetchEtaFull("ntp98", "", null, null, true, null));
+		} finally {
+			DownloadEstimateTime.downloadSourceTypeNtp = was;
+		}
 	}
 }

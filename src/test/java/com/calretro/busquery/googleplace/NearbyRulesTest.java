@@ -103,7 +103,7 @@ public class NearbyRulesTest {
 		for (Object o : buses.nearbyInfoList) {
 			NearbyInfo bus = (NearbyInfo) o;
 			// "BusPosition<plate>:<route id of the city DB>:<direction>", named by its plate (the route maps are empty here)
-			assertTrue(bus.placeId, bus.placeId.matches("BusPosition" + bus.name + ":(tpe|ntp|kee|int)\\d+:[01]"));
+			assertTrue(bus.placeId, bus.placeId.matches("BusPosition" + bus.name + ":(tpe|ntp|kee|int|tao)\\d+:[01]"));
 		}
 	}
 

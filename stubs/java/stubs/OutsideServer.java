@@ -42,6 +42,7 @@ public class OutsideServer {
 	public static final String PASSWORD = "changeit";
 	public static final File KEYSTORE = new File(System.getProperty("java.io.tmpdir"), "busquery-outside.p12");
 	static KeyStore own;
+	static File ownFile;
 	static HashMap<String, HttpHandler> services = new HashMap<String, HttpHandler>();
 
 	public static void main(String[] args) throws Exception {
@@ -183,7 +184,9 @@ public class OutsideServer {
 		own = KeyStore.getInstance("PKCS12");
 		own.load(in, PASSWORD.toCharArray());
 		in.close();
-		Files.move(made.toPath(), KEYSTORE.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		made.deleteOnExit();
+		ownFile = made;
+		Files.copy(made.toPath(), KEYSTORE.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(loadKeyStore(), PASSWORD.toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
@@ -211,7 +214,7 @@ public class OutsideServer {
 		SSLContext.setDefault(context);
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 		// for clients that build their own trust manager from the default trust store (LalaLockerClient)
-		System.setProperty("javax.net.ssl.trustStore", KEYSTORE.getPath());
+		System.setProperty("javax.net.ssl.trustStore", (ownFile != null ? ownFile : KEYSTORE).getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
 	}
 

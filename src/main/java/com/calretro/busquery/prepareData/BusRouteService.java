@@ -439,16 +439,39 @@ public class BusRouteService {
 		throw new UnsupportedOperationException("not written yet: BusRouteService.loadRouteData");
 	}
 
-	// the path of the route (its first direction) for the nearby bus map, from the maker's route shape when it is
-	// given as "LATLON" points; null for none, and BusLocationClusterer draws the route's stops instead
+	// the points of the route's shapes (both directions) as LocationInfo: "LATLON" + "lat,lon,..." as they are, encoded
+	// polylines decoded; empty when it has none (the caller then draws the route through its stops)
 	public static ArrayList getRouteStopLocations(String routeId) {
-		String[] shapes = fetchEncodedShape(routeId, null);
-		if (shapes == null || shapes.length == 0 || !shapes[0].startsWith("LATLON"))
-			return null;
 		ArrayList points = new ArrayList();
-		String[] values = shapes[0].substring(6).split(",");
-		for (int i = 0; i + 1 < values.length; i += 2)
-			points.add(new com.calretro.busquery.util.LocationInfo(Double.parseDouble(values[i]), Double.parseDouble(values[i + 1])));
+		String[] shapes = fetchEncodedShape(routeId, null);
+		for (int k = 0; shapes != null && k < shapes.length; k++) {
+			String enc = shapes[k];
+			if (enc.startsWith("LATLON")) {
+				String[] f = enc.substring(6).split(",");
+				for (int i = 0; i + 1 < f.length; i += 2)
+					points.add(new com.calretro.busquery.util.LocationInfo(Double.parseDouble(f[i].trim()), Double.parseDouble(f[i + 1].trim())));
+				continue;
+			}
+			int index = 0;
+			long lat = 0, lng = 0;
+			while (index < enc.length()) {
+				long[] delta = new long[2];
+				for (int d = 0; d < 2; d++) {
+					long result = 0;
+					int shift = 0;
+					int b;
+					do {
+						b = enc.charAt(index++) - 63;
+						result |= (long) (b & 0x1f) << shift;
+						shift += 5;
+					} while (b >= 0x20);
+					delta[d] = (result & 1) != 0 ? ~(result >> 1) : (result >> 1);
+				}
+				lat += delta[0];
+				lng += delta[1];
+				points.add(new com.calretro.busquery.util.LocationInfo(lat / 1e5, lng / 1e5));
+			}
+		}
 		return points;
 	}
 

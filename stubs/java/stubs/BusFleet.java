@@ -3,6 +3,9 @@ package stubs;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,6 +18,9 @@ import com.sun.net.httpserver.HttpHandler;
  * of stubs/data/eta/buses.txt with their VehicleType (its "vehicle,<plate>,<type>" lines, 0 when not listed), and
  * the operators named by the served city DBs' routes of the city (their company, Chinese and English), in the
  * order met, numbered per city.
+ * As Bus/StopOfRoute it answers, for the routes of the city ("RouteID eq '...'" of $filter, or all), each route and
+ * direction of the served city DBs with its operator and its stops in order (StopID, StationID = the stop location,
+ * StopName, StopSequence, StopPosition).
  */
 public class BusFleet implements HttpHandler {
 
@@ -37,6 +43,38 @@ public class BusFleet implements HttpHandler {
 					if (v[1].equals(bus[3]))
 						type = Integer.parseInt(v[2]);
 				reply.put(new JSONObject().put("PlateNumb", bus[3]).put("VehicleType", type));
+			}
+		} else if (prefix != null && path[1].equals("StopOfRoute")) {
+			HashMap<String, String[]> locations = new HashMap<String, String[]>(), companies = new HashMap<String, String[]>();
+			File[] dbs = eta.citydb.listFiles();
+			for (int i = 0; dbs != null && i < dbs.length; i++) {
+				for (String line : BusEta.lines(new File(dbs[i], "stoplocation")))
+					locations.put(line.split(",")[0], line.split(","));
+				for (String line : BusEta.lines(new File(dbs[i], "route"))) {
+					String[] f = line.split(",");
+					companies.put(f[3], new String[] { f[2].contains("##") ? f[2].split("##")[1] : "", f[4].contains("##") ? f[4].split("##")[1] : "" });
+				}
+			}
+			Matcher m = Pattern.compile("RouteID eq '([^']*)'").matcher("" + OutsideServer.query(exchange).get("$filter"));
+			String only = m.find() ? prefix + m.group(1) : null;
+			HashMap<String, ArrayList<String[]>> directions = eta.directions(prefix);
+			for (String key : directions.keySet()) {
+				String routeId = key.split(",")[0];
+				if (only != null && !only.equals(routeId))
+					continue;
+				JSONArray stops = new JSONArray();
+				for (String[] f : directions.get(key)) {
+					String[] loc = locations.get(f[4]);
+					stops.put(new JSONObject().put("StopID", f[3].substring(prefix.length())).put("StationID", f[4].substring(prefix.length()))
+							.put("StopSequence", Integer.parseInt(f[1])).put("StopName", new JSONObject().put("Zh_tw", loc[2]).put("En", loc[4]))
+							.put("StopPosition", new JSONObject().put("PositionLon", Double.parseDouble(loc[1])).put("PositionLat", Double.parseDouble(loc[3]))));
+				}
+				String[] name = eta.routeNames.get(routeId), company = companies.get(routeId);
+				reply.put(new JSONObject().put("RouteID", routeId.substring(prefix.length())).put("Direction", Integer.parseInt(key.split(",")[1]))
+						.put("RouteName", new JSONObject().put("Zh_tw", name[0]).put("En", name[1]))
+						.put("Operators", new JSONArray().put(new JSONObject().put("OperatorName", new JSONObject()
+								.put("Zh_tw", company[0]).put("En", company[1]))))
+						.put("Stops", stops));
 			}
 		} else if (prefix != null) {
 			ArrayList<String> names = new ArrayList<String>();

@@ -42,6 +42,7 @@ public class TransportApi implements HttpHandler {
 		paths.put("Bus/Schedule", new BusSchedule(data));
 		paths.put("Bus/Vehicle", new BusFleet(data));
 		paths.put("Bus/Operator", new BusFleet(data));
+		paths.put("Bus/StopOfRoute", new BusFleet(data));
 		paths.put("Rail/Metro/LiveBoard", new MetroLiveBoard(data));
 	}
 

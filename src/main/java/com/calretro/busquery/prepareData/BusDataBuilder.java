@@ -58,16 +58,59 @@ public class BusDataBuilder {
 		return output.toString();
 	}
 
+	// the status a JSON reply gives ("status"), "" when it gives none
 	public static String getStatus(JSONObject json) {
-		throw new UnsupportedOperationException("not written yet: BusDataBuilder.getStatus");
+		return json.optString("status");
 	}
 
+	// the route id length (subRouteLength) of the city with index i of CityConstants
 	public String routeCodeLength(int i) {
-		throw new UnsupportedOperationException("not written yet: BusDataBuilder.routeCodeLength");
+		return "" + subRouteLength(CityConstants.cityCodes[i]);
 	}
 
+	// the city's DB folder dbDir (route, stop, stoplocation, routecount.txt, routetag = timestamp) from the transport
+	// API's Bus/StopOfRoute: ids are cityCode + the API's RouteID, StopID and StationID (the stop location); a route's
+	// departure and destination are the first and last stops of its direction 0. What went wrong goes to the output.
 	public void generateCityFiles(String dbDir, String cityCode, String timestamp) {
-		throw new UnsupportedOperationException("not written yet: BusDataBuilder.generateCityFiles");
+		String tdxCity = CityCodeMapper.cityCodeOf(cityCode);
+		String str = EstimateFetcher.downloadTdx(com.calretro.busquery.util.TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/StopOfRoute/" +
+			(tdxCity.equals("InterCity") ? "InterCity" : "City/" + tdxCity) + "?$format=JSON");
+		if (str == null) {
+			output.append("Can not download the routes of " + cityCode + "\n");
+			return;
+		}
+		StringBuilder routes = new StringBuilder(), stops = new StringBuilder(), locations = new StringBuilder();
+		HashSet locationIds = new HashSet();
+		try {
+			JSONArray arr = new JSONArray(str);
+			for (int i = 0; i < arr.length(); i++) {
+				JSONObject r = arr.getJSONObject(i);
+				String routeId = cityCode + r.getString("RouteID");
+				JSONArray st = r.getJSONArray("Stops");
+				for (int k = 0; k < st.length(); k++) {
+					JSONObject s = st.getJSONObject(k);
+					String locationId = cityCode + s.getString("StationID");
+					stops.append(r.getInt("Direction") + "," + s.getInt("StopSequence") + "," + routeId + "," + cityCode + s.getString("StopID") + "," + locationId + "\n");
+					JSONObject name = s.getJSONObject("StopName"), pos = s.getJSONObject("StopPosition");
+					if (locationIds.add(locationId))
+						locations.append(locationId + "," + formatDouble(pos.getDouble("PositionLon")) + "," + name.getString("Zh_tw") + "," + formatDouble(pos.getDouble("PositionLat")) + "," + name.optString("En") + "," + name.getString("Zh_tw") + "\n");
+				}
+				if (r.getInt("Direction") != 0 || st.length() == 0)
+					continue;
+				JSONObject first = st.getJSONObject(0).getJSONObject("StopName"), last = st.getJSONObject(st.length() - 1).getJSONObject("StopName");
+				JSONObject name = r.getJSONObject("RouteName"), op = r.getJSONArray("Operators").getJSONObject(0).getJSONObject("OperatorName");
+				routes.append(first.getString("Zh_tw") + "," + last.getString("Zh_tw") + "," + name.getString("Zh_tw") + "##" + op.optString("Zh_tw") + "," + routeId + "," +
+					name.optString("En") + "##" + op.optString("En") + "," + first.optString("En") + "," + last.optString("En") + "," + name.getString("Zh_tw") + "\n");
+			}
+		} catch (JSONException e) {
+			output.append(cityCode + ": " + e.getMessage() + "\n");
+			return;
+		}
+		new java.io.File(dbDir).mkdirs();
+		com.calretro.busquery.util.FileUtil.writeFile(dbDir + "/route", routes.toString());
+		com.calretro.busquery.util.FileUtil.writeFile(dbDir + "/stop", stops.toString());
+		com.calretro.busquery.util.FileUtil.writeFile(dbDir + "/stoplocation", locations.toString());
+		KeelungExporter.writeRouteCounts(dbDir, timestamp);
 	}
 
 	// the bus operators of every Taiwan city (the transport API's Bus/Operator) into path, "id,chinese name,english

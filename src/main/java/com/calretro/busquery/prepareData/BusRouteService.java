@@ -71,12 +71,19 @@ public class BusRouteService {
 		return list;
 	}
 
+	// the stations of the metro line of the operator mode ("TRTC"), or, mode null or "Bus", the stops of the bus route
+	// line (city prefix + RouteID), as the transport API answers them (Rail/Metro/StationOfLine, Bus/StopOfRoute)
 	public static String fetchRoute(String line, String mode) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.fetchRoute");
+		if (mode != null && !mode.equalsIgnoreCase("Bus"))
+			return EstimateFetcher.downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Rail/Metro/StationOfLine/" + mode + "?$filter=" + URLEncoder.encode("LineID eq '" + line + "'") + "&$format=JSON");
+		String cityCode = CityCodeMapper.cityCodeOf(line.substring(0, 3));
+		return EstimateFetcher.downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/StopOfRoute/" + (cityCode.equals("InterCity") ? "InterCity" : "City/" + cityCode) +
+			"?$filter=" + URLEncoder.encode("RouteID eq '" + line.substring(3) + "'") + "&$format=JSON");
 	}
 
+	// the stops of every Taipei bus route, as the transport API's Bus/StopOfRoute answers them
 	public String loadTaipei() {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.loadTaipei");
+		return EstimateFetcher.downloadTdx(TdxRequestSigner.getPtxBaseUrlWithVersion() + "/Bus/StopOfRoute/City/Taipei?$format=JSON");
 	}
 
 	// the low-floor buses of every Taiwan city (the transport API's Bus/Vehicle, VehicleType 1) into dir/fileName,
@@ -400,8 +407,20 @@ public class BusRouteService {
 		}
 	}
 
+	// the train stations ("group,name" each) as a JSON tree: {"group": ["name", ...]}, in the order given
 	public static String buildStationTree(String[] stations) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.buildStationTree");
+		JSONObject tree = new JSONObject();
+		try {
+			for (int i = 0; i < stations.length; i++) {
+				String[] parts = stations[i].split(",", 2);
+				if (!tree.has(parts[0]))
+					tree.put(parts[0], new JSONArray());
+				tree.getJSONArray(parts[0]).put(parts.length > 1 ? parts[1] : "");
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return tree.toString();
 	}
 
 	// the arrival times of the bus with the plate at the stops ahead (stop id -> seconds) into stopIdArrivalTime, and,
@@ -435,8 +454,13 @@ public class BusRouteService {
 	}
 
 
+	// the route data saveRouteData wrote into the file s, into routeInfo ("" when there is none)
 	public static void loadRouteData(String s) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.loadRouteData");
+		try {
+			routeInfo = com.calretro.busquery.util.FileUtil.read(s, "UTF-8");
+		} catch (Exception e) {
+			routeInfo = "";
+		}
 	}
 
 	// the path of the route (its first direction) for the nearby bus map, from the maker's route shape when it is
@@ -452,7 +476,20 @@ public class BusRouteService {
 		return points;
 	}
 
+	// the route line's data into the file name: the line, the list's items and the map's "key=value" a line each;
+	// appended to the file when flag
 	public static void saveRouteData(String name, String line, ArrayList list, HashMap map, boolean flag) {
-		throw new UnsupportedOperationException("not written yet: BusRouteService.saveRouteData");
+		StringBuilder sb = new StringBuilder(line).append("\n");
+		for (int i = 0; list != null && i < list.size(); i++)
+			sb.append(list.get(i)).append("\n");
+		for (Object key : map == null ? new HashSet() : map.keySet())
+			sb.append(key).append("=").append(map.get(key)).append("\n");
+		try {
+			java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(name, flag), "UTF-8");
+			out.write(sb.toString());
+			out.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 	}
 }

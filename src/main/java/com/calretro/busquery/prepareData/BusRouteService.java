@@ -480,9 +480,9 @@ public class BusRouteService {
 	// appended to the file when flag
 	public static void saveRouteData(String name, String line, ArrayList list, HashMap map, boolean flag) {
 		StringBuilder sb = new StringBuilder(line).append("\n");
-		for (int i = 0; list != null && i < list.size(); i++)
+		for (int i = 0; i < list.size(); i++)
 			sb.append(list.get(i)).append("\n");
-		for (Object key : map == null ? new HashSet() : map.keySet())
+		for (Object key : map.keySet())
 			sb.append(key).append("=").append(map.get(key)).append("\n");
 		try {
 			java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(name, flag), "UTF-8");

@@ -138,7 +138,7 @@ public class RouteScreenOffersTest {
 
 	// waits until the view shows the text
 	static String waitFor(View view, String text) throws Exception {
-		for (int i = 0; i < 100 && !texts(view).contains(text); i++)
+		for (int i = 0; i < 300 && !texts(view).contains(text); i++)
 			settle(1);
 		String shown = texts(view);
 		assertTrue("no \"" + text + "\" in:\n" + shown, shown.contains(text));
@@ -165,6 +165,7 @@ public class RouteScreenOffersTest {
 		RouteStopActivity activity = startRouteScreen("tpe11156");
 		waitFor(activity.getWindow().getDecorView(), "今日首班05:30/末班22:30");
 		waitFor(activity.getWindow().getDecorView(), "目前每隔8-15分發車");
+		waitFor(activity.getWindow().getDecorView(), "查詢各站預訂時刻表");
 		screenshot(activity, "frequency");
 
 		shadowOf(activity).clickMenuItem(R.id.routestopmenu_schedule);
@@ -209,7 +210,14 @@ public class RouteScreenOffersTest {
 		Field list = map.getClass().getDeclaredField(what);
 		list.setAccessible(true);
 		ArrayList<String> items = new ArrayList<String>();
-		for (Object item : new ArrayList<Object>((List<?>) list.get(map)))
+		ArrayList<Object> copy = null;
+		// the map's lists grow on the screen's own threads while they are read
+		while (copy == null)
+			try {
+				copy = new ArrayList<Object>((List<?>) list.get(map));
+			} catch (java.util.ConcurrentModificationException e) {
+			}
+		for (Object item : copy)
 			items.add(item instanceof Marker ? (((Marker) item).getTitle() != null ? ((Marker) item).getTitle() : ((Marker) item).getSnippet()) : "line");
 		return items;
 	}

@@ -207,6 +207,8 @@ public class RouteScreenOffersTest {
 		Field field = screen.getClass().getDeclaredField("mMap");
 		field.setAccessible(true);
 		Object map = field.get(screen);
+		if (map == null) // not ready yet
+			return new ArrayList<String>();
 		Field list = map.getClass().getDeclaredField(what);
 		list.setAccessible(true);
 		ArrayList<String> items = new ArrayList<String>();

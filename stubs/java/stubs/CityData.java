@@ -1,6 +1,7 @@
 package stubs;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class CityData {
 	JSONObject data;
 	String zone;
 
-	public CityData(File dataFolder, String city, String zone) throws Exception {
+	public CityData(File dataFolder, String city, String zone) throws IOException {
 		data = new JSONObject(new String(Files.readAllBytes(new File(dataFolder, "cities/" + city + ".json").toPath()), "UTF-8"));
 		this.zone = zone;
 	}

@@ -27,12 +27,7 @@ public class GtfsTripDirection implements HttpHandler {
 
 	public void handle(HttpExchange exchange) throws IOException {
 		HashMap<String, String> query = OutsideServer.query(exchange);
-		CityData city;
-		try {
-			city = new CityData(data, "metlink", "Pacific/Auckland");
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		CityData city = new CityData(data, "metlink", "Pacific/Auckland");
 		JSONArray trips = new JSONArray();
 		for (String list : new String[] { "onroad", "gtfs" }) {
 			JSONArray all = list.equals("gtfs") ? city.json().getJSONObject("gtfs").getJSONArray("trips") : city.json().getJSONArray(list);

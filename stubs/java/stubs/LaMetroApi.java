@@ -30,12 +30,7 @@ public class LaMetroApi implements HttpHandler {
 		String path = exchange.getRequestURI().getPath();
 		Matcher predictions = PREDICTIONS.matcher(path);
 		Matcher vehicles = VEHICLES.matcher(path);
-		CityData city;
-		try {
-			city = new CityData(data, "losangeles", "America/Los_Angeles");
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		CityData city = new CityData(data, "losangeles", "America/Los_Angeles");
 		JSONArray items = new JSONArray();
 		if (predictions.matches()) {
 			for (JSONObject a : city.arrivals("route", predictions.group(2), "stop", predictions.group(3)))

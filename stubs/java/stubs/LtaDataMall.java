@@ -32,12 +32,7 @@ public class LtaDataMall implements HttpHandler {
 			OutsideServer.reply(exchange, 401, "application/json", "{\"fault\":{\"faultstring\":\"Invalid AccountKey\"}}".getBytes("UTF-8"));
 			return;
 		}
-		CityData city;
-		try {
-			city = new CityData(data, "singapore", "Asia/Singapore");
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		CityData city = new CityData(data, "singapore", "Asia/Singapore");
 		JSONObject reply = new JSONObject().put("odata.metadata", "http://datamall2.mytransport.sg/ltaodataservice/$metadata");
 		if (path.startsWith("/ltaodataservice/BusArrivalv2")) {
 			String stop = OutsideServer.query(exchange).get("BusStopCode");

@@ -33,12 +33,7 @@ public class MuoviRomaPages implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		HashMap<String, String> query = OutsideServer.query(exchange);
 		String path = exchange.getRequestURI().getPath();
-		CityData city;
-		try {
-			city = new CityData(data, "rome", "Europe/Rome");
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		CityData city = new CityData(data, "rome", "Europe/Rome");
 		JSONArray routes = city.json().getJSONArray("routes");
 		StringBuilder page = new StringBuilder("<html><head><title>Muoversi a Roma</title></head><body>\n");
 		if (path.equals("/paline/") && query.get("cerca") != null) {

@@ -30,12 +30,7 @@ public class StibPages implements HttpHandler {
 			OutsideServer.reply(exchange, 404, "text/html", "<html><body>Not found</body></html>".getBytes("UTF-8"));
 			return;
 		}
-		CityData city;
-		try {
-			city = new CityData(data, "brussels", "Europe/Brussels");
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		CityData city = new CityData(data, "brussels", "Europe/Brussels");
 		StringBuilder page = new StringBuilder("<html><body>\n<div class=\"horaires\">\n<h3>" + query.get("_stop") + "</h3>\n<ul class=\"passages\">\n");
 		for (JSONObject a : city.arrivals("stop", query.get("_stop"), null, null)) {
 			if (a.getDouble("minutes") < 0)

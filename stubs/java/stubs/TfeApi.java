@@ -27,12 +27,7 @@ public class TfeApi implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		HashMap<String, String> query = OutsideServer.query(exchange);
-		CityData city;
-		try {
-			city = new CityData(data, "edinburgh", "Europe/London");
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		CityData city = new CityData(data, "edinburgh", "Europe/London");
 		JSONObject reply = new JSONObject();
 		if (path.endsWith("/stop_times.php")) {
 			LinkedHashMap<String, JSONArray> services = new LinkedHashMap<String, JSONArray>();

@@ -30,12 +30,7 @@ public class TfnswApi implements HttpHandler {
 			OutsideServer.reply(exchange, 404, "application/json", "{\"ErrorDetails\":{\"Message\":\"not found\"}}".getBytes("UTF-8"));
 			return;
 		}
-		CityData city;
-		try {
-			city = new CityData(data, "sydney", "UTC");
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		CityData city = new CityData(data, "sydney", "UTC");
 		JSONArray events = new JSONArray();
 		for (JSONObject a : city.arrivals("stop", query.get("name_dm"), null, null)) {
 			long planned = CityData.at(a);

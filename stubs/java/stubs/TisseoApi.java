@@ -28,12 +28,7 @@ public class TisseoApi implements HttpHandler {
 			OutsideServer.reply(exchange, 400, "application/json", "{\"error\":\"key missing or unknown service\"}".getBytes("UTF-8"));
 			return;
 		}
-		CityData city;
-		try {
-			city = new CityData(data, "toulouse", "Europe/Paris");
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		CityData city = new CityData(data, "toulouse", "Europe/Paris");
 		String line = query.get("lineId");
 		JSONArray departures = new JSONArray();
 		for (JSONObject a : city.arrivals("stop", query.get("stopPointId"), "line", line == null || line.isEmpty() ? null : line))

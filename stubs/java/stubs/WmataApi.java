@@ -27,12 +27,7 @@ public class WmataApi implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		HashMap<String, String> query = OutsideServer.query(exchange);
-		CityData city;
-		try {
-			city = new CityData(data, "washington", "America/New_York");
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		CityData city = new CityData(data, "washington", "America/New_York");
 		JSONObject reply = new JSONObject();
 		if (path.startsWith("/NextBusService.svc/json/jPredictions")) {
 			JSONArray predictions = new JSONArray();

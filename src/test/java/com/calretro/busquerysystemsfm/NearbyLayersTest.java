@@ -63,7 +63,7 @@ public class NearbyLayersTest {
 		// road cameras within 2 km
 		shadowOf(main).clickMenuItem(R.id.mainmenu_nearbytraffic);
 		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		ArrayList<String> texts = NearbySearchTest.listTexts((ListView) nearby.findViewById(R.id.lvNearby));
+		ArrayList<String> texts = NearbySearchTest.listTexts(NearbySearchTest.filled((ListView) nearby.findViewById(R.id.lvNearby), null));
 		System.out.println("Cameras: " + texts);
 		assertEquals(3, texts.size());
 		assertTrue(texts.get(0), texts.get(0).startsWith("忠孝西路-中山南路口\n距離:273公尺"));
@@ -73,18 +73,18 @@ public class NearbyLayersTest {
 		main.findViewById(R.id.layoutMainLocateRoute).performClick();
 		nearby = Robolectric.buildActivity(NearbyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) nearby.findViewById(R.id.lvNearby);
-		NearbySearchTest.click(list, "公廁");
+		NearbySearchTest.search(list, "公廁");
 		texts = NearbySearchTest.listTexts(list);
 		assertEquals(2, texts.size());
 		assertTrue(texts.get(0), texts.get(0).startsWith("台北車站一樓公廁\n距離:61公尺  親子廁所 無障礙"));
 		nearby.onBackPressed();
-		NearbySearchTest.click(list, "測速照相");
+		NearbySearchTest.search(list, "測速照相");
 		texts = NearbySearchTest.listTexts(list);
 		assertEquals(2, texts.size());
 		assertTrue(texts.get(0), texts.get(0).startsWith("台北市中正區忠孝西路一段\n距離:"));
 		nearby.onBackPressed();
 		// Taipei's parking lots ship with the app, their free spaces from the transport API
-		NearbySearchTest.click(list, "停車場");
+		NearbySearchTest.search(list, "停車場");
 		texts = NearbySearchTest.listTexts(list);
 		System.out.println("Parking: " + texts);
 		assertEquals(2, texts.size());
@@ -98,7 +98,7 @@ public class NearbyLayersTest {
 		// luggage lockers from LaLaLocker, a click books one on its site (its client installs its own default socket
 		// factory, made in this test's sandbox: the later tests of this JVM get the one before back)
 		javax.net.ssl.SSLSocketFactory sockets = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
-		NearbySearchTest.click(list, "行李寄放");
+		NearbySearchTest.search(list, "行李寄放");
 		javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
 		texts = NearbySearchTest.listTexts(list);
 		System.out.println("Lockers: " + texts);
@@ -108,7 +108,7 @@ public class NearbyLayersTest {
 		String booking = shadowOf(nearby).getNextStartedActivity().getDataString();
 		assertTrue(booking, booking.startsWith("https://www.lalalocker.com/zh-TW/store/?q=&store=tpe-m1&lat=25.0477&lng=121.517"));
 		nearby.onBackPressed();
-		NearbySearchTest.click(list, "口罩");
+		NearbySearchTest.search(list, "口罩");
 		texts = NearbySearchTest.listTexts(list);
 		System.out.println("Masks: " + texts);
 		// the pharmacies of the zip's places and of /bus/masklocation.csv, with their stock
@@ -121,7 +121,7 @@ public class NearbyLayersTest {
 		// task waits its turn behind MainActivity's favourite-stop task, which waits up to 20 s for the route maps)
 		shadowOf(main).clickMenuItem(R.id.mainmenu_nearbyhighway);
 		nearby = Robolectric.buildActivity(NearbyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		texts = NearbySearchTest.listTexts((ListView) nearby.findViewById(R.id.lvNearby));
+		texts = NearbySearchTest.listTexts(NearbySearchTest.filled((ListView) nearby.findViewById(R.id.lvNearby), null));
 		assertEquals(3, texts.size());
 		assertTrue(texts.get(0), texts.get(0).startsWith("台1線 忠孝橋\n距離:"));
 		nearby.findViewById(R.id.btnNearbyShowOnMap).performClick();

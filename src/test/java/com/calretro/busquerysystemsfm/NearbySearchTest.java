@@ -81,6 +81,20 @@ public class NearbySearchTest {
 		throw new AssertionError(startOfText + " not in " + listTexts(list));
 	}
 
+	// the list once the screen's search thread has answered (its adapter before replaced)
+	static ListView filled(ListView list, Object before) throws Exception {
+		for (int i = 0; i < 500 && list.getAdapter() == before; i++)
+			idle(1);
+		return list;
+	}
+
+	// a click that searches: the list once it is answered
+	static void search(ListView list, String startOfText) throws Exception {
+		Object before = list.getAdapter();
+		click(list, startOfText);
+		filled(list, before);
+	}
+
 	static void screenshot(Activity activity, String job) throws Exception {
 		View window = activity.getWindow().getDecorView();
 		idle(2);
@@ -119,14 +133,14 @@ public class NearbySearchTest {
 		assertEquals("★ 餐廳", listTexts(list).get(0));
 		assertTrue(listTexts(list).contains("捷運站"));
 
-		click(list, "捷運站");
+		search(list, "捷運站");
 		ArrayList<String> texts = listTexts(list);
 		System.out.println("Nearby 捷運站: " + texts);
 		// within 1000 m, nearest first, a page of five and the next page on demand
 		assertTrue(texts.get(0), texts.get(0).startsWith("台北車站 ★4.3\n距離:"));
 		assertEquals(6, texts.size());
 		assertEquals("更多...", texts.get(5));
-		click(list, "更多...");
+		search(list, "更多...");
 		texts = listTexts(list);
 		assertEquals(6, texts.size());
 		assertTrue(texts.get(5), texts.get(5).startsWith("西門站"));
@@ -170,7 +184,7 @@ public class NearbySearchTest {
 		main.findViewById(R.id.layoutMainLocateRoute).performClick();
 		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) nearby.findViewById(R.id.lvNearby);
-		click(list, "捷運站");
+		search(list, "捷運站");
 		click(list, "台北車站");
 		Intent intent = shadowOf(nearby).getNextStartedActivity();
 		assertEquals(NearbyDetailActivity.class.getName(), intent.getComponent().getClassName());
@@ -204,12 +218,14 @@ public class NearbySearchTest {
 		main.findViewById(R.id.layoutMainLocateRoute).performClick();
 		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		((TextView) nearby.findViewById(R.id.edNearbyKeyword)).setText("麥當勞");
-		nearby.findViewById(R.id.btnNearbySearch).performClick();
 		ListView list = (ListView) nearby.findViewById(R.id.lvNearby);
-		assertTrue(listTexts(list).get(0).startsWith("麥當勞 台北車站餐廳"));
-		((TextView) nearby.findViewById(R.id.edNearbyKeyword)).setText("不存在的店");
+		Object before = list.getAdapter();
 		nearby.findViewById(R.id.btnNearbySearch).performClick();
-		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(listTexts(filled(list, before)).get(0).startsWith("麥當勞 台北車站餐廳"));
+		((TextView) nearby.findViewById(R.id.edNearbyKeyword)).setText("不存在的店");
+		before = list.getAdapter();
+		nearby.findViewById(R.id.btnNearbySearch).performClick();
+		assertEquals(0, filled(list, before).getAdapter().getCount());
 		assertTrue(((TextView) nearby.findViewById(R.id.tvNearbyTitle)).getText().toString().endsWith("找不到符合的地點"));
 
 		// the nearby-places app's own main screen (its config's first DB "nearby"), as MainActivity sets it up
@@ -224,7 +240,7 @@ public class NearbySearchTest {
 		((TextView) main.findViewById(R.id.edNearbyPoiKeyword)).setText("博物館");
 		shadowOf(main).clickMenuItem(R.id.mainmenu_nearbypoi);
 		nearby = Robolectric.buildActivity(NearbyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		assertTrue(listTexts(list = (ListView) nearby.findViewById(R.id.lvNearby)).get(0).startsWith("國立臺灣博物館 ★4.5"));
+		assertTrue(listTexts(list = filled((ListView) nearby.findViewById(R.id.lvNearby), null)).get(0).startsWith("國立臺灣博物館 ★4.5"));
 		screenshot(main, "nearby-poi-main");
 	}
 }

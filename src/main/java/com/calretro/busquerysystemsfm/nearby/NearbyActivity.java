@@ -217,8 +217,22 @@ public class NearbyActivity extends Activity {
 		showPlaces(false);
 	}
 
+	// the query and the layer's downloads in a thread (NearbyAPI's NearbyQueryThread), the list on the UI thread
+	void showPlaces(final boolean bMore) {
+		new Thread(new Runnable() {
+			public void run() {
+				final String name = queryPlaces(bMore);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						listPlaces(name);
+					}
+				});
+			}
+		}).start();
+	}
+
 	// the places of mType within mRadius, nearest first; bMore: the next page of Google's answer added
-	void showPlaces(boolean bMore) {
+	String queryPlaces(boolean bMore) {
 		NearbyAPI nearbyApi = new NearbyAPI(mLanguage, mCityCode);
 		boolean bKeyword = mType.startsWith(NearbyAPI.KEYWORDPREFIX);
 		String queryType = bKeyword ? mType.substring(NearbyAPI.KEYWORDPREFIX.length()) : mType;
@@ -234,7 +248,10 @@ public class NearbyActivity extends Activity {
 			}
 			places = NearbyAPI.filterNearbyInfoByNear(places, new HashSet(), mLat, mLog);
 		}
-		String name = bKeyword ? queryType : NearbyTypes.getName(mType);
+		return bKeyword ? queryType : NearbyTypes.getName(mType);
+	}
+
+	void listPlaces(String name) {
 		((TextView) findViewById(R.id.tvNearbyTitle)).setText(mTitle + " " + Translation.translation(mLanguage, "附近的", "nearby ") + name
 				+ " (" + places.size() + ")" + (places.isEmpty() ? "\n" + Translation.translation(mLanguage, "找不到符合的地點", "Nothing found") : ""));
 		ArrayList<String> lines = new ArrayList<String>();

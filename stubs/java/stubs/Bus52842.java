@@ -44,8 +44,8 @@ public class Bus52842 implements HttpHandler {
 			String[] name = route[2].split("##");
 			html.append("<table class=\"route_info\"><tr><td class=\"hd\">路線</td><td>" + name[0] + "</td></tr>");
 			html.append("<tr><td class=\"hd\">業者</td><td>" + (name.length > 1 ? name[1] : "") + "</td></tr>");
-			html.append("<tr><td class=\"hd\">起　點</td><td>" + route[0] + "</td></tr>");
-			html.append("<tr><td class=\"hd\">訖　點</td><td>" + route[1] + "</td></tr>");
+			html.append("<tr><td class=\"hd\">起　點</td><td>" + route[1] + "</td></tr>");
+			html.append("<tr><td class=\"hd\">訖　點</td><td>" + route[0] + "</td></tr>");
 			JSONObject fares = new JSONObject(MakerServer.read(fareFile)).optJSONObject(routeId);
 			String fare = "一段票 15元";
 			if (fares != null) {

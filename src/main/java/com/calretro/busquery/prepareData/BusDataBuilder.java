@@ -99,8 +99,8 @@ public class BusDataBuilder {
 					continue;
 				JSONObject first = st.getJSONObject(0).getJSONObject("StopName"), last = st.getJSONObject(st.length() - 1).getJSONObject("StopName");
 				JSONObject name = r.getJSONObject("RouteName"), op = r.getJSONArray("Operators").getJSONObject(0).getJSONObject("OperatorName");
-				routes.append(first.getString("Zh_tw") + "," + last.getString("Zh_tw") + "," + name.getString("Zh_tw") + "##" + op.optString("Zh_tw") + "," + routeId + "," +
-					name.optString("En") + "##" + op.optString("En") + "," + first.optString("En") + "," + last.optString("En") + "," + name.getString("Zh_tw") + "\n");
+				routes.append(last.getString("Zh_tw") + "," + first.getString("Zh_tw") + "," + name.getString("Zh_tw") + "##" + op.optString("Zh_tw") + "," + routeId + "," +
+					name.optString("En") + "##" + op.optString("En") + "," + last.optString("En") + "," + first.optString("En") + "," + name.getString("Zh_tw") + "\n");
 			}
 		} catch (JSONException e) {
 			output.append(cityCode + ": " + e.getMessage() + "\n");

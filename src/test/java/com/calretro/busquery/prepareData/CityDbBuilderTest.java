@@ -15,7 +15,7 @@ import stubs.OutsideServer;
 // routes, which the replacement server answers from the served Taichung DB: the same routes, stops and stop locations.
 public class CityDbBuilderTest {
 
-	// the file's lines: of a route only the departure, destination, name and company, and id (the API gives no
+	// the file's lines: of a route only the destination, departure, name and company, and id (the API gives no
 	// English names of a route's ends, the tool takes those of its end stops), the stop locations' lon and lat as numbers
 	static HashSet<String> lines(File file) throws Exception {
 		HashSet<String> lines = new HashSet<String>();

@@ -44,8 +44,8 @@ public class RouteDataExporterTest {
 
 	@Test
 	public void taoyuanRoutesWithTheirStopsAndLocationsAreExportedAndZipped() throws Exception {
-		assertEquals("板橋,桃園,9103,ntp16101,9103##三重客運,Banqiao,Taoyuan,9103\n"
-				+ "臺北車站,林口長庚,1211,ntp16102,1211##台北客運,Taipei Main Sta.,Linkou Chang Gung,1211", routes);
+		assertEquals("桃園,板橋,9103,ntp16101,9103##三重客運,Taoyuan,Banqiao,9103\n"
+				+ "林口長庚,臺北車站,1211,ntp16102,1211##台北客運,Linkou Chang Gung,Taipei Main Sta.,1211", routes);
 		assertEquals(10, FileUtil.readLine(out + "/stop").length);
 		assertEquals("ntp5003,121.3133,桃園火車站,24.9892,Taoyuan Sta.,桃園火車站", FileUtil.readLine(out + "/stoplocation")[2]);
 		assertEquals("2-6-10", FileUtil.read(out + "/routecount.txt", "UTF-8"));

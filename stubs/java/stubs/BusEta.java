@@ -143,12 +143,18 @@ public class BusEta implements HttpHandler {
 		return taipei.get(Calendar.HOUR_OF_DAY) * 3600 + taipei.get(Calendar.MINUTE) * 60 + taipei.get(Calendar.SECOND);
 	}
 
+	// the time now as the transport API gives it: Taipei's clock, with its offset
+	static String updateTime(Date now) {
+		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
+		iso.setTimeZone(TAIPEI);
+		return iso.format(now);
+	}
+
 	// every stop of every route of the city, with its estimate at the time now
 	ArrayList<JSONObject> estimates(String prefix, Date now) throws IOException {
 		HashMap<String, ArrayList<String[]>> directions = directions(prefix);
 		int second = secondOfDay(now);
-		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
-		String updateTime = iso.format(now);
+		String updateTime = updateTime(now);
 		ArrayList<String[]> busTable = table("bus");
 		ArrayList<JSONObject> entries = new ArrayList<JSONObject>();
 		for (String key : directions.keySet()) {
@@ -213,7 +219,7 @@ public class BusEta implements HttpHandler {
 	ArrayList<JSONObject> positions(String prefix, Date now) throws IOException {
 		HashMap<String, ArrayList<String[]>> directions = directions(prefix);
 		int second = secondOfDay(now);
-		String updateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(now);
+		String updateTime = updateTime(now);
 		ArrayList<JSONObject> entries = new ArrayList<JSONObject>();
 		for (String[] bus : table("bus")) {
 			ArrayList<String[]> list = directions.get(bus[1] + "," + bus[2]);

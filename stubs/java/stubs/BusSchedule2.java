@@ -13,7 +13,8 @@ import com.sun.net.httpserver.HttpHandler;
 /*
  * Stand-in for the maker's cgi-bin/getBusSchedule2.pl (?routeid=&arrivaltime=HH:MM|lastbus&weekday=&date=yyyyMMdd):
  * per direction of the route the trip that departs at arrivaltime (the first one at or after it, else the day's
- * last), as s = [{i: stop id, t: time}] along its stops, with a note (cm, em) on direction 0; from RouteTimetable.
+ * last), as s = [{i: stop id, t: time}] along its stops, with a note (cm, em) on direction 0 naming the trip asked
+ * for (the one that departs at arrivaltime, else direction 0's); from RouteTimetable.
  */
 public class BusSchedule2 implements HttpHandler {
 
@@ -28,7 +29,8 @@ public class BusSchedule2 implements HttpHandler {
 		JSONArray reply = new JSONArray();
 		int weekday = RouteTimetable.weekday(query.get("weekday"), query.get("date"));
 		String arrival = "" + query.get("arrivaltime");
-		for (String routeId : ("" + query.get("routeid")).split(","))
+		for (String routeId : ("" + query.get("routeid")).split(",")) {
+			JSONObject first = null;
 			for (String goBack : new String[] { "0", "1" }) {
 				JSONObject direction = timetable.direction(routeId, goBack);
 				if (direction == null)
@@ -48,9 +50,12 @@ public class BusSchedule2 implements HttpHandler {
 					times.put(new JSONObject().put("i", stops.getString(i)).put("t", RouteTimetable.time(trip + minutes.getInt(i))));
 				JSONObject item = new JSONObject().put("r", routeId).put("d", goBack).put("s", times);
 				if (goBack.equals("0"))
-					item.put("cm", "班次 " + RouteTimetable.time(trip) + " 發車").put("em", "Trip departing " + RouteTimetable.time(trip));
+					first = item;
+				if (first != null && (goBack.equals("0") || arrival.matches("\\d\\d:\\d\\d") && trip == RouteTimetable.minute(arrival)))
+					first.put("cm", "班次 " + RouteTimetable.time(trip) + " 發車").put("em", "Trip departing " + RouteTimetable.time(trip));
 				reply.put(item);
 			}
+		}
 		OutsideServer.reply(exchange, 200, "application/json; charset=UTF-8", reply.toString().getBytes("UTF-8"));
 	}
 }

@@ -13,10 +13,10 @@ import com.sun.net.httpserver.HttpHandler;
 
 /*
  * Stand-in for the maker's cgi-bin/getMRTFare.pl (?citycode=&src=<stop name or id>&dstrouteid=&version=2.0): the
- * fare from the stop src to each later stop of the route's direction that holds it, one price per fare section
- * entered (f1, f2, f3 by ticket kind, from stubs/data/route/fare.json), the minutes of the ride (travel, from
- * RouteTimetable, "" without one), the ticket kinds (header) and the source (srclist). {"fare":[]} for a route
- * without a fare table or a stop not on it.
+ * fare from the stop src to each later stop of the route's first direction in which it has later stops, one price
+ * per fare section entered (f1, f2, f3 by ticket kind, from stubs/data/route/fare.json), the minutes of the ride
+ * (travel, from RouteTimetable, "" without one), the ticket kinds (header) and the source (srclist). {"fare":[]}
+ * for a route without a fare table or a stop not on it.
  */
 public class MRTFare implements HttpHandler {
 
@@ -47,7 +47,7 @@ public class MRTFare implements HttpHandler {
 				for (int i = 0; i < stops.size() && from < 0; i++)
 					if (src.equals(stops.get(i).name) || src.equals(stops.get(i).stopId))
 						from = i;
-				if (from < 0 || sections == null)
+				if (from < 0 || from + 1 >= stops.size() || sections == null)
 					continue;
 				for (int i = from + 1; i < stops.size() && i < sections.length(); i++) {
 					int entered = Math.abs(sections.getInt(i) - sections.getInt(from)) + 1;

@@ -387,7 +387,8 @@ public class Config {
 		writeDBStatus();
 	}
 
-	// a DB the server has a diff for (from its own routetag) takes the diff instead of the whole DB
+	// a DB the server has a diff for (from its own routetag) takes the diff instead of the whole DB in the main screen's
+	// update (downloadDBSync); the settings' download still takes it whole
 	public static void updateDBDiffStatus(JSONArray dbdiff) {
 		if ("0".equals(RecentUseDiffDB.readRecentMode())) {
 			return;
@@ -400,7 +401,6 @@ public class Config {
 				bListed = bListed || (diff != null && diff.optString("file").equals(diffName));
 			}
 			if (bHasNewDB.get(i) && bListed) {
-				bHasNewDB.set(i, false);
 				bHasNewDiffDB.set(i, true);
 			}
 		}
@@ -415,8 +415,12 @@ public class Config {
 		FileUtil.writeLine(dbStatusFile, lines);
 	}
 
+	// a newer DB that has no diff: downloadDBSync takes the whole DBs, else the diffs
 	public static boolean getDBAllStatus() {
-		return bHasNewDB.contains(true);
+		for (int i = 0; i < bHasNewDB.size(); i++)
+			if (bHasNewDB.get(i) && !bHasNewDiffDB.get(i))
+				return true;
+		return false;
 	}
 
 	public static boolean getDBDiffStatus() {
@@ -576,7 +580,7 @@ public class Config {
 	}
 
 	public static void setRewardAdsEnable(String value) {
-		bShowRewardAds = "1".equals(value);
+		bShowRewardAds = RewardAdsDialog.enableRewardAds = "1".equals(value);
 	}
 
 	public static void setDefaultShowRouteSchedule(String value) {

@@ -78,7 +78,7 @@ public class MainNearStopActivity extends Activity {
 			StringBuilder routes = new StringBuilder();
 			for (StopInfo stopInfo : stops.get(name)) {
 				String routeName = stopInfo.routeName();
-				if (routeName != null && routes.indexOf(routeName) < 0)
+				if (routeName != null && !(", " + routes + ", ").contains(", " + routeName + ", "))
 					routes.append(routes.length() > 0 ? ", " : "").append(routeName);
 			}
 			double distance = distances.get(name);

@@ -67,19 +67,18 @@ public class CityDbDiffTest {
 		assertEquals("20250301-120000", new String(Files.readAllBytes(new File(installed, "timetag").toPath()), "UTF-8").trim());
 	}
 
-	// a version the server keeps no diff for: the settings' "download the newest DB" fetches the whole DB
+	// an older version, which the server keeps a diff for: the settings' "download the newest DB" fetches the whole DB
 	@Test
-	public void withoutADiffTheSettingsDownloadTheWholeNewestDb() throws Exception {
+	public void theSettingsDownloadTheWholeNewestDbAlsoWhenADiffIsServed() throws Exception {
 		launchAt(0, 0);
 		File installed = new File(Config.rootBusPath, "busdb");
 		for (File file : new File("stubs/data/dbversions/busdb_20250101-000000").listFiles())
 			Files.copy(file.toPath(), new File(installed, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		Files.write(new File(installed, "routetag").toPath(), "20240101-000000".getBytes("UTF-8"));
-		Files.write(new File(installed, "timetag").toPath(), "20240101-000000".getBytes("UTF-8"));
+		Files.write(new File(installed, "timetag").toPath(), "20250101-000000".getBytes("UTF-8"));
 
 		MainActivity main = launchAt(0, 0);
-		assertTrue(Config.getDBAllStatus());
-		assertFalse(Config.getDBDiffStatus());
+		assertFalse(Config.getDBAllStatus());
+		assertTrue(Config.getDBDiffStatus());
 		shadowOf(main).clickMenuItem(R.id.mainmenu_setting);
 		SettingActivity setting = (SettingActivity) next(main);
 		assertEquals("有新的路線資料", MainMenuJobsTest.settingValue(setting, 1));

@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,6 +28,8 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,10 +100,14 @@ public class MainMenuJobsTest {
 		assertEquals(MainActivity.RESULT_INTRODUCTION, shadowOf(main).peekNextStartedActivityForResult().requestCode);
 		IntroductionActivity help = (IntroductionActivity) next(main);
 		screen = joined(show(help, "help"));
-		assertTrue(screen, screen.contains("附近站牌：列出目前位置附近的站牌。"));
-		shadowOf((ListView) help.findViewById(R.id.lvIntroductionDetailInfo)).performItemClick(2);
+		assertTrue(screen, screen.contains("307：路線名稱"));
+		shadowOf((ListView) help.findViewById(R.id.lvIntroductionDetailInfo)).performItemClick(0);
 		assertTrue(help.isFinishing());
-		assertEquals("附近站牌", shadowOf(help).getResultIntent().getStringExtra(MainActivity.QUERY));
+		// the row is a sample query, which the main screen performs: a route's name opens its stops
+		main.onActivityResult(MainActivity.RESULT_INTRODUCTION, Activity.RESULT_OK, shadowOf(help).getResultIntent());
+		Intent routeStop = QueryTaskTest.started(main);
+		assertEquals(RouteStopActivity.class.getName(), routeStop.getComponent().getClassName());
+		assertEquals("tpe11156", routeStop.getStringExtra("RouteID"));
 
 		// the privacy page, from the maker's server, with the app's name
 		shadowOf(main).clickMenuItem(R.id.mainmenu_privacypolicy);
@@ -111,10 +118,16 @@ public class MainMenuJobsTest {
 		screen = joined(show(privacy, "privacy"));
 		assertTrue(screen, screen.contains("隱私權政策|公車何車來 隱私權政策"));
 
-		// the rewarded ad never loads: no ad, no reward, the ads stay on
+		// back on the main screen, the config's rewardads shows the 去除廣告 button; its rewarded ad never loads: no ad,
+		// no reward, the ads stay on
+		main.onPause();
+		main.onResume();
 		boolean showAds = Config.SHOWADS;
-		main.rewardAdsDialog.showRewardAdsAlertMessage(1, null);
-		for (int i = 0; i < 20 && ShadowToast.getLatestToast() == null; i++)
+		Button noAds = (Button) main.findViewById(R.id.btnMainSubFuncMask);
+		assertEquals(View.VISIBLE, noAds.getVisibility());
+		assertEquals("去除廣告", noAds.getText().toString());
+		noAds.performClick();
+		for (int i = 0; i < 20 && !"廣告影片準備中，請過幾秒鐘後再試".equals(ShadowToast.getTextOfLatestToast()); i++)
 			settle();
 		assertEquals("廣告影片準備中，請過幾秒鐘後再試", ShadowToast.getTextOfLatestToast());
 		assertNull(RecentRewardAds.getLatestNoAdsTime());

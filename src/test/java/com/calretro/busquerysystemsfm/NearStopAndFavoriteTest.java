@@ -174,13 +174,13 @@ public class NearStopAndFavoriteTest {
 		MainActivity main = launchAt(0, 0);
 		FavoriteStop.add("tpe10102:tpe11156", "臺北車站", "home");
 		FavoriteStop.add("tpe20103:tpe10723", "動物園", "work");
-		// leaving the main screen and coming back to it (once the favourites' part of it is set up)
-		for (int i = 0; i < 20 && main.findViewById(R.id.llMainScreenFavoriteStop).getVisibility() != View.VISIBLE; i++) {
+		// leaving the main screen and coming back to it (once the favourites' part of it and their stops are set up)
+		ListView favorites = (ListView) main.findViewById(R.id.lvMainScreenFavoriteStop);
+		for (int i = 0; i < 20 && (main.findViewById(R.id.llMainScreenFavoriteStop).getVisibility() != View.VISIBLE || favorites.getCount() < 2); i++) {
 			main.onPause();
 			main.onResume();
 			settle();
 		}
-		ListView favorites = (ListView) main.findViewById(R.id.lvMainScreenFavoriteStop);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.llMainScreenFavoriteStop).getVisibility());
 		assertEquals(2, favorites.getCount());
 		assertEquals("tpe10102", ((StopInfo) favorites.getItemAtPosition(0)).stopId);

@@ -82,8 +82,17 @@ public class RouteSearchTest {
 		assertEquals("tpe10030", hits.get(0).routeId);
 		assertEquals("tpe11156", hits.get(1).routeId);
 		assertEquals("tpe11157", hits.get(2).routeId);
-		RouteListActivity routes = Robolectric.buildActivity(RouteListActivity.class, list).setup().get();
-		ShadowLooper.idleMainLooper();
+		// the list downloads its routes as one group; with the transport API out of reach, Taipei's own estimate file
+		// gives their times
+		DownloadEstimateTime.setMOTCRoot("https://transport-api.invalid/MOTC");
+		RouteListActivity routes;
+		try {
+			EstimateTimeInfo.clear("tpe11156");
+			routes = Robolectric.buildActivity(RouteListActivity.class, list).setup().get();
+			System.out.println("Routes 30:\n" + waitForText(routes, "[0-9]+ *分|進站中"));
+		} finally {
+			DownloadEstimateTime.setMOTCRoot("https://tdx.transportdata.tw/api/basic");
+		}
 		ListView lv = (ListView) routes.findViewById(R.id.lvShowInfoDetaiInfo);
 		lv.performItemClick(lv.getChildAt(1), 1, lv.getItemIdAtPosition(1));
 		Intent chosen = shadowOf(routes).getNextStartedActivity();

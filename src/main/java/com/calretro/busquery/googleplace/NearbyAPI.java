@@ -290,7 +290,7 @@ public class NearbyAPI {
 		
 		if (keywordOrText == 2) {
 			if (type.startsWith(KEYWORDPREFIX)) {
-				parameters = "location="+lat+","+lng+"&radius="+distance+"&keyword="+type.substring(KEYWORDPREFIX.length())+"&language="+language+"&key="+apiKey;
+				parameters = "location="+lat+","+lng+"&radius="+distance+"&keyword="+URLEncoder.encode(type.substring(KEYWORDPREFIX.length()))+"&language="+language+"&key="+apiKey;
 			} else {
 				parameters = "location="+lat+","+lng+"&radius="+distance+"&types="+type+"&language="+language+"&key="+apiKey;
 			}

@@ -5,8 +5,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -314,12 +316,13 @@ public class EstimateFetcher {
 		return true;
 	}
 
-	// Taipei's own open data, the whole city's estimates (a gzipped file), for routeId ("tpe11156"): each stop's
-	// estimate goes to EstimateTimeInfo as the MOTC download puts it; the entries, or null when the file can't be
-	// had or holds nothing of the route
+	// Taipei's own open data, the whole city's estimates (a gzipped file), for routeId ("tpe11156", or a list's group
+	// "tpe11156@tpe11157" as BusEstimateDownloader splits it): each stop's estimate goes to EstimateTimeInfo under its
+	// route as the MOTC download puts it; the entries, or null when the file can't be had or holds nothing of the routes
 	public ArrayList updateEstimateTimes(String routeId, String outFile, HashMap queue, Object lock, boolean flag) {
 		String city = routeId.substring(0, 3);
-		String rid = routeId.substring(3);
+		List<String> routeIds = Arrays.asList(routeId.split("@"));
+		ArrayList<String> entryRoutes = new ArrayList<String>();
 		String ret = downloadGzipFile(taipeiEstimateUrl);
 		if (ret == null)
 			return null;
@@ -332,7 +335,7 @@ public class EstimateFetcher {
 			JSONArray busInfo = json.getJSONArray("BusInfo");
 			for (int i = 0; i < busInfo.length(); i++) {
 				JSONObject c = busInfo.getJSONObject(i);
-				if (!c.get("RouteID").toString().equals(rid))
+				if (!routeIds.contains(city + c.get("RouteID")))
 					continue;
 				int estimateTime = -1;
 				try {
@@ -345,6 +348,7 @@ public class EstimateFetcher {
 				} catch (Exception ex) {
 				}
 				result.add(new EstimateEntry(city + c.get("StopID"), estimateTime, updateTime, "", null, -1, goBack));
+				entryRoutes.add(city + c.get("RouteID"));
 			}
 		} catch (Exception ex) {
 			if (debug)
@@ -353,10 +357,11 @@ public class EstimateFetcher {
 		}
 		if (result.size() == 0)
 			return null;
-		EstimateTimeInfo.clear(routeId);
+		for (String rid : new HashSet<String>(entryRoutes))
+			EstimateTimeInfo.clear(rid);
 		for (int i = 0; i < result.size(); i++) {
 			EstimateEntry entry = (EstimateEntry) result.get(i);
-			EstimateTimeInfo.insertEstimateTime(routeId, entry.id, "", entry.updateTime, "", entry.estimateTime, null);
+			EstimateTimeInfo.insertEstimateTime(entryRoutes.get(i), entry.id, "", entry.updateTime, "", entry.estimateTime, null);
 		}
 		synchronized (lock) {
 			if (queue.get(routeId) != null)

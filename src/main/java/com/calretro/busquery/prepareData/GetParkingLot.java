@@ -73,7 +73,8 @@ public class GetParkingLot {
 				carPark.optString("FareDescription", ""), carPark.optString("Telephone", "") };
 	}
 
-	// the address NearbyAPI's parking detail reads: "name\naddress@@@total@@@free@@@fare@@@telephone"
+	// the address NearbyAPI's parking detail reads: "address@@@total@@@free@@@fare@@@telephone" (its first line is the
+	// address)
 	NearbyQueryInfo buildNearbyInfo(ArrayList lots, HashMap availability) {
 		ArrayList nearbyInfo = new ArrayList();
 		for (int i = 0; i < lots.size(); i++) {
@@ -84,7 +85,7 @@ public class GetParkingLot {
 				String[] spaces = (String[]) availability.get(p[0]);
 				String total = spaces != null ? spaces[0] : "-";
 				String free = spaces != null ? spaces[1] : "-";
-				String address = p[1] + "\n" + p[2] + "@@@" + "總車位:" + total + "@@@" + "剩餘車位:" + free + "@@@" + p[5] + "@@@" + p[6];
+				String address = p[2] + "@@@" + "總車位:" + total + "@@@" + "剩餘車位:" + free + "@@@" + p[5] + "@@@" + p[6];
 				nearbyInfo.add(new NearbyInfo(lat, lng, p[1], "", "parkinglot:" + p[0], 0.0, address));
 			} catch (NumberFormatException e) {
 			}

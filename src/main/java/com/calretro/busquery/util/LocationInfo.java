@@ -9,4 +9,8 @@ public class LocationInfo {
 		this.latitude = latitude;
 		this.longitude = longitude;
 	}
+
+	public String toString() {
+		return latitude + "," + longitude;
+	}
 }

@@ -144,7 +144,7 @@ public class BusEta implements HttpHandler {
 	}
 
 	// every stop of every route of the city, with its estimate at the time now
-	ArrayList<JSONObject> estimates(String prefix, Date now) throws IOException {
+	public ArrayList<JSONObject> estimates(String prefix, Date now) throws IOException {
 		HashMap<String, ArrayList<String[]>> directions = directions(prefix);
 		int second = secondOfDay(now);
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");

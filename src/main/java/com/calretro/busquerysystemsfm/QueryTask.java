@@ -25,9 +25,30 @@ public class QueryTask {
 	// query: MainActivity's list as text, "[words]" (queryType 0: spoken or typed) or "[intention, reply, words]"
 	// (queryType 1: DefaultIntention's)
 	public void doQuery(Context context, Activity activity, int queryType, String query, double lat, double lng, String lang) {
-		String[] items = query.replaceAll("^\\[|\\]$", "").split(", ");
-
 		ShowDetailInfo.checkDBStatusAndLoad(activity, context, lang);
+
+		// the arrival times of the routes at the stops near the place are downloaded first, off the main thread,
+		// then the query is answered on it
+		new Thread(new Runnable() {
+			public void run() {
+				Config.downloadEstimateTime.addRouteIdToQueue(Util.getNearestArrivalBus(lat, lng, null));
+				for ( int iCount = 0; !Config.getDownloadComplete() && iCount < 1000; iCount++ ) {
+					try {
+						Thread.sleep(20);
+					} catch ( InterruptedException e ) {
+					}
+				}
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						answer(context, activity, queryType, query, lat, lng, lang);
+					}
+				});
+			}
+		}).start();
+	}
+
+	void answer(Context context, Activity activity, int queryType, String query, double lat, double lng, String lang) {
+		String[] items = query.replaceAll("^\\[|\\]$", "").split(", ");
 
 		SLUResult sluResult;
 		String words;

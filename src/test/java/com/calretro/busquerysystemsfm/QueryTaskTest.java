@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.diaoguemanager.DialogueManager;
 
 import android.Manifest;
 import android.app.Activity;
@@ -24,6 +29,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.speech.RecognizerIntent;
+
+import stubs.BusEta;
 
 // The main screen's queries (spoken words, 最近一班公车, 附近站牌) reach the screen their answer calls for.
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +50,7 @@ public class QueryTaskTest {
 		here.setTime(System.currentTimeMillis());
 		shadowOf(locationManager).simulateLocation(here);
 		MainActivity main = AppStart.launch();
+		long asked = System.currentTimeMillis();
 
 		speak(main, "我要搭307");
 		Intent routeStop = started(main);
@@ -50,6 +58,11 @@ public class QueryTaskTest {
 		assertEquals("tpe11156", routeStop.getStringExtra("RouteID"));
 
 		speak(main, "今天天氣很好");
+		// the answer comes once the arrival times near the place are downloaded
+		for (int i = 0; i < 600 && !new DialogueManager().dont_understand.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
 		assertEquals(new com.calretro.busquery.diaoguemanager.DialogueManager().dont_understand, ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
@@ -60,6 +73,16 @@ public class QueryTaskTest {
 		assertTrue(buses.size() >= 4);
 		for (StopInfo bus : buses)
 			assertEquals("tpe1002", bus.stopLocationId);
+		// the answer names the nearest bus's time as the replacement server computed it while the queries ran
+		StopInfo nearest = buses.get(0);
+		String answer = ShadowToast.getTextOfLatestToast();
+		HashSet<String> served = new HashSet<String>();
+		for (long t = asked; t < System.currentTimeMillis() + 1000; t += 1000)
+			for (JSONObject e : new BusEta(new File("stubs/data")).estimates("tpe", new Date(t)))
+				if (e.has("EstimateTime") && nearest.routeId.equals("tpe" + e.getString("RouteID")) && nearest.stopId.equals("tpe" + e.getString("StopID"))
+						&& nearest.goBack.equals("" + e.getInt("Direction")))
+					served.add("公車是" + nearest.routeName() + "約" + new DialogueManager().convertTimeUnit(e.getInt("EstimateTime")) + "後抵達臺北車站");
+		assertTrue(answer + " " + served, served.stream().anyMatch(answer::contains));
 
 		main.findViewById(R.id.layoutMainNearStop).performClick();
 		Intent nearStops = started(main);

@@ -29,6 +29,7 @@ public class BusSchedule2 implements HttpHandler {
 		JSONArray reply = new JSONArray();
 		int weekday = RouteTimetable.weekday(query.get("weekday"), query.get("date"));
 		String arrival = "" + query.get("arrivaltime");
+		int asked = arrival.matches("\\d\\d:\\d\\d") ? RouteTimetable.minute(arrival) : -1;
 		for (String routeId : ("" + query.get("routeid")).split(",")) {
 			JSONObject first = null;
 			for (String goBack : new String[] { "0", "1" }) {
@@ -37,9 +38,9 @@ public class BusSchedule2 implements HttpHandler {
 					continue;
 				ArrayList<Integer> departures = RouteTimetable.departures(direction, weekday);
 				int trip = departures.get(departures.size() - 1);
-				if (arrival.matches("\\d\\d:\\d\\d"))
+				if (asked >= 0)
 					for (int t : departures)
-						if (t >= RouteTimetable.minute(arrival)) {
+						if (t >= asked) {
 							trip = t;
 							break;
 						}
@@ -51,7 +52,7 @@ public class BusSchedule2 implements HttpHandler {
 				JSONObject item = new JSONObject().put("r", routeId).put("d", goBack).put("s", times);
 				if (goBack.equals("0"))
 					first = item;
-				if (first != null && (goBack.equals("0") || arrival.matches("\\d\\d:\\d\\d") && trip == RouteTimetable.minute(arrival)))
+				if (first != null && (goBack.equals("0") || trip == asked))
 					first.put("cm", "班次 " + RouteTimetable.time(trip) + " 發車").put("em", "Trip departing " + RouteTimetable.time(trip));
 				reply.put(item);
 			}

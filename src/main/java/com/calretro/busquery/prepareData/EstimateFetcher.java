@@ -186,6 +186,15 @@ public class EstimateFetcher {
 		return count;
 	}
 
+	// the route's estimates into EstimateTimeInfo, in place of the ones before
+	static void store(String routeId, ArrayList found) {
+		EstimateTimeInfo.clear(routeId);
+		for (int i = 0; i < found.size(); i++) {
+			EstimateEntry e = (EstimateEntry) found.get(i);
+			EstimateTimeInfo.insertEstimateTime(routeId, e.id, e.busSign, e.updateTime, "", e.estimateTime, null);
+		}
+	}
+
 	static void markDone(String routeId, HashMap queue, Object lock) {
 		if (queue != null && lock != null) {
 			synchronized (lock) {
@@ -302,17 +311,8 @@ public class EstimateFetcher {
 		}
 		if (found.size() == 0)
 			return false;
-		EstimateTimeInfo.clear(routeId);
-		for (int i = 0; i < found.size(); i++) {
-			EstimateEntry e = (EstimateEntry) found.get(i);
-			EstimateTimeInfo.insertEstimateTime(routeId, e.id, e.busSign, e.updateTime, "", e.estimateTime, null);
-		}
-		if (queue != null && lock != null) {
-			synchronized (lock) {
-				if (queue.get(routeId) != null)
-					queue.put(routeId, 1);
-			}
-		}
+		store(routeId, found);
+		markDone(routeId, queue, lock);
 		return true;
 	}
 
@@ -322,7 +322,7 @@ public class EstimateFetcher {
 	public ArrayList updateEstimateTimes(String routeId, String outFile, HashMap queue, Object lock, boolean flag) {
 		String city = routeId.substring(0, 3);
 		List<String> routeIds = Arrays.asList(routeId.split("@"));
-		ArrayList<String> entryRoutes = new ArrayList<String>();
+		HashMap<String, ArrayList> byRoute = new HashMap<String, ArrayList>();
 		String ret = downloadGzipFile(taipeiEstimateUrl);
 		if (ret == null)
 			return null;
@@ -347,8 +347,11 @@ public class EstimateFetcher {
 					goBack = Integer.parseInt(c.get("GoBack").toString());
 				} catch (Exception ex) {
 				}
-				result.add(new EstimateEntry(city + c.get("StopID"), estimateTime, updateTime, "", null, -1, goBack));
-				entryRoutes.add(city + c.get("RouteID"));
+				EstimateEntry entry = new EstimateEntry(city + c.get("StopID"), estimateTime, updateTime, "", null, -1, goBack);
+				result.add(entry);
+				if (!byRoute.containsKey(city + c.get("RouteID")))
+					byRoute.put(city + c.get("RouteID"), new ArrayList());
+				byRoute.get(city + c.get("RouteID")).add(entry);
 			}
 		} catch (Exception ex) {
 			if (debug)
@@ -357,16 +360,9 @@ public class EstimateFetcher {
 		}
 		if (result.size() == 0)
 			return null;
-		for (String rid : new HashSet<String>(entryRoutes))
-			EstimateTimeInfo.clear(rid);
-		for (int i = 0; i < result.size(); i++) {
-			EstimateEntry entry = (EstimateEntry) result.get(i);
-			EstimateTimeInfo.insertEstimateTime(entryRoutes.get(i), entry.id, "", entry.updateTime, "", entry.estimateTime, null);
-		}
-		synchronized (lock) {
-			if (queue.get(routeId) != null)
-				queue.put(routeId, 1);
-		}
+		for (String rid : byRoute.keySet())
+			store(rid, byRoute.get(rid));
+		markDone(routeId, queue, lock);
 		return result;
 	}
 
@@ -432,11 +428,7 @@ public class EstimateFetcher {
 		}
 		if (found.size() == 0)
 			return false;
-		EstimateTimeInfo.clear(routeId);
-		for (int i = 0; i < found.size(); i++) {
-			EstimateEntry e = (EstimateEntry) found.get(i);
-			EstimateTimeInfo.insertEstimateTime(routeId, e.id, "", "", "", e.estimateTime, null);
-		}
+		store(routeId, found);
 		markDone(routeId, queue, lock);
 		return true;
 	}

@@ -1,5 +1,7 @@
 package com.calretro.busquery.prepareData;
 
+import static com.calretro.busquery.prepareData.CityArrivalTimesTest.download;
+import static com.calretro.busquery.prepareData.CityArrivalTimesTest.minutes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import org.junit.Test;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
-import com.calretro.busquery.dbinfo.ReadStopInfo;
 
 import stubs.OutsideServer;
 
@@ -33,18 +34,6 @@ public class TaiwanCityArrivalTimesTest {
 		assertTrue(ReadBusInfoDB.initialize(dbs, "Zh_tw"));
 		for (int i = 0; i < 500 && !ReadBusInfoDB.isInitialized(); i++)
 			Thread.sleep(10);
-	}
-
-	static void download(String routeId) throws Exception {
-		DownloadEstimateTime dt = new DownloadEstimateTime();
-		dt.addRouteIdToQueue(ReadStopInfo.getStopInfoByRouteId(routeId));
-		for (int i = 0; i < 1000 && !dt.getDownloadStatus(); i++)
-			Thread.sleep(10);
-		assertTrue("all stops of " + routeId + " answered", dt.getDownloadStatus());
-	}
-
-	static int minutes(String routeId, String stopId) {
-		return Math.round(Integer.parseInt(EstimateTimeInfo.getArrivalTime(routeId, stopId)) / 60f);
 	}
 
 	// the minutes until a bus that leaves the first stop every tripMinutes from midnight (Taipei) is at the stop

@@ -13,7 +13,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 /*
  * Stand-in for the maker's cgi-bin/getMRTFare.pl (?citycode=&src=<stop name or id>&dstrouteid=&version=2.0): the
- * fare from the stop src to each later stop of the route's first direction in which it has later stops, one price
+ * fare from the stop src to each later stop of every direction of the route that holds it, one price
  * per fare section entered (f1, f2, f3 by ticket kind, from stubs/data/route/fare.json), the minutes of the ride
  * (travel, from RouteTimetable, "" without one), the ticket kinds (header) and the source (srclist). {"fare":[]}
  * for a route without a fare table or a stop not on it.
@@ -57,7 +57,6 @@ public class MRTFare implements HttpHandler {
 					fare.put("travel", times == null ? "" : "" + (times.getJSONArray("minutes").optInt(i) - times.getJSONArray("minutes").optInt(from)));
 					fares.put(fare);
 				}
-				break;
 			}
 		}
 		OutsideServer.reply(exchange, 200, "application/json; charset=UTF-8", reply.toString().getBytes("UTF-8"));

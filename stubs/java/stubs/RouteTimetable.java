@@ -54,12 +54,14 @@ public class RouteTimetable {
 		return weekday >= 1 && weekday <= 5 && (minute >= 7 * 60 && minute < 9 * 60 || minute >= 17 * 60 && minute < 19 * 60);
 	}
 
-	// the departures from the first stop on a weekday (0 = Sunday ... 6 = Saturday), in minutes of the day
+	// the departures from the first stop on a weekday (0 = Sunday ... 6 = Saturday), in minutes of the day, the last one too
 	static ArrayList<Integer> departures(JSONObject direction, int weekday) {
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		int last = minute(direction.getString("last"));
 		for (int t = minute(direction.getString("first")); t <= last; t += peak(t, weekday) ? direction.getInt("peak") : direction.getInt("offpeak"))
 			list.add(t);
+		if (list.isEmpty() || list.get(list.size() - 1) != last)
+			list.add(last);
 		return list;
 	}
 

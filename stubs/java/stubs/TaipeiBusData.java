@@ -44,7 +44,9 @@ public class TaipeiBusData implements HttpHandler {
 		}
 		JSONObject essential = new JSONObject();
 		essential.put("Location", new JSONObject().put("name", "臺北市"));
-		essential.put("UpdateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		format.setTimeZone(BusEta.TAIPEI);
+		essential.put("UpdateTime", format.format(now));
 		byte[] json = new JSONObject().put("EssentialInfo", essential).put("BusInfo", busInfo).toString().getBytes("UTF-8");
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		GZIPOutputStream gzip = new GZIPOutputStream(file);

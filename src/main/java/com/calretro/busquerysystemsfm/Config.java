@@ -295,10 +295,12 @@ public class Config {
 		}
 	}
 
-	// the tag a DB folder is at: the one it was updated to, else its own
+	// the tag a DB folder is at: the one it was updated to, else its own, or its own when that is newer (a whole DB put in
+	// since, as the settings' download does without writing the timetag)
 	static String localTag(String folder) {
 		String tag = readTag(folder + "/timetag");
-		return (tag == null) ? readTag(folder + "/routetag") : tag;
+		String own = readTag(folder + "/routetag");
+		return (tag == null || (own != null && own.compareTo(tag) > 0)) ? own : tag;
 	}
 
 	// after installing the DBs the app ships: each is at its own tag

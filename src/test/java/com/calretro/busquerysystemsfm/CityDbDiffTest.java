@@ -97,5 +97,8 @@ public class CityDbDiffTest {
 		assertTrue(message, message.contains("更新前") && message.contains("路線: " + before) && message.contains("更新後") && message.contains("路線: " + newest));
 		assertEquals(newest, FileUtil.readLine(new File(installed, "route").getPath()).length);
 		assertFalse(Config.getDBStatus());
+		// a restart finds the DB current
+		launchAt(0, 0);
+		assertFalse(Config.getDBStatus());
 	}
 }

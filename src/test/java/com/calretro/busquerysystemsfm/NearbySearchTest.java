@@ -184,7 +184,17 @@ public class NearbySearchTest {
 		main.findViewById(R.id.layoutMainLocateRoute).performClick();
 		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) nearby.findViewById(R.id.lvNearby);
-		search(list, "捷運站");
+		// back during a search keeps the categories; a double tap lists each place once
+		click(list, "捷運站");
+		nearby.onBackPressed();
+		idle(40);
+		assertEquals("★ 餐廳", listTexts(list).get(0));
+		Object before = list.getAdapter();
+		click(list, "捷運站");
+		click(list, "捷運站");
+		filled(list, before);
+		idle(20);
+		assertEquals(6, listTexts(list).size());
 		click(list, "台北車站");
 		Intent intent = shadowOf(nearby).getNextStartedActivity();
 		assertEquals(NearbyDetailActivity.class.getName(), intent.getComponent().getClassName());

@@ -21,7 +21,6 @@ import android.view.View;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 import com.google.android.gms.maps.model.Marker;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -85,8 +84,6 @@ public class RouteScreenOffersTest {
 	}
 
 	static RouteStopActivity startRouteScreen(String routeId) throws Exception {
-		// a device in Taipei, as the maker's server is
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
 		MainActivity main = AppStart.launch();
 		Intent intent = new Intent(main, RouteStopActivity.class);
 		intent.putExtra("GoBack", 0);

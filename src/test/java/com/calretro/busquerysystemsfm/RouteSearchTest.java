@@ -90,6 +90,8 @@ public class RouteSearchTest {
 			EstimateTimeInfo.clear("tpe11156");
 			routes = Robolectric.buildActivity(RouteListActivity.class, list).setup().get();
 			System.out.println("Routes 30:\n" + waitForText(routes, "[0-9]+ *分|進站中"));
+			// each route of the group is marked downloaded, so the download queue completes
+			TrainScheduleTest.waitFor(() -> Config.getDownloadComplete());
 		} finally {
 			DownloadEstimateTime.setMOTCRoot("https://tdx.transportdata.tw/api/basic");
 		}

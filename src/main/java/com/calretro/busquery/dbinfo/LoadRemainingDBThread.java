@@ -14,15 +14,19 @@ class LoadRemainingDBThread extends Thread {
 		this.companies = companies;
 	}
 
+	// under ReadBusInfoDB's lock, as initialize and clear are (initialize waits for this thread without holding it)
 	public void run() {
-		try {
-			for(int i=1;i<cityDbPaths.size();i++) {
-				ReadBusInfoDB.loadDatabase((String)cityDbPaths.get(i), lang, companies);
-				ReadBusInfoDB.log("ReadBusInfoDB initial finish " + (String)cityDbPaths.get(i));
+		synchronized (ReadBusInfoDB.class) {
+			try {
+				for(int i=1;i<cityDbPaths.size();i++) {
+					ReadBusInfoDB.loadDatabase((String)cityDbPaths.get(i), lang, companies);
+					ReadBusInfoDB.log("ReadBusInfoDB initial finish " + (String)cityDbPaths.get(i));
+				}
+			} finally {
+				ReadBusInfoDB.mIsReadingDB = false;
+				// a clear since the first DB was loaded emptied it: the DB stays marked not loaded
+				ReadBusInfoDB.bInitialized = !ReadBusInfoDB.allRouteIdList.isEmpty();
 			}
-		} finally {
-			ReadBusInfoDB.mIsReadingDB = false;
-			ReadBusInfoDB.bInitialized = true;
 		}
 	}
 }

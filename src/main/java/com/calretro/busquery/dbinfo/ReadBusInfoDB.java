@@ -560,7 +560,8 @@ public class ReadBusInfoDB
 
     }
 
-    public static void clear()
+    // under initialize's lock, so that a clear and a load don't interleave
+    public static synchronized void clear()
     {
         stopLocationList.clear();
         stopLocationIdMap.clear();
@@ -754,7 +755,7 @@ public class ReadBusInfoDB
         {
             try
             {
-                Thread.sleep(100L);
+                ReadBusInfoDB.class.wait(100L);
                 iCount += 1;
                 if (iCount > 100) {
                     break;

@@ -362,7 +362,8 @@ public class EstimateFetcher {
 			return null;
 		for (String rid : byRoute.keySet())
 			store(rid, byRoute.get(rid));
-		markDone(routeId, queue, lock);
+		for (String rid : routeIds)
+			markDone(rid, queue, lock);
 		return result;
 	}
 

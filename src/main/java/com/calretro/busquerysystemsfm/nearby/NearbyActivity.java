@@ -217,38 +217,47 @@ public class NearbyActivity extends Activity {
 		showPlaces(false);
 	}
 
-	// the query and the layer's downloads in a thread (NearbyAPI's NearbyQueryThread), the list on the UI thread
+	// the query and the layer's downloads in a thread (NearbyAPI's NearbyQueryThread) into a list of its own, shown on
+	// the UI thread only if its type is still the one listed (back or another search may have come meanwhile)
 	void showPlaces(final boolean bMore) {
+		final String type = mType;
+		final String token = bMore ? nextToken : null;
+		final ArrayList<NearbyInfo> found = new ArrayList<NearbyInfo>();
+		if (bMore)
+			found.addAll(places);
 		new Thread(new Runnable() {
 			public void run() {
-				final String name = queryPlaces(bMore);
+				final NearbyQueryInfo info = queryPlaces(type, token, found);
 				runOnUiThread(new Runnable() {
 					public void run() {
-						listPlaces(name);
+						if (!type.equals(mType))
+							return;
+						nextToken = info == null ? null : info.nextToken;
+						places = info == null ? found : info.nearbyInfoList;
+						listPlaces(type.startsWith(NearbyAPI.KEYWORDPREFIX) ? type.substring(NearbyAPI.KEYWORDPREFIX.length()) : NearbyTypes.getName(type));
 					}
 				});
 			}
 		}).start();
 	}
 
-	// the places of mType within mRadius, nearest first; bMore: the next page of Google's answer added
-	String queryPlaces(boolean bMore) {
+	// the places of type within mRadius added to found (token: the next page of Google's answer); the answer with its
+	// list replaced by them, nearest first, or null
+	NearbyQueryInfo queryPlaces(String type, String token, ArrayList<NearbyInfo> found) {
 		NearbyAPI nearbyApi = new NearbyAPI(mLanguage, mCityCode);
-		boolean bKeyword = mType.startsWith(NearbyAPI.KEYWORDPREFIX);
-		String queryType = bKeyword ? mType.substring(NearbyAPI.KEYWORDPREFIX.length()) : mType;
-		NearbyQueryInfo info = nearbyApi.queryNearbyInfo(mLat, mLog, queryType, mRadius, bMore ? nextToken : null, bKeyword ? 1 : 0,
-				getNearbySearchParameter(this, mCityCode, mType));
-		nextToken = null;
-		if (info != null && info.nearbyInfoList != null) {
-			nextToken = info.nextToken;
-			for (Object o : info.nearbyInfoList) {
-				NearbyInfo place = (NearbyInfo) o;
-				if (GPSDistance.GetDistance(mLat, mLog, place.lat, place.log) <= mRadius)
-					places.add(place);
-			}
-			places = NearbyAPI.filterNearbyInfoByNear(places, new HashSet(), mLat, mLog);
+		boolean bKeyword = type.startsWith(NearbyAPI.KEYWORDPREFIX);
+		String queryType = bKeyword ? type.substring(NearbyAPI.KEYWORDPREFIX.length()) : type;
+		NearbyQueryInfo info = nearbyApi.queryNearbyInfo(mLat, mLog, queryType, mRadius, token, bKeyword ? 1 : 0,
+				getNearbySearchParameter(this, mCityCode, type));
+		if (info == null || info.nearbyInfoList == null)
+			return null;
+		for (Object o : info.nearbyInfoList) {
+			NearbyInfo place = (NearbyInfo) o;
+			if (GPSDistance.GetDistance(mLat, mLog, place.lat, place.log) <= mRadius)
+				found.add(place);
 		}
-		return bKeyword ? queryType : NearbyTypes.getName(mType);
+		info.nearbyInfoList = NearbyAPI.filterNearbyInfoByNear(found, new HashSet(), mLat, mLog);
+		return info;
 	}
 
 	void listPlaces(String name) {

@@ -32,12 +32,14 @@ public class RouteScreenScriptsTest {
 		assertEquals("<font color=#ff0000><u><b>Timetables</b></u></font><br>", BusQueryFacade.getStopSchedule("tpe15680", "0", "tpe30102", 2, 10000, "test"));
 	}
 
-	// from 忠孝復興 (section 1) 236 goes on to 動物園 (section 2): two sections' fare; no fare back to its own section
+	// from 忠孝復興 (section 1) 236 goes on to 動物園 (section 2): two sections' fare; on the return, to 臺北車站 in its own
+	// section: one
 	@Test
 	public void aFareAcrossFareSections() {
 		HashMap fares = BusQueryFacade.getMRTFare("tpe", "忠孝復興", "tpe10723");
 		assertEquals("[30_24_16_25]", "" + fares.get("tpe20103"));
-		assertEquals(3, fares.size());
+		assertEquals("[15_12_8_10]", "" + fares.get("tpe20203"));
+		assertEquals(4, fares.size());
 		assertEquals("[全票, 學生票, 優待票]", "" + (ArrayList) fares.get("header"));
 		assertEquals("{}", "" + BusQueryFacade.getMRTFare("tpe", "忠孝復興", "tpe11156"));
 	}

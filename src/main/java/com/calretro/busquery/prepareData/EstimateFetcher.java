@@ -335,7 +335,8 @@ public class EstimateFetcher {
 			JSONArray busInfo = json.getJSONArray("BusInfo");
 			for (int i = 0; i < busInfo.length(); i++) {
 				JSONObject c = busInfo.getJSONObject(i);
-				if (!routeIds.contains(city + c.get("RouteID")))
+				String rid = city + c.get("RouteID");
+				if (!routeIds.contains(rid))
 					continue;
 				int estimateTime = -1;
 				try {
@@ -349,9 +350,9 @@ public class EstimateFetcher {
 				}
 				EstimateEntry entry = new EstimateEntry(city + c.get("StopID"), estimateTime, updateTime, "", null, -1, goBack);
 				result.add(entry);
-				if (!byRoute.containsKey(city + c.get("RouteID")))
-					byRoute.put(city + c.get("RouteID"), new ArrayList());
-				byRoute.get(city + c.get("RouteID")).add(entry);
+				if (!byRoute.containsKey(rid))
+					byRoute.put(rid, new ArrayList());
+				byRoute.get(rid).add(entry);
 			}
 		} catch (Exception ex) {
 			if (debug)

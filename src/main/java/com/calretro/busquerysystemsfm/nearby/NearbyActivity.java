@@ -234,7 +234,7 @@ public class NearbyActivity extends Activity {
 							return;
 						nextToken = info == null ? null : info.nextToken;
 						places = info == null ? found : info.nearbyInfoList;
-						listPlaces(type.startsWith(NearbyAPI.KEYWORDPREFIX) ? type.substring(NearbyAPI.KEYWORDPREFIX.length()) : NearbyTypes.getName(type));
+						listPlaces();
 					}
 				});
 			}
@@ -260,8 +260,13 @@ public class NearbyActivity extends Activity {
 		return info;
 	}
 
-	void listPlaces(String name) {
-		((TextView) findViewById(R.id.tvNearbyTitle)).setText(mTitle + " " + Translation.translation(mLanguage, "附近的", "nearby ") + name
+	// the keyword of mType, or its category's name
+	String typeName() {
+		return mType.startsWith(NearbyAPI.KEYWORDPREFIX) ? mType.substring(NearbyAPI.KEYWORDPREFIX.length()) : NearbyTypes.getName(mType);
+	}
+
+	void listPlaces() {
+		((TextView) findViewById(R.id.tvNearbyTitle)).setText(mTitle + " " + Translation.translation(mLanguage, "附近的", "nearby ") + typeName()
 				+ " (" + places.size() + ")" + (places.isEmpty() ? "\n" + Translation.translation(mLanguage, "找不到符合的地點", "Nothing found") : ""));
 		ArrayList<String> lines = new ArrayList<String>();
 		for (NearbyInfo place : places) {
@@ -289,7 +294,7 @@ public class NearbyActivity extends Activity {
 		intent.putExtra(MainActivity.LANGUAGE, mLanguage);
 		intent.putExtra(MainActivity.SHOWONMAP, "1");
 		intent.putExtra(MainActivity.QUERYTYPE, type);
-		intent.putExtra(MainActivity.ALTERNATIVE, bKeyword ? type : NearbyTypes.getName(type));
+		intent.putExtra(MainActivity.ALTERNATIVE, typeName());
 		startActivity(intent);
 	}
 

@@ -62,7 +62,7 @@ public class RouteSearchTest {
 		assertEquals(RouteStopActivity.class.getName(), routeStop.getComponent().getClassName());
 		assertEquals("tpe10723", routeStop.getStringExtra("RouteID"));
 		RouteStopActivity stops = Robolectric.buildActivity(RouteStopActivity.class, routeStop).setup().get();
-		String texts = waitForText(stops, "\\n[0-9]+\\n分|進站中");
+		String texts = waitForText(stops, "\\n[0-9]+\\n分|即將進站");
 		assertTrue(texts, texts.contains("236"));
 		HashMap estimates = (HashMap) EstimateTimeInfo.arrivalTime.get("tpe10723");
 		assertEquals(6, estimates.size());
@@ -89,7 +89,7 @@ public class RouteSearchTest {
 		try {
 			EstimateTimeInfo.clear("tpe11156");
 			routes = Robolectric.buildActivity(RouteListActivity.class, list).setup().get();
-			System.out.println("Routes 30:\n" + waitForText(routes, "[0-9]+ *分|進站中"));
+			System.out.println("Routes 30:\n" + waitForText(routes, "[0-9]+ *分|即將進站"));
 			// each route of the group is marked downloaded, so the download queue completes
 			TrainScheduleTest.waitFor(() -> Config.getDownloadComplete());
 		} finally {
@@ -118,7 +118,7 @@ public class RouteSearchTest {
 		try {
 			EstimateTimeInfo.clear("tpe11156");
 			stops = Robolectric.buildActivity(RouteStopActivity.class, routeStopIntent(main, "tpe11156")).setup().get();
-			waitForText(stops, "\\n[0-9]+\\n分|進站中");
+			waitForText(stops, "\\n[0-9]+\\n分|即將進站");
 			estimates = (HashMap) EstimateTimeInfo.arrivalTime.get("tpe11156");
 			assertEquals(8, estimates.size());
 			EstimateTimeStructure first = (EstimateTimeStructure) estimates.get("tpe10101");

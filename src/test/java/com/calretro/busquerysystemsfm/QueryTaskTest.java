@@ -74,14 +74,15 @@ public class QueryTaskTest {
 		for (StopInfo bus : buses)
 			assertEquals("tpe1002", bus.stopLocationId);
 		// the answer names the nearest bus's time as the replacement server computed it while the queries ran
+		// (its status, as -1 .. -4, when no bus comes: near midnight)
 		StopInfo nearest = buses.get(0);
 		String answer = ShadowToast.getTextOfLatestToast();
 		HashSet<String> served = new HashSet<String>();
 		for (long t = asked; t < System.currentTimeMillis() + 1000; t += 1000)
 			for (JSONObject e : new BusEta(new File("stubs/data")).estimates("tpe", new Date(t)))
-				if (e.has("EstimateTime") && nearest.routeId.equals("tpe" + e.getString("RouteID")) && nearest.stopId.equals("tpe" + e.getString("StopID"))
+				if (nearest.routeId.equals("tpe" + e.getString("RouteID")) && nearest.stopId.equals("tpe" + e.getString("StopID"))
 						&& nearest.goBack.equals("" + e.getInt("Direction")))
-					served.add("公車是" + nearest.routeName() + "約" + new DialogueManager().convertTimeUnit(e.getInt("EstimateTime")) + "後抵達臺北車站");
+					served.add("公車是" + nearest.routeName() + "約" + new DialogueManager().convertTimeUnit(e.optInt("EstimateTime", -e.getInt("StopStatus"))) + "後抵達臺北車站");
 		assertTrue(answer + " " + served, served.stream().anyMatch(answer::contains));
 
 		main.findViewById(R.id.layoutMainNearStop).performClick();

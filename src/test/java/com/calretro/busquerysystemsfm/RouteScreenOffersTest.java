@@ -247,8 +247,8 @@ public class RouteScreenOffersTest {
 		}
 		assertTrue("" + markers, markers.contains("[1] 板橋站"));
 		assertTrue("" + markers, markers.contains("[4] 松山車站"));
-		// the buses of stubs/data/eta/buses.txt on this direction
-		assertTrue("" + markers, markers.contains("KKA-0307") && markers.contains("KKA-0308"));
+		// the bus of stubs/data/eta/buses.txt on this direction at every hour (KKA-0308 starts at 00:05)
+		assertTrue("" + markers, markers.contains("KKA-0307"));
 		assertEquals("[line]", "" + onMap(map, "polylines"));
 		screenshot(map, "routemap");
 	}
@@ -295,8 +295,7 @@ public class RouteScreenOffersTest {
 		screenshot(dialog.getWindow().getDecorView(), "buslog");
 		// its plate button lists the route's buses of today (getdb on carinforealtime)
 		AlertDialog log = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(dialog.getWindow().getDecorView(), "KKA-0307").performClick());
-		shown = waitFor(log.getWindow().getDecorView(), "KKA-0309");
-		assertTrue(shown, shown.contains("KKA-0308"));
+		waitFor(log.getWindow().getDecorView(), "KKA-0309");
 		screenshot(log.getWindow().getDecorView(), "buslist");
 	}
 
@@ -341,22 +340,24 @@ public class RouteScreenOffersTest {
 		RouteStopActivity activity = startRouteScreen("tpe11156");
 		ShadowSettings.setCanDrawOverlays(true);
 		waitFor(activity.getWindow().getDecorView(), "臺北車站");
-		AlertDialog dialog = stopDialog(activity, 1);
+		// 松山車站, the last stop, has a bus on its way at every hour
+		AlertDialog dialog = stopDialog(activity, 3);
 		AlertDialog choice = newDialog(R.id.lvStopScheduleArrivalTimeList, () -> findText(dialog.getWindow().getDecorView(), "提醒").performClick());
 		ListView minutes = choice.findViewById(R.id.lvStopScheduleArrivalTimeList);
 		waitFor(minutes, "到站前 25 分鐘提醒");
 		minutes.performItemClick(minutes.getChildAt(12), 12, 12);
-		assertEquals("{tpe10102:tpe11156=25:0}", "" + BusArrivalTimeStop.readBusArrivalStop());
+		assertEquals("{tpe10104:tpe11156=25:0}", "" + BusArrivalTimeStop.readBusArrivalStop());
 
 		Intent start = shadowOf(activity.getApplication()).getNextStartedService();
 		assertEquals(BusArrivalNotification.class.getName(), start.getComponent().getClassName());
 		BusArrivalNotification service = startService(BusArrivalNotification.class, start);
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification alert = null;
-		for (int i = 0; i < 150 && alert == null; i++) {
+		// a bus at the stop (0 s) gives none: the service's next refresh, 20 s on, tells the next bus
+		for (int i = 0; i < 250 && alert == null; i++) {
 			settle(1);
 			for (Notification n : shadowOf(manager).getAllNotifications())
-				if (("" + n.tickerText).contains("分鐘後抵達臺北車站"))
+				if (("" + n.tickerText).contains("分鐘後抵達松山車站"))
 					alert = n;
 		}
 		assertTrue("" + shadowOf(manager).getAllNotifications(), alert != null);
@@ -364,14 +365,14 @@ public class RouteScreenOffersTest {
 		Intent open = shadowOf(alert.contentIntent).getSavedIntent();
 		assertEquals(RouteStopActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("tpe11156", open.getStringExtra("RouteID"));
-		assertEquals("tpe10102", open.getStringExtra("StopID"));
+		assertEquals("tpe10104", open.getStringExtra("StopID"));
 
 		// cancel all: the alert is gone, and so is its notification
 		activity.getApplication().sendBroadcast(new Intent(BusArrivalNotification.ACTION_CANCELALL));
 		settle(5);
 		assertEquals("{}", "" + BusArrivalTimeStop.readBusArrivalStop());
 		for (Notification n : shadowOf(manager).getAllNotifications())
-			assertFalse("" + n.tickerText, ("" + n.tickerText).contains("臺北車站"));
+			assertFalse("" + n.tickerText, ("" + n.tickerText).contains("松山車站"));
 	}
 
 	// the first view with the id that is shown

@@ -62,7 +62,7 @@ public class RouteSearchTest {
 		assertEquals(RouteStopActivity.class.getName(), routeStop.getComponent().getClassName());
 		assertEquals("tpe10723", routeStop.getStringExtra("RouteID"));
 		RouteStopActivity stops = Robolectric.buildActivity(RouteStopActivity.class, routeStop).setup().get();
-		String texts = waitForText(stops, "\\n[0-9]+\\n分|即將進站");
+		String texts = waitForText(stops, "\\n[0-9]+\\n分|即將進站|末班已過");
 		assertTrue(texts, texts.contains("236"));
 		HashMap estimates = (HashMap) EstimateTimeInfo.arrivalTime.get("tpe10723");
 		assertEquals(6, estimates.size());
@@ -89,7 +89,7 @@ public class RouteSearchTest {
 		try {
 			EstimateTimeInfo.clear("tpe11156");
 			routes = Robolectric.buildActivity(RouteListActivity.class, list).setup().get();
-			System.out.println("Routes 30:\n" + waitForText(routes, "[0-9]+ *分|即將進站"));
+			System.out.println("Routes 30:\n" + waitForText(routes, "[0-9]+ *分|即將進站|末班已過"));
 			// each route of the group is marked downloaded, so the download queue completes
 			TrainScheduleTest.waitFor(() -> Config.getDownloadComplete());
 		} finally {
@@ -123,7 +123,7 @@ public class RouteSearchTest {
 			assertEquals(8, estimates.size());
 			EstimateTimeStructure first = (EstimateTimeStructure) estimates.get("tpe10101");
 			assertNotNull(first);
-			assertTrue(first.estimateTime >= 0);
+			assertTrue(first.estimateTime >= -3);
 			assertEquals("", first.plateNum);
 		} finally {
 			DownloadEstimateTime.setMOTCRoot("https://tdx.transportdata.tw/api/basic");

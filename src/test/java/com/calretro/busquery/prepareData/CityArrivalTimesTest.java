@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -224,11 +225,13 @@ public class CityArrivalTimesTest {
 	public void taiwanCountyAndInterCityRoutesFromTheTransportApiByRouteNameWithTheStopsStatus() throws Exception {
 		download("yil1766");
 		int first = Integer.parseInt(EstimateTimeInfo.getArrivalTime("yil1766", "yil17661"));
-		assertTrue("within one 18-minute trip: " + first, first >= 0 && first < 18 * 60);
-		assertEquals((first + 6 * 60) % (18 * 60), Integer.parseInt(EstimateTimeInfo.getArrivalTime("yil1766", "yil17662")), 60);
+		assertTrue("within one 18-minute trip, or -3 once the last (23:42) has gone: " + first, first >= 0 && first < 18 * 60 || first == -3 && LocalTime.now().isAfter(LocalTime.of(23, 42)));
+		if (first >= 0)
+			assertEquals((first + 6 * 60) % (18 * 60), Integer.parseInt(EstimateTimeInfo.getArrivalTime("yil1766", "yil17662")), 60);
 		assertEquals("no bus the other way: not in service today", "-4", EstimateTimeInfo.getArrivalTime("yil1766", "yil17664"));
 		download("int1815");
-		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("int1815", "int18151")) >= 0);
+		first = Integer.parseInt(EstimateTimeInfo.getArrivalTime("int1815", "int18151"));
+		assertTrue("the last trip leaves at 23:20: " + first, first >= 0 || first == -3 && LocalTime.now().isAfter(LocalTime.of(23, 20)));
 		assertEquals("-4", EstimateTimeInfo.getArrivalTime("int1815", "int18153"));
 	}
 
@@ -236,10 +239,11 @@ public class CityArrivalTimesTest {
 	public void kaohsiungAndKeelungFromTheirCitysBusSiteBeforeTheTransportApi() throws Exception {
 		download("ksn72");
 		int first = Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7201"));
-		assertTrue("a bus every 10-minute trip: " + first, first >= 0 && first < 10 * 60);
+		assertTrue("a bus every 10-minute trip, or -1 once the last (23:50) has gone: " + first, first >= 0 && first < 10 * 60 || first == -1 && LocalTime.now().isAfter(LocalTime.of(23, 50)));
 		assertEquals("no bus the other way: the site's -1, not the transport API's -4", "-1", EstimateTimeInfo.getArrivalTime("ksn72", "ksn7203"));
 		download("kee103");
-		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("kee103", "kee10303")) >= 0);
+		first = Integer.parseInt(EstimateTimeInfo.getArrivalTime("kee103", "kee10303"));
+		assertTrue("the last trip is there at 23:56: " + first, first >= 0 || first == -1 && LocalTime.now().isAfter(LocalTime.of(23, 56)));
 		assertFalse("a city with no ebus site", new EstimateFetcher().loadRouteEstimates("yil1766", "", null, null, false, false, null));
 	}
 
@@ -310,8 +314,12 @@ public class CityArrivalTimesTest {
 		assertEquals(1, schedule.length());
 		ArrayList next = BusRouteFacade.parseBusSchedule(schedule, "kee103", "0");
 		assertEquals(3, next.size());
-		int first = minutesOfDay((String) next.get(0)), second = minutesOfDay((String) next.get(1));
-		assertEquals("4 minutes between stops, trips 12 minutes apart", 4, ((second - first) % (24 * 60) + 24 * 60) % 12);
+		if ("".equals(next.get(0)))
+			assertTrue("no next bus today only once the last trip (23:48) has left", LocalTime.now().isAfter(LocalTime.of(23, 48)));
+		else {
+			int first = minutesOfDay((String) next.get(0)), second = minutesOfDay((String) next.get(1));
+			assertEquals("4 minutes between stops, trips 12 minutes apart", 4, ((second - first) % (24 * 60) + 24 * 60) % 12);
+		}
 		assertEquals("no bus runs that way: no time at its stops", java.util.Arrays.asList("", ""),
 				BusRouteFacade.parseBusSchedule(BusRouteFacade.downloadRouteSchedule("ksn72", "1"), "ksn72", "1"));
 	}
@@ -355,7 +363,8 @@ public class CityArrivalTimesTest {
 	@Test
 	public void theCitySitesRoutePageWithEachStopsStatus() throws Exception {
 		assertTrue(new EstimateFetcher().loadEstimatesFromHtml("ksn72", "", null, null));
-		assertTrue(Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7201")) >= 0);
+		int first = Integer.parseInt(EstimateTimeInfo.getArrivalTime("ksn72", "ksn7201"));
+		assertTrue("末班駛離 once the last trip has passed, at 23:50: " + first, first >= 0 || first == -3 && LocalTime.now().isAfter(LocalTime.of(23, 50)));
 		assertEquals("今日停駛: no service today", "-4", EstimateTimeInfo.getArrivalTime("ksn72", "ksn7203"));
 		assertFalse("a city without the site", new EstimateFetcher().loadEstimatesFromHtml("yil1766", "", null, null));
 	}

@@ -37,12 +37,13 @@ public class TaiwanCityArrivalTimesTest {
 	}
 
 	// the minutes until a bus that leaves the first stop every tripMinutes from midnight (Taipei) is at the stop
-	// reached stopMinutes after the first
+	// reached stopMinutes after the first; -1 (the app's -1, -3 or -98, read as minutes) once the last trip, leaving by 23:59,
+	// has passed the stop
 	static int expected(int stopMinutes, int tripMinutes) {
 		Calendar taipei = Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
 		int second = taipei.get(Calendar.HOUR_OF_DAY) * 3600 + taipei.get(Calendar.MINUTE) * 60 + taipei.get(Calendar.SECOND);
 		int eta = ((stopMinutes * 60 - second) % (tripMinutes * 60) + tripMinutes * 60) % (tripMinutes * 60);
-		return Math.round(eta / 60f);
+		return second + eta < 86400 ? Math.round(eta / 60f) : -1;
 	}
 
 	// DownloadEstimateTime.main's route, source type 5: Taichung's stop pages, stop by stop
@@ -51,7 +52,7 @@ public class TaiwanCityArrivalTimesTest {
 		DownloadEstimateTime.downloadSourceTypeTch = 5;
 		download("tch1");
 		assertEquals(expected(4, 12), minutes("tch1", "tch100102"), 1);
-		assertEquals("the other direction's bus leaves 2 minutes later", expected(2 + 8, 12), minutes("tch1", "tch100113"), 1);
+		assertEquals("the other direction's bus leaves 2 minutes later", inMinutes(0).compareTo("00:02") < 0 ? -1 : expected(2 + 8, 12), minutes("tch1", "tch100113"), 1);
 		download("tch0033");
 		assertEquals("no bus today", "-1", EstimateTimeInfo.getArrivalTime("tch0033", "tch3302"));
 	}
@@ -83,7 +84,7 @@ public class TaiwanCityArrivalTimesTest {
 		assertTrue(new EstimateFetcher().loadRoutes("tao3010", "", null, null));
 		String plate = EstimateTimeInfo.getEstimateTimeStructure("tao3010", "tao201004").plateNum;
 		// the bus is on its way to the last stop during the first 15 minutes of its 20-minute round
-		if (expected(15, 20) < 14)
+		if (-1 < expected(15, 20) && expected(15, 20) < 14)
 			assertTrue(plate, plate.matches("TAA-3001<>TAA-3001@[0-9]+"));
 		else if (expected(15, 20) > 15)
 			assertFalse("no bus on its way: no list", plate.contains("<>"));

@@ -84,9 +84,10 @@ public class TaiwanCityArrivalTimesTest {
 		assertTrue(new EstimateFetcher().loadRoutes("tao3010", "", null, null));
 		String plate = EstimateTimeInfo.getEstimateTimeStructure("tao3010", "tao201004").plateNum;
 		// the bus is on its way to the last stop during the first 15 minutes of its 20-minute round
-		if (-1 < expected(15, 20) && expected(15, 20) < 14)
+		int toLastStop = expected(15, 20);
+		if (-1 < toLastStop && toLastStop < 14)
 			assertTrue(plate, plate.matches("TAA-3001<>TAA-3001@[0-9]+"));
-		else if (expected(15, 20) > 15)
+		else if (toLastStop > 15)
 			assertFalse("no bus on its way: no list", plate.contains("<>"));
 	}
 

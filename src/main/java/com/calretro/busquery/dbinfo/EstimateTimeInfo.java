@@ -464,7 +464,7 @@ public class EstimateTimeInfo {
 						est.platformNum = platformNum;
 					}
 					else if (kmbDataTime.compareTo(est.dataTime) == 0 && plateNum.equals("-1") == false && !plateNum.isEmpty()
-								&& (est.plateNum.equals("-1") || (est.plateNum.equals("-1") == false && estimateTime < est.estimateTime)))
+								&& ("-1".equals(est.plateNum) || ("-1".equals(est.plateNum) == false && estimateTime < est.estimateTime)))
 					{
 						//duplicated
 						est.dataTime = kmbDataTime;

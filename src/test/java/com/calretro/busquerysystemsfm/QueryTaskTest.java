@@ -70,11 +70,12 @@ public class QueryTaskTest {
 		Intent list = started(main);
 		assertEquals(RouteListActivity.class.getName(), list.getComponent().getClassName());
 		ArrayList<StopInfo> buses = (ArrayList<StopInfo>) list.getSerializableExtra("StopInfoList");
-		assertTrue(buses.size() >= 4);
+		// the buses that still come (near midnight not all do; when none does, all of them)
+		assertTrue(buses.size() >= 4 || buses.stream().allMatch(bus -> bus.estimateTime >= 0));
 		for (StopInfo bus : buses)
 			assertEquals("tpe1002", bus.stopLocationId);
 		// the answer names the nearest bus's time as the replacement server computed it while the queries ran
-		// (its status, as -1 .. -4, when no bus comes: near midnight)
+		// (when no bus comes, near midnight, that the bus has not left yet)
 		StopInfo nearest = buses.get(0);
 		String answer = ShadowToast.getTextOfLatestToast();
 		HashSet<String> served = new HashSet<String>();
@@ -82,7 +83,8 @@ public class QueryTaskTest {
 			for (JSONObject e : new BusEta(new File("stubs/data")).estimates("tpe", new Date(t)))
 				if (nearest.routeId.equals("tpe" + e.getString("RouteID")) && nearest.stopId.equals("tpe" + e.getString("StopID"))
 						&& nearest.goBack.equals("" + e.getInt("Direction")))
-					served.add("公車是" + nearest.routeName() + "約" + new DialogueManager().convertTimeUnit(e.optInt("EstimateTime", -e.getInt("StopStatus"))) + "後抵達臺北車站");
+					served.add(e.has("EstimateTime") ? "公車是" + nearest.routeName() + "約" + new DialogueManager().convertTimeUnit(e.getInt("EstimateTime")) + "後抵達臺北車站"
+							: "附近站牌到" + nearest.name() + "的" + nearest.routeName() + new DialogueManager().noArrivalBusInformation);
 		assertTrue(answer + " " + served, served.stream().anyMatch(answer::contains));
 
 		main.findViewById(R.id.layoutMainNearStop).performClick();

@@ -116,6 +116,7 @@ public class DialogueManager {
 	public String noArrivalBus(ArrayList stopInfoList,String toStation) {
 		String station = ((StopInfo)stopInfoList.get(0)).name();
 		String route = ((StopInfo)stopInfoList.get(0)).routeName();
+		filterStopInfoNotArrival(stopInfoList);
 		if(stopInfoList.size() == 0) {
 			if(toStation != null) response = "從" + station + "到" + toStation + "的" + route + noArrivalBusInformation;
 			else response = "附近站牌到" + station + "的" + route + noArrivalBusInformation;

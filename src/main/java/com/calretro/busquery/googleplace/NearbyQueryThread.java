@@ -212,7 +212,7 @@ class NearbyQueryThread extends Thread {
                         }
                     }
 
-                    if (nearbyApi.maskCache != null) {
+                    if (nearbyApi.maskCache != null && cacheExpired) {
                         synchronized (NearbyAPI.lock) {
                             nearbyApi.nearbyQueryInfo = new NearbyQueryInfo(null, (ArrayList) nearbyApi.maskCache.clone());
                         }

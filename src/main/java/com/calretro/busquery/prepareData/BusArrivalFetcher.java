@@ -626,6 +626,8 @@ public class BusArrivalFetcher {
 			while(it.hasNext()) {
 				String rid = (String)it.next();
 				ArrayList routeList = ReadStopInfo.getStopInfoByRouteId(rid);
+				if(routeList == null)
+					continue;
 				
 				Iterator it2 = routeList.iterator();
 				while(it2.hasNext()) {

@@ -951,7 +951,9 @@ public class BusDataFetcher4 {
 		}
 		String urlString = ApiClient.getBaseUrl() + "/Rail/Metro/Station/"+cityId+"?$top=100000&$format=JSON";
 		saveFilePath = dataFolder + "/StopLocation"+cityCode+".json";
-		downloadInThread(urlString, saveFilePath);
+		if(!downloadInThread(urlString, saveFilePath)){
+			return;
+		}
 		HashMap stations = new HashMap();
 		loadStations(saveFilePath, stations);
 		JSONObject jo_stopLocation = buildStopLocations(stations);

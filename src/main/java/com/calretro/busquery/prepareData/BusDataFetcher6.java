@@ -99,7 +99,7 @@ public class BusDataFetcher6 {
 			String vsParam = "";
     		
 			if (feedbackMsg != null)
-				msgParam = "&comment=" + feedbackMsg;
+				msgParam = "&comment=" + URLEncoder.encode(feedbackMsg);
 			
 			if (feedbackType != null)
 				typParam = "&id=" + feedbackType;
@@ -214,7 +214,8 @@ public class BusDataFetcher6 {
                 		break;
                 	}
                 	
-                	for (int seq : orderedKeySet) {
+                	for (int k = orderedKeySet.size() - 1; k >= 0; k--) {
+                		int seq = orderedKeySet.get(k);
                 		if (targetSequence > seq) {
                     		targetTime = (String) stopTimeSchedule.get(seq) + "E";
                     		break;
@@ -906,7 +907,7 @@ public class BusDataFetcher6 {
 				return false;
 			}
 		}catch(Exception e){
-
+			return false;
 		}
 		return true;
 	}
@@ -1461,7 +1462,7 @@ public class BusDataFetcher6 {
 				f.delete();
 			}
 		}catch(Exception e){
-
+			return false;
 		}
 
 		return true;
@@ -1491,7 +1492,7 @@ public class BusDataFetcher6 {
 				f.delete();
 			}
 		} catch(Exception e){
-
+			return false;
 		}
 
 		return true;

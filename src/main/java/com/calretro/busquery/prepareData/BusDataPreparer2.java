@@ -640,7 +640,7 @@ public class BusDataPreparer2
         {
             return (null);
         }
-        String[] frequences = time.split("@");
+        String[] frequences = time.split("@", -1);
         ArrayList slots = new ArrayList();
         int i = 0;
         for (; i < 4; i++)
@@ -649,6 +649,10 @@ public class BusDataPreparer2
             {
                 break;
             }
+        }
+        if (i > 0 && (i == 4 || dayFrom.compareTo(SCHEDULESTART[i]) < 0))
+        {
+            i--;
         }
         int j = 3;
         for (; j >= 0; j--)
@@ -659,10 +663,10 @@ public class BusDataPreparer2
             }
         }
 
-        for (int k = 0; k <= j; k++)
+        for (int k = i; k <= j; k++)
         {
             String st = SCHEDULESTART[k];
-            if (k == 0)
+            if (k == i)
             {
                 st = dayFrom; // overwrite
             }
@@ -676,7 +680,7 @@ public class BusDataPreparer2
 
             int freq = -1;
             int freq2 = -1;
-            if (ss.length > 0)
+            if (ss.length > 0 && !ss[0].trim().isEmpty())
             {
                 if (ss.length > 1)
                 {

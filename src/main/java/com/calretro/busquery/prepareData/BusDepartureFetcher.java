@@ -118,7 +118,7 @@ public class BusDepartureFetcher {
 				i = keyIndex++;
 				if (keyIndex == count) keyIndex = 0;
 			}
-			return secondaryApiKeys[i];
+			return secondaryApiKeys[i % count];
 		}
 	}
 	

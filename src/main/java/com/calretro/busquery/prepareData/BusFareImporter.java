@@ -195,7 +195,7 @@ public class BusFareImporter
 
   private static void installTrustAllSsl()
   {
-    TrustManager[] trustAllCerts = { new TrustAllManager2() };
+    TrustManager[] trustAllCerts = null;
     try {
       SSLContext sc = SSLContext.getInstance("TLS");
       sc.init(null, trustAllCerts, new SecureRandom());
@@ -265,7 +265,7 @@ public class BusFareImporter
               }
               
               content = fetchPage(new StringBuilder(String.valueOf(BusFareImporter.decodeUrl("wwwxx*trafficxx*taichungxx*govxx*twzz*bus_pricezz*"))).append(url).toString());
-              if (content == null) continue;
+              if (content == null || extractSegment(content, "<select name=\"SOURCE\"", "</select>") == null) continue;
               importRouteFares(dbConn,ri, nameBase, content);
           }
       }
@@ -439,7 +439,7 @@ public class BusFareImporter
 
     if (rt == null) {
       // No exact name match: fall back to stops whose name starts with the given one
-      return findNearestStop(ri, goBack, exp, nameSrc);
+      return findNearestStop(ri, goBack, stopID, nameSrc);
     }
     return rt;
   }

@@ -36,7 +36,7 @@ public class BusScheduleService {
 		try{
 			for(int i=0; i<array.length(); i++){
 				JSONObject o = array.getJSONObject(i);
-				offset = o.getInt("t");
+				if(o.has("t"))offset = o.getInt("t");
 			}
 		}catch(Exception ex){
 		}

@@ -183,7 +183,7 @@ public class DataPreparer {
 				cityBuilder.append(dirName+"/"+diffFiles[i]+"\n");
 				String[] lines = FileUtil.readLine(dirName+"/"+diffFiles[i]);
 				for(int j=0; j<lines.length-1; j++){
-					if(ellipsis) cityBuilder.append(lines[j].substring(0, 40)+"\n");
+					if(ellipsis && lines[j].length()>40) cityBuilder.append(lines[j].substring(0, 40)+"\n");
 					else cityBuilder.append(lines[j]+"\n");
 				}
 			}
@@ -445,7 +445,7 @@ public class DataPreparer {
 		for(int i=0;i<cityCodes.length; i++){
 			
 			for(int j=0; j<CityConstants.specialCityIndexes.length; j++){
-				if(CityConstants.cityCodes[j].equals(cityCodes[i])){
+				if(CityConstants.cityCodes[CityConstants.specialCityIndexes[j]].equals(cityCodes[i])){
 					if(!onlyUnChangedCities) downloadAndDiffCity(CityConstants.specialCityIndexes[j]);
 					unchangedCityList.add(CityConstants.cityNames[CityConstants.specialCityIndexes[j]]);
 				}

@@ -2321,7 +2321,7 @@ public class DownloadEstimateTime {
 		mUrl = url;
 		
 		if( url.toLowerCase().contains("https") ) 
-			return downloadHttps(url, outFile);
+			return downloadHttps(url, outFile, timeout);
 		
 		boolean signRequest = true;
 		boolean useSecondaryKey = false;
@@ -2395,7 +2395,7 @@ public class DownloadEstimateTime {
 		return outputStr;
 	}
 	
-	private String downloadHttps(String url, String outFile) {
+	private String downloadHttps(String url, String outFile, int timeout) {
 		String outputStr = null;
 		
 		try {
@@ -2404,6 +2404,8 @@ public class DownloadEstimateTime {
 			HttpsURLConnection httpConn = (HttpsURLConnection) new URL(url).openConnection();
                
             httpConn.setRequestMethod("GET");
+            httpConn.setConnectTimeout(timeout);
+            httpConn.setReadTimeout(timeout);
  
             httpConn.setRequestProperty("User-Agent", USER_AGENT);
             

@@ -604,8 +604,7 @@ public class GetTpeNtpTrafficImageData {
       HttpURLConnection httpConn = null;
     
       if (httpUrl.contains("https")){
-          downloadToFileWithRetry(fileUrl, fileName, 1);
-          return true;
+          return downloadToFileWithRetry(fileUrl, fileName, 1) != null;
       }
 
       /* http: after a 301/302 reply the same url is requested again */
@@ -645,9 +644,10 @@ public class GetTpeNtpTrafficImageData {
                 inputStream.close();
                 
                 if (DEBUG) System.out.println("File downloaded to "+fileName);
-                if (responseCode==HttpURLConnection.HTTP_MOVED_TEMP ||
-                        responseCode==HttpURLConnection.HTTP_MOVED_PERM) {
+                if ((responseCode==HttpURLConnection.HTTP_MOVED_TEMP ||
+                        responseCode==HttpURLConnection.HTTP_MOVED_PERM) && !bRedirected) {
                     bRedirected = true;
+                    httpConn.disconnect();
                     continue;
                 }
             } else {

@@ -73,8 +73,10 @@ public class LalaLockerClient {
 	            
 	            
 	            if(json!=null){
+	            	try{
 		            JSONArray stores = new JSONArray(json);
 		            for (int j=0;j<stores.length();j++){  
+		            	try{
 		            	JSONObject obj = stores.getJSONObject(j);
 		            	String id=obj.getString("id");
 		            	double lat =Double.parseDouble(obj.get("lat").toString());
@@ -89,12 +91,18 @@ public class LalaLockerClient {
 		            		outb.append("\n");
 		            	}
 		            	outb.append(out);
+		            	}catch(Exception e){
+		            		e.printStackTrace();
+		            	}
 		            }
+	            	}catch(Exception e){
+	            		e.printStackTrace();
+	            	}
 	            }
 			}
 			FileUtil.writeFile(outputCsv, outb.toString());
 		}catch(Exception e){
-			
+			e.printStackTrace();
 		}
 	    return outb.toString();
     }

@@ -134,7 +134,9 @@ public class MetroDataDownloader
 			for (String agencyId: (ArrayList<String>)aIds)
 			{
 				String agencyUrl = urlStart + URLEncoder.encode(agencyId) + "/routes";
-				JSONArray rlist = readJsonObjectFile(agencyUrl, fileStart).getJSONArray("items");
+				JSONObject agencyRoutes = readJsonObjectFile(agencyUrl, fileStart);
+				if (agencyRoutes == null) continue;
+				JSONArray rlist = agencyRoutes.getJSONArray("items");
 				collectRoutes(agencyId, rlist, routeMap);
 			}
 		}
@@ -253,6 +255,7 @@ public class MetroDataDownloader
 				String predictedTime1 = "";
 				String runId;
 				int nextCount = 1;
+				boolean firstKept = true;
 				for (int i = 0; i <= max; i++) {
 					if (i >= 3) break;
 					p = predictions.getJSONObject(i);
@@ -291,7 +294,7 @@ public class MetroDataDownloader
 						if (timeSecondsNum <= 60) {
 							prediction = "● < 1 min";
 						} else {
-							String prefix = i == 0 ? "● " : ("● next" + nextCount + ": " );
+							String prefix = firstKept ? "● " : ("● next" + nextCount + ": " );
 							 	prediction = prefix + Math.round((timeSecondsNum / (double) 60))
 									+ " min";
 
@@ -301,8 +304,9 @@ public class MetroDataDownloader
 						nextCount++;
 
 					}
-					if (i == 0)
+					if (firstKept)
 					{
+						firstKept = false;
 						predictedTime1 = predictedTime;
 						preditedSeconds = timeSecondsNum;
 					}
@@ -341,8 +345,10 @@ public class MetroDataDownloader
 				if (routeDisplayName.startsWith(routeId + " - ")) routeDisplayName = routeDisplayName.substring(routeId.length() + 3);
 				else if (routeDisplayName.startsWith(routeId)) routeDisplayName = routeDisplayName.substring(routeId.length());
 				if (routeDisplayName.endsWith("(" + routeId + ")")) routeDisplayName = routeDisplayName.replace("(" + routeId + ")", "").trim();	
-				JSONArray rlist = readJsonObjectFile( urlStart + URLEncoder.encode(aId).replace("+", "%20") + "/routes/" + URLEncoder.encode(routeId).replace("+", "%20") + "/runs", 
-						fileStart).getJSONArray("items");
+				JSONObject runsObj = readJsonObjectFile( urlStart + URLEncoder.encode(aId).replace("+", "%20") + "/routes/" + URLEncoder.encode(routeId).replace("+", "%20") + "/runs", 
+						fileStart);
+				if (runsObj == null) continue;
+				JSONArray rlist = runsObj.getJSONArray("items");
 				boolean addedRoute = false;
 				String rdest = "";
 				String rDefaultDest = "";

@@ -377,6 +377,8 @@ public class MetroFareImporter {
 						
 						String [] stopInFo=new String[]{src,dstLineName+" "+dst};
 						String dstRouteId=findStopKey(allRouteIdList,stopInFo[1]);
+						if(dstRouteId==null)
+							continue;
 						String dstStopId=dstRouteId.split("@@")[1];
 						dstRouteId=dstRouteId.split("@@")[0];
 						

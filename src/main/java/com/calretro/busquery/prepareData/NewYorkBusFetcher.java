@@ -62,7 +62,7 @@ public class NewYorkBusFetcher {
 							sb.append("<br>");
 						sb.append("● ").append(distance).append(seconds >= 0 ? ", " + (seconds / 60) + " min" : "");
 					}
-					if( first != -1 )
+					if( sb.length() > 0 )
 						EstimateTimeInfo.insertSingaporeEstimateTime(rid, stopId, plate, "", "", first, sb.toString());
 				} else if( debug ) {
 					System.out.println("[NYC] " + delivery.getJSONObject("ErrorCondition").optString("Description"));

@@ -232,7 +232,7 @@ public class RouteDataPreparer {
             routeInfoData.put("result", routeInfoDataList);
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
     public boolean downloadFile(String url, String fileName, String method) {

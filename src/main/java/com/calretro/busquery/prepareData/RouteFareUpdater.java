@@ -287,6 +287,7 @@ public class RouteFareUpdater {
 			String citycode = routeId.substring(0,3);
 			JSONArray stageFares = routeFare.getJSONArray("StageFares");
 			for(int i =0;i<stageFares.length();++i) {
+			  try {
 				 JSONObject fare = routeFare.getJSONArray("StageFares").getJSONObject(i);
 				 String goBack = fare.get("Direction").toString();
 				 fare.getJSONObject("OriginStage").get("StopID").toString();
@@ -376,6 +377,7 @@ public class RouteFareUpdater {
 						 }
 					 }
 				}
+			  } catch(Exception e) {}
 			}
 		}catch(Exception e) {
 			
@@ -529,7 +531,7 @@ public class RouteFareUpdater {
 		JSONObject jBusRoutes=null;
 		int tries= 2;
 		while(true){
-			String url = buildUrl("wwwxx*taiwanbusxx*twzz*app_apizz*Testzz*RouteStop.ashx?routeNo="+routeName+"&Lang=&like=y");
+			String url = buildUrl("wwwxx*taiwanbusxx*twzz*app_apizz*Testzz*RouteStop.ashx?routeNo=")+URLEncoder.encode(routeName)+"&Lang=&like=y";
 			
 			String routeResultStr = download(url,"",1);
 			try {
@@ -572,7 +574,7 @@ public class RouteFareUpdater {
 		//insert rows to mysql
 		//format routeid,getReturn,src,dst,,mutiple price 
 		for(String row:fareRows) {
-			String toks[] = row.split("@@");
+			String toks[] = row.split("@@", -1);
 			int traintype;
 			String stop1Name,stop2Name,stop2,price,price2;
 			String routeId2;

@@ -227,11 +227,12 @@ public class TisseoDepartureLoader{
 			
 			JSONArray nextBuses=null;
 			boolean bSucc=false;
-			Date cachedTime = (Date)cacheTimes.get(stopPointId);
+			String cacheKey = lineId + "&" + stopPointId;
+			Date cachedTime = (Date)cacheTimes.get(cacheKey);
 			if(useCache && (cachedTime!=null) && ((new Date().getTime() - cachedTime.getTime())<30*1000)) {
 				bSucc=true;
 				ReadBusInfoDB.log("Use Cache: " + stopPointId);
-				nextBuses = (JSONArray)cacheResults.get(stopPointId); 
+				nextBuses = (JSONArray)cacheResults.get(cacheKey); 
 			}
 			
 			if(!bSucc){
@@ -280,8 +281,8 @@ public class TisseoDepartureLoader{
 					}
 					
 					if(nextBuses!=null) {
-						cacheTimes.put(stopPointId, new Date());
-						cacheResults.put(stopPointId, nextBuses);
+						cacheTimes.put(cacheKey, new Date());
+						cacheResults.put(cacheKey, nextBuses);
 					}					
 				}else{		
 					if(verbose) {

@@ -41,7 +41,7 @@ public class ToiletDataFetcher {
 	}
 
 	private static void trustAllCertificates() {
-		TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager3() };
+		TrustManager[] trustAllCerts = null;
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, trustAllCerts, new SecureRandom());
@@ -198,7 +198,7 @@ public class ToiletDataFetcher {
 				if (lat == null) { lat = 0.0; }
 
 				String coordKey = "" + lat + lng;
-				if (seenCoords.contains(coordKey) || seenNames.contains(address)) {
+				if (seenCoords.contains(coordKey) || (!address.isEmpty() && seenNames.contains(address))) {
 					continue;
 				}
 				seenCoords.add(coordKey);
@@ -244,9 +244,9 @@ public class ToiletDataFetcher {
 		try {
 			String tpeUrl = "https://data.taipei/opendata/datalist/apiAccess?scope=resourceAquire&rid=008ed7cf-2340-4bc4-89b0-e258a5573be2";
 			String tpeRaw = fetchHttps(tpeUrl);
-			JSONObject tpeJson = new JSONObject(tpeRaw);
 			JSONArray tpeRows = null;
 			try {
+				JSONObject tpeJson = new JSONObject(tpeRaw);
 				tpeRows = tpeJson.getJSONObject("result").getJSONArray("results");
 			} catch (Exception e) {
 			}

@@ -285,11 +285,13 @@ public class TrafficDataFetcher {
 		for(int i=0;i<json.length();i++) {
 			JSONObject shape = json.getJSONObject(i);
 			try {
-				String ptstr = shape.getString("Geometry").replace("LINESTRING(", "").replace("MULTI(", "").replace(")", "");
+				String[] parts = shape.getString("Geometry").replace("MULTILINESTRING", "").replace("LINESTRING", "").split("\\)\\s*,\\s*\\(");
+				for(int k=0;k<parts.length;k++) {
+				String ptstr = parts[k].replace("(", "").replace(")", "").trim();
 				String[] pts = ptstr.split(",");
 				ArrayList path = new ArrayList();
 				for(int j=0;j<pts.length;j++) {
-					String[] crd = pts[j].split(" ");
+					String[] crd = pts[j].trim().split(" ");
 					if(crd.length==2) {
 						double lat = Double.parseDouble(crd[1].trim());
 						double lng = Double.parseDouble(crd[0].trim());
@@ -297,6 +299,7 @@ public class TrafficDataFetcher {
 					}
 				}
 				if(path.size()>0) ans.add(path);
+				}
 			}catch(Exception e) {
 				
 			}

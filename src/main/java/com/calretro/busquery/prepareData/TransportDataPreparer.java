@@ -104,6 +104,7 @@ public class TransportDataPreparer {
 			}
 			System.out.println(stationPositions);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	public void exportAll(String dataDir, JSONObject jo2, JSONObject jo3, JSONObject jo4) {
@@ -249,7 +250,11 @@ public class TransportDataPreparer {
 				String arr0 = arr[0].split("\uFFFD")[0];
 				String arr1 = arr[1].split("\uFFFD")[0];
 				// rejects rows whose value is not numeric
-				Double.parseDouble(arr[2]);
+				try {
+					Double.parseDouble(arr[2]);
+				} catch (NumberFormatException nfe) {
+					continue;
+				}
 				fareTimes.put(arr0+"_"+arr1, arr[2]);
 			}
 			System.out.println(fareTimes);

@@ -1351,7 +1351,7 @@ public class GetTRAInfo {
     }
 
     public static void getBasicTrainInfo(String cacheFile) {
-        loadBasicTrainInfo(cacheFile, (String) null);
+        loadBasicTrainInfo("Zh_tw", cacheFile);
     }
 
     public static boolean getBasicTrainInfo(String locale, String callbackUrl) {

@@ -560,7 +560,7 @@ public class TrainApi {
                         name_en = dict.getString(name_en.substring(1));
                     }
                     n.put("Zh_tw", name_tc);
-                    n.put("EN", name_en);
+                    n.put("En", name_en);
                 }
             } catch (Exception ex2) {
 

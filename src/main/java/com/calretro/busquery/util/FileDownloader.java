@@ -42,6 +42,10 @@ public class FileDownloader {
 				ZipEntry entry;
 				while((entry = zis.getNextEntry()) != null) {
 					File f = new File(outDir, entry.getName());
+					String dest = new File(outDir).getCanonicalPath();
+					String path = f.getCanonicalPath();
+					if(!path.equals(dest) && !path.startsWith(dest + File.separator))
+						throw new IOException("Entry outside target directory: " + entry.getName());
 					if(entry.isDirectory()) {
 						f.mkdirs();
 						continue;

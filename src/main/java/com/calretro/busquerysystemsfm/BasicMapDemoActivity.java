@@ -1788,6 +1788,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements
 	public void setupRefreshTimer(){
 		try{
 			if (bFirstTime){
+				cancelTimer();
 				refreshTimer = Config.RefreshTime;
 				if (TrainActivity.getTrainType(mRouteId) >= 0)
 					refreshTimer = 30;
@@ -2381,8 +2382,14 @@ public class BasicMapDemoActivity extends FragmentActivity implements
 							"Delay ") + delayTime + Translation.translation(mLanguage,"分","m");
 				else
 					delayTime = "";
-				if (!delayTime.isEmpty())
-					((TextView) findViewById(R.id.tvMapInstruction)).setText(mInstruction + " " + delayTime);
+				if (!delayTime.isEmpty()){
+					final String instructionText = mInstruction + " " + delayTime;
+					runOnUiThread(new Runnable(){
+						public void run(){
+							((TextView) findViewById(R.id.tvMapInstruction)).setText(instructionText);
+						}
+					});
+				}
 				
 				if (mLanguage.toLowerCase().contains("en"))
 					stationName = json.getJSONObject("StationName").getString("En");

@@ -393,6 +393,10 @@ public class Config {
 	// update (downloadDBSync); the settings' download still takes it whole
 	public static void updateDBDiffStatus(JSONArray dbdiff) {
 		if ("0".equals(RecentUseDiffDB.readRecentMode())) {
+			for (int i = 0; i < bHasNewDiffDB.size(); i++) {
+				bHasNewDiffDB.set(i, false);
+			}
+			writeDBStatus();
 			return;
 		}
 		for (int i = 0; i < dbMainFile.size(); i++) {
@@ -402,9 +406,7 @@ public class Config {
 				JSONObject diff = dbdiff.optJSONObject(j);
 				bListed = bListed || (diff != null && diff.optString("file").equals(diffName));
 			}
-			if (bHasNewDB.get(i) && bListed) {
-				bHasNewDiffDB.set(i, true);
-			}
+			bHasNewDiffDB.set(i, bHasNewDB.get(i) && bListed);
 		}
 		writeDBStatus();
 	}

@@ -34,6 +34,8 @@ public class DBResource {
 
     public static boolean bNewVersion = false;
 
+    private static boolean bExtractFailed = false;
+
     public static boolean readConfigAndNewVersion(Context context) {
         readConfig(context, true);
         boolean testing = false;
@@ -187,6 +189,7 @@ public class DBResource {
             File fBusPath = new File(Config.rootBusPath);
             fBusPath.mkdirs();
             String sBusPath = fBusPath.getCanonicalPath();
+            bExtractFailed = false;
             for (int i=0;i<Config.dbMainFile.size(); i++) {
                 extractZipFile(context, Config.dbMainFile.get(i),
                         sBusPath);
@@ -199,6 +202,9 @@ public class DBResource {
             copyStream(in, out);
             out.close();
             in.close();
+            if (bExtractFailed) {
+                fVersion.delete();
+            }
             // intro file
             File fIntro = new File(Config.introFile);
             out = new FileOutputStream(fIntro);
@@ -240,6 +246,7 @@ public class DBResource {
             }
         } catch(IOException ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -283,6 +290,8 @@ public class DBResource {
             }
             zipIn.close();
         } catch(Exception ex) {
+            bExtractFailed = true;
+            ex.printStackTrace();
         }
     }
 

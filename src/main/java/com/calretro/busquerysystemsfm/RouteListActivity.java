@@ -175,7 +175,8 @@ public void showRouteList(ArrayList<StopInfo> aStopInfoList, double myLat, doubl
 		adapterRouteList.notifyDataSetChanged();
 	}
 
-	lv.setAdapter(adapterRouteList);
+	if ( lv.getAdapter() != adapterRouteList )
+		lv.setAdapter(adapterRouteList);
 
 	lv.setOnItemClickListener(lvclickRouteList);
 

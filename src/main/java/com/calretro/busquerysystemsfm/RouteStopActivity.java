@@ -1186,9 +1186,9 @@ public class RouteStopActivity extends FragmentActivity {
             RouteInfo busRoute = ReadBusInfoDB.getRouteInfo(busRouteId);
             String destinationName = "";
 
-            if (mGoBack == 0) {
+            if (busRoute != null && mGoBack == 0) {
                 destinationName = busRoute.destination;
-            } else {
+            } else if (busRoute != null) {
                 destinationName = busRoute.departure;
             }
 
@@ -1281,7 +1281,9 @@ public class RouteStopActivity extends FragmentActivity {
                     } else {
                         // 第一站: departure
                         // 最末站: destination
-                        if (mGoBack == 0)
+                        if (routeInfo == null)
+                            sardesti = "";
+                        else if (mGoBack == 0)
                             sardesti = routeInfo.destination;
                         else
                             sardesti = routeInfo.departure;

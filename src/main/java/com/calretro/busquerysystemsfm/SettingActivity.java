@@ -850,6 +850,8 @@ public class SettingActivity extends Activity
 			}
 			catch( Exception ex )
 			{				
+				ex.printStackTrace();
+				bResult = false;
 			}
 			
 			if( bResult == false )

@@ -188,7 +188,7 @@ public class ShowEventAndMotcSourceType
             //compare google playstore version to check new
             if(googleApkVersion != null && !googleApkVersion.isEmpty() && mCurVersion != null && !mCurVersion.isEmpty())
             {
-                if(googleApkVersion.compareTo(myApkVersion) > 0)
+                if(compareVersions(googleApkVersion, myApkVersion) > 0)
                     bReturn = true;
             }
         }
@@ -197,6 +197,22 @@ public class ShowEventAndMotcSourceType
         }
 
         return bReturn;
+    }
+
+    private static int compareVersions(String a, String b)
+    {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for(int i = 0 ; i < Math.max(pa.length, pb.length) ; i++)
+        {
+            String da = i < pa.length ? pa[i].replaceAll("[^0-9].*", "") : "";
+            String db = i < pb.length ? pb[i].replaceAll("[^0-9].*", "") : "";
+            long va = da.isEmpty() ? 0 : Long.parseLong(da);
+            long vb = db.isEmpty() ? 0 : Long.parseLong(db);
+            if(va != vb)
+                return va > vb ? 1 : -1;
+        }
+        return 0;
     }
 
     public int getDownloadSourceType(Context context, JSONObject dbInfoJsonObject, String fieldName)

@@ -3955,18 +3955,9 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
 	      Calendar calendar = Calendar.getInstance();
 	      calendar.setTime(d);
 
-	      int calendarFirstDayOfWeekValue;
-	      if (calendar.getFirstDayOfWeek() == Calendar.SUNDAY) {
-	        calendarFirstDayOfWeekValue = 1;
-	      } else {
-	        calendarFirstDayOfWeekValue = 0;
-	      } // 判斷一週第一天是否為星期日
-
 	      day_of_week = calendar.get(Calendar.DAY_OF_WEEK);
 
-	      if (calendarFirstDayOfWeekValue == 1) {
-	        day_of_week = day_of_week - 1;
-	      } // 計算星期幾，一週第一天星期日為0，作為陣列索引
+	      day_of_week = day_of_week - 1; // 計算星期幾，星期日為0，作為陣列索引
 	    } catch (Exception ex) {}
 
 	    return "" + day_of_week;

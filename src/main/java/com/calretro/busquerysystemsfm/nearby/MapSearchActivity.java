@@ -423,6 +423,7 @@ public class MapSearchActivity extends FragmentActivity
                 
             } else {
                 btnTemp.setText(Translation.translation(mLanguage, "顯示國道省道\n擁擠路段","ShowCongestion"));
+                clearPolyLines();
                 LatLng  latLon=mMap.getCameraPosition().target;
                 refreshCamera(latLon,false);
             }
@@ -934,7 +935,9 @@ public class MapSearchActivity extends FragmentActivity
 	            TextView numTxt = (TextView) marker.findViewById(R.id.tvBusLocationPlatenum);
 	            String[]  platenum=i.address.split("@@");
 	            String language=mLanguage;
-	            if(language.toLowerCase().contains("en"))
+	            if(platenum.length<4)
+	            	numTxt.setText("");
+	            else if(language.toLowerCase().contains("en"))
 	            	numTxt.setText("Adult"+":"+platenum[2]+"\nChild"+":"+platenum[3]);
 	            else
 	            	numTxt.setText("成人"+":"+platenum[2]+"\n兒童"+":"+platenum[3]);
@@ -1740,6 +1743,7 @@ public class MapSearchActivity extends FragmentActivity
                         options.color(Color.parseColor("#ff0000"));
                         options.startCap(new RoundCap());
                         Polyline  route=mMap.addPolyline(options);
+                        routeShapes.add(route);
                     } 
                 }
             } catch(Exception e){

@@ -290,9 +290,7 @@ public class CarTrackingNotification extends Service {
 						;
 					else if (strAction.equals(Intent.ACTION_SCREEN_ON)) {
 						System.out.println("Screen on cartracking");
-						carTrackingToCarEvent();
-						refreshBusLocationInfo(true);
-						refresh();						
+						new Thread(new timerRefresh()).start();
 					}
 				}
 			};
@@ -605,8 +603,8 @@ public class CarTrackingNotification extends Service {
 					
 					if (event.notificationStopName != null &&  binfo.stopInfo != null ) {
 						if (binfo.lat == 0 || binfo.log == 0) {
-							binfo.lat = event.stopInfo.lat();
-							binfo.log = event.stopInfo.log();
+							binfo.lat = binfo.stopInfo.lat();
+							binfo.log = binfo.stopInfo.log();
 						}
 					}
 	
@@ -891,7 +889,7 @@ public class CarTrackingNotification extends Service {
 		try {
 			for (int i = 0; i < carEventList.size(); i++) {
 				CarEvent cevent = carEventList.get(i);
-				if (cevent.notificationStopName == null || cevent.distance > cevent.notificationDistance) {
+				if (cevent.notificationStopName == null || cevent.stopInfo == null || cevent.distance > cevent.notificationDistance) {
 					continue;
 				}
 

@@ -684,15 +684,9 @@ public class BusEstimateDownloader {
             String strCurrentDate = "" + String.format("%04d",(now.getYear()+1900)) + '/' + String.format("%02d",(now.getMonth()+1)) + '/' + String.format("%02d",now.getDate());
             SimpleDateFormat format = new SimpleDateFormat("yy/MM/dd HH:mm:ss");
 
-            boolean firstSunday = false;
             Calendar calendar = Calendar.getInstance();
-            if(calendar.getFirstDayOfWeek() == Calendar.SUNDAY) {
-                firstSunday = true;
-            }
             int weekday = calendar.get(Calendar.DAY_OF_WEEK);
-            if(firstSunday) {
-                weekday-=1;
-            }
+            weekday-=1;
 
             String strCurrentTime = String.format("%02d",now.getHours()) + ':' + String.format("%02d",now.getMinutes()) ;
 
@@ -797,15 +791,9 @@ public class BusEstimateDownloader {
         String strCurrentDate = "" + String.format("%04d",(now.getYear()+1900)) + '/' + String.format("%02d",(now.getMonth()+1)) + '/' + String.format("%02d",now.getDate());
         SimpleDateFormat format = new SimpleDateFormat("yy/MM/dd HH:mm:ss");
 
-        boolean firstSunday = false;
         Calendar calendar = Calendar.getInstance();
-        if(calendar.getFirstDayOfWeek() == Calendar.SUNDAY) {
-            firstSunday = true;
-        }
         int weekday = calendar.get(Calendar.DAY_OF_WEEK);
-        if(firstSunday) {
-            weekday-=1;
-        }
+        weekday-=1;
 
         HashMap scheduleTimeMap = new HashMap();
         try {
@@ -969,15 +957,9 @@ public class BusEstimateDownloader {
         JSONArray jsonArray = null;
         String ret;
         try {
-            boolean firstSunday = false;
             Calendar calendar = Calendar.getInstance();
-            if(calendar.getFirstDayOfWeek() == Calendar.SUNDAY) {
-                firstSunday = true;
-            }
             int weekday = calendar.get(Calendar.DAY_OF_WEEK);
-            if(firstSunday) {
-                weekday-=1;
-            }
+            weekday-=1;
 
             String scheduleFilter = "Timetables/any(d:d/ServiceDay/" + weekdayNames[weekday] + " eq '1')";
             String cityCode = CityCodeMapper.cityCodeOf(str);

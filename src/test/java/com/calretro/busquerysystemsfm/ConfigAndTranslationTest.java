@@ -52,5 +52,8 @@ public class ConfigAndTranslationTest {
 		Config.updateDBDiffStatus(new JSONArray("[{\"db\":\"busdb\",\"file\":\"busdb_20250101-000000\"}]"));
 		assertFalse(Config.getDBAllStatus());
 		assertTrue(Config.getDBDiffStatus());
+		Config.updateDBStatus(new JSONArray("[{\"db\":\"busdb\",\"routetag\":\"20250101-000000\"}]"), "1");
+		Config.updateDBDiffStatus(new JSONArray("[{\"db\":\"busdb\",\"file\":\"busdb_20250101-000000\"}]"));
+		assertFalse("the DB is current again: no diff left to take", Config.getDBStatus());
 	}
 }

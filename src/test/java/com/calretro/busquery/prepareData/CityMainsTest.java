@@ -136,6 +136,15 @@ public class CityMainsTest {
 		assertEquals(2, cameras.nearbyInfoList.size());
 	}
 
+	// a Singapore service's frequencies by the day's four periods: from its first bus to its last, a period without
+	// service left out
+	@Test
+	public void singaporeFrequencySlotsFromTheFirstBusToTheLast() {
+		BusDataPreparer2 singapore = new BusDataPreparer2();
+		assertEquals("[09:30@16:59@10@12, 17:00@19:00@6@9, 19:01@23:30@12@15]", "" + singapore.buildScheduleSlots("0930", "2330", "5-8@10-12@6-9@12-15"));
+		assertEquals("[06:30@08:30@5@8, 08:31@16:59@10@12]", "" + singapore.buildScheduleSlots("0630", "2330", "5-8@10-12@@"));
+	}
+
 	// StopTimeFetcher.main: the line's passages at the stop, read from the stop's page where the other lines are
 	// left out
 	@Test

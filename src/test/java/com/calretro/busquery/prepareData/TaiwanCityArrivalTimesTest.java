@@ -117,6 +117,27 @@ public class TaiwanCityArrivalTimesTest {
 		assertEquals("after the bus: left as it is", "-3", EstimateTimeInfo.getArrivalTime("tao3010", "tao201004"));
 	}
 
+	// a refresh with the data time of the one before, after the plates were cleared: the sooner bus and its plate
+	@Test
+	public void aRefreshAtTheSameDataTimeAfterThePlatesWereClearedTakesTheSoonerBusAndItsPlate() {
+		EstimateTimeInfo.clear("tpe307");
+		EstimateTimeInfo.insertEstimateTime("tpe307", "tpe1001", "ABC-123", "10:00", "", 300, null);
+		EstimateTimeInfo.clearPlateNum("tpe307");
+		EstimateTimeInfo.insertEstimateTime("tpe307", "tpe1001", "ABC-123", "10:00", "", 240, null);
+		assertEquals("ABC-123", EstimateTimeInfo.getEstimateTimeStructure("tpe307", "tpe1001").plateNum);
+		assertEquals("240", EstimateTimeInfo.getArrivalTime("tpe307", "tpe1001"));
+	}
+
+	// the maker's times of a bus at the stops it was seen at: a stop between two too far apart takes the nearest before it
+	@Test
+	public void aStopBetweenSeenStopsTooFarApartTakesTheTimeOfTheNearestOneBefore() {
+		java.util.HashMap times = new java.util.HashMap();
+		times.put(1, "10:00");
+		times.put(2, "10:05");
+		times.put(20, "10:40");
+		assertEquals("10:05E", BusDataFetcher6.estimateArrival(times, 10));
+	}
+
 	// the route screen's fare dialog (get on, get off): each stop after the one boarded at up to the one left at, with
 	// the stage's full, half and e-ticket fares; the way back found by the stops' names; a route without fares
 	@Test

@@ -47,7 +47,7 @@ import stubs.RouteLog;
 import static org.robolectric.Shadows.shadowOf;
 
 /*
- * What the route screen offers (issue 12), for route 307 (tpe11156) of the bundled Taipei DB, started as
+ * What the route screen offers, for route 307 (tpe11156) of the bundled Taipei DB, started as
  * RouteListActivity starts it.
  */
 @RunWith(RobolectricTestRunner.class)

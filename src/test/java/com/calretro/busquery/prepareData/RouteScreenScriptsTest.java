@@ -12,7 +12,7 @@ import org.junit.Test;
 import stubs.OutsideServer;
 
 /*
- * The rules the route screen's offers rest on, through the library calls the screen makes (issue 12): a stop's
+ * The rules the route screen's offers rest on, through the library calls the screen makes: a stop's
  * timetable, the same for a route without one, and fares across fare sections.
  */
 public class RouteScreenScriptsTest {

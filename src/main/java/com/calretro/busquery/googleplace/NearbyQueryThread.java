@@ -180,14 +180,14 @@ class NearbyQueryThread extends Thread {
                         nearbyApi.parkingLotCache = (ArrayList) nearbyApi.nearbyQueryInfo.nearbyInfoList.clone();
                     }
                 } else if (type.equalsIgnoreCase("bike")) {
-                    boolean cacheExpired = false;  //快取是否仍在有效期內?
+                    boolean cacheValid = false;  //快取是否仍在有效期內?
                     if (nearbyApi.bikeCacheTime != null){
                         Date curTime = new Date();
                         if (curTime.getTime() - nearbyApi.bikeCacheTime.getTime() < 60000)
-                            cacheExpired = true;
+                            cacheValid = true;
                     }
 
-                    if (nearbyApi.bikeCache != null && cacheExpired && !nearbyApi.cityCode.equals("sin")) {
+                    if (nearbyApi.bikeCache != null && cacheValid && !nearbyApi.cityCode.equals("sin")) {
                         nearbyApi.nearbyQueryInfo = new NearbyQueryInfo(null, (ArrayList) nearbyApi.bikeCache.clone());
                     } else {
                         if (nearbyApi.cityCode.equals("sin")) {
@@ -203,16 +203,16 @@ class NearbyQueryThread extends Thread {
 
                     }
                 } else if (type.equalsIgnoreCase("MASK")) {
-                    boolean cacheExpired = false;  //快取是否仍在有效期內?
+                    boolean cacheValid = false;  //快取是否仍在有效期內?
                     if (nearbyApi.maskCacheTime != null) {
                         Date curTime = new Date();
                         long offset = curTime.getTime() - nearbyApi.maskCacheTime.getTime();
                         if (offset < 40 * 1000) {
-                            cacheExpired = true;
+                            cacheValid = true;
                         }
                     }
 
-                    if (nearbyApi.maskCache != null && cacheExpired) {
+                    if (nearbyApi.maskCache != null && cacheValid) {
                         synchronized (NearbyAPI.lock) {
                             nearbyApi.nearbyQueryInfo = new NearbyQueryInfo(null, (ArrayList) nearbyApi.maskCache.clone());
                         }
@@ -228,15 +228,15 @@ class NearbyQueryThread extends Thread {
                     }
 
                     //判斷上次存取時間是否已經過期
-                    boolean cacheExpired = false;
+                    boolean cacheValid = false;
                     if (nearbyApi.busPositionCacheTime != null) {
                         Date curTime = new Date();
                         if (curTime.getTime() - nearbyApi.busPositionCacheTime.getTime() < nearbyApi.busLocationUpdateInterval * 1000) {
-                            cacheExpired = true;
+                            cacheValid = true;
                         }
                     }
 
-                    if (nearbyApi.busPositionCache != null && (cacheExpired || (rawData != null && rawData.equals("0")))) { //若已經過期, 就重查一次, 除非rawData設為0
+                    if (nearbyApi.busPositionCache != null && (cacheValid || (rawData != null && rawData.equals("0")))) { //若已經過期, 就重查一次, 除非rawData設為0
                         synchronized (NearbyAPI.lock) {
                             nearbyApi.nearbyQueryInfo = new NearbyQueryInfo(null, (ArrayList) nearbyApi.busPositionCache.clone());
                         }

@@ -969,8 +969,8 @@ public class GetTRAInfo {
         return new TrainApi().fetchStationSchedule(stationId, dateStr, TrailType);
     }
 
-    public static JSONArray downloadTicketInfo(String fromStation, String toStation, String dateStr) {
-        return fetchFares(fromStation, toStation, dateStr);
+    public static JSONArray downloadTicketInfo(String trainType, String fromStation, String toStation) {
+        return fetchFares(trainType, fromStation, toStation);
     }
 
     public static JSONArray downloadTrainIdDateTraInfo(String trainId, String dateStr) {
@@ -1354,8 +1354,8 @@ public class GetTRAInfo {
         loadBasicTrainInfo("Zh_tw", cacheFile);
     }
 
-    public static boolean getBasicTrainInfo(String locale, String callbackUrl) {
-        return loadBasicTrainInfo(locale, callbackUrl);
+    public static boolean getBasicTrainInfo(String locale, String cacheFile) {
+        return loadBasicTrainInfo(locale, cacheFile);
     }
 
     public static String getCountryCodeFromName(String countryName) {

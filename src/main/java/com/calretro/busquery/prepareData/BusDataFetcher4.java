@@ -962,7 +962,6 @@ public class BusDataFetcher4 {
 		saveFilePath = dataFolder + "/Stop"+cityCode+".json";
 		downloadInThread(urlString, saveFilePath);
 
-		new HashMap();
 		JSONObject jo_stops = buildStopJson(cityCode, saveFilePath, stations);
 		urlString = ApiClient.getBaseUrl() + "/Rail/Metro/Route/"+cityId+"?$top=100000&$format=JSON";
 		saveFilePath = dataFolder + "/Route"+cityCode+".json";

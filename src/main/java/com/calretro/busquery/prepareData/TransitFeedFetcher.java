@@ -811,7 +811,6 @@ public class TransitFeedFetcher {
 		int timeoffset=timeZoneOffset("wel20");
 		for(int i=0;i<100;i++){
 		
-			new TransitFeedFetcher();
 			debug=true;
 			HashMap stopTimeDelays=new HashMap();						
 			String agencyLine="wel20";
@@ -826,7 +825,6 @@ public class TransitFeedFetcher {
 	
 	public static void main(String[] args){
 		benchmark();
-		new TransitFeedFetcher();
 		debug=true;
 		HashMap stopTimeDelays=new HashMap();
 		int timeoffset=timeZoneOffset("wel20");

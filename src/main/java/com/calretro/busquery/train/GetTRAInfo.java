@@ -603,7 +603,6 @@ public class GetTRAInfo {
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
-                new JSONArray();
             }
             if (responseText != null) {
                 break;

@@ -193,12 +193,12 @@ public class BusFareImporter
     return rt;
   }
 
-  private static void installTrustAllSsl()
+  private static void installDefaultSsl()
   {
-    TrustManager[] trustAllCerts = null;
+    TrustManager[] trustManagers = null;
     try {
       SSLContext sc = SSLContext.getInstance("TLS");
-      sc.init(null, trustAllCerts, new SecureRandom());
+      sc.init(null, trustManagers, new SecureRandom());
       SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
       HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
     }
@@ -538,7 +538,7 @@ public class BusFareImporter
 	  try {
 		  if (verbose) System.out.println("[BUS] Downloading ...." + url);
 	  	  URL url_hd = new URL(url); 
-	  	  installTrustAllSsl();
+	  	  installDefaultSsl();
 	  	  HttpsURLConnection con = (HttpsURLConnection)url_hd.openConnection(); 
 	  	  con.setRequestMethod("GET");
 	  	  con.setRequestProperty("User-Agent", userAgent);

@@ -368,7 +368,7 @@ public class BusScheduleFetcher {
         return retv;
     }
 
-    private static void installTrustAllSsl() {
+    private static void installDefaultSsl() {
         TrustManager[] trustManager = null;
         try {
             SSLContext sslcontext = null;
@@ -389,7 +389,7 @@ public class BusScheduleFetcher {
             }
 
             URL obj = new URL(url);
-            installTrustAllSsl();
+            installDefaultSsl();
             HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
 
             con.setConnectTimeout(500);

@@ -86,7 +86,7 @@ public class IdMapBuilder {
                     System.out.println("[BUS] Downloading ...." + newUrl);
 
                 URL u = new URL(newUrl);
-                installTrustAllSsl();
+                installDefaultSsl();
                 HttpsURLConnection urlcon = (HttpsURLConnection) u.openConnection();
                 urlcon.setRequestMethod("GET");
 
@@ -145,7 +145,7 @@ public class IdMapBuilder {
                     System.out.println("[BUS] Downloading ...." + newUrl);
 
                 URL u = new URL(newUrl);
-                installTrustAllSsl();
+                installDefaultSsl();
                 HttpsURLConnection urlcon = (HttpsURLConnection) u.openConnection();
                 urlcon.setRequestMethod("POST");
                 urlcon.setRequestProperty("accept", "application/json");
@@ -203,7 +203,7 @@ public class IdMapBuilder {
         imb.buildMissingIdMap(srcPath, false);
     }
 
-    private static void installTrustAllSsl()
+    private static void installDefaultSsl()
     {
         // Install the platform's default SSL context for HTTPS connections
         SSLContext sc;

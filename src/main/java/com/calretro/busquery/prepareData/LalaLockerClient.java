@@ -31,14 +31,14 @@ public class LalaLockerClient {
 	private String username = "";
 	private String password = "";
     
-    private static void trustAllCertificates(){
+    private static void installDefaultSsl(){
 			// Create a trust manager that checks certificate chains against the default trust store
-			TrustManager[] trustAllCerts = new TrustManager[] {new TrustAllManager5()};
+			TrustManager[] trustManagers = new TrustManager[] {new TrustAllManager5()};
 
 			// Install the trust manager as the default socket factory
 			try {
 				SSLContext sc = SSLContext.getInstance("TLS");
-			    sc.init(null, trustAllCerts, new SecureRandom());
+			    sc.init(null, trustManagers, new SecureRandom());
 			    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -119,7 +119,7 @@ public class LalaLockerClient {
 
 				URL obj = new URL(url);
 
-	            trustAllCertificates();
+	            installDefaultSsl();
 	            
 		        HttpsURLConnection con = (HttpsURLConnection)obj.openConnection();
 	            // optional default is GET

@@ -40,11 +40,11 @@ public class ToiletDataFetcher {
 		fetcher.writeCsv(outDir + "/" + "toilet.csv");
 	}
 
-	private static void trustAllCertificates() {
-		TrustManager[] trustAllCerts = null;
+	private static void installDefaultSsl() {
+		TrustManager[] trustManagers = null;
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, trustManagers, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -64,7 +64,7 @@ public class ToiletDataFetcher {
 		try {
 			System.out.println("[BUS] Downloading ...." + httpsUrl);
 			URL url = new URL(httpsUrl);
-			trustAllCertificates();
+			installDefaultSsl();
 			HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
 			con.setRequestProperty("User-Agent", "Mozilla/5.0");

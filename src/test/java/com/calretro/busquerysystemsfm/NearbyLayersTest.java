@@ -138,6 +138,8 @@ public class NearbyLayersTest {
 		System.out.println("Congested segments drawn: " + polylines(map).size());
 		assertEquals(segments, polylines(map).size());
 		assertEquals("顯示攝影機", congestion.getText().toString());
-
+		// off again: the congested sections leave the map
+		congestion.performClick();
+		assertEquals(0, polylines(map).size());
 	}
 }

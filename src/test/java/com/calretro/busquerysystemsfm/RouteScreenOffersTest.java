@@ -184,6 +184,16 @@ public class RouteScreenOffersTest {
 		shown = waitFor(list, "松山車站");
 		assertTrue(shown, shown.contains("板橋站"));
 		screenshot(dialog.getWindow().getDecorView(), "stopschedule");
+
+		// the stop timetables are by weekday, Sunday first, also where the week starts on Monday
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.FRANCE);
+		try {
+			ListView stops = activity.findViewById(R.id.lvRouteStopDetaiInfo);
+			assertEquals("0", ((com.calretro.busquerysystemsfm.adaptor.AdaptorBusStop) stops.getAdapter()).getWeekDay("2026-12-13"));
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
 	}
 
 	// Job 2: the fares from a stop to the later stops of the route, one price per fare section entered

@@ -265,7 +265,7 @@ public class BusFareImporter
               }
               
               content = fetchPage(new StringBuilder(String.valueOf(BusFareImporter.decodeUrl("wwwxx*trafficxx*taichungxx*govxx*twzz*bus_pricezz*"))).append(url).toString());
-              if (content == null || extractSegment(content, "<select name=\"SOURCE\"", "</select>") == null) continue;
+              if (content == null) continue;
               importRouteFares(dbConn,ri, nameBase, content);
           }
       }
@@ -274,6 +274,7 @@ public class BusFareImporter
   public static void importRouteFares(Connection dbConn,RouteInfo ri, String nameBase, String content) {
 	  ArrayList stopList = new ArrayList();
 	  String lines = extractSegment(content, "<select name=\"SOURCE\"", "</select>");
+	  if (lines == null) return;
 	  stopList = parseOptionTexts(lines);
 	  String ticket = extractLastParenthesized(extractSegment(content, "var ticket_info =", ")"));
 	  String[] tickets = ticket.split(",");

@@ -34,8 +34,6 @@ public class DBResource {
 
     public static boolean bNewVersion = false;
 
-    private static boolean bExtractFailed = false;
-
     public static boolean readConfigAndNewVersion(Context context) {
         readConfig(context, true);
         boolean testing = false;
@@ -189,9 +187,9 @@ public class DBResource {
             File fBusPath = new File(Config.rootBusPath);
             fBusPath.mkdirs();
             String sBusPath = fBusPath.getCanonicalPath();
-            bExtractFailed = false;
+            boolean extracted = true;
             for (int i=0;i<Config.dbMainFile.size(); i++) {
-                extractZipFile(context, Config.dbMainFile.get(i),
+                extracted &= extractZipFile(context, Config.dbMainFile.get(i),
                         sBusPath);
             }
             // version
@@ -202,7 +200,7 @@ public class DBResource {
             copyStream(in, out);
             out.close();
             in.close();
-            if (bExtractFailed) {
+            if (!extracted) {
                 fVersion.delete();
             }
             // intro file
@@ -250,17 +248,17 @@ public class DBResource {
         }
     }
 
-    public static void extractZipFile(Context context, String resid, String outpath) {
+    public static boolean extractZipFile(Context context, String resid, String outpath) {
         int id = -1;
         try {
             id = context.getResources().getIdentifier(resid, "raw", context.getPackageName());
         } catch (Exception ex) {}
         if (id<=0) {
-            return;
+            return true;
         }
         InputStream in = context.getResources().openRawResource(id);
         if (in == null) {
-            return;
+            return true;
         }
         try {
             ZipInputStream zipIn = new ZipInputStream(in);
@@ -290,9 +288,10 @@ public class DBResource {
             }
             zipIn.close();
         } catch(Exception ex) {
-            bExtractFailed = true;
             ex.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public static void extractZipFile(String resid, String outpath) {

@@ -40,9 +40,9 @@ public class FileDownloader {
 			ZipInputStream zis = new ZipInputStream(new FileInputStream(zip));
 			try {
 				ZipEntry entry;
+				String dest = new File(outDir).getCanonicalPath();
 				while((entry = zis.getNextEntry()) != null) {
 					File f = new File(outDir, entry.getName());
-					String dest = new File(outDir).getCanonicalPath();
 					String path = f.getCanonicalPath();
 					if(!path.equals(dest) && !path.startsWith(dest + File.separator))
 						throw new IOException("Entry outside target directory: " + entry.getName());

@@ -1278,12 +1278,10 @@ public class RouteStopActivity extends FragmentActivity {
                             sardesti = stopInfoList.get(nGoBack0Size - 1).name();   // destination;
                         if (mGoBack == 1 && nGoBack1Size > 0)
                             sardesti = stopInfoList.get(stopInfoList.size() - 1).name(); // departure;
-                    } else {
+                    } else if (routeInfo != null) {
                         // 第一站: departure
                         // 最末站: destination
-                        if (routeInfo == null)
-                            sardesti = "";
-                        else if (mGoBack == 0)
+                        if (mGoBack == 0)
                             sardesti = routeInfo.destination;
                         else
                             sardesti = routeInfo.departure;

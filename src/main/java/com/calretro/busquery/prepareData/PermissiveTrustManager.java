@@ -1,5 +1,6 @@
 package com.calretro.busquery.prepareData;
 
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
@@ -12,6 +13,7 @@ class PermissiveTrustManager implements X509TrustManager {
 	public void checkClientTrusted(X509Certificate[] certs, String authType) {
 	}
 
-	public void checkServerTrusted(X509Certificate[] certs, String authType) {
+	public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+		new TrustAllManager5().checkServerTrusted(certs, authType);
 	}
 }

@@ -1,5 +1,6 @@
 package com.calretro.busquery.prepareData;
 
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
@@ -11,7 +12,8 @@ class TrustAllManager2 implements X509TrustManager {
 	  }
 
 	  @Override
-	  public void checkServerTrusted(X509Certificate[] chain, String authType){
+	  public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+	    new TrustAllManager5().checkServerTrusted(chain, authType);
 	  }
 
 	  @Override

@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpHandler;
  * - Taipei Metro's ticket API (web.metro.taipei, POST /apis/metrostationapi/ticketroutetimesinglestationinfo with
  *   {"StartSID": station id, "Lang": "tw"}): the fares and travel times from that station to every station of every
  *   line (StartStationName, EndStationName, EndStationLabel = the line, EndLine = its code, DeductedFare, Discount60, Discount40, TravelTime);
- * - the Taiwan transport API's Rail/Metro/ODFare/{KRTC|TYMC}: every origin-destination pair with its Fares
+ * - the Taiwan transport API's Rail/Metro/ODFare/{KRTC|TYMC|KLRT|TMRT}: every origin-destination pair with its Fares
  *   (TicketType 1 single ticket and 3 e-ticket, FareClass 1 adult and 4 senior), TravelTime and, for TYMC, a
  *   TrainType 1 (all trains) row and a TrainType 2 (express) row between express stops.
  */

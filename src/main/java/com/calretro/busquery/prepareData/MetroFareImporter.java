@@ -234,9 +234,7 @@ public class MetroFareImporter {
 	
 	public static void importMetroFares(Connection conn,String metroCityCode,boolean hasTrainType){
 		try{
-			String queryURL=TdxRequestSigner.getPtxBaseUrlWithVersion()+"/Rail/Metro/ODFare/KRTC?$top=30000&$format=JSON";
-			if(metroCityCode.equals("tam"))
-				queryURL=TdxRequestSigner.getPtxBaseUrlWithVersion()+"/Rail/Metro/ODFare/TYMC?$top=30000&$format=JSON";
+			String queryURL=TdxRequestSigner.getPtxBaseUrlWithVersion()+"/Rail/Metro/ODFare/"+CityCodeMapper.getCityId(metroCityCode)+"?$top=30000&$format=JSON";
 			
 			String rawData=download(queryURL,"",3);
 			if(rawData==null)//Web error

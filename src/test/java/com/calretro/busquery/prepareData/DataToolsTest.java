@@ -78,7 +78,7 @@ public class DataToolsTest {
 		new File(ftpData, "mrtfare.zip").delete();
 
 		String out = run("com.calretro.busquery.prepareData.MetroFareImporter", "y");
-		assertTrue(out, out.contains("NewMRTFares: mrtfare(citycode,src,dstrouteid,dststopid,dst,normal,easy,discount,traintype,traveltime) 277"));
+		assertTrue(out, out.contains("NewMRTFares: mrtfare(citycode,src,dstrouteid,dststopid,dst,normal,easy,discount,traintype,traveltime) 220"));
 		// Taipei: the 6 stops of direction 0 asked, each to the 6 stops of both lines; the destination found by line and name
 		assertEquals("36", query(db, "select count(*) from mrtfare where citycode='tmr'"));
 		assertEquals("tmrR,tmrR-R02_1,30,18,12,14", query(db, "select concat_ws(',',dstrouteid,dststopid,normal,easy,discount,traveltime) from mrtfare where citycode='tmr' and src='龍山寺' and dst='淡水信義線 象山'"));
@@ -86,9 +86,12 @@ public class DataToolsTest {
 		assertEquals("48", query(db, "select count(*) from mrtfare where citycode='kmr'"));
 		assertEquals("0", query(db, "select count(*) from mrtfare where src='舊站'"));
 		assertEquals("kmrR,kmrR11_0,單程票,敬老,10,", query(db, "select concat_ws(',',dstrouteid,dststopid,normal,easy,discount,traintype) from mrtfare where citycode='kmr' and src='美麗島' and dst='高雄車站' and easy='敬老'"));
+		// each metro's own fares: the light rail's 3 x 3 pairs, Taichung's 2 x 2
+		assertEquals("27", query(db, "select count(*) from mrtfare where citycode='klr' and src in ('凱旋公園','衛生局','籬仔內')"));
+		assertEquals("12", query(db, "select count(*) from mrtfare where citycode='tcr' and src in ('北屯總站','高鐵臺中站')"));
 		assertEquals("直達", query(db, "select traintype from mrtfare where citycode='tam' and src='臺北車站' and dst='機場第二航廈' and traveltime<40 and normal='單程票' and easy='成人'"));
 		assertEquals("the other cities' fares stay", "30", query(db, "select normal from mrtfare where citycode='xyz'"));
-		assertPublished("mrtfare", "277");
+		assertPublished("mrtfare", "220");
 		db.close();
 	}
 

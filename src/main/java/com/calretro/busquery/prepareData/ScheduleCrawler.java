@@ -522,6 +522,8 @@ public class ScheduleCrawler {
 				url = new URL(req_url);
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
+				conn.setRequestMethod("GET");
+				conn.setRequestProperty("User-Agent", USER_AGENT);
 				String redirect = conn.getHeaderField("Location");
 				if (redirect != null) {
 					if (redirect.contains("https")) {
@@ -530,8 +532,6 @@ public class ScheduleCrawler {
 					return downloadHttp(redirect, fileName, nTry);
 				}
 
-				conn.setRequestMethod("GET");
-				conn.setRequestProperty("User-Agent", USER_AGENT);
 				int responseCode = conn.getResponseCode();
 
 				if (responseCode == HttpURLConnection.HTTP_OK) {

@@ -487,7 +487,7 @@ public class TransitFeedFetcher {
 	// same triple layout as feedSources, without a time zone entry
 	public static String[] vehicleFeedSources={
 	   "aus","1@https://data.texas.gov/download/eiei-9rpf/application%2Foctet-stream",null,
-	   "ata","1@http://onebusaway.gatech.edu:8080/trip-updates",null,
+	   "ata","1@http://onebusaway.gatech.edu:8080/vehicle-positions",null,
 	   "mtr","2@https://api.stm.info/pub/od/gtfs-rt/ic/v1/vehiclePositions@POST@apikey:STM_API_KEY",null,
 	   "nyc","1@http://gtfsrt.prod.obanyc.com/vehiclePositions?key=MTA_BUSTIME_API_KEY",null,
 	   "wel","2@https://api.opendata.metlink.org.nz/v1/gtfs-rt/vehiclepositions@GET@x-api-key:METLINK_API_KEY",null,

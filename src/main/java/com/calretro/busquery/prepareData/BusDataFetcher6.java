@@ -1143,10 +1143,6 @@ public class BusDataFetcher6 {
 			
 				JSONArray jsonArray = jsonData.getJSONArray("result");
 
-				HashMap<String, ArrayList> carDirectionList = new HashMap<String, ArrayList>();
-				
-				carDirectionList.put("1", new ArrayList<String>());
-
 				String platnum = "";
 				String direction = "";
 
@@ -1183,8 +1179,6 @@ public class BusDataFetcher6 {
 						}
 					}
 
-					allCars.put(thisDirection, carDirectionList);
-					
 					platnum = thisPlatnum;
 					direction = thisDirection;
 				}

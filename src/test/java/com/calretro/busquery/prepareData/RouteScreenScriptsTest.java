@@ -3,8 +3,11 @@ package com.calretro.busquery.prepareData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,7 +16,7 @@ import stubs.OutsideServer;
 
 /*
  * The rules the route screen's offers rest on, through the library calls the screen makes: a stop's
- * timetable, the same for a route without one, and fares across fare sections.
+ * timetable, the same for a route without one, fares across fare sections and the day's bus log.
  */
 public class RouteScreenScriptsTest {
 
@@ -42,6 +45,17 @@ public class RouteScreenScriptsTest {
 		assertEquals(4, fares.size());
 		assertEquals("[全票, 學生票, 優待票]", "" + (ArrayList) fares.get("header"));
 		assertEquals("{}", "" + BusQueryFacade.getMRTFare("tpe", "忠孝復興", "tpe11156"));
+	}
+
+	// today's log of 307's buses (getdb on carinforealtime): keyed by plate alone
+	@Test
+	public void aRoutesBusLogByPlate() {
+		SimpleDateFormat today = new SimpleDateFormat("MM-dd");
+		today.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+		HashMap log = BusQueryFacade.getCarLog("tpe11156", today.format(new Date()));
+		assertTrue("" + log, log.keySet().contains("KKA-0307") && log.keySet().contains("KKA-0309"));
+		for (Object plate : log.keySet())
+			assertTrue("" + log, ((String) plate).startsWith("KKA-"));
 	}
 
 	// the route info page of a Taipei route (getBus52842): its start and end, fares and first and last bus

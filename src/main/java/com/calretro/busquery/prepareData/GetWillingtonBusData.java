@@ -38,7 +38,7 @@ public class GetWillingtonBusData {
 	static JSONArray getArray(String path) throws Exception {
 		GetWillingtonBusData d = new GetWillingtonBusData();
 		if( !d.download(apiRoot + path, "") )
-			return new JSONArray();
+			throw new Exception("no reply to " + path);
 		return new JSONArray(d.mResult);
 	}
 

@@ -6,6 +6,9 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.X509TrustManager;
 
 class InsecureTrustManager implements X509TrustManager {
+	// server chains are checked against the default trust store
+	private final X509TrustManager defaultManager = new TrustAllManager5();
+
 	public X509Certificate[] getAcceptedIssuers() {
 		return new X509Certificate[0];
 	}
@@ -14,6 +17,6 @@ class InsecureTrustManager implements X509TrustManager {
 	}
 
 	public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-		new TrustAllManager5().checkServerTrusted(certs, authType);
+		defaultManager.checkServerTrusted(certs, authType);
 	}
 }

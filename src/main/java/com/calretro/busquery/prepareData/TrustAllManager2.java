@@ -6,6 +6,9 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.X509TrustManager;
 
 class TrustAllManager2 implements X509TrustManager {
+	  // server chains are checked against the default trust store
+	  private final X509TrustManager defaultManager = new TrustAllManager5();
+
 	  @Override
 	  public X509Certificate[] getAcceptedIssuers() {
 	    return new X509Certificate[0];
@@ -13,7 +16,7 @@ class TrustAllManager2 implements X509TrustManager {
 
 	  @Override
 	  public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-	    new TrustAllManager5().checkServerTrusted(chain, authType);
+	    defaultManager.checkServerTrusted(chain, authType);
 	  }
 
 	  @Override
